@@ -1,0 +1,4 @@
+package it.quarozo.application;
+
+public interface IContext extends IRequestContext, IResponseContext {
+}
