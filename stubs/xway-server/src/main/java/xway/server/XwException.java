@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the eXtraWay server (proprietary, not available): an error the server reports to the
+ * client as an error frame (protocol.md 2.4), carrying the vendor code the client branches on.
+ */
+package xway.server;
+
+public class XwException extends Exception
+{
+	public final int code;
+
+	public XwException(int code, String message)
+	{
+		super(message);
+		this.code = code;
+	}
+}
