@@ -993,4 +993,14 @@ public class jdbcDatabaseMetaData implements DatabaseMetaData {
     public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException {
          return false;
     }
+    
+    @Override
+    public boolean generatedKeyAlwaysReturned() throws SQLException {
+         return false;
+    }
+    
+    @Override
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+         return null;
+    }
 }

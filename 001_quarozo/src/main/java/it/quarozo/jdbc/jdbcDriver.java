@@ -197,4 +197,12 @@ public class jdbcDriver implements java.sql.Driver
 		// error, although its fields may still fail to parse.
 		return sURL.startsWith(jdbcProtocolString + ":");
 	}
+
+	/**
+	* Not implemented: the driver logs through it.quarozo.util.Log.
+	*/
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+	{
+		throw new java.sql.SQLFeatureNotSupportedException();
+	}
 }

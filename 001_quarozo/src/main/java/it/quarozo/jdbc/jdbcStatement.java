@@ -218,4 +218,8 @@ public class jdbcStatement implements java.sql.Statement
 
 	public void setPoolable(boolean poolable) throws SQLException {};
 
+	public void closeOnCompletion() throws SQLException { throw jdbcTrace.printStackTrace(); }
+
+	public boolean isCloseOnCompletion() throws SQLException { return false; }
+
 }
