@@ -1,5 +1,6 @@
 package it.quarozo.apps;
 
+import it.quarozo.apps.generic.Showthes;
 import it.quarozo.db.DbKey;
 import it.quarozo.db.QueryResult;
 import it.quarozo.util.Text;

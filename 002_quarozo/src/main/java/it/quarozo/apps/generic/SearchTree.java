@@ -23,7 +23,7 @@ public class SearchTree {
 	public final static int childFirst = 1;
 	public final static int childLast = 2;
 
-	StringBuffer data	= null;
+	protected StringBuffer data	= null;
 
 	static final int attributeIsOpen	= 2;
 	static final int attributeHasChild	= 1;
@@ -102,7 +102,7 @@ public class SearchTree {
 	 * 
 	 * @return String the UID of the last Inserted Element using one letter and one number string as example "A1"
 	 */
-	String getLastUid() {
+	public String getLastUid() {
 		String result = "";
 		if(data == null)
 			return result;
@@ -216,7 +216,7 @@ public class SearchTree {
 	}
 	
 	
-	int find(String riferimento) {
+	public int find(String riferimento) {
 		// An id is preceded by ' ' and followed by ','. The result is the offset of the record
 		// that holds it, or -1.
 		int pos = Text.indexOf(data, new StringBuilder(" ").append(riferimento).append(",").toString());
@@ -313,7 +313,7 @@ public class SearchTree {
 		return (Text.parseXString(data, dataoffset+1) & (1 << (getLev(offset)+attribute))) != 0;
 	}
 		
-	String getFriendlyId(String id) {
+	public String getFriendlyId(String id) {
 		if (data != null) {
 			int pos = Text.lastIndexOf(data, new StringBuilder(" ").append(id).append(",").toString());
 			if (pos > 0) {
@@ -441,7 +441,7 @@ public class SearchTree {
 		return Integer.parseInt(buffer.substring(pos + 1, lastPos));
 	}
 	
-	static String getEmptyRoot(int total, String descr) {
+	public static String getEmptyRoot(int total, String descr) {
 		// The root record has empty id and uid fields, and its counter is 0.
 		return "0 0 ," + total + ", " + descr + " ;0";
 	}

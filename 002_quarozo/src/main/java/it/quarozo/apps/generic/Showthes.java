@@ -156,7 +156,7 @@ public class Showthes extends Response {
 		return new Integer(relNumber).toString();
 	}
 
-	static String relNumber2Sint(int relNumber) {
+	public static String relNumber2Sint(int relNumber) {
 		switch (relNumber) {
 		case 1:
 			return "NT";

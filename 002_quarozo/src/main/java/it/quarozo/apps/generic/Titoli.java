@@ -168,15 +168,15 @@ public class Titoli {
 	 * doceditUOR default to null.
 	 */
 	public void addXMLTitlesWithInfo(XMLDocumento doc, int begin, int end, String riprOpz, String cod_sede, String codUff, String codPersona, String showdocUOR, PersonalRights personalRights, String allRightsEnc, String specificAppCode, String specificDbCode, Repertori repertori) throws SQLException, FileNotFoundException, IOException, DocumentException {
-		addXMLTitlesWithInfo(doc, begin, end, riprOpz, cod_sede, codUff, codPersona, showdocUOR, personalRights, allRightsEnc, specificAppCode, specificDbCode, repertori, "", null, "", "");
+		addXMLTitlesWithInfo(doc, begin, end, riprOpz, cod_sede, codUff, codPersona, showdocUOR, personalRights, allRightsEnc, specificAppCode, specificDbCode, repertori, "", null, null, "", "");
 	}
 
 	public void addXMLTitlesWithInfo(XMLDocumento doc, int begin, int end, String riprOpz, String cod_sede, String codUff, String codPersona, String showdocUOR, PersonalRights personalRights, String allRightsEnc, String specificAppCode, String specificDbCode, Repertori repertori, String mansioni, String multiSocieta) throws SQLException, FileNotFoundException, IOException, DocumentException {
-		addXMLTitlesWithInfo(doc, begin, end, riprOpz, cod_sede, codUff, codPersona, showdocUOR, personalRights, allRightsEnc, specificAppCode, specificDbCode, repertori, "", null, mansioni, multiSocieta);
+		addXMLTitlesWithInfo(doc, begin, end, riprOpz, cod_sede, codUff, codPersona, showdocUOR, personalRights, allRightsEnc, specificAppCode, specificDbCode, repertori, "", null, null, mansioni, multiSocieta);
 	}
 
 	public void addXMLTitlesWithInfo(XMLDocumento doc, int begin, int end, String riprOpz, String cod_sede, String codUff, String codPersona, String showdocUOR, PersonalRights personalRights, String allRightsEnc, String specificAppCode, String specificDbCode, Repertori repertori, String groups, Vector fascicoliSpeciali) throws SQLException, FileNotFoundException, IOException {
-		addXMLTitlesWithInfo(doc, begin, end, riprOpz, cod_sede, codUff, codPersona, showdocUOR, personalRights, allRightsEnc, specificAppCode, specificDbCode, repertori, groups, fascicoliSpeciali, null, "");
+		addXMLTitlesWithInfo(doc, begin, end, riprOpz, cod_sede, codUff, codPersona, showdocUOR, personalRights, allRightsEnc, specificAppCode, specificDbCode, repertori, groups, fascicoliSpeciali, null, "", "");
 	}
 	
 	/**

@@ -10,15 +10,24 @@ package com.tredi.extraway.ir;
  * Missing fields are empty.
  */
 public class ThesaurusRule {
+	private String type;
 	private String key;
 	private String name;
 	private String relation;
 
 	public ThesaurusRule(String rule) {
 		String[] f = (rule + ",,,,").split(",", -1);
+		type = f[0].trim();
 		key = f[1].trim();
 		name = f[2].trim();
 		relation = f[3].trim();
+	}
+
+	/**
+	 * @return the rule type, the first field ("-1" for a rule that does not link a term to others)
+	 */
+	public String getRelationType() {
+		return type;
 	}
 
 	/**
