@@ -5,7 +5,8 @@ package it.quarozo.broker;
  *
  * The object collects the following information
  * <ul>
- * <li>status</li>      the open nodes: status[0] is the count n, status[1..n] the items
+ * <li>status</li>      the open nodes: status[0] is the count n, status[1..n] their document
+ *                      numbers (0 is ignored); the reply gives the new status
  * <li>docToggle</li>   document whose node is opened or closed before browsing (0 none)
  * <li>selId</li>       selection restricting the browse (null or "" none)
  * <li>startTitle</li>  title of the first node, set by the browse only if not null

@@ -11,7 +11,8 @@ import java.sql.SQLException;
  * One node of a hierarchy browse (reply to 0x94). The reply holds n 4-byte document numbers,
  * then n items; each item is one flag byte followed by the NUL-terminated title. Flag bits:
  * 0x01 = first node (nothing to scroll up to), 0x02 = last node (nothing to scroll down to);
- * the other bits are 0.
+ * the other bits are 0. The browse list is the roots (documents without a father) and, below each
+ * open document of the status (BrowseExtras), its sons, depth first.
  * <p>
  * toXML gives one element:
  * <code>&lt;hier ndoc="N" flags="F" title="..." [titlePath="..."] [father="P"] [level="L"]/&gt;</code>,

@@ -11,6 +11,20 @@ import java.util.Hashtable;
  * Handle of a selection kept on the server (the result of a find). id is the server selection
  * id, null until a selection exists; elements is the number of documents in it. The creation
  * parameters are kept because the broker cache matches finds on them.
+ * <p>
+ * The same reply (new current selection in the name, its count in NDoc) comes from:
+ * <ul>
+ * <li>findHier (0x74) with "*n*m" (the documents n to m) or a selection id, and a rule: 1 each
+ * document and its descendants, depth first; 2 its sons; 5 the document and its ancestors, from
+ * the document up to the root. The hierarchy is the set of document relations (docRelInsert,
+ * parent to child, any relation number).</li>
+ * <li>findSons (0x77): the sons of the document.</li>
+ * <li>findProj (0x71) with the rule "/from/path=/to/path query": the documents whose value at the
+ * second path equals a value at the first path of a document that the query finds.</li>
+ * </ul>
+ * A find with mode bit 0x08 also gets its QKeys in the reply data: for each word (or " whole
+ * value") of each [alias]=value term of the query, the alias' key number, the word, ':' and the
+ * number of documents [alias]=word finds; without the bit the data is empty.
  */
 public class QueryResult {
 	public String id = null;

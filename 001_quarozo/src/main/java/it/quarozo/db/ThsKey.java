@@ -13,6 +13,14 @@ import java.nio.charset.StandardCharsets;
  * domain are never 0 (the apps write domain -1, i.e. 0xFF). A term holds no 0x01, so the parent
  * ends at the first 0x01 after the key number, and rel and domain are the two bytes after it
  * whatever their value (NT = 1 is 0x01 too).
+ * <p>
+ * Read codes of the B-tree reads (MSG_BTREE 0x40), for these keys and DbKey alike: the greater
+ * read (10, first key &gt;= the request key) and the smaller read (16, last key &lt;= it) reply in
+ * NDoc 3 when the key read equals the request key, 2 when it starts with it (so only a greater
+ * read), 1 for any other key (the caller checks its key number and prefix) and 0 when there is
+ * none. The exact read (9) replies NDoc 1 when found; next, previous, first and last (5-8) reply in
+ * OffPad the value read, 0 when there is none. The value is the frequency with mode bit 1, else the
+ * offset (for a thesaurus key, the number given at insert).
  */
 public class ThsKey implements BtKey {
 

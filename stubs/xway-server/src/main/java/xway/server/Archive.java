@@ -9,8 +9,10 @@
  *         <title>xml,/doc/@nrecord " - " xml,/doc/oggetto</title>    the default title rule
  *         <title ud="persona_interna">...</title>               the rule of a unit type
  *         <stopwords>il lo la di</stopwords>
- *         <rel dval="1,BT,NT"/>                                 thesaurus relations (c=4 bits 2)
+ *         <rel dval="1,NT,BT"/>                                 thesaurus relations (c=4 bits 2):
+ *                                                               number, code, code of the reciprocal
  *       </archive>
+ *     A key with th_alias="name" th_key="n" also names a thesaurus key number (Db.keyString2ThsNumber).
  *     A key with serial_id is a serial: a value "." or ending in "." is replaced on save by the
  *     value without the dot followed by the next counter (padded to serial_mask when it is zeros).
  *   conf.xml, conf.dtd     returned by XML command c=5
@@ -19,6 +21,7 @@
  *   attach/<id>, temp/<id> attachments, id = <n><ext>
  *   counters.properties    doc (last physdoc), deleted, attach, serial.<serial_id>[.<prefix>]
  *   collections/{public|users/<user>}/<name>, appdata/{public|users/<user>}/<id>
+ *   ths.txt, thv.txt       the thesaurus btrees (Btree), rel.txt the document relations (Hier)
  * Locks and selections live in memory.
  */
 package xway.server;
@@ -85,6 +88,13 @@ class Archive implements Corpus
 	/** physdoc -> {code, owner, time} */
 	private final TreeMap<Integer, String[]> locks = new TreeMap<>();
 	private final Map<String, List<Integer>> selections = new HashMap<>();
+	/** bumped by every save and remove: the cached index of Btree is rebuilt when it changes */
+	int version;
+	TreeMap<byte[], int[]> index;
+	int indexVersion = -1;
+	/** the thesaurus btrees by file kind (ths, thv) and the document relations, loaded on first use */
+	final Map<String, TreeMap<byte[], int[]>> thesauri = new HashMap<>();
+	List<int[]> rels;
 
 	Archive(String name, File dir) throws XwException
 	{
@@ -157,6 +167,12 @@ class Archive implements Corpus
 	public List<KeyDef> keyDefs()
 	{
 		return keys;
+	}
+
+	/** an attribute of the key's element in archive.xml, "" when missing */
+	String keyAttribute(KeyDef k, String attr)
+	{
+		return keyElements.get(keys.indexOf(k)).getAttribute(attr);
 	}
 
 	public Set<String> stopWords()
@@ -252,6 +268,7 @@ class Archive implements Corpus
 		doc.insertBefore(doc.createProcessingInstruction("xw-ud", "usr=\"" + esc(user) + "\" time=\"" + now() + "\""), doc.getDocumentElement());
 		write(new File(dir, "docs/" + d + ".xml"), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + toXml(doc, "UTF-8")).getBytes(StandardCharsets.UTF_8));
 		docs.put(d, doc);
+		version++;
 		return d;
 	}
 
@@ -261,6 +278,7 @@ class Archive implements Corpus
 		checkLock(d, null, owner);
 		docs.remove(d);
 		locks.remove(d);
+		version++;
 		new File(dir, "docs/" + d + ".xml").delete();
 		next("deleted");
 	}

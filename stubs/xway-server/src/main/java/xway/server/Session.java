@@ -4,6 +4,7 @@
  *   801 document, attachment or collection not found   802 lock failure ("Protezione file non riuscita")
  *   803 invalid or unsupported request                  804 unknown selection
  *   805 appData not found                               800 / 895 query errors (QueryEngine)
+ *   863, 864 no document reachable (Hier)
  * Per connection: the user, the current selection and the title rule of each archive. Locks belong
  * to the end user (NOTIFY_USER name, else the login user), so the same user may lock again.
  */
@@ -38,7 +39,10 @@ class Session implements Runnable
 	/** archive name -> current selection id */
 	final Map<String, String> current = new HashMap<>();
 	/** archive name -> title rule set by 0x98 */
-	private final Map<String, String> titleRules = new HashMap<>();
+	final Map<String, String> titleRules = new HashMap<>();
+	/** the open btrees (Btree) by handle */
+	final Map<Integer, Btree> btrees = new HashMap<>();
+	int lastHandle;
 
 	Session(XwServer server, Socket socket)
 	{
@@ -117,7 +121,10 @@ class Session implements Runnable
 			address = ip == 0 ? socket.getInetAddress().getHostAddress() : (ip >>> 24) + "." + ((ip >> 16) & 255) + "." + ((ip >> 8) & 255) + "." + (ip & 255);
 			return r;
 		}
-		Archive a = server.archive(f.command == (byte)0xAC ? new String(f.name, encoding(f.data)).replace("\0", "") : f.nameString(), f.command == 0x39);
+		String name = f.command == (byte)0xAC ? new String(f.name, encoding(f.data)).replace("\0", "") : f.nameString();
+		if (f.command == 0x40 || f.command == 0x41) // btree files <archive>.idx|ths|thv|vcb
+			name = name.substring(0, Math.max(name.lastIndexOf('.'), 0));
+		Archive a = server.archive(name, f.command == 0x39);
 		synchronized (a) {
 			return handle(f, r, a);
 		}
@@ -184,7 +191,7 @@ class Session implements Runnable
 			r.name = id.getBytes(StandardCharsets.ISO_8859_1);
 			r.nDoc = hits.length;
 			if ((f.sub & 8) != 0)
-				r.data = new byte[2];
+				r.data = Btree.qkeys(f, a, query);
 			return r;
 		case 0x64: // SORT: selId\0rule\0 -> a new selection (not current)
 			id = f.string(0);
@@ -321,6 +328,21 @@ class Session implements Runnable
 			if (reply != null)
 				r.data = (reply + "\0").getBytes(StandardCharsets.ISO_8859_1);
 			return r;
+		case 0x40: // btrees
+		case 0x41:
+			return Btree.exec(this, f, r, a, f.nameString().substring(f.nameString().lastIndexOf('.') + 1));
+		case 0x60: // relations and hierarchy
+		case 0x71:
+		case 0x74:
+		case 0x77:
+		case (byte)0x90:
+		case (byte)0x91:
+		case (byte)0x92:
+		case (byte)0x93:
+		case (byte)0x94:
+		case (byte)0x96:
+		case (byte)0x97:
+			return Hier.exec(this, f, r, a);
 		}
 		throw new XwException(803, "Comando " + Integer.toHexString(f.command & 0xff) + " non supportato");
 	}
