@@ -12,6 +12,7 @@ import it.quarozo.apps.generic.misc.Files_x;
 import it.quarozo.apps.generic.misc.JXMLTitles;
 import it.quarozo.apps.generic.utils.GenericUtils;
 import it.quarozo.apps.generic.utils.db.ArchiveConfFile;
+import it.quarozo.apps.workflow.WorkflowLauncher;
 import it.quarozo.apps.workflow.WorkflowManager;
 import it.quarozo.apps.workflow.WorkflowUtils;
 import it.quarozo.broker.ServerConnection;
@@ -1108,6 +1109,8 @@ public class Docedit extends Response implements IDocedit, IDoceditDecorator {
 
 			if (toSave) {
 				salva();
+				if (savedPhysDoc > 0 && rq.readParameterValue("wfName").length() > 0)
+					WorkflowLauncher.startWorkflow(rq.readParameterValue("wfName"), this, rq, null, null, savedPhysDoc, null, rq.highwayDb);
 			}
 
 		} else if (docNumber > 0 && !xverb.equalsIgnoreCase("newDocFromDoc")) {

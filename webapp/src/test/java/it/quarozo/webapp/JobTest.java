@@ -1,0 +1,84 @@
+package it.quarozo.webapp;
+
+import java.io.File;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+/**
+ * Base of the job tests: the stand-in eXtraWay server on a temporary copy of the seed data and
+ * the web application in Tomcat, started once per test class, and HTTP requests with BASIC login.
+ * get(query) runs the generic application as the seed user (mrossi); request(...) gives status,
+ * content type and body of any request.
+ */
+public abstract class JobTest {
+	/** the seed user of the ACL archive and of tomcat-users.xml */
+	public static final String USER = "mrossi", PASSWORD = "mrossi";
+	/** a browser's User-Agent: such a client gets HTML transformed on the server */
+	public static final String BROWSER = "Mozilla/5.0 (X11; Linux x86_64; rv:128.0) Gecko/20100101 Firefox/128.0";
+
+	protected static WebappServer server;
+	private static File workDir;
+	private static final HttpClient client = HttpClient.newHttpClient();
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		workDir = Files.createTempDirectory("quarozo-jobs").toFile();
+		server = new WebappServer(workDir);
+		server.start(0, 0);
+	}
+
+	@AfterClass
+	public static void stopServers() throws Exception {
+		if (server != null)
+			server.stop();
+		WebappServer.delete(workDir);
+	}
+
+	/** An HTTP reply; the body decoded as ISO-8859-1, the encoding of the application. */
+	public static class Reply {
+		public int status;
+		public String contentType;
+		public String body;
+	}
+
+	/** The body of GET application/generic/engine/generic?query as the seed user; fails unless 200. */
+	protected String get(String query) throws Exception {
+		Reply r = request("application/generic/engine/generic", query, USER, PASSWORD, null, null);
+		if (r.status != 200)
+			throw new AssertionError("HTTP " + r.status + " for " + query + ":\n" + r.body);
+		return r.body;
+	}
+
+	/**
+	 * GET (form null) or POST (form: a query string) of path?query, relative to the web
+	 * application; user null: no login; userAgent null: the client's own.
+	 */
+	protected Reply request(String path, String query, String user, String password, String userAgent, String form) throws Exception {
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(server.url() + path + (query == null ? "" : "?" + query)));
+		if (user != null)
+			b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.ISO_8859_1)));
+		if (userAgent != null)
+			b.header("User-Agent", userAgent);
+		if (form != null)
+			b.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form, StandardCharsets.ISO_8859_1));
+		HttpResponse<byte[]> response = client.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
+		Reply r = new Reply();
+		r.status = response.statusCode();
+		r.contentType = response.headers().firstValue("Content-Type").orElse("");
+		r.body = new String(response.body(), StandardCharsets.ISO_8859_1);
+		return r;
+	}
+
+	protected static String encode(String s) throws Exception {
+		return URLEncoder.encode(s, "ISO-8859-1");
+	}
+}

@@ -1,0 +1,117 @@
+package it.quarozo.webapp;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.WebResourceRoot;
+import org.apache.catalina.realm.MemoryRealm;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.FileResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+
+import xway.server.XwServer;
+
+/**
+ * The stand-in eXtraWay server and the web application in an embedded Tomcat 9, both on
+ * 127.0.0.1. The stand-in works on workDir/xway-data, copied from src/main/seed when missing. The
+ * web application is src/main/webapp with target/classes as WEB-INF/classes and target/webapp-lib
+ * (its runtime dependencies, copied there by the build) as WEB-INF/lib, at context /quarozo, with
+ * BASIC login against src/main/tomcat/tomcat-users.xml. The broker reads
+ * it.quarozo.broker.properties from the class path: a copy of the shipped file with the host and
+ * port of the stand-in is put in front of it. Paths are relative to the module folder: the system
+ * property basedir (set by Maven's test and exec runs), else the working folder.
+ */
+public class WebappServer {
+	public static final String CONTEXT = "/quarozo";
+	/** the module folder */
+	public static final File BASE = new File(System.getProperty("basedir", "."));
+
+	private final File workDir;
+	private XwServer xway;
+	Tomcat tomcat;
+	public int xwayPort, httpPort;
+
+	public WebappServer(File workDir) {
+		this.workDir = workDir;
+	}
+
+	/** Starts the stand-in on xwayPort and Tomcat on httpPort (0: any free port). */
+	public void start(int xwayPort, int httpPort) throws Exception {
+		File data = new File(workDir, "xway-data");
+		if (!data.exists())
+			copy(new File(BASE, "src/main/seed").toPath(), data.toPath());
+		xway = new XwServer(data);
+		this.xwayPort = xway.start(xwayPort);
+
+		Properties broker = new Properties();
+		try (InputStream in = new FileInputStream(new File(BASE, "src/main/resources/it.quarozo.broker.properties"))) {
+			broker.load(in);
+		}
+		broker.setProperty("host", "127.0.0.1");
+		broker.setProperty("port", "" + this.xwayPort);
+		File brokerFile = new File(workDir, "it.quarozo.broker.properties");
+		try (OutputStream out = new FileOutputStream(brokerFile)) {
+			broker.store(out, "the stand-in eXtraWay server of " + getClass().getName());
+		}
+
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(new File(workDir, "tomcat").getAbsolutePath());
+		tomcat.setPort(httpPort);
+		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		Context ctx = tomcat.addWebapp(CONTEXT, new File(BASE, "src/main/webapp").getAbsolutePath());
+		ctx.setParentClassLoader(WebappServer.class.getClassLoader());
+		WebResourceRoot resources = new StandardRoot(ctx);
+		resources.addPreResources(new FileResourceSet(resources, "/WEB-INF/classes/it.quarozo.broker.properties", brokerFile.getAbsolutePath(), "/"));
+		resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/classes", new File(BASE, "target/classes").getAbsolutePath(), "/"));
+		resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/lib", new File(BASE, "target/webapp-lib").getAbsolutePath(), "/"));
+		ctx.setResources(resources);
+		StandardJarScanner scanner = new StandardJarScanner();
+		scanner.setScanClassPath(false);
+		ctx.setJarScanner(scanner);
+		MemoryRealm realm = new MemoryRealm();
+		realm.setPathname(new File(BASE, "src/main/tomcat/tomcat-users.xml").getAbsolutePath());
+		ctx.setRealm(realm);
+		tomcat.start();
+		this.httpPort = tomcat.getConnector().getLocalPort();
+	}
+
+	public void stop() throws Exception {
+		if (tomcat != null) {
+			tomcat.stop();
+			tomcat.destroy();
+		}
+		if (xway != null)
+			xway.stop();
+	}
+
+	/** The base URL of the web application, ending with '/'. */
+	public String url() {
+		return "http://127.0.0.1:" + httpPort + CONTEXT + "/";
+	}
+
+	static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				Files.copy(p, to.resolve(from.relativize(p).toString()));
+		}
+	}
+
+	static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File c : children)
+				delete(c);
+		f.delete();
+	}
+}
