@@ -20,6 +20,9 @@ import org.apache.catalina.webresources.FileResourceSet;
 import org.apache.catalina.webresources.StandardRoot;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import xway.server.XwServer;
 
 /**
@@ -29,7 +32,8 @@ import xway.server.XwServer;
  * (its runtime dependencies, copied there by the build) as WEB-INF/lib, at context /quarozo, with
  * BASIC login against src/main/tomcat/tomcat-users.xml. The broker reads
  * it.quarozo.broker.properties from the class path: a copy of the shipped file with the host and
- * port of the stand-in is put in front of it. Paths are relative to the module folder: the system
+ * port of the stand-in is put in front of it, and so is a copy of it.quarozo.apps.generic.properties
+ * whose smtpServer is the GreenMail SMTP server started here (mail on, notices sent). Paths are relative to the module folder: the system
  * property basedir (set by Maven's test and exec runs), else the working folder.
  */
 public class WebappServer {
@@ -40,6 +44,8 @@ public class WebappServer {
 	private final File workDir;
 	private XwServer xway;
 	Tomcat tomcat;
+	/** the SMTP server (with POP3 and IMAP) that receives the application's e-mail */
+	public GreenMail mail;
 	public int xwayPort, httpPort;
 
 	public WebappServer(File workDir) {
@@ -54,16 +60,11 @@ public class WebappServer {
 		xway = new XwServer(data);
 		this.xwayPort = xway.start(xwayPort);
 
-		Properties broker = new Properties();
-		try (InputStream in = new FileInputStream(new File(BASE, "src/main/resources/it.quarozo.broker.properties"))) {
-			broker.load(in);
-		}
-		broker.setProperty("host", "127.0.0.1");
-		broker.setProperty("port", "" + this.xwayPort);
-		File brokerFile = new File(workDir, "it.quarozo.broker.properties");
-		try (OutputStream out = new FileOutputStream(brokerFile)) {
-			broker.store(out, "the stand-in eXtraWay server of " + getClass().getName());
-		}
+		File brokerFile = override("it.quarozo.broker.properties", "host", "127.0.0.1", "port", "" + this.xwayPort);
+
+		mail = new GreenMail(new ServerSetup[] { free(ServerSetup.SMTP), free(ServerSetup.POP3), free(ServerSetup.IMAP) });
+		mail.start();
+		File appFile = override("it.quarozo.apps.generic.properties", "smtpServer", "127.0.0.1:" + mail.getSmtp().getPort(), "invioEmailNotifica", "Si");
 
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(workDir, "tomcat").getAbsolutePath());
@@ -73,6 +74,7 @@ public class WebappServer {
 		ctx.setParentClassLoader(WebappServer.class.getClassLoader());
 		WebResourceRoot resources = new StandardRoot(ctx);
 		resources.addPreResources(new FileResourceSet(resources, "/WEB-INF/classes/it.quarozo.broker.properties", brokerFile.getAbsolutePath(), "/"));
+		resources.addPreResources(new FileResourceSet(resources, "/WEB-INF/classes/it.quarozo.apps.generic.properties", appFile.getAbsolutePath(), "/"));
 		resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/classes", new File(BASE, "target/classes").getAbsolutePath(), "/"));
 		resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/lib", new File(BASE, "target/webapp-lib").getAbsolutePath(), "/"));
 		ctx.setResources(resources);
@@ -93,6 +95,30 @@ public class WebappServer {
 		}
 		if (xway != null)
 			xway.stop();
+		if (mail != null)
+			mail.stop();
+	}
+
+	/** A copy in workDir of a shipped properties file of src/main/resources with keys set (key, value, ...). */
+	File override(String name, String... keyValues) throws IOException {
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(new File(BASE, "src/main/resources/" + name))) {
+			p.load(in);
+		}
+		for (int i = 0; i < keyValues.length; i += 2)
+			p.setProperty(keyValues[i], keyValues[i + 1]);
+		File f = new File(workDir, name);
+		try (OutputStream out = new FileOutputStream(f)) {
+			p.store(out, "set by " + getClass().getName());
+		}
+		return f;
+	}
+
+	/** A GreenMail server setup on 127.0.0.1 and a free port. */
+	private static ServerSetup free(ServerSetup s) throws IOException {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			return new ServerSetup(socket.getLocalPort(), "127.0.0.1", s.getProtocol());
+		}
 	}
 
 	/** The base URL of the web application, ending with '/'. */
