@@ -11,7 +11,7 @@ package it.quarozo.db;
  * thesaurus keys whose relation is in vrels or is lastrel, not in xrels, with the given domain
  * (-1 any), each giving the path to the child; a relation of vrels with bit 0x80 is walked further
  * (a term already in the path is not). Paths sort as unsigned bytes, i.e. depth first; the reply
- * holds the count paths after the start path (before it, in the same order, backwards), not past
+ * holds the count paths from the start path on (up to it, in the same order, backwards), not past
  * bound (before it, backwards) when one is given. A start whose first term is 0x02 lists all the
  * terms. common and mode bit 8 are not used.
  */

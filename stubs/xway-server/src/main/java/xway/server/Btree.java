@@ -325,7 +325,7 @@ class Btree
 			walk(ths, kn, Arrays.copyOf(start, s), parent, new HashSet<>(), vrels, xrels, last.length > 0 ? last[0] & 0xff : -1, domain, rows);
 		boolean back = f.nDoc < 0;
 		List<byte[]> out = new ArrayList<>();
-		for (byte[] row : back ? rows.headSet(start, false).descendingSet() : rows.tailSet(start, false)) {
+		for (byte[] row : back ? rows.headSet(start, true).descendingSet() : rows.tailSet(start, true)) {
 			if (out.size() >= (f.nDoc & 0x7fffffff) || bound.length > 0 && (back ? ORDER.compare(row, bound) < 0 : ORDER.compare(row, bound) > 0))
 				break;
 			out.add(back ? 0 : out.size(), row);

@@ -5,9 +5,10 @@
 package com.tredi.extraway.ir;
 
 /**
- * A thesaurus relation rule, read from the comma-separated text "type,number,name,inverseName"
- * (THTools builds it as "1," + the dval of the server's relation table, e.g. "1,1,BT,NT").
- * Missing fields are empty.
+ * A thesaurus relation rule, read from the comma-separated text
+ * "type,number,name,inverseName[,type]" (THTools builds it as "1," + the dval of the server's
+ * relation table, e.g. "1,2,BT,NT,-1"): a fifth field, when there is one, is the type instead of
+ * the first. Missing fields are empty.
  */
 public class ThesaurusRule {
 	private String type;
@@ -21,10 +22,13 @@ public class ThesaurusRule {
 		key = f[1].trim();
 		name = f[2].trim();
 		relation = f[3].trim();
+		if (f[4].trim().length() > 0)
+			type = f[4].trim();
 	}
 
 	/**
-	 * @return the rule type, the first field ("-1" for a rule that does not link a term to others)
+	 * @return the rule type ("-1" for a rule that does not lead to narrower terms, such as BT: Showthes
+	 *         deletes a term only when all its relations are of such rules)
 	 */
 	public String getRelationType() {
 		return type;
