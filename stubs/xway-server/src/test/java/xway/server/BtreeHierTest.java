@@ -159,12 +159,13 @@ public class BtreeHierTest
 			KeyPathList paths = broker.getKeysEx(c, db, "TABELLA", "voce", (byte)-1, 10, 5 | 8, "1", null, null, "Economia", (byte)0, null);
 			assertEquals(2, paths.length());
 			assertEquals("Economia ~r01 Finanza", paths.keyPath(1).toString());
-			// NT walked further (vfrels), then backwards from Finanza
+			// NT walked further (vfrels), then backwards from Finanza, which is included
 			paths = broker.getKeysEx(c, db, "TABELLA", "voce", (byte)-1, 10, 5 | 8, "1", null, "1", null, "Economia", (byte)0, null);
 			assertEquals(3, paths.length());
 			assertEquals("Economia ~r01 Finanza ~r01 Borsa", paths.keyPath(2).toString());
-			paths = broker.getKeysEx(c, db, "TABELLA", "voce", (byte)-1, 1, 6 | 8, "1", null, null, "Economia ~r01 Finanza", (byte)0, null);
+			paths = broker.getKeysEx(c, db, "TABELLA", "voce", (byte)-1, 2, 6 | 8, "1", null, null, "Economia ~r01 Finanza", (byte)0, null);
 			assertEquals("Economia ~r01 Banche", paths.keyPath(0).toString());
+			assertEquals("Economia ~r01 Finanza", paths.keyPath(1).toString());
 			// translate: the index keys with the scope note (SN) of their term
 			Vector<?> v = broker.getIdxKeys(c, db, "TABELLA", "doc_oggetto", "ferie", null, 2, 5, 1, "SN");
 			assertEquals("Giorni di riposo", ((DbKey)v.get(0)).getRelData());
