@@ -494,7 +494,11 @@ class Archive implements Corpus
 		return l;
 	}
 
-	/** a title item: NRECORD, xml,/path, /path, UD,/xw/@UdType; anything else is empty */
+	/**
+	 * a title item: NRECORD, xml,/path, /path, UD,/xw/@UdType; anything else is empty. The values
+	 * of a path found several times are joined with ';', the title separator that
+	 * Titoli.buildXMLDoc splits marker values on (|D!RPA;CC|DU!SI000001;SI000002).
+	 */
 	private static String value(Document doc, String item)
 	{
 		if (item.equalsIgnoreCase("NRECORD"))
@@ -510,7 +514,7 @@ class Archive implements Corpus
 		for (Node n : select(doc, path)) {
 			String v = n.getTextContent().trim();
 			if (v.length() > 0)
-				sb.append(sb.length() > 0 ? " " : "").append(v);
+				sb.append(sb.length() > 0 ? ";" : "").append(v);
 		}
 		return sb.toString();
 	}
