@@ -1,5 +1,6 @@
 package it.quarozo.apps.generic;
 
+import it.quarozo.application.IResponse;
 import it.quarozo.application.IResponseContext;
 
 import java.io.IOException;
@@ -23,13 +24,19 @@ public class QTree extends Response{
 	   public QTree( Request request,
 	            IResponseContext context )
 	         throws IOException, SQLException,
-	               NumberFormatException, TransformerConfigurationException, InterruptedException
+	               NumberFormatException, TransformerConfigurationException, InterruptedException, Exception
 	   {
 	      super( request, context );
+	      super.exec();
    	      // The search tree is built once at construction from the accumulated search, so
    	      // sendContent only writes the prepared XML.
    	      SearchTree tree       = new SearchTree( accumulatedSearchTree );
 	      xmlSearchTree = tree.outputXML();
+	   }
+
+	   public IResponse exec()
+	   {
+		      return this;
 	   }
 
 	   public void sendContent( Writer dataOut )

@@ -1,5 +1,6 @@
 package it.quarozo.apps.generic;
 
+import it.quarozo.application.IResponse;
 import it.quarozo.application.IResponseContext;
 import it.quarozo.util.Text;
 
@@ -14,8 +15,9 @@ public class Remove extends Response {
 
 	String xmlSearchTree;
 	
-	public Remove(Request request, IResponseContext ctx) throws IOException, SQLException, NumberFormatException, TransformerConfigurationException, InterruptedException {
+	public Remove(Request request, IResponseContext ctx) throws IOException, SQLException, NumberFormatException, TransformerConfigurationException, InterruptedException, Exception {
 		super(request, ctx);
+		super.exec();
 		if (selId.length()>0) {
 			Vector idList = Text.split(selId, ",");
 			SearchTree tree = new SearchTree(accumulatedSearchTree);
@@ -68,6 +70,10 @@ public class Remove extends Response {
 		}
 	}
 	
+	public IResponse exec() {
+		return this;
+	}
+
 	public void sendAttributes(Writer w) throws IOException {
 		super.sendAttributes(w);
 		sendAttribute(w, "sele", accumulatedSearchTree);
