@@ -1028,6 +1028,7 @@ public class ServerConnection {
 		storeCurrentSet(dbName, qr.id);
 	}
   public void removeDocFromQueryResult(String dbName, QueryResult qr, int pos) throws SQLException {
+  	setCurrentSet(dbName,qr.id);
   	ServerCommand theCommand=new ServerCommand(connSocket,(byte)78,(byte)0,(short)-1,dbName.getBytes(),null);
   	theCommand.NDoc = pos+1;
   	
