@@ -30,7 +30,7 @@ import xway.server.XwServer;
  * 127.0.0.1. The stand-in works on workDir/xway-data, copied from src/main/seed when missing. The
  * web application is src/main/webapp with target/classes as WEB-INF/classes and target/webapp-lib
  * (its runtime dependencies, copied there by the build) as WEB-INF/lib, at context /quarozo, with
- * BASIC login against src/main/tomcat/tomcat-users.xml. The broker reads
+ * BASIC login against a copy of src/main/tomcat/tomcat-users.xml in workDir/tomcat/conf. The broker reads
  * it.quarozo.broker.properties from the class path: a copy of the shipped file with the host and
  * port of the stand-in is put in front of it, and so is a copy of it.quarozo.apps.generic.properties
  * whose smtpServer is the GreenMail SMTP server started here (mail on, notices sent). Paths are relative to the module folder: the system
@@ -82,7 +82,13 @@ public class WebappServer {
 		scanner.setScanClassPath(false);
 		ctx.setJarScanner(scanner);
 		MemoryRealm realm = new MemoryRealm();
-		realm.setPathname(new File(BASE, "src/main/tomcat/tomcat-users.xml").getAbsolutePath());
+		// the realm's file under catalina.base, where the application's password change rewrites it
+		File users = new File(workDir, "tomcat/conf/tomcat-users.xml");
+		if (!users.exists()) {
+			users.getParentFile().mkdirs();
+			Files.copy(new File(BASE, "src/main/tomcat/tomcat-users.xml").toPath(), users.toPath());
+		}
+		realm.setPathname(users.getAbsolutePath());
 		ctx.setRealm(realm);
 		tomcat.start();
 		this.httpPort = tomcat.getConnector().getLocalPort();
