@@ -31,8 +31,17 @@ public abstract class JobTest {
 
 	@BeforeClass
 	public static void startServers() throws Exception {
+		start();
+	}
+
+	/**
+	 * Starts the servers with more keys (key, value, ...) of it.quarozo.apps.generic.properties;
+	 * a test class shadows startServers() with its own @BeforeClass calling this.
+	 */
+	protected static void start(String... appProperties) throws Exception {
 		workDir = Files.createTempDirectory("quarozo-jobs").toFile();
 		server = new WebappServer(workDir);
+		server.appProperties = appProperties;
 		server.start(0, 0);
 	}
 

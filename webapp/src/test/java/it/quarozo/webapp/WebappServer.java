@@ -47,6 +47,8 @@ public class WebappServer {
 	/** the SMTP server (with POP3 and IMAP) that receives the application's e-mail */
 	public GreenMail mail;
 	public int xwayPort, httpPort;
+	/** more keys of it.quarozo.apps.generic.properties (key, value, ...), set before start */
+	public String[] appProperties = {};
 
 	public WebappServer(File workDir) {
 		this.workDir = workDir;
@@ -65,6 +67,7 @@ public class WebappServer {
 		mail = new GreenMail(new ServerSetup[] { free(ServerSetup.SMTP), free(ServerSetup.POP3), free(ServerSetup.IMAP) });
 		mail.start();
 		File appFile = override("it.quarozo.apps.generic.properties", "smtpServer", "127.0.0.1:" + mail.getSmtp().getPort(), "invioEmailNotifica", "Si");
+		override(appFile, appProperties);
 
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(workDir, "tomcat").getAbsolutePath());
@@ -76,6 +79,9 @@ public class WebappServer {
 		resources.addPreResources(new FileResourceSet(resources, "/WEB-INF/classes/it.quarozo.broker.properties", brokerFile.getAbsolutePath(), "/"));
 		resources.addPreResources(new FileResourceSet(resources, "/WEB-INF/classes/it.quarozo.apps.generic.properties", appFile.getAbsolutePath(), "/"));
 		resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/classes", new File(BASE, "target/classes").getAbsolutePath(), "/"));
+		// the failed e-mail queue (failedEmailQueue.workDir email_queue, in the web application root)
+		emailQueue().mkdirs();
+		resources.addPreResources(new DirResourceSet(resources, "/email_queue", emailQueue().getAbsolutePath(), "/"));
 		resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/lib", new File(BASE, "target/webapp-lib").getAbsolutePath(), "/"));
 		ctx.setResources(resources);
 		StandardJarScanner scanner = new StandardJarScanner();
@@ -114,11 +120,29 @@ public class WebappServer {
 		return f;
 	}
 
+	/** Sets keys (key, value, ...) in a properties file of workDir. */
+	void override(File f, String... keyValues) throws IOException {
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(f)) {
+			p.load(in);
+		}
+		for (int i = 0; i < keyValues.length; i += 2)
+			p.setProperty(keyValues[i], keyValues[i + 1]);
+		try (OutputStream out = new FileOutputStream(f)) {
+			p.store(out, "set by " + getClass().getName());
+		}
+	}
+
 	/** A GreenMail server setup on 127.0.0.1 and a free port. */
 	private static ServerSetup free(ServerSetup s) throws IOException {
 		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
 			return new ServerSetup(socket.getLocalPort(), "127.0.0.1", s.getProtocol());
 		}
+	}
+
+	/** The folder of the failed e-mail queue: email_queue of the web application root. */
+	public File emailQueue() {
+		return new File(workDir, "email_queue");
 	}
 
 	/** The base URL of the web application, ending with '/'. */
