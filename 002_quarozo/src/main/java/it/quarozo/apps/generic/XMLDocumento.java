@@ -83,8 +83,14 @@ public class XMLDocumento {
 		document = parse(xml);
 	}
 
-	/** Builds a new document with the given (parentless) element as root. */
+	/**
+	 * Builds a new document with the given (parentless) element as root. A new unit gets the xw
+	 * namespace declared on its root, as loaded ones have it, so that xw:file elements can be
+	 * added to it by prefix (Files.addFile); the response document of the verbs does not.
+	 */
 	public XMLDocumento(Element root) {
+		if (!root.getName().equals("response") && root.getNamespaceForPrefix("xw") == null)
+			root.addNamespace("xw", XmlReplacer.xwNamespaceURI);
 		document = DocumentHelper.createDocument(root);
 	}
 

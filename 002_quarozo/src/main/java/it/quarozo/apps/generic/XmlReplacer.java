@@ -20,7 +20,8 @@ import org.dom4j.Node;
 public class XmlReplacer {
 
 	/** Declaration of the xw prefix, as StoreDocs adds it to the units it parses. */
-	static final String xmlnsXwAttribute = "xmlns:xw=\"http://www.3di.it/ns/xw-200303121136\"";
+	static final String xwNamespaceURI = "http://www.3di.it/ns/xw-200303121136";
+	static final String xmlnsXwAttribute = "xmlns:xw=\"" + xwNamespaceURI + "\"";
 
 	/** An "&amp;" that does not start a character or entity reference. */
 	private static final Pattern BARE_AMPERSAND = Pattern.compile("&(?!#[0-9]+;|#x[0-9a-fA-F]+;|[A-Za-z_][A-Za-z0-9._-]*;)");
