@@ -36,7 +36,7 @@ public class Get_docs_attach extends Queryplain {
                if (attachType.length() == 0) {
                     // default = tutti
                     xpath = "//";
-               } else if (attachType.equalsIgnoreCase("files") || attachType.equalsIgnoreCase("immmagini")) {
+               } else if (attachType.equalsIgnoreCase("files") || attachType.equalsIgnoreCase("immagini")) {
                     // files o immagini
                     xpath = "//" + attachType + "/";
                } else {
