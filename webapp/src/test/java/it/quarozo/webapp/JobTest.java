@@ -1,5 +1,6 @@
 package it.quarozo.webapp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -70,6 +71,46 @@ public abstract class JobTest {
 			b.header("User-Agent", userAgent);
 		if (form != null)
 			b.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form, StandardCharsets.ISO_8859_1));
+		HttpResponse<byte[]> response = client.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
+		Reply r = new Reply();
+		r.status = response.statusCode();
+		r.contentType = response.headers().firstValue("Content-Type").orElse("");
+		r.body = new String(response.body(), StandardCharsets.ISO_8859_1);
+		return r;
+	}
+
+	/** A file part of a multipart form (postForm): the file name sent and the content. */
+	protected static class FilePart {
+		final String fileName;
+		final byte[] content;
+
+		public FilePart(String fileName, byte[] content) {
+			this.fileName = fileName;
+			this.content = content;
+		}
+	}
+
+	/**
+	 * POST of a multipart/form-data form (the way the pages upload files) to the generic
+	 * application as the seed user; fields: name, value, ..., a value a String or a FilePart.
+	 */
+	protected Reply postForm(Object... fields) throws Exception {
+		String boundary = "quarozo-" + System.nanoTime();
+		ByteArrayOutputStream form = new ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2) {
+			String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"";
+			if (fields[i + 1] instanceof FilePart) {
+				FilePart f = (FilePart) fields[i + 1];
+				form.write((head + "; filename=\"" + f.fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				form.write(f.content);
+			} else
+				form.write((head + "\r\n\r\n" + fields[i + 1]).getBytes(StandardCharsets.ISO_8859_1));
+			form.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		}
+		form.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(server.url() + "application/generic/engine/generic"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.ISO_8859_1)))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(form.toByteArray()));
 		HttpResponse<byte[]> response = client.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
 		Reply r = new Reply();
 		r.status = response.statusCode();
