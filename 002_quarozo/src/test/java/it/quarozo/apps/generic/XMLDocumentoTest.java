@@ -31,7 +31,7 @@ public class XMLDocumentoTest {
 		d.insertXPath("rif_interni.rif[1].@diritto", "CC");
 		d.insertXPath("wflow.wfEntity.@id", "7");
 		d.insertXPath("oggetto", "nuovo");
-		assertEquals("<doc><oggetto>nuovo</oggetto><rif_interni><rif/><rif diritto=\"CC\"/></rif_interni>"
+		assertEquals("<doc xmlns:xw=\"http://www.3di.it/ns/xw-200303121136\"><oggetto>nuovo</oggetto><rif_interni><rif/><rif diritto=\"CC\"/></rif_interni>"
 			+ "<wflow><wfEntity id=\"7\"/></wflow></doc>", d.getStringDocument());
 		// the attribute name runs to the end of the path, dots and prefixes included
 		d.insertXPath("immagini.xw:file[0].@agent.collect", "z1");
@@ -142,10 +142,11 @@ public class XMLDocumentoTest {
 		assertEquals(2, d.selectNodes("/doc/files/*[name()='xw:file']").size());
 		String s = d.getStringDocument();
 		assertTrue(s, s.startsWith("<doc xmlns:xw=") && s.indexOf("xmlns:xw") == s.lastIndexOf("xmlns:xw"));
-		// a new document has no xw namespace: the prefix stays in the plain name
+		// a new unit has the xw namespace declared, as Files.addFile needs; the response has not
 		XMLDocumento n = new XMLDocumento(DocumentHelper.createElement("doc"));
-		n.insertXPath("files.xw:file.@name", "c.pdf");
-		assertEquals("<doc><files><xw:file name=\"c.pdf\"/></files></doc>", n.getStringDocument());
+		n.getRootElement().addElement("files").addElement("xw:file").addAttribute("name", "c.pdf");
+		assertEquals("<doc xmlns:xw=\"http://www.3di.it/ns/xw-200303121136\"><files><xw:file name=\"c.pdf\"/></files></doc>", n.getStringDocument());
+		assertEquals("<response/>", new XMLDocumento(DocumentHelper.createElement("response")).getStringDocument());
 	}
 
 	@Test
