@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.math.BigInteger;
+import java.net.URI;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +21,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -257,6 +264,12 @@ public class AttachJobTest extends JobTest {
 		assertContains("<?xml-stylesheet type=\"text/xsl\" href=\"../../../formatter/factory/utils/showXmlTree.xsl\"?>", r.body);
 		assertContains("<?page-title value=\"content.xml\"?>", r.body);
 		assertContains("<text:p>Verbale di gara</text:p>", r.body);
+		// the browser's view of it, where the stylesheet's address leads from the request's
+		String xsl = request(URI.create("application/generic/engine/generic").resolve("../../../formatter/factory/utils/showXmlTree.xsl").toString(), null, USER, PASSWORD, null, null).body;
+		StringWriter html = new StringWriter();
+		TransformerFactory.newInstance().newTransformer(new StreamSource(new StringReader(xsl))).transform(new StreamSource(new StringReader(r.body)), new StreamResult(html));
+		assertContains("<title>content.xml</title>", html.toString());
+		assertContains("<span class=\"name\">text:p</span> Verbale di gara</div>", html.toString());
 	}
 
 	@Test
