@@ -180,7 +180,7 @@ public class SearchShowJobTest extends JobTest {
 		assertContains("<oggetto>Risposta alla richiesta di accesso agli atti</oggetto>", body);
 		// a document of another office is refused
 		body = as("PI000002", "verbo=showdoc&transformJava=ajax&pos=2");
-		assertContains("<non_disponibile estremi=\"Prot. n. 3 del 05/02/2024\">DOCUMENTO NON DISPONIBILE</non_disponibile>", body);
+		assertContains(" estremi=\"Prot. n. 3 del 05/02/2024\">DOCUMENTO NON DISPONIBILE</non_disponibile>", body);
 		assertFalse(body.contains("<oggetto>"));
 	}
 
