@@ -326,9 +326,9 @@ public class Workflow_activewf_manager extends Response {
 				rq.highwayDb = wfArchiveName;
 				
 				Workflow_query wq = (Workflow_query)rq.buildResponse("workflow_query");
-				wq.exec();
+				IResponse wqResp = wq.exec();
 				
-				observer.customData = wq;
+				observer.customData = wqResp;
 			}
 		}
 		

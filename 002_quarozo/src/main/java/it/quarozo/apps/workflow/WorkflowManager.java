@@ -265,10 +265,7 @@ public class WorkflowManager {
 
 	/** writes the instances changed, recording the source document on them */
 	void flush() throws Exception {
-		if (sourceDoc == null)
-			store.flush(null, null, null);
-		else
-			store.flush(sourceDoc.getRootElement().attributeValue("nrecord", ""), docsDb, sourceDoc.getElementText("/*/oggetto", ""));
+		store.flush(sourceDoc, docsDb);
 	}
 
 	/** the connection and process archive on which instances and models are read and written */

@@ -40,7 +40,9 @@ import org.dom4j.Element;
  * <pre>
  * &lt;wf_entity tipo="instance" nome="<i>model</i>" entryState="ACTIVATED" lastStepId="2"&gt;
  *   &lt;entity id="IN<i>id</i>"&gt;<i>model</i>&lt;/entity&gt;
- *   &lt;sourceDoc nrecord="<i>nrecord</i>" db="<i>documents archive</i>"&gt;<i>subject</i>&lt;/sourceDoc&gt;
+ *   &lt;sourceDoc nrecord="<i>nrecord</i>" db="<i>documents archive</i>" cod_amm_aoo="..." cod_oper="<i>creator</i>"&gt;<i>subject</i>
+ *     &lt;rif diritto="RPA" cod_persona="..." cod_uff="..."/&gt;...   (the internal references of the document)
+ *   &lt;/sourceDoc&gt;
  *   &lt;currentStep id="2" name="<i>step name</i>" status="Underway" owner="..." startDate="yyyyMMddHHmmss"
  *                previousIds="1"&gt;
  *     &lt;step-id&gt;2&lt;/step-id&gt;
@@ -54,7 +56,7 @@ import org.dom4j.Element;
  * elements (index WE_SEARCHKEY) tell who may act on a current step: the items of the step's meta
  * attribute "WE_SEARCHKEY" and of the step owner, both separated by ';'.
  *
- * Changes are kept in memory and written by {@link #flush(String, String, String)}; the archive
+ * Changes are kept in memory and written by {@link #flush(XMLDocumento, String)}; the archive
  * is reached through the connection given, switched to the process archive for each read or write.
  */
 public class XWWorkflowStore implements WorkflowStore {
@@ -189,20 +191,31 @@ public class XWWorkflowStore implements WorkflowStore {
 
 	/**
 	 * Writes the instances read or changed since the store was built, with their property sets.
-	 * The source document's nrecord, archive and subject are recorded when nrecord is not null.
+	 * When sourceDoc is not null the instances record it (of archive db): nrecord, subject, AOO,
+	 * creator and internal references, the markers of the title by which Titoli shows an
+	 * instance to whoever may see its document.
 	 */
-	void flush(String nrecord, String db, String oggetto) throws Exception {
+	void flush(XMLDocumento sourceDoc, String db) throws Exception {
 		for (Iterator i = instances.entrySet().iterator(); i.hasNext();) {
 			Map.Entry e = (Map.Entry) i.next();
 			Instance in = (Instance) e.getValue();
 			Element root = in.doc.getRootElement();
-			if (nrecord != null) {
+			if (sourceDoc != null) {
 				Element src = root.element("sourceDoc");
-				if (src == null)
-					src = root.addElement("sourceDoc");
-				src.addAttribute("nrecord", nrecord);
+				if (src != null)
+					src.detach();
+				src = root.addElement("sourceDoc");
+				String pne = "/" + sourceDoc.getRootElement().getName();
+				src.addAttribute("nrecord", sourceDoc.getRootElement().attributeValue("nrecord", ""));
 				src.addAttribute("db", db);
-				src.setText(oggetto);
+				src.addAttribute("cod_amm_aoo", sourceDoc.getRootElement().attributeValue("cod_amm_aoo"));
+				src.addAttribute("cod_oper", sourceDoc.getAttributeValue(pne + "/storia/creazione/@cod_oper", null));
+				src.setText(sourceDoc.getElementText(pne + "/oggetto", ""));
+				for (Iterator r = sourceDoc.selectNodes(pne + "/rif_interni/rif").iterator(); r.hasNext();) {
+					Element rif = (Element) r.next();
+					src.addElement("rif").addAttribute("diritto", rif.attributeValue("diritto")).addAttribute("cod_persona", rif.attributeValue("cod_persona"))
+							.addAttribute("cod_uff", rif.attributeValue("cod_uff"));
+				}
 			}
 			Element old = root.element("property-set");
 			if (old != null)

@@ -1,0 +1,294 @@
+package it.quarozo.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import it.quarozo.apps.generic.Connessione;
+import it.quarozo.apps.generic.Selezione;
+import it.quarozo.apps.generic.XMLDocumento;
+import it.quarozo.apps.generic.XmlDoc;
+
+/**
+ * The workflow jobs (issues 8 and 16) against the stand-in with the seed model "Presa in carico"
+ * (step 1, action 11 "Prendi in carico" gives the user the document in CC with intervento; step 2,
+ * action 21 "Concludi" finishes): start on a saved document, the list of active instances, actions
+ * run in the background and with the user's answer, workflows closed on annulment and removal.
+ */
+public class WorkflowJobTest extends JobTest {
+
+	static final String WF_QUERY = "verbo=workflow_query&transformJava=ajax&db=xdocwayproc&qord="
+			+ enc("xml(xpart:/wf_entity/entity),xml(xpart:/wf_entity/currentStep/step-id)") + "&query=";
+	static final String SEARCH = "[wf_entryState]=\"ACTIVATED\" AND ([WE_SEARCHKEY]=%WE_SEARCH_KEYS%)";
+	static final String MANAGER = "verbo=workflow_activewf_manager&transformJava=ajax&db=xdocwaydoc&xverb=";
+
+	/** a model asking in action 11 whom of Servizio Ragioneria to give the document in CC, then finishing */
+	static final String CHOICE_MODEL = "<wf_entity tipo=\"model\" nome=\"Scelta\"><entity>Scelta</entity><workflow><initial-actions>"
+			+ "<action id=\"100\" name=\"Avvio\"><results><unconditional-result old-status=\"Finished\" status=\"Underway\" step=\"1\" owner=\"$4${*nomePersona}\"/></results></action>"
+			+ "</initial-actions><steps><step id=\"1\" name=\"Da assegnare\"><actions><action id=\"11\" name=\"Assegna\" finish=\"true\"><pre-functions>"
+			+ function("selectPeople", "interaction", "persona", "ufficio", "Servizio Ragioneria", "mansione", "", "qualifica", "", "persona", "", "gruppo", "")
+			+ function("assignCC", "ufficio", "Servizio Ragioneria", "persona", "${persona}", "mansione", "", "qualifica", "", "intervento", "false")
+			+ "</pre-functions><results><unconditional-result old-status=\"Finished\" status=\"Finished\" step=\"1\"/></results></action></actions></step></steps></workflow></wf_entity>";
+
+	/** the model of the user's choice; the right to annul documents (RIS36) to the seed user */
+	@BeforeClass
+	public static void prepare() throws Exception {
+		Connessione conn = new Connessione("127.0.0.1", server.xwayPort);
+		try {
+			conn.connect("xdocwayproc");
+			new XmlDoc(null, 0, new XMLDocumento(CHOICE_MODEL), conn).save();
+			conn.connect("acl");
+			Selezione sel = new Selezione(conn);
+			sel.Search("[xml,/persona_interna/@matricola]=PI000001", null, "", 0, 0);
+			XmlDoc acl = new XmlDoc(sel.getSelId(), 0, -1, conn);
+			acl.loadAndLock();
+			acl.getDocument().getRootElement().element("diritti").addElement("diritto").addAttribute("cod", "GEN-D1-RIS36").addAttribute("val", "TRUE");
+			new XmlDoc(acl.getLock(), acl.getPhysDoc(), acl.getDocument(), conn).save();
+		} finally {
+			conn.disconnect();
+		}
+	}
+
+	static String function(String method, String... args) {
+		String f = "<function type=\"class\"><arg name=\"class.name\">it.quarozo.apps.workflow.WorkflowFunction</arg><arg name=\"method\">" + method + "</arg>";
+		for (int j = 0; j < args.length; j += 2)
+			f += "<arg name=\"" + args[j] + "\">" + args[j + 1] + "</arg>";
+		return f + "</function>";
+	}
+
+	static String enc(String s) {
+		try {
+			return encode(s);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void assertContains(String expected, String body) {
+		assertTrue("missing " + expected + " in:\n" + body, body.contains(expected));
+	}
+
+	/** group 1 of regex in s */
+	static String find(String s, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(s);
+		assertTrue("no " + regex + " in:\n" + s, m.find());
+		return m.group(1);
+	}
+
+	/** the documents of db found by query, read through the broker */
+	static String docs(String db, String query) throws Exception {
+		Connessione conn = new Connessione("127.0.0.1", server.xwayPort);
+		try {
+			conn.connect(db);
+			Selezione sel = new Selezione(conn);
+			StringBuilder sb = new StringBuilder();
+			for (int j = 0, n = sel.Search(query, null, "", 0, 0); j < n; j++) {
+				XmlDoc d = new XmlDoc(sel.getSelId(), j, -1, conn);
+				d.load();
+				sb.append(d.getDocument().asXML());
+			}
+			return sb.toString();
+		} finally {
+			conn.disconnect();
+		}
+	}
+
+	/** the document physDoc of the documents archive */
+	static String doc(int physDoc) throws Exception {
+		Connessione conn = new Connessione("127.0.0.1", server.xwayPort);
+		try {
+			conn.connect("xdocwaydoc");
+			XmlDoc d = new XmlDoc("", 0, physDoc, conn);
+			d.load();
+			return d.getDocument().asXML();
+		} finally {
+			conn.disconnect();
+		}
+	}
+
+	/** the wf_entity of the (last) workflow on the document physDoc */
+	static String instance(int physDoc) throws Exception {
+		return docs("xdocwayproc", "[wf_id]=IN" + id(physDoc));
+	}
+
+	static String id(int physDoc) throws Exception {
+		return find(doc(physDoc), "(?s).*wfEntity id=\"(\\d+)\"");
+	}
+
+	/** "nrecord|INid", a document selected for workflow_activewf_manager */
+	static String selected(int physDoc) throws Exception {
+		return find(doc(physDoc), "nrecord=\"(\\d+)\"") + "|IN" + id(physDoc);
+	}
+
+	/** saves a new document through docedit with the extra tuples (wfName: the model to start); returns its physDoc */
+	int save(String oggetto, String tuples) throws Exception {
+		String reply = get("verbo=docedit&xverb=save&dbTable=@varie&transformJava=ajax&" + enc(".@tipo") + "=varie&" + enc(".@nrecord") + "=.&"
+				+ enc(".oggetto") + "=" + enc(oggetto) + tuples);
+		return Integer.parseInt(find(reply, "physDoc=\"(\\d+)\""));
+	}
+
+	/** polls the loading bar of the reply until its job ends; returns the last reply */
+	String poll(String reply) throws Exception {
+		assertContains("verbo=\"loadingbar\"", reply);
+		String id = find(reply, "observerId=\"(\\d+)\"");
+		for (int j = 0; j < 100 && reply.contains("verbo=\"loadingbar\"") && !reply.contains("<stopDate>"); j++) {
+			Thread.sleep(100);
+			reply = get("verbo=loadingbar&transformJava=ajax&observerId=" + id);
+		}
+		return reply;
+	}
+
+	/** runs the action on the documents in the background (no interaction); returns the final reply */
+	String doAction(int action, String selectedWfDocs) throws Exception {
+		return poll(get(MANAGER + enc("doAction|" + action) + "&selectedWfDocs=" + enc(selectedWfDocs)));
+	}
+
+	@Test
+	public void startOnSave() throws Exception {
+		int d = save("Pratica avvio", "&wfName=" + enc("Presa in carico"));
+		String doc = doc(d), id = id(d);
+		assertContains("<wfEntity id=\"" + id + "\" name=\"Presa in carico\" status=\"active\"><actionContainer attore=\"\"><av_action attore=\"\" id=\"11\">Prendi in carico</av_action>", doc);
+		String wf = docs("xdocwayproc", "[wf_entryState]=ACTIVATED AND [wf_id]=IN" + id);
+		assertContains("<entity id=\"IN" + id + "\">Presa in carico</entity>", wf);
+		assertContains("name=\"Da prendere in carico\"", wf);
+		assertContains("<step-id>1</step-id><searchKey>$1Ufficio Protocollo</searchKey><searchKey>$4Rossi Mario</searchKey>", wf);
+		assertContains("nrecord=\"" + find(doc, "nrecord=\"(\\d+)\"") + "\"", wf);
+		assertContains(">Pratica avvio</sourceDoc>", wf.replaceAll("<rif [^>]*/>", ""));
+	}
+
+	@Test
+	public void unknownModel() throws Exception {
+		JobTest.Reply r = request("application/generic/engine/generic", "verbo=docedit&xverb=save&dbTable=@varie&transformJava=ajax&wfName=Inesistente&"
+				+ enc(".@tipo") + "=varie&" + enc(".@nrecord") + "=.&" + enc(".oggetto") + "=" + enc("Pratica modello mancante"), USER, PASSWORD, null, null);
+		assertContains("Modello di workflow \"Inesistente\" non trovato", r.body);
+		// the document is saved without workflow and left unlocked: docedit can open it
+		String doc = docs("xdocwaydoc", "[doc_oggetto]=mancante");
+		assertFalse(doc, doc.contains("wflow"));
+		int d = Integer.parseInt(find(get("verbo=docedit&xverb=modify&transformJava=ajax&physDoc=" + find(doc, "nrecord=\"0*(\\d+)\"")), "physDoc=\"(\\d+)\""));
+		assertTrue(d > 0);
+	}
+
+	@Test
+	public void activeInstancesByModelAndStep() throws Exception {
+		int d1 = save("Pratica elenco primo", "&wfName=" + enc("Presa in carico"));
+		int d2 = save("Pratica elenco secondo", "&wfName=" + enc("Presa in carico"));
+		doAction(11, selected(d2));
+		String reply = get(WF_QUERY + enc(SEARCH));
+		assertContains("verbo=\"workflow_query\"", reply);
+		String model = find(reply, "(<wfModel name=\"Presa in carico\">.*?</wfModel>)");
+		String step1 = find(model, "(<cstep id=\"1\"><actionsGroup id=\"11\"><link action_id=\"11\">Prendi in carico</link>.*?</cstep>)");
+		assertContains("<title nrecord=\"" + selected(d1).replace("|", "\" instId=\"") + "\">Pratica elenco primo</title>", step1);
+		assertFalse(step1.contains("Pratica elenco secondo"));
+		String step2 = find(model, "(<cstep id=\"2\"><actionsGroup id=\"21\"><link action_id=\"21\">Concludi</link>.*?</cstep>)");
+		assertContains("<title nrecord=\"" + selected(d2).replace("|", "\" instId=\"") + "\">Pratica elenco secondo</title>", step2);
+
+		// one instance found: its source document
+		reply = get(WF_QUERY + enc("[wf_id]=IN" + id(d1) + " AND " + SEARCH));
+		assertContains("verbo=\"showdoc\"", reply);
+		assertContains("<oggetto xml:space=\"preserve\">Pratica elenco primo</oggetto>", reply);
+
+		// the search keys of another person (Verdi Luca, Servizio Ragioneria) name none of them
+		JobTest.Reply r = request("application/generic/engine/generic", null, "segreteria", "segreteria", null,
+				WF_QUERY + enc("[wf_id]=IN" + id(d1) + " AND " + SEARCH) + "&matricola=PI000003");
+		assertContains("Esito della ricerca nullo", r.body);
+	}
+
+	@Test
+	public void actionsInBackground() throws Exception {
+		int d = save("Pratica esecuzione", "&wfName=" + enc("Presa in carico"));
+		save("Pratica esecuzione altra", "&wfName=" + enc("Presa in carico"));
+		String id = id(d), sel = selected(d);
+		String reply = doAction(11, sel);
+		// the job ends with the list of the active instances (at least these two)
+		assertContains("verbo=\"workflow_query\"", reply);
+		assertContains("<link action_id=\"21\">Concludi</link><title nrecord=\"" + sel.replace("|", "\" instId=\"") + "\">Pratica esecuzione</title>", reply);
+		String doc = doc(d);
+		assertContains("<ex_action actionId=\"11\" cod_persona=\"PI000001\" cod_uff=\"SI000001\"", doc);
+		assertContains("<av_action attore=\"\" id=\"21\">Concludi</av_action>", doc);
+		assertContains("<rif cod_persona=\"PI000001\" cod_uff=\"SI000001\" diritto=\"CC\" intervento=\"si\"", doc);
+		String wf = instance(d);
+		assertContains("<historyStep actionId=\"11\" caller=\"mrossi\"", wf);
+		assertContains("<currentStep id=\"2\" name=\"In carico\" owner=\"$4Rossi Mario\"", wf);
+
+		doAction(21, sel);
+		assertContains("<wfEntity id=\"" + id + "\" name=\"Presa in carico\" status=\"ended\">", doc(d));
+		assertFalse(doc(d).contains("av_action"));
+		assertContains("entryState=\"COMPLETED\"", instance(d));
+	}
+
+	@Test
+	public void anActionNotAvailableFails() throws Exception {
+		int d = save("Pratica azione errata", "&wfName=" + enc("Presa in carico"));
+		String reply = doAction(21, selected(d));
+		assertContains("<resoconto done=\"0\" failed=\"1\">", reply);
+		assertContains("esito=\"negativo\"", reply);
+		assertContains("<currentStep id=\"1\"", instance(d));
+		assertFalse(doc(d).contains("ex_action"));
+		// the document is not left locked: the next action runs
+		doAction(11, selected(d));
+		assertContains("<currentStep id=\"2\"", instance(d));
+	}
+
+	@Test
+	public void actionWithTheUsersAnswer() throws Exception {
+		int d1 = save("Pratica scelta primo", "&wfName=Scelta"), d2 = save("Pratica scelta secondo", "&wfName=Scelta");
+		String q = MANAGER + enc("doAction|11") + "&selectedWfDocs=" + enc(selected(d1) + "," + selected(d2)) + "&WfFunctionInteractionManagerClass="
+				+ enc("it.quarozo.apps.workflow.userinteraction.WfFunctionInteractionManager");
+		String reply = get(q);
+		assertContains("<wfInteraction key=\"persona\" method=\"selectPeople\" wfId=\"" + id(d1) + "\" actionId=\"11\">Verdi Luca%%%Servizio Ragioneria</wfInteraction>", reply);
+		assertContains("wfMode=\"multipleAction:workflow_activewf_manager#doAction|11#\"", reply);
+		assertContains("_cd=\"&amp;firstInstanceIdWithInteraction=" + id(d1) + "&amp;\"", reply);
+		assertFalse(doc(d1).contains("ex_action"));
+
+		// phase 2: the answer given for the first document is used for all of them
+		reply = poll(get(q + "&wfMode=multipleAction.phase2&persona=" + enc("Verdi Luca") + "&_cd=" + enc("&firstInstanceIdWithInteraction=" + id(d1) + "&")));
+		assertFalse(reply, reply.contains("esito=\"negativo\""));
+		for (int d : new int[] { d1, d2 }) {
+			String doc = doc(d);
+			assertContains("status=\"ended\"><ex_action actionId=\"11\"", doc);
+			assertContains("<rif cod_persona=\"PI000003\" cod_uff=\"SI000002\" diritto=\"CC\" nome_persona=\"Verdi Luca\"", doc);
+			assertContains("entryState=\"COMPLETED\"", instance(d));
+		}
+
+		// phase 2 without the answer: the action fails
+		int d3 = save("Pratica scelta terzo", "&wfName=Scelta");
+		reply = poll(get(MANAGER + enc("doAction|11") + "&selectedWfDocs=" + enc(selected(d3)) + "&wfMode=multipleAction.phase2"));
+		assertContains("failed=\"1\"", reply);
+		assertContains("entryState=\"ACTIVATED\"", instance(d3));
+	}
+
+	@Test
+	public void annulmentClosesTheWorkflow() throws Exception {
+		int d = save("Pratica annullata", "&wfName=" + enc("Presa in carico"));
+		doAction(11, selected(d));
+		get("verbo=documento_response&xverb=annulla&transformJava=ajax&physDoc=" + d + "&doc_responseText=" + enc("Errore di registrazione"));
+		String doc = doc(d);
+		assertContains("annullato=\"si\"", doc);
+		assertContains("name=\"Presa in carico\" status=\"ended\"", doc);
+		assertFalse(doc.contains("av_action"));
+		assertContains("entryState=\"KILLED\"", instance(d));
+	}
+
+	@Test
+	public void removalClosesTheWorkflow() throws Exception {
+		int d = save("Pratica rimossa", "&wfName=" + enc("Presa in carico") + "&" + enc(".@bozza") + "=si");
+		String id = id(d);
+		get("verbo=docedit&xverb=remove&transformJava=ajax&physDoc=" + d);
+		assertEquals("", docs("xdocwaydoc", "[doc_oggetto]=rimossa"));
+		assertContains("entryState=\"KILLED\"", docs("xdocwayproc", "[wf_id]=IN" + id));
+	}
+
+	@Test
+	public void managerErrors() throws Exception {
+		assertContains("Id dell'action da eseguire non specificato!", get(MANAGER + "doAction&selectedWfDocs=1%7CIN1"));
+		assertContains("non è un numero!", get(MANAGER + enc("doAction|x") + "&selectedWfDocs=1%7CIN1"));
+		assertContains("Non è stato selezionato alcun documento", get(MANAGER + enc("doAction|11")));
+		assertContains("Operazione non supportata.", get(MANAGER + "esegui"));
+	}
+}
