@@ -230,7 +230,7 @@ public class WorkflowJobTest extends JobTest {
 		assertContains("esito=\"negativo\"", reply);
 		assertContains("<currentStep id=\"1\"", instance(d));
 		assertFalse(doc(d).contains("ex_action"));
-		// the document is not left locked: the next action runs
+		// the instance is left as it was: action 11 still runs
 		doAction(11, selected(d));
 		assertContains("<currentStep id=\"2\"", instance(d));
 	}

@@ -192,7 +192,7 @@ public class Request extends it.quarozo.application.Request {
 	//flag impostabile dall'esterno tramite disableRequestClose()/enableRequestClose()
 	private boolean disableCloseMethod = false;
 
- 	public void close() throws Exception {
+ 	public synchronized void close() throws Exception {
 		if(!disableCloseMethod) {
 			log.info("Request.close(): closing connection " + connessione.getConnection() + "...");
 			connessione.disconnect();
@@ -202,7 +202,7 @@ public class Request extends it.quarozo.application.Request {
 		}
 	}
 	
- 	public void disableRequestClose() {
+ 	public synchronized void disableRequestClose() {
  		disableCloseMethod = true;
  		log.warn("Request.disableRequestClose(): method 'Request.close()' is now disabled!");
  	}
