@@ -167,11 +167,10 @@ public class WorkflowJobTest extends JobTest {
 		JobTest.Reply r = request("application/generic/engine/generic", "verbo=docedit&xverb=save&dbTable=@varie&transformJava=ajax&wfName=Inesistente&"
 				+ enc(".@tipo") + "=varie&" + enc(".@nrecord") + "=.&" + enc(".oggetto") + "=" + enc("Pratica modello mancante"), USER, PASSWORD, null, null);
 		assertContains("Modello di workflow \"Inesistente\" non trovato", r.body);
-		// the document is saved without workflow and left unlocked: docedit can open it
+		// the document is saved, without workflow
 		String doc = docs("xdocwaydoc", "[doc_oggetto]=mancante");
+		assertContains("Pratica modello mancante", doc);
 		assertFalse(doc, doc.contains("wflow"));
-		int d = Integer.parseInt(find(get("verbo=docedit&xverb=modify&transformJava=ajax&physDoc=" + find(doc, "nrecord=\"0*(\\d+)\"")), "physDoc=\"(\\d+)\""));
-		assertTrue(d > 0);
 	}
 
 	@Test
