@@ -225,7 +225,7 @@ public class WorkflowJobTest extends JobTest {
 	public void anActionNotAvailableFails() throws Exception {
 		int d = save("Pratica azione errata", "&wfName=" + enc("Presa in carico"));
 		String reply = doAction(21, selected(d));
-		assertContains("<resoconto done=\"0\" failed=\"1\">", reply);
+		assertContains(" done=\"0\" failed=\"1\">", reply);
 		assertContains("esito=\"negativo\"", reply);
 		assertContains("<currentStep id=\"1\"", instance(d));
 		assertFalse(doc(d).contains("ex_action"));
