@@ -260,6 +260,7 @@ class Archive implements Corpus
 				n.setTextContent(v + num);
 			}
 		}
+		checkUnique(d, doc);
 		if (d <= 0)
 			d = next("doc");
 		for (Node n = doc.getFirstChild(); n != null; n = n.getNextSibling())
@@ -270,6 +271,49 @@ class Archive implements Corpus
 		docs.put(d, doc);
 		version++;
 		return d;
+	}
+
+	/**
+	 * The unique rules of conf.xml for the document's unit, e.g. <primary_node ud_name="doc">
+	 * <unique_rule unique="yes" [required="yes"] search_rule="[XML,/doc/@num_prot]"/>: another
+	 * document with the same values of the rule's paths is refused, naming its physdoc; with
+	 * required="yes" a path without a value is refused too.
+	 */
+	private void checkUnique(int d, Document doc) throws XwException
+	{
+		File cf = new File(dir, "conf.xml");
+		if (!cf.isFile())
+			return;
+		String root = doc.getDocumentElement().getNodeName();
+		NodeList rules = parse(new InputSource(cf.toURI().toString())).getElementsByTagName("unique_rule");
+		for (int i = 0; i < rules.getLength(); i++) {
+			Element r = (Element)rules.item(i);
+			if (!root.equals(((Element)r.getParentNode()).getAttribute("ud_name")) || !r.getAttribute("unique").equals("yes"))
+				continue;
+			List<String> paths = new ArrayList<>();
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[(?i:xml),(/[^\\]]+)\\]").matcher(r.getAttribute("search_rule"));
+			while (m.find())
+				paths.add(m.group(1));
+			String key = "";
+			boolean missing = false;
+			for (String p : paths) {
+				String v = value(doc, p);
+				if (v.isEmpty() && r.getAttribute("required").equals("yes"))
+					throw new XwException(810, "Campo obbligatorio mancante: " + p);
+				missing |= v.isEmpty();
+				key += "\n" + v;
+			}
+			if (missing)
+				continue;
+			for (Map.Entry<Integer, Document> e : docs.entrySet())
+				if (e.getKey() != d && e.getValue().getDocumentElement().getNodeName().equals(root)) {
+					String k = "";
+					for (String p : paths)
+						k += "\n" + value(e.getValue(), p);
+					if (k.equals(key))
+						throw new XwException(810, "Valore non univoco Required (Violing " + e.getKey() + ")");
+				}
+		}
 	}
 
 	synchronized void remove(int d, String owner) throws XwException
@@ -432,6 +476,9 @@ class Archive implements Corpus
 				if (!n.equals("value") && !n.equals("idxmode") && !n.startsWith("alias"))
 					sb.append(' ').append(n).append("=\"").append(esc(attrs.item(j).getNodeValue())).append('"');
 			}
+			// a serial: bit 4 of serial_flags asks the client to send "." for an empty value (Docedit)
+			if (!keyElements.get(i).getAttribute("serial_id").isEmpty() && !keyElements.get(i).hasAttribute("serial_flags"))
+				sb.append(" serial_flags=\"0x4\"");
 			sb.append(" />");
 		}
 		return sb.append("</paths></field></xmlkeys>").toString();
@@ -450,11 +497,21 @@ class Archive implements Corpus
 		StringBuilder sb = new StringBuilder();
 		String pending = null;
 		boolean lastValue = false;
-		for (String t : tokens(rule)) {
+		List<String> items = tokens(rule);
+		for (int i = 0; i < items.size(); i++) {
+			String t = items.get(i);
 			boolean literal = t.startsWith("\"");
 			String v = literal ? t.substring(1) : value(doc, t);
+			// items joined by a bare "^" are alternatives: the first non-empty one
+			// (xml,/struttura_interna/nome "^" xml,/gruppo/nome)
+			while (!literal && i + 2 < items.size() && items.get(i + 1).equals("\"^") && !items.get(i + 2).startsWith("\"")) {
+				i += 2;
+				if (v.isEmpty())
+					v = value(doc, items.get(i));
+			}
+			// a literal "^text" goes out only before a non-empty item; consecutive ones add up
 			if (literal && v.startsWith("^")) {
-				pending = v.substring(1);
+				pending = (pending == null ? "" : pending) + v.substring(1);
 				continue;
 			}
 			if (v.length() == 0) {

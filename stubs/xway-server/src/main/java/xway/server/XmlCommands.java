@@ -47,9 +47,11 @@ class XmlCommands
 			body = "<bst>" + Archive.toXml(doc.getDocumentElement(), enc) + "</bst>";
 			break;
 		case 3: // save (bits 4: and unlock, 0x40: keep the lock); without content: unlock d with chk
-			if (bst.trim().isEmpty())
+			// (the reply carries the archive's counts, which the broker reads after a command on d=0)
+			if (bst.trim().isEmpty()) {
 				a.unlock(d, at.get("chk"), owner);
-			else {
+				body = dtl("docs.tot", a.counter("doc")) + dtl("docs.idx", a.docNumbers().size()) + dtl("docs.del", a.counter("deleted"));
+			} else {
 				doc = Archive.parse(bst);
 				if (d > 0)
 					a.checkLock(d, at.get("chk"), owner);
