@@ -47,6 +47,8 @@ public class WebappServer {
 	/** the SMTP server (with POP3 and IMAP) that receives the application's e-mail */
 	public GreenMail mail;
 	public int xwayPort, httpPort;
+	/** the data file of the SAP lookup (sapWsURL4Reading), in the work folder: a test writes it */
+	public File sapPartners;
 
 	public WebappServer(File workDir) {
 		this.workDir = workDir;
@@ -64,7 +66,8 @@ public class WebappServer {
 
 		mail = new GreenMail(new ServerSetup[] { free(ServerSetup.SMTP), free(ServerSetup.POP3), free(ServerSetup.IMAP) });
 		mail.start();
-		File appFile = override("it.quarozo.apps.generic.properties", "smtpServer", "127.0.0.1:" + mail.getSmtp().getPort(), "invioEmailNotifica", "Si");
+		sapPartners = new File(workDir, "sap-partners.xml");
+		File appFile = override("it.quarozo.apps.generic.properties", "smtpServer", "127.0.0.1:" + mail.getSmtp().getPort(), "invioEmailNotifica", "Si", "sapWsURL4Reading", sapPartners.getAbsolutePath());
 
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(workDir, "tomcat").getAbsolutePath());

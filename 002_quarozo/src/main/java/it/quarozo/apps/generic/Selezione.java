@@ -93,7 +93,7 @@ public class Selezione {
         if(sel != null && sel.length() > 0) {
             // Restricts the query to the given selection; the value is inserted between double
             // quotes without escaping.
-            query += " AND [?SEL]=\"" + sel + "\"";
+            query = "(" + query + ") AND [?SEL]=\"" + sel + "\"";
         }
         // remove the spaces preceding each '*'
         if(query.indexOf("*") != -1) {

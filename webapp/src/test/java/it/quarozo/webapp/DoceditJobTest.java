@@ -1,0 +1,274 @@
+package it.quarozo.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.SQLException;
+import java.time.Year;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import it.quarozo.apps.code.CryptoUtils;
+import it.quarozo.broker.Broker;
+import it.quarozo.broker.XMLCommand;
+
+/**
+ * Issue 11: docedit (new, modify, ripetinuovo, newDocFromDoc, save, unlock, remove, removesel)
+ * with the notices to RPA and CC, and documento_response (annulla, valida, openChkinPage,
+ * fileversions). The seed user gets the rights to remove (RIS30) and to cancel (RIS36) documents;
+ * Luca Verdi (login segreteria) has neither. The helpers (documents in the stand-in, e-mail) serve
+ * the other job tests of the issue too.
+ */
+public class DoceditJobTest extends JobTest {
+
+	/** raw XML */
+	@Override
+	protected String get(String query) throws Exception {
+		return super.get("transformJava=ajax&" + query);
+	}
+	static final String YEAR = Year.now().toString();
+	static final String VERDI = "matricola=PI000003", BIANCHI = "matricola=PI000002";
+	private static final Broker broker = new Broker();
+
+	@BeforeClass
+	public static void grantRights() throws Exception {
+		grant("GEN-D1-RIS30", "GEN-D1-RIS36");
+	}
+
+	@Before
+	public void purgeMail() throws Exception {
+		server.mail.purgeEmailFromAllMailboxes();
+	}
+
+	/** gives the seed user (ACL document 4) more rights */
+	static void grant(String... rights) throws Exception {
+		String p = root(doc("acl", 4), "persona_interna");
+		for (String r : rights)
+			p = p.replace("</diritti>", "<diritto cod=\"" + r + "\" val=\"TRUE\"/></diritti>");
+		xw("acl", new XMLCommand(3, 8196, 4, p, "persona_interna", "").toString());
+	}
+
+	/** an XML command on archive db of the stand-in, as the broker's account */
+	static String xw(String db, String cmd) throws Exception {
+		int c = broker.acquireConnection("127.0.0.1", server.xwayPort, db, "quarozo", "quarozo", -1);
+		try {
+			broker.Connect(c, "127.0.0.1", server.xwayPort, db, -1, "quarozo", "quarozo", null, null);
+			return broker.XMLCommand(c, db, cmd);
+		} finally {
+			broker.releaseConnection(c);
+		}
+	}
+
+	/** document n of db as stored (the reply of XML command 2) */
+	static String doc(String db, int n) throws Exception {
+		return xw(db, "<cmd c=\"2\" d=\"" + n + "\"/>");
+	}
+
+	static String doc(int n) throws Exception {
+		return doc("xdocwaydoc", n);
+	}
+
+	/** saves xml as a new document of xdocwaydoc; its physdoc */
+	static int save(String xml) throws Exception {
+		String r = xw("xdocwaydoc", new XMLCommand(3, 8196, 0, xml, xml.substring(1, xml.indexOf(' ')), "").toString());
+		return Integer.parseInt(XMLCommand.getDval(r, "ndoc"));
+	}
+
+	/** the element name of text, from its start tag to its end tag */
+	static String root(String text, String name) {
+		return text.substring(text.indexOf("<" + name), text.indexOf("</" + name + ">") + name.length() + 3);
+	}
+
+	static void assertGone(int n) throws Exception {
+		try {
+			doc(n);
+			fail("document " + n + " still there");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("inesistente"));
+		}
+	}
+
+	static void assertContains(String expected, String body) {
+		assertTrue("missing " + expected + " in:\n" + body, body.contains(expected));
+	}
+
+	/** the value of attribute name in the XML text (the first one) */
+	static String attr(String body, String name) {
+		Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(body);
+		assertTrue("no " + name + " in:\n" + body, m.find());
+		return m.group(1);
+	}
+
+	/** a request as Luca Verdi or Anna Bianchi (login segreteria, person chosen by matricola) */
+	String getAs(String matricola, String query) throws Exception {
+		Reply r = request("application/generic/engine/generic", null, "segreteria", "segreteria", null, matricola + "&transformJava=ajax&" + query);
+		assertEquals(r.body, 200, r.status);
+		return r.body;
+	}
+
+	/** POST as the seed user, raw XML */
+	String post(String form) throws Exception {
+		Reply r = request("application/generic/engine/generic", null, USER, PASSWORD, null, "transformJava=ajax&" + form);
+		assertEquals(r.body, 200, r.status);
+		return r.body;
+	}
+
+	/** the subjects of the e-mail received by address, waiting a little for the expected count */
+	static List<String> mail(String address, int expected) throws Exception {
+		List<String> subjects = new ArrayList<>();
+		for (int i = 0; i < 50 && subjects.size() < expected; i++, Thread.sleep(100)) {
+			subjects.clear();
+			for (MimeMessage m : server.mail.getReceivedMessages())
+				if (Arrays.toString(m.getAllRecipients()).contains(address))
+					subjects.add(m.getSubject());
+		}
+		return subjects;
+	}
+
+	@Test
+	public void newDocumentSavedWithSerialsAndNotices() throws Exception {
+		String body = get("verbo=docedit&dbTable=@arrivo");
+		assertContains("verbo=\"docedit\"", body);
+		assertContains("pne=\"doc\"", body);
+
+		body = post("verbo=docedit&xverb=save&dbTable=@arrivo&.@tipo=arrivo&.@nrecord=&.@num_prot=" + YEAR + "-QRZAOO-."
+				+ "&.oggetto=Segnalazione+guasto&*sendMailRifInterni=true"
+				+ "&*rif_interni.assegnazioneRPA.@nome_persona=Verdi+Luca&*rif_interni.assegnazioneRPA.@nome_uff=Servizio+Ragioneria"
+				+ "&*rif_interni.assegnazioneCC[0].@nome_persona=Bianchi+Anna&*rif_interni.assegnazioneCC[0].@nome_uff=Ufficio+Protocollo");
+		assertContains("verbo=\"showdoc\"", body);
+		String saved = doc(Integer.parseInt(attr(body, "physDoc")));
+		assertTrue(saved, Pattern.compile("nrecord=\"\\d{7}\"").matcher(saved).find());
+		assertTrue(saved, Pattern.compile("num_prot=\"" + YEAR + "-QRZAOO-\\d{7}\"").matcher(saved).find());
+		assertContains("cod_persona=\"PI000003\" cod_uff=\"SI000002\" diritto=\"RPA\"", saved);
+		assertContains("cod_persona=\"PI000002\" cod_uff=\"SI000001\" diritto=\"CC\"", saved);
+		assertContains("<creazione cod_oper=\"PI000001\"", saved);
+		assertTrue(mail("luca.verdi@", 1).get(0).contains("RPA"));
+		assertTrue(mail("anna.bianchi@", 1).get(0).contains("CC"));
+	}
+
+	@Test
+	public void modifySaveAndUnlock() throws Exception {
+		String body = get("verbo=docedit&xverb=modify&physDoc=2");
+		assertContains("num_prot=\"2024-QRZAOO-0000002\"", body);
+		String lock = attr(body, "lock");
+		assertFalse(lock.isEmpty());
+		assertContains("<document physdoc=\"2\">", xw("xdocwaydoc", "<cmd c=\"4\" bits=\"12\" d=\"2\"/>"));
+		body = post("verbo=docedit&xverb=save&physDoc=2&lock=" + lock + "&.oggetto=Risposta+integrata");
+		assertContains("verbo=\"showdoc\"", body);
+		String saved = doc(2);
+		assertContains(">Risposta integrata</oggetto>", saved);
+		assertContains("<ultima_modifica", saved);
+		assertFalse(xw("xdocwaydoc", "<cmd c=\"4\" bits=\"12\" d=\"2\"/>").contains("<document "));
+
+		lock = attr(get("verbo=docedit&xverb=modify&physDoc=1"), "lock");
+		assertContains("verbo=\"showdoc\"", get("verbo=docedit&xverb=unlock&physDoc=1&destPage=showdoc&lock=" + lock));
+		assertFalse(xw("xdocwaydoc", "<cmd c=\"4\" bits=\"12\" d=\"1\"/>").contains("<document "));
+
+		// Luca Verdi may edit only the documents of his office
+		assertContains("Non si dispone dell'autorizzazione necessaria", getAs(VERDI, "verbo=docedit&xverb=modify&physDoc=1"));
+	}
+
+	@Test
+	public void newDocumentsFromAnother() throws Exception {
+		String body = get("verbo=docedit&xverb=ripetinuovo&physDoc=1");
+		assertContains("num_prot=\"2024-QRZAOO-0000001\"", body);
+		assertFalse(body, body.contains("<storia"));
+
+		// the reply in partenza takes what newdoc.FROM.arrivo...TO.partenza...1 names
+		body = root(get("verbo=docedit&xverb=newDocFromDoc&physDoc=1&dbTable=@partenza"), "doc");
+		assertContains("<oggetto>Richiesta di accesso agli atti del procedimento edilizio</oggetto>", body);
+		assertContains("<nome>Ditta Alfa s.r.l.</nome>", body);
+		assertFalse(body, body.contains("num_prot") || body.contains("rif_interni"));
+	}
+
+	@Test
+	public void registerNumberFromTheServerSerial() throws Exception {
+		String form = "verbo=docedit&xverb=save&dbTable=@varie&codice_rep=DEL&.@tipo=varie&.@nrecord=&.oggetto=Nomina+commissione"
+				+ "&.repertorio.@cod=DEL&.repertorio.@numero=DEL%5EQRZAOO-" + YEAR + ".&.repertorio=Delibere+di+giunta"
+				+ "&*rif_interni.assegnazioneRPA.@nome_persona=Rossi+Mario&*rif_interni.assegnazioneRPA.@nome_uff=Ufficio+Protocollo";
+		String saved = doc(Integer.parseInt(attr(post(form), "physDoc")));
+		assertTrue(saved, Pattern.compile("numero=\"DEL\\^QRZAOO-" + YEAR + "\\d{7}\"").matcher(saved).find());
+		// Anna Bianchi has no right on the register of repertori.xml
+		assertContains("Non si dispone dell'autorizzazione necessaria", getAs(BIANCHI, form));
+	}
+
+	@Test
+	public void saveErrorsOfTheServer() throws Exception {
+		String body = post("verbo=docedit&xverb=save&dbTable=@arrivo&.@tipo=arrivo&.@num_prot=2024-QRZAOO-0000001&.oggetto=Doppio");
+		assertContains("verbo=\"errormsg\"", body);
+		assertContains("appartengono ad un altro documento [id: ", body);
+		assertContains("doProjection(1,", body);
+		assertContains("XML,/doc/@num_prot", body);
+
+		body = post("verbo=docedit&xverb=save&dbTable=@fascicolo&pne=fascicolo&.@nrecord=&.oggetto=Senza+numero");
+		assertContains("verbo=\"errormsg\"", body);
+		assertContains("<errtype>Campo obbligatorio mancante: /fascicolo/@numero</errtype>", body);
+	}
+
+	@Test
+	public void removeAndRemoveSelection() throws Exception {
+		String rif = "<rif_interni><rif diritto=\"RPA\" cod_persona=\"PI000001\" cod_uff=\"SI000001\" nome_persona=\"Rossi Mario\" nome_uff=\"Ufficio Protocollo\"/></rif_interni>";
+		int one = save("<doc tipo=\"varie\" cod_amm_aoo=\"QRZAOO\"><oggetto>Scarto uno</oggetto>" + rif + "</doc>");
+		int two = save("<doc tipo=\"varie\" cod_amm_aoo=\"QRZAOO\"><oggetto>Scarto due</oggetto>" + rif + "</doc>");
+		int three = save("<doc tipo=\"varie\" cod_amm_aoo=\"QRZAOO\"><oggetto>Eliminando</oggetto>" + rif + "</doc>");
+
+		assertContains("verbo=\"query\"", get("verbo=docedit&xverb=remove&physDoc=" + three));
+		assertGone(three);
+
+		String selid = attr(get("verbo=queryplain&query=" + encode("[doc_oggetto]=scarto")), "selid");
+		get("verbo=docedit&xverb=removesel&selid=" + selid);
+		assertGone(one);
+		assertGone(two);
+
+		// Luca Verdi edits his documents but may not remove them
+		assertContains("Non si dispone dell'autorizzazione necessaria", getAs(VERDI, "verbo=docedit&xverb=remove&physDoc=3"));
+		doc(3);
+	}
+
+	@Test
+	public void cancelAndValidate() throws Exception {
+		String body = get("verbo=documento_response&xverb=openAnnullaPage&physDoc=1");
+		assertContains("<doc num_prot=\"2024-QRZAOO-0000001\" data_prot=\"15/01/2024\"><oggetto>Richiesta di accesso", body);
+
+		body = get("verbo=documento_response&xverb=annulla&physDoc=1&doc_responseText=Errore+materiale");
+		assertContains("doc_responseText=\"_CLOSE_\"", body);
+		String saved = doc(1);
+		assertContains("annullato=\"si\"", saved);
+		assertContains("Errore materiale", saved);
+
+		// without the right the document stays as it was, and unlocked
+		getAs(VERDI, "verbo=documento_response&xverb=annulla&physDoc=3&doc_responseText=No");
+		assertContains("annullato=\"no\"", doc(3));
+		assertFalse(xw("xdocwaydoc", "<cmd c=\"4\" bits=\"12\" d=\"3\"/>").contains("<document "));
+
+		assertContains("verbo=\"showdoc\"", get("verbo=documento_response&xverb=valida&physDoc=4"));
+		assertContains("validato=\"si\"", doc(4));
+	}
+
+	@Test
+	public void checkinPageAndFileVersions() throws Exception {
+		assertContains("xverb=\"openChkinPage\"", get("verbo=documento_response&xverb=openChkinPage&physDoc=1"));
+
+		// the versions of a file (attach: the encrypted id of one of them), reached through attach_response
+		int n = save("<doc xmlns:xw=\"http://www.vendor.example/ns/xw-200203121136\" tipo=\"varie\"><oggetto>Con versioni</oggetto><files>"
+				+ "<xw:file name=\"3.txt\" title=\"relazione.txt\"><xw:file name=\"2.txt\" title=\"relazione v1.txt\"/></xw:file>"
+				+ "<xw:file name=\"4.txt\" title=\"allegato.txt\"/></files></doc>");
+		String body = get("verbo=attach_response&xverb=fileVersions&physDoc=" + n + "&attach=" + encode(CryptoUtils.encrypt("2") + ".txt"));
+		assertContains("verbo=\"documento_response\"", body);
+		body = root(body, "files");
+		assertContains("title=\"relazione.txt\"/>", body);
+		assertContains("title=\"relazione v1.txt\"/>", body);
+		assertFalse(body, body.contains("allegato.txt") || body.contains("name=\"2.txt\""));
+	}
+}

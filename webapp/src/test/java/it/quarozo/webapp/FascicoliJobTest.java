@@ -1,0 +1,43 @@
+package it.quarozo.webapp;
+
+import static it.quarozo.webapp.DoceditJobTest.assertContains;
+import static it.quarozo.webapp.DoceditJobTest.doc;
+import static it.quarozo.webapp.DoceditJobTest.save;
+
+import org.junit.Test;
+
+/** Issue 11: closing and reopening folders and raccoglitori (fascicoli_response). */
+public class FascicoliJobTest extends JobTest {
+
+	/** raw XML */
+	@Override
+	protected String get(String query) throws Exception {
+		return super.get("transformJava=ajax&" + query);
+	}
+
+	@Test
+	public void closeAndReopenAFolder() throws Exception {
+		String body = get("verbo=fascicoli_response&xverb=archivia&physDoc=5");
+		assertContains("verbo=\"showdoc\"", body);
+		assertContains("xverb=\"@fascicolo\"", body);
+		String saved = doc(5);
+		assertContains("stato=\"chiuso\"", saved);
+		assertContains("data_chiusura=\"", saved);
+
+		get("verbo=fascicoli_response&xverb=apri&physDoc=5");
+		assertContains("stato=\"aperto\"", doc(5));
+
+		// Luca Verdi may not close a folder of another office
+		request("application/generic/engine/generic", null, "segreteria", "segreteria", null, "matricola=PI000003&transformJava=ajax&verbo=fascicoli_response&xverb=archivia&physDoc=5");
+		assertContains("stato=\"aperto\"", doc(5));
+	}
+
+	@Test
+	public void closeAndReopenARaccoglitore() throws Exception {
+		int n = save("<raccoglitore stato=\"aperto\" cod_amm_aoo=\"QRZAOO\"><oggetto>Rassegna stampa</oggetto><rif_interni><rif diritto=\"RPA\" cod_persona=\"PI000001\" cod_uff=\"SI000001\" nome_persona=\"Rossi Mario\" nome_uff=\"Ufficio Protocollo\"/></rif_interni></raccoglitore>");
+		assertContains("xverb=\"@raccoglitore\"", get("verbo=fascicoli_response&xverb=archiviaRaccoglitore&physDoc=" + n));
+		assertContains("stato=\"chiuso\"", doc(n));
+		get("verbo=fascicoli_response&xverb=apriRaccoglitore&physDoc=" + n);
+		assertContains("stato=\"aperto\"", doc(n));
+	}
+}
