@@ -15,7 +15,8 @@
  *     A key with th_alias="name" th_key="n" also names a thesaurus key number (Db.keyString2ThsNumber).
  *     A key with serial_id is a serial: a value "." or ending in "." is replaced on save by the
  *     value without the dot followed by the next counter (padded to serial_mask when it is zeros).
- *   conf.xml, conf.dtd     returned by XML command c=5
+ *   conf.xml, conf.dtd     returned by XML command c=5; the unique rules of conf.xml are checked
+ *                          on save (checkUnique)
  *   docs/<n>.xml           the document of physical number n (a processing instruction xw-ud
  *                          before the root keeps the user and time of the last save)
  *   attach/<id>, temp/<id> attachments, id = <n><ext>
