@@ -49,6 +49,8 @@ public class WebappServer {
 	public int xwayPort, httpPort;
 	/** more keys of it.quarozo.apps.generic.properties (key, value, ...), set before start */
 	public String[] appProperties = {};
+	/** the data file of the SAP lookup (sapWsURL4Reading), in the work folder: a test writes it */
+	public File sapPartners;
 
 	public WebappServer(File workDir) {
 		this.workDir = workDir;
@@ -66,7 +68,8 @@ public class WebappServer {
 
 		mail = new GreenMail(new ServerSetup[] { free(ServerSetup.SMTP), free(ServerSetup.POP3), free(ServerSetup.IMAP) });
 		mail.start();
-		File appFile = override("it.quarozo.apps.generic.properties", "smtpServer", "127.0.0.1:" + mail.getSmtp().getPort(), "invioEmailNotifica", "Si");
+		sapPartners = new File(workDir, "sap-partners.xml");
+		File appFile = override("it.quarozo.apps.generic.properties", "smtpServer", "127.0.0.1:" + mail.getSmtp().getPort(), "invioEmailNotifica", "Si", "sapWsURL4Reading", sapPartners.getAbsolutePath());
 		override(appFile, appProperties);
 
 		tomcat = new Tomcat();
