@@ -59,9 +59,11 @@ public class InteropJobTest extends JobTest {
 	}
 
 	/** a protocollo in partenza with the RPA mrossi (of the office rpaUff) and the file delibera.txt */
+	static int numero = 90;
+
 	static int protocollo(String rpaUff, String oggetto, String rifEsterni, String extra) throws Exception {
 		String id = MailJobTest.attach("xdocwaydoc", "delibera.txt", "Testo della delibera".getBytes());
-		return MailJobTest.save("xdocwaydoc", "<doc nrecord=\".\" tipo=\"partenza\" num_prot=\"2024-QRZAOO-0000099\" data_prot=\"20240301\" anno=\"2024\" cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\">"
+		return MailJobTest.save("xdocwaydoc", "<doc nrecord=\".\" tipo=\"partenza\" num_prot=\"2024-QRZAOO-00000" + numero++ + "\" data_prot=\"20240301\" anno=\"2024\" cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\">"
 				+ "<oggetto>" + oggetto + "</oggetto><classif cod=\"01/01\">Amministrazione generale - Accesso agli atti</classif><rif_esterni>" + rifEsterni + "</rif_esterni>"
 				+ "<rif_interni>" + MailJobTest.RIF_RPA.replace("SI000001", rpaUff) + "</rif_interni>"
 				+ "<files><xw:file xmlns:xw=\"http://www.3di.it/ns/xw-200303121136\" name=\"" + id + "\" title=\"delibera.txt\"/></files>" + extra + "</doc>");
@@ -95,7 +97,7 @@ public class InteropJobTest extends JobTest {
 		assertContains("warnings=\"Invio telematico effettuato con successo\"", body);
 		MimeMessage[] m = server.mail.getReceivedMessages();
 		assertEquals(1, m.length);
-		assertEquals("2024-QRZAOO-0000099(0) Trasmissione della delibera", m[0].getSubject());
+		assertTrue(m[0].getSubject().matches("2024-QRZAOO-00000\\d\\d\\(0\\) Trasmissione della delibera"));
 		Multipart mp = parts(m[0], "protocollo@altrove.example");
 		assertTrue(mp.getBodyPart(0).getContentType(), mp.getBodyPart(0).getContentType().startsWith("text/xml; name=Segnatura.xml"));
 		String segnatura = text(mp.getBodyPart(0));
@@ -118,10 +120,10 @@ public class InteropJobTest extends JobTest {
 		assertEquals(2, m.length);
 		// the certified address first; the first of a list; no address: skipped
 		parts(m[0], "pec@provincia.example");
-		assertEquals("2024-QRZAOO-0000099(0) Convocazione della conferenza", m[0].getSubject());
+		assertTrue(m[0].getSubject().matches("2024-QRZAOO-00000\\d\\d\\(0\\) Convocazione della conferenza"));
 		assertContains("<IndirizzoTelematico>pec@provincia.example</IndirizzoTelematico>", text(((Multipart)m[0].getContent()).getBodyPart(0)));
 		parts(m[1], "protocollo@regione.example");
-		assertEquals("2024-QRZAOO-0000099(1) Convocazione della conferenza", m[1].getSubject());
+		assertTrue(m[1].getSubject().matches("2024-QRZAOO-00000\\d\\d\\(1\\) Convocazione della conferenza"));
 		String xml = load("xdocwaydoc", d);
 		assertContains("<nome>Provincia</nome><email_certificata addr=\"pec@provincia.example\"/><indirizzo email=\"info@provincia.example\"/><interoperabilita ", xml);
 		assertContains("Piazza Grande 2</indirizzo><interoperabilita ", xml);
