@@ -7,6 +7,7 @@
  */
 package xway.server;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -17,8 +18,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 class XmlCommands
 {
@@ -92,7 +95,9 @@ class XmlCommands
 			for (int n : list)
 				if (a.document(n) != null)
 					x.append(Archive.toXml(a.document(n).getDocumentElement(), "UTF-8"));
-			body = dtl("file", a.addAttach(".xml", x.append("</xw_export>").toString().getBytes(StandardCharsets.UTF_8), false, 0)) + dtl("info", "") + dtl("count", list.size());
+			// bit 30: also the documents' attachments (xw:file/@name), a gzipped tar
+			String info = (bits & (1 << 30)) != 0 ? a.addAttach(".gz", tarGz(a, list), false, 0) : "";
+			body = dtl("file", a.addAttach(".xml", x.append("</xw_export>").toString().getBytes(StandardCharsets.UTF_8), false, 0)) + dtl("info", info) + dtl("count", list.size());
 			break;
 		case 9: // list check: nothing to do
 			break;
@@ -148,6 +153,37 @@ class XmlCommands
 		if (c != 12)
 			s.register(a, "" + c, d);
 		return "<?xml version=\"1.0\" encoding=\"" + enc + "\"?><rsp ack=\"1\" e=\"0\"" + (chk == null ? "" : " chk=\"" + chk + "\"") + ">" + body + "</rsp>";
+	}
+
+	/** the attachments of the documents as a gzipped tar (ustar), one entry per attachment id */
+	static byte[] tarGz(Archive a, List<Integer> list) throws XwException, IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+			for (int n : list) {
+				NodeList files = a.document(n) == null ? null : a.document(n).getElementsByTagName("xw:file");
+				for (int i = 0; files != null && i < files.getLength(); i++) {
+					String id = ((org.w3c.dom.Element)files.item(i)).getAttribute("name");
+					byte[] c = a.attach(id, false), h = new byte[512];
+					String[] fields = { id, "0000644", "0000000", "0000000", String.format("%011o", c.length), String.format("%011o", System.currentTimeMillis() / 1000) };
+					int[] at = { 0, 100, 108, 116, 124, 136 };
+					for (int f = 0; f < fields.length; f++)
+						System.arraycopy(fields[f].getBytes(StandardCharsets.ISO_8859_1), 0, h, at[f], fields[f].length());
+					h[156] = '0';
+					System.arraycopy("ustar\00000".getBytes(StandardCharsets.ISO_8859_1), 0, h, 257, 8);
+					Arrays.fill(h, 148, 156, (byte)' ');
+					int sum = 0;
+					for (byte b : h)
+						sum += b & 0xff;
+					System.arraycopy(String.format("%06o\0 ", sum).getBytes(StandardCharsets.ISO_8859_1), 0, h, 148, 8);
+					out.write(h);
+					out.write(c);
+					out.write(new byte[(512 - c.length % 512) % 512]);
+				}
+			}
+			out.write(new byte[1024]);
+		}
+		return bytes.toByteArray();
 	}
 
 	static String dtl(String type, Object value)

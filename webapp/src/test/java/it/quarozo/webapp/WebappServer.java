@@ -121,6 +121,11 @@ public class WebappServer {
 		}
 	}
 
+	/** The data folder of the stand-in (one folder per archive). */
+	public File dataDir() {
+		return new File(workDir, "xway-data");
+	}
+
 	/** The base URL of the web application, ending with '/'. */
 	public String url() {
 		return "http://127.0.0.1:" + httpPort + CONTEXT + "/";

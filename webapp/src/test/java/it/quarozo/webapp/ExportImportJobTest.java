@@ -1,0 +1,176 @@
+package it.quarozo.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+
+import it.quarozo.broker.Broker;
+import it.quarozo.broker.XMLCommand;
+import it.quarozo.db.QueryResult;
+
+/**
+ * Export, import and their background jobs (issue 14): exportdocs_response (selection, range,
+ * CSV, the zip of getfile) and importdocs_response (the exported zip into an empty archive), each
+ * followed through the loadingbar to its end.
+ */
+public class ExportImportJobTest extends JobTest {
+	static final String XW = "xmlns:xw=\"http://www.3di.it/ns/xw-200303121136\"";
+	static final String DB = "xdocwaydoc";
+	static final Broker broker = new Broker();
+
+	static void assertContains(String expected, String body) {
+		assertTrue("missing " + expected + " in:\n" + body, body.contains(expected));
+	}
+
+	/** A connection of the broker of the test to the stand-in, on archive db. */
+	static int connect(String db) throws Exception {
+		int c = broker.acquireConnection("127.0.0.1", server.xwayPort, db, "quarozo", "quarozo", -1);
+		broker.Connect(c, "127.0.0.1", server.xwayPort, db, -1, "quarozo", "quarozo", USER, "127.0.0.1");
+		return c;
+	}
+
+	/** Saves a new document of the seed user's office in db, with an attachment of that text if not null; returns its physdoc. */
+	static int saveDoc(String db, String oggetto, String attachment) throws Exception {
+		int c = connect(db);
+		try {
+			String files = attachment == null ? "" : "<files><xw:file name=\"" + broker.addAttach(c, db, attachment.getBytes(StandardCharsets.ISO_8859_1), "allegato.txt") + "\" title=\"allegato.txt\"/></files>";
+			String xml = "<doc " + XW + " nrecord=\".\" tipo=\"varie\" anno=\"2026\" cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\"><oggetto>" + oggetto + "</oggetto>" + files
+					+ "<rif_interni><rif diritto=\"RPA\" cod_persona=\"PI000001\" nome_persona=\"Rossi Mario\" cod_uff=\"SI000001\" nome_uff=\"Ufficio Protocollo\"/></rif_interni></doc>";
+			return Integer.parseInt(XMLCommand.getDval(broker.XMLCommand(c, db, new XMLCommand(3, 8196, 0, xml, "doc", "").toString()), "ndoc"));
+		} finally {
+			broker.releaseConnection(c);
+		}
+	}
+
+	/** nrecord -> XML of the documents of db the query finds, read back from the stand-in. */
+	static Map<String, String> docs(String db, String query) throws Exception {
+		Map<String, String> docs = new HashMap<>();
+		int c = connect(db);
+		try {
+			QueryResult qr = broker.find(c, db, query, "", 0, 0, 0);
+			for (int i = 0; i < qr.elements; i++) {
+				String xml = broker.getDoc(c, db, qr, i, 0).XML();
+				docs.put(attribute(xml, "nrecord"), xml);
+			}
+		} finally {
+			broker.releaseConnection(c);
+		}
+		return docs;
+	}
+
+	static String attribute(String body, String name) {
+		Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(body);
+		return m.find() ? m.group(1) : null;
+	}
+
+	/** The selection of a title list of the seed user's search. */
+	String search(String query) throws Exception {
+		return attribute(get("verbo=queryplain&transformJava=ajax&query=" + encode(query)), "selid");
+	}
+
+	/** The loadingbar (observer id of the job's reply, extra parameters) polled until its reply holds expected. */
+	Reply poll(String jobReply, String params, String expected) throws Exception {
+		String id = attribute(jobReply, "observerId");
+		assertTrue(jobReply, id != null && !id.equals("-1"));
+		Reply r = null;
+		for (int i = 0; i < 100; i++) {
+			r = request("application/generic/engine/generic", "verbo=loadingbar&transformJava=ajax&observerId=" + id + params, USER, PASSWORD, null, null);
+			if (r.body.contains(expected))
+				return r;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + expected + " in:\n" + r.body);
+	}
+
+	/** The entries of a zip, by name (ISO-8859-1 text). */
+	static Map<String, byte[]> unzip(byte[] zip) throws Exception {
+		Map<String, byte[]> entries = new HashMap<>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;)
+				entries.put(e.getName(), in.readAllBytes());
+		}
+		return entries;
+	}
+
+	/** The body of POST multipart/form-data of the form fields (name, value, ...) and one file, as the seed user; fails unless 200. */
+	String upload(String fileField, String fileName, byte[] content, String... fields) throws Exception {
+		String boundary = "----quarozo" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2)
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		HttpRequest rq = HttpRequest.newBuilder(URI.create(server.url() + "application/generic/engine/generic"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.ISO_8859_1)))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+		HttpResponse<byte[]> response = HttpClient.newHttpClient().send(rq, HttpResponse.BodyHandlers.ofByteArray());
+		String r = new String(response.body(), StandardCharsets.ISO_8859_1);
+		assertEquals(r, 200, response.statusCode());
+		return r;
+	}
+
+	/** The zip of getfile of a finished export (its loadingbar reply). */
+	byte[] getfile(String finished) throws Exception {
+		Reply r = request("application/generic/engine/generic", "verbo=exportdocs_response&xverb=getfile&id=" + encode(attribute(finished, "pathFile")) + "&attachments="
+				+ encode(attribute(finished, "pathAttachments")), USER, PASSWORD, null, null);
+		assertEquals(r.body, 200, r.status);
+		assertEquals("application/zip", r.contentType);
+		return r.body.getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	public void exportASelectionWithAttachmentsAndImportItIntoAnEmptyArchive() throws Exception {
+		saveDoc(DB, "Esportazione uno", "Testo allegato alla prima esportazione");
+		saveDoc(DB, "Esportazione due", null);
+		String sel = search("[doc_oggetto]=esportazione");
+		String done = poll(get("verbo=exportdocs_response&transformJava=ajax&selid=" + sel + "&rangeDocs=" + encode("0|" + sel + "|0|0|selection|true")), "", "<stopDate>").body;
+		assertContains("<nDoc>\n2\n</nDoc>", done);
+		Map<String, byte[]> zip = unzip(getfile(done));
+		assertEquals(zip.keySet().toString(), 2, zip.size());
+		String exported = new String(zip.get(attribute(done, "pathFile")), StandardCharsets.UTF_8);
+		assertContains("<oggetto>Esportazione uno</oggetto>", exported);
+		assertContains("<oggetto>Esportazione due</oggetto>", exported);
+		String attachments = new String(new GZIPInputStream(new ByteArrayInputStream(zip.get("attachments.simultar.gz"))).readAllBytes(), StandardCharsets.ISO_8859_1);
+		assertContains("Testo allegato alla prima esportazione", attachments);
+
+		// the empty archive: the keys of the documents archive and no document
+		File imp = new File(server.dataDir(), "xdocwayimp");
+		imp.mkdirs();
+		Files.copy(new File(server.dataDir(), DB + "/archive.xml").toPath(), new File(imp, "archive.xml").toPath());
+		byte[] zipFile = getfile(done);
+		String imported = poll(upload("importFile", "export.zip", zipFile, "verbo", "importdocs_response", "db", "xdocwayimp", "transformJava", "ajax"), "&db=xdocwayimp", "<stopDate>").body;
+		assertContains("<customData0>\n2\n</customData0>", imported); // new
+		assertContains("<customData1>\n0\n</customData1>", imported); // updated
+		Map<String, String> originals = docs(DB, "[doc_oggetto]=esportazione"), copies = docs("xdocwayimp", "[doc_oggetto]=esportazione");
+		assertEquals(2, originals.size());
+		assertEquals(originals, copies);
+
+		// again: the documents are found by nrecord and replaced, with a note in their history
+		imported = poll(upload("importFile", "export.zip", zipFile, "verbo", "importdocs_response", "db", "xdocwayimp", "transformJava", "ajax"), "&db=xdocwayimp", "<stopDate>").body;
+		assertContains("<customData0>\n0\n</customData0>", imported);
+		assertContains("<customData1>\n2\n</customData1>", imported);
+		for (String xml : docs("xdocwayimp", "[doc_oggetto]=esportazione").values())
+			assertTrue(xml, xml.matches("(?s).*<ultima_modifica [^>]*azione=\"importazione\".*") && xml.contains("cod_oper=\"PI000001\""));
+	}
+}
