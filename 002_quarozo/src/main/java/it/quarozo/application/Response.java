@@ -1026,4 +1026,10 @@ public class Response implements IResponse, Http3DResponse
         return ctx;
     }
 
+    /** Binds the response to the exchange it is sent on, e.g. one made by a background job. */
+    public void setContext(IResponseContext ctx)
+    {
+        this.ctx = ctx;
+    }
+
 }

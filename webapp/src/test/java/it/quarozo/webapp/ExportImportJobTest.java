@@ -173,4 +173,54 @@ public class ExportImportJobTest extends JobTest {
 		for (String xml : docs("xdocwayimp", "[doc_oggetto]=esportazione").values())
 			assertTrue(xml, xml.matches("(?s).*<ultima_modifica [^>]*azione=\"importazione\".*") && xml.contains("cod_oper=\"PI000001\""));
 	}
+
+	@Test
+	public void aRangeWithoutAttachmentsAndTheCsvOfASelection() throws Exception {
+		// physdocs 1 to 2, without attachments: the zip holds the exported file only
+		String done = poll(get("verbo=exportdocs_response&transformJava=ajax&rangeDocs=" + encode("0|-|1|2|range|false")), "", "<stopDate>").body;
+		assertEquals("", attribute(done, "pathAttachments"));
+		Map<String, byte[]> zip = unzip(getfile(done));
+		assertEquals(zip.keySet().toString(), 1, zip.size());
+		String exported = new String(zip.get(attribute(done, "pathFile")), StandardCharsets.UTF_8);
+		assertContains("nrecord=\"0000001\"", exported);
+		assertContains("nrecord=\"0000002\"", exported);
+		assertFalse(exported.contains("nrecord=\"0000003\""));
+
+		// CSV: one column per path of the documents, one line per document; the file through attach
+		done = poll(get("verbo=exportdocs_response&xverb=exportCSV&transformJava=ajax&selid=" + search("[doc_tipo]=interno OR [doc_tipo]=partenza")), "", "<stopDate>").body;
+		Reply csv = request("application/generic/engine/generic", "verbo=attach&id=" + encode(attribute(done, "pathFile")), USER, PASSWORD, null, null);
+		assertEquals(csv.body, 200, csv.status);
+		String[] lines = new String(csv.body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).split("\n");
+		assertEquals(csv.body, 3, lines.length);
+		assertTrue(lines[0], lines[0].startsWith("doc;doc/@anno;doc/@annullato;doc/@bozza;doc/@cod_amm_aoo;doc/@data_prot;doc/@nrecord;"));
+		assertContains(";0000002;2024-QRZAOO-0000002;partenza;", csv.body);
+		assertContains(";0000003;2024-QRZAOO-0000003;interno;", csv.body);
+	}
+
+	@Test
+	public void theRightsOfTheUserLimitTheExports() throws Exception {
+		String sel = search("[doc_tipo]=interno OR [doc_tipo]=partenza");
+		// Verdi Luca (login segreteria) has no export right (RIS29) and sees the documents of his office only
+		String verdi = "&matricola=PI000003&transformJava=ajax&selid=" + sel;
+		Reply r = request("application/generic/engine/generic", "verbo=exportdocs_response" + verdi + "&rangeDocs=" + encode("0|" + sel + "|0|0|selection|false"), "segreteria", "segreteria", null, null);
+		String done = poll(r.body, "", "<stopDate>").body;
+		assertFalse(done, done.contains("<exportfile"));
+		r = request("application/generic/engine/generic", "verbo=exportdocs_response&xverb=exportCSV" + verdi, "segreteria", "segreteria", null, null);
+		done = poll(r.body, "", "<stopDate>").body;
+		String csv = request("application/generic/engine/generic", "verbo=attach&id=" + encode(attribute(done, "pathFile")), USER, PASSWORD, null, null).body;
+		assertContains(";0000003;2024-QRZAOO-0000003;interno;", csv);
+		assertFalse(csv, csv.contains(";0000002;"));
+	}
+
+	@Test
+	public void aZipWithoutDocumentsEndsTheImportWithAnError() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("attachments.simultar.gz"));
+			out.write(new byte[] { 1 });
+		}
+		String error = poll(upload("importFile", "vuoto.zip", zip.toByteArray(), "verbo", "importdocs_response", "transformJava", "ajax"), "", "<errore").body;
+		assertContains("verbo=\"errormsg\"", error);
+		assertContains("<errtype>Nessun documento da importare</errtype>", error);
+	}
 }

@@ -214,6 +214,8 @@ public class Loadingbar extends Response
 			else
 			{
 				log.debug("Loadingbar.exec(): returning customData Response...");
+				// made by the job's thread with the exchange that launched it: sent on this one
+				retResp.setContext(getContext());
 				return retResp;
 			}
 		}
