@@ -33,7 +33,9 @@ import org.dom4j.Element;
  * levels deep inside the context (e.g. /application/generic/engine/*): the stylesheets are read
  * from ../formatter/factory relative to the folder of the request.
  * <p>
- * At start it loads it.quarozo.apps.&lt;appString&gt;.properties into ApplicationPropertiesReader.
+ * At start it loads it.quarozo.apps.&lt;appString&gt;.properties into ApplicationPropertiesReader and,
+ * unless set, makes the JDK's parser the JVM's SAX parser (system property
+ * javax.xml.parsers.SAXParserFactory).
  */
 public class ApplicationServlet extends HttpServlet {
 	protected static Log log = LogFactory.getLogger(ApplicationServlet.class);
@@ -44,6 +46,10 @@ public class ApplicationServlet extends HttpServlet {
 	public void init() throws ServletException {
 		appString = initParameter("appString", "generic");
 		defaultDb = initParameter("defaultDb", "xdocwaydoc");
+		// WEB-INF/lib holds two SAX parser factories (saxon-6.5.3's AElfred, xerces): the first one
+		// listed would win, and AElfred fails the Jasper report compile (no validation feature)
+		if (System.getProperty("javax.xml.parsers.SAXParserFactory") == null)
+			System.setProperty("javax.xml.parsers.SAXParserFactory", "com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl");
 		try {
 			ApplicationPropertiesReader.getInstance().loadPropertyFile("it.quarozo.apps." + appString + ".properties");
 		} catch (Exception e) {

@@ -7,101 +7,22 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 
-import it.quarozo.broker.Broker;
-import it.quarozo.broker.XMLCommand;
-import it.quarozo.db.QueryResult;
-
 /**
  * Export, import and their background jobs (issue 14): exportdocs_response (selection, range,
  * CSV, the zip of getfile) and importdocs_response (the exported zip into an empty archive), each
  * followed through the loadingbar to its end.
  */
-public class ExportImportJobTest extends JobTest {
-	static final String XW = "xmlns:xw=\"http://www.3di.it/ns/xw-200303121136\"";
-	static final String DB = "xdocwaydoc";
-	static final Broker broker = new Broker();
-
-	static void assertContains(String expected, String body) {
-		assertTrue("missing " + expected + " in:\n" + body, body.contains(expected));
-	}
-
-	/** A connection of the broker of the test to the stand-in, on archive db. */
-	static int connect(String db) throws Exception {
-		int c = broker.acquireConnection("127.0.0.1", server.xwayPort, db, "quarozo", "quarozo", -1);
-		broker.Connect(c, "127.0.0.1", server.xwayPort, db, -1, "quarozo", "quarozo", USER, "127.0.0.1");
-		return c;
-	}
-
-	/** Saves a new document of the seed user's office in db, with an attachment of that text if not null; returns its physdoc. */
-	static int saveDoc(String db, String oggetto, String attachment) throws Exception {
-		int c = connect(db);
-		try {
-			String files = attachment == null ? "" : "<files><xw:file name=\"" + broker.addAttach(c, db, attachment.getBytes(StandardCharsets.ISO_8859_1), "allegato.txt") + "\" title=\"allegato.txt\"/></files>";
-			String xml = "<doc " + XW + " nrecord=\".\" tipo=\"varie\" anno=\"2026\" cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\"><oggetto>" + oggetto + "</oggetto>" + files
-					+ "<rif_interni><rif diritto=\"RPA\" cod_persona=\"PI000001\" nome_persona=\"Rossi Mario\" cod_uff=\"SI000001\" nome_uff=\"Ufficio Protocollo\"/></rif_interni></doc>";
-			return Integer.parseInt(XMLCommand.getDval(broker.XMLCommand(c, db, new XMLCommand(3, 8196, 0, xml, "doc", "").toString()), "ndoc"));
-		} finally {
-			broker.releaseConnection(c);
-		}
-	}
-
-	/** nrecord -> XML of the documents of db the query finds, read back from the stand-in. */
-	static Map<String, String> docs(String db, String query) throws Exception {
-		Map<String, String> docs = new HashMap<>();
-		int c = connect(db);
-		try {
-			QueryResult qr = broker.find(c, db, query, "", 0, 0, 0);
-			for (int i = 0; i < qr.elements; i++) {
-				String xml = broker.getDoc(c, db, qr, i, 0).XML();
-				docs.put(attribute(xml, "nrecord"), xml);
-			}
-		} finally {
-			broker.releaseConnection(c);
-		}
-		return docs;
-	}
-
-	static String attribute(String body, String name) {
-		Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(body);
-		return m.find() ? m.group(1) : null;
-	}
-
-	/** The selection of a title list of the seed user's search. */
-	String search(String query) throws Exception {
-		return attribute(get("verbo=queryplain&transformJava=ajax&query=" + encode(query)), "selid");
-	}
-
-	/** The loadingbar (observer id of the job's reply, extra parameters) polled until its reply holds expected. */
-	Reply poll(String jobReply, String params, String expected) throws Exception {
-		String id = attribute(jobReply, "observerId");
-		assertTrue(jobReply, id != null && !id.equals("-1"));
-		Reply r = null;
-		for (int i = 0; i < 100; i++) {
-			r = request("application/generic/engine/generic", "verbo=loadingbar&transformJava=ajax&observerId=" + id + params, USER, PASSWORD, null, null);
-			if (r.body.contains(expected))
-				return r;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no " + expected + " in:\n" + r.body);
-	}
-
+public class ExportImportJobTest extends DocumentsJobTest {
 	/** The entries of a zip, by name (ISO-8859-1 text). */
 	static Map<String, byte[]> unzip(byte[] zip) throws Exception {
 		Map<String, byte[]> entries = new HashMap<>();
@@ -110,24 +31,6 @@ public class ExportImportJobTest extends JobTest {
 				entries.put(e.getName(), in.readAllBytes());
 		}
 		return entries;
-	}
-
-	/** The body of POST multipart/form-data of the form fields (name, value, ...) and one file, as the seed user; fails unless 200. */
-	String upload(String fileField, String fileName, byte[] content, String... fields) throws Exception {
-		String boundary = "----quarozo" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i < fields.length; i += 2)
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		body.write(content);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		HttpRequest rq = HttpRequest.newBuilder(URI.create(server.url() + "application/generic/engine/generic"))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.ISO_8859_1)))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
-		HttpResponse<byte[]> response = HttpClient.newHttpClient().send(rq, HttpResponse.BodyHandlers.ofByteArray());
-		String r = new String(response.body(), StandardCharsets.ISO_8859_1);
-		assertEquals(r, 200, response.statusCode());
-		return r;
 	}
 
 	/** The zip of getfile of a finished export (its loadingbar reply). */
@@ -144,7 +47,7 @@ public class ExportImportJobTest extends JobTest {
 		saveDoc(DB, "Esportazione uno", "Testo allegato alla prima esportazione");
 		saveDoc(DB, "Esportazione due", null);
 		String sel = search("[doc_oggetto]=esportazione");
-		String done = poll(get("verbo=exportdocs_response&transformJava=ajax&selid=" + sel + "&rangeDocs=" + encode("0|" + sel + "|0|0|selection|true")), "", "<stopDate>").body;
+		String done = poll(get("verbo=exportdocs_response&transformJava=ajax&selid=" + sel + "&rangeDocs=" + encode("0|" + sel + "|0|0|selection|true")), "&transformJava=ajax", "<stopDate>").body;
 		assertContains("<nDoc>\n2\n</nDoc>", done);
 		Map<String, byte[]> zip = unzip(getfile(done));
 		assertEquals(zip.keySet().toString(), 2, zip.size());
@@ -159,7 +62,7 @@ public class ExportImportJobTest extends JobTest {
 		imp.mkdirs();
 		Files.copy(new File(server.dataDir(), DB + "/archive.xml").toPath(), new File(imp, "archive.xml").toPath());
 		byte[] zipFile = getfile(done);
-		String imported = poll(upload("importFile", "export.zip", zipFile, "verbo", "importdocs_response", "db", "xdocwayimp", "transformJava", "ajax"), "&db=xdocwayimp", "<stopDate>").body;
+		String imported = poll(upload("importFile", "export.zip", zipFile, "verbo", "importdocs_response", "db", "xdocwayimp", "transformJava", "ajax"), "&db=xdocwayimp&transformJava=ajax", "<stopDate>").body;
 		assertContains("<customData0>\n2\n</customData0>", imported); // new
 		assertContains("<customData1>\n0\n</customData1>", imported); // updated
 		Map<String, String> originals = docs(DB, "[doc_oggetto]=esportazione"), copies = docs("xdocwayimp", "[doc_oggetto]=esportazione");
@@ -167,7 +70,7 @@ public class ExportImportJobTest extends JobTest {
 		assertEquals(originals, copies);
 
 		// again: the documents are found by nrecord and replaced, with a note in their history
-		imported = poll(upload("importFile", "export.zip", zipFile, "verbo", "importdocs_response", "db", "xdocwayimp", "transformJava", "ajax"), "&db=xdocwayimp", "<stopDate>").body;
+		imported = poll(upload("importFile", "export.zip", zipFile, "verbo", "importdocs_response", "db", "xdocwayimp", "transformJava", "ajax"), "&db=xdocwayimp&transformJava=ajax", "<stopDate>").body;
 		assertContains("<customData0>\n0\n</customData0>", imported);
 		assertContains("<customData1>\n2\n</customData1>", imported);
 		for (String xml : docs("xdocwayimp", "[doc_oggetto]=esportazione").values())
@@ -177,7 +80,7 @@ public class ExportImportJobTest extends JobTest {
 	@Test
 	public void aRangeWithoutAttachmentsAndTheCsvOfASelection() throws Exception {
 		// physdocs 1 to 2, without attachments: the zip holds the exported file only
-		String done = poll(get("verbo=exportdocs_response&transformJava=ajax&rangeDocs=" + encode("0|-|1|2|range|false")), "", "<stopDate>").body;
+		String done = poll(get("verbo=exportdocs_response&transformJava=ajax&rangeDocs=" + encode("0|-|1|2|range|false")), "&transformJava=ajax", "<stopDate>").body;
 		assertEquals("", attribute(done, "pathAttachments"));
 		Map<String, byte[]> zip = unzip(getfile(done));
 		assertEquals(zip.keySet().toString(), 1, zip.size());
@@ -187,7 +90,7 @@ public class ExportImportJobTest extends JobTest {
 		assertFalse(exported.contains("nrecord=\"0000003\""));
 
 		// CSV: one column per path of the documents, one line per document; the file through attach
-		done = poll(get("verbo=exportdocs_response&xverb=exportCSV&transformJava=ajax&selid=" + search("[doc_tipo]=interno OR [doc_tipo]=partenza")), "", "<stopDate>").body;
+		done = poll(get("verbo=exportdocs_response&xverb=exportCSV&transformJava=ajax&selid=" + search("[doc_tipo]=interno OR [doc_tipo]=partenza")), "&transformJava=ajax", "<stopDate>").body;
 		Reply csv = request("application/generic/engine/generic", "verbo=attach&id=" + encode(attribute(done, "pathFile")), USER, PASSWORD, null, null);
 		assertEquals(csv.body, 200, csv.status);
 		String[] lines = new String(csv.body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).split("\n");
@@ -203,10 +106,10 @@ public class ExportImportJobTest extends JobTest {
 		// Verdi Luca (login segreteria) has no export right (RIS29) and sees the documents of his office only
 		String verdi = "&matricola=PI000003&transformJava=ajax&selid=" + sel;
 		Reply r = request("application/generic/engine/generic", "verbo=exportdocs_response" + verdi + "&rangeDocs=" + encode("0|" + sel + "|0|0|selection|false"), "segreteria", "segreteria", null, null);
-		String done = poll(r.body, "", "<stopDate>").body;
+		String done = poll(r.body, "&transformJava=ajax", "<stopDate>").body;
 		assertFalse(done, done.contains("<exportfile"));
 		r = request("application/generic/engine/generic", "verbo=exportdocs_response&xverb=exportCSV" + verdi, "segreteria", "segreteria", null, null);
-		done = poll(r.body, "", "<stopDate>").body;
+		done = poll(r.body, "&transformJava=ajax", "<stopDate>").body;
 		String csv = request("application/generic/engine/generic", "verbo=attach&id=" + encode(attribute(done, "pathFile")), USER, PASSWORD, null, null).body;
 		assertContains(";0000003;2024-QRZAOO-0000003;interno;", csv);
 		assertFalse(csv, csv.contains(";0000002;"));
@@ -219,7 +122,7 @@ public class ExportImportJobTest extends JobTest {
 			out.putNextEntry(new ZipEntry("attachments.simultar.gz"));
 			out.write(new byte[] { 1 });
 		}
-		String error = poll(upload("importFile", "vuoto.zip", zip.toByteArray(), "verbo", "importdocs_response", "transformJava", "ajax"), "", "<errore").body;
+		String error = poll(upload("importFile", "vuoto.zip", zip.toByteArray(), "verbo", "importdocs_response", "transformJava", "ajax"), "&transformJava=ajax", "<errore").body;
 		assertContains("verbo=\"errormsg\"", error);
 		assertContains("<errtype>Nessun documento da importare</errtype>", error);
 	}
