@@ -81,6 +81,10 @@ class Session implements Runnable
 		return endUser != null && endUser.length() > 0 ? endUser : user;
 	}
 
+	/**
+	 * writes an operation on document d to the activity register; the operation codes are those
+	 * the register is filtered by (Viewregister): 2 new document, 3 changed document, 4 removed
+	 */
 	void register(Archive a, String id, int d) throws IOException
 	{
 		Document doc = d > 0 ? a.document(d) : null;
@@ -162,14 +166,14 @@ class Session implements Runnable
 				a.checkLock(f.nDoc, null, owner());
 			r.nDoc = a.save(f.nDoc, Archive.parse(xml), owner());
 			r.data = a.docRecord(r.nDoc, f);
-			register(a, "0x53", r.nDoc);
+			register(a, f.nDoc > 0 ? "3" : "2", r.nDoc);
 			return r;
 		case 0x55: // UNLOCK
 			a.unlock(f.nDoc, null, owner());
 			return r;
 		case 0x5A: // REMOVEDOC
 			a.checkLock(a.doc(f.nDoc) == null ? 0 : f.nDoc, null, owner());
-			register(a, "0x5a", f.nDoc);
+			register(a, "4", f.nDoc);
 			a.remove(f.nDoc, owner());
 			return r;
 		case 0x46: // FIND: query\0sort\0 (query in CP1252); 0x20 refine, 0x10 sort
@@ -234,7 +238,7 @@ class Session implements Runnable
 		case (byte)0xA5: // SELDELETE: removes every document of the selection from the archive
 			for (int d : new ArrayList<>(a.sel(f.string(0))))
 				if (a.document(d) != null) {
-					register(a, "0xa5", d);
+					register(a, "4", d);
 					a.remove(d, owner());
 				}
 			return r;

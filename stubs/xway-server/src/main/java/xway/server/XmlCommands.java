@@ -2,8 +2,8 @@
  * Stand-in for the eXtraWay server (proprietary, not available): the XML command sub-protocol
  * (0xAC/FF, protocol.md 5.4). The request <cmd c= bits= ...>[<bst>content</bst>]</cmd> is read
  * leniently as text; the reply is <?xml ... encoding="E"?><rsp ack="1" e="0" [chk=]>...</rsp> in the
- * request's encoding. Errors come back as error frames (XwException). Every command but c=12 is
- * written to the activity register.
+ * request's encoding. Errors come back as error frames (XwException). A save is written to the
+ * activity register (operation 2 new document, 3 changed document, Session.register).
  */
 package xway.server;
 
@@ -56,7 +56,9 @@ class XmlCommands
 				doc = Archive.parse(bst);
 				if (d > 0)
 					a.checkLock(d, at.get("chk"), owner);
+				String op = d > 0 ? "3" : "2";
 				d = a.save(d, doc, owner);
+				s.register(a, op, d);
 				if ((bits & 0x40) == 0)
 					a.unlock(d, at.get("chk"), owner);
 				body = dtl("ndoc", d) + dtl("docs.tot", a.counter("doc")) + dtl("docs.idx", a.docNumbers().size()) + dtl("docs.del", a.counter("deleted"));
@@ -150,8 +152,6 @@ class XmlCommands
 		default:
 			throw new XwException(803, "Comando XML " + c + " non supportato");
 		}
-		if (c != 12)
-			s.register(a, "" + c, d);
 		return "<?xml version=\"1.0\" encoding=\"" + enc + "\"?><rsp ack=\"1\" e=\"0\"" + (chk == null ? "" : " chk=\"" + chk + "\"") + ">" + body + "</rsp>";
 	}
 

@@ -42,11 +42,11 @@ public abstract class DocumentsJobTest extends JobTest {
 		return c;
 	}
 
-	/** Saves a new document of the seed user's office in db, with an attachment of that text if not null; returns its physdoc. */
-	static int saveDoc(String db, String oggetto, String attachment) throws Exception {
+	/** Saves a new document of the seed user's office in db, with the attachment fileName if not null; returns its physdoc. */
+	static int saveDoc(String db, String oggetto, String fileName, byte[] content) throws Exception {
 		int c = connect(db);
 		try {
-			String files = attachment == null ? "" : "<files><xw:file name=\"" + broker.addAttach(c, db, attachment.getBytes(StandardCharsets.ISO_8859_1), "allegato.txt") + "\" title=\"allegato.txt\"/></files>";
+			String files = fileName == null ? "" : "<files><xw:file name=\"" + broker.addAttach(c, db, content, fileName) + "\" title=\"" + fileName + "\"/></files>";
 			String xml = "<doc " + XW + " nrecord=\".\" tipo=\"varie\" anno=\"2026\" cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\"><oggetto>" + oggetto + "</oggetto>" + files
 					+ "<rif_interni><rif diritto=\"RPA\" cod_persona=\"PI000001\" nome_persona=\"Rossi Mario\" cod_uff=\"SI000001\" nome_uff=\"Ufficio Protocollo\"/></rif_interni></doc>";
 			return Integer.parseInt(XMLCommand.getDval(broker.XMLCommand(c, db, new XMLCommand(3, 8196, 0, xml, "doc", "").toString()), "ndoc"));

@@ -44,8 +44,8 @@ public class ExportImportJobTest extends DocumentsJobTest {
 
 	@Test
 	public void exportASelectionWithAttachmentsAndImportItIntoAnEmptyArchive() throws Exception {
-		saveDoc(DB, "Esportazione uno", "Testo allegato alla prima esportazione");
-		saveDoc(DB, "Esportazione due", null);
+		saveDoc(DB, "Esportazione uno", "allegato.txt", "Testo allegato alla prima esportazione".getBytes(StandardCharsets.ISO_8859_1));
+		saveDoc(DB, "Esportazione due", null, null);
 		String sel = search("[doc_oggetto]=esportazione");
 		String done = poll(get("verbo=exportdocs_response&transformJava=ajax&selid=" + sel + "&rangeDocs=" + encode("0|" + sel + "|0|0|selection|true")), "&transformJava=ajax", "<stopDate>").body;
 		assertContains("<nDoc>\n2\n</nDoc>", done);

@@ -21,8 +21,8 @@ public class PrintJobTest extends DocumentsJobTest {
 
 	@BeforeClass
 	public static void saveDocs() throws Exception {
-		saveDoc(DB, "Stampa di prova alfa", null);
-		beta = saveDoc(DB, "Stampa di prova beta", null);
+		saveDoc(DB, "Stampa di prova alfa", null, null);
+		beta = saveDoc(DB, "Stampa di prova beta", null, null);
 	}
 
 	/** The selection of the two documents of the test. */

@@ -17,7 +17,9 @@ public class Launch_xml_cmd_loadingbar extends Response
     protected String xmlcommandParamsList = "";
     protected String xmlcommand_bst = "";
     
-    protected Hashtable<String, String> cmdAttributes;
+    // empty, not null, without a parameter list: LoadingbarThread takes the constructor's
+    // parameter types from the arguments' classes
+    protected Hashtable<String, String> cmdAttributes = new Hashtable<String, String>();
 
     public Launch_xml_cmd_loadingbar(Request request, IResponseContext ctx) throws Exception
     {
@@ -112,7 +114,7 @@ public class Launch_xml_cmd_loadingbar extends Response
             }
         }
 
-        // cmdAttributes stays null when no parameter list is set, and is passed on as null.
+        // cmdAttributes stays empty when no parameter list is set.
         log.debug("Launch_xml_cmd_loadingbar.exec(): map 'cmdAttributes' is: " + cmdAttributes);
 
         if (xmlcommand_bst == null)
