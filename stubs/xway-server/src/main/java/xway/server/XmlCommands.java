@@ -9,6 +9,8 @@ package xway.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +21,14 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
@@ -93,10 +103,21 @@ class XmlCommands
 				for (int n : a.docNumbers())
 					if (n >= num(at.get("num")) && (num(at.get("num2")) <= 0 || n <= num(at.get("num2"))))
 						list.add(n);
+			// a bst holds a stylesheet that filters each document (the fields to include or exclude)
+			Transformer filter = bst.trim().isEmpty() ? null : stylesheet(bst.trim());
 			StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><xw_export>");
 			for (int n : list)
-				if (a.document(n) != null)
+				if (a.document(n) != null && filter == null)
 					x.append(Archive.toXml(a.document(n).getDocumentElement(), "UTF-8"));
+				else if (a.document(n) != null) {
+					StringWriter w = new StringWriter();
+					try {
+						filter.transform(new DOMSource(a.document(n)), new StreamResult(w));
+					} catch (TransformerException e) {
+						throw new XwException(803, "Filtro di esportazione non valido: " + e.getMessage());
+					}
+					x.append(w);
+				}
 			// bit 30: also the documents' attachments (xw:file/@name), a gzipped tar
 			String info = (bits & (1 << 30)) != 0 ? a.addAttach(".gz", tarGz(a, list), false, 0) : "";
 			body = dtl("file", a.addAttach(".xml", x.append("</xw_export>").toString().getBytes(StandardCharsets.UTF_8), false, 0)) + dtl("info", info) + dtl("count", list.size());
@@ -153,6 +174,18 @@ class XmlCommands
 			throw new XwException(803, "Comando XML " + c + " non supportato");
 		}
 		return "<?xml version=\"1.0\" encoding=\"" + enc + "\"?><rsp ack=\"1\" e=\"0\"" + (chk == null ? "" : " chk=\"" + chk + "\"") + ">" + body + "</rsp>";
+	}
+
+	/** the stylesheet xsl (the JDK's XSLT), writing no XML declaration */
+	static Transformer stylesheet(String xsl) throws XwException
+	{
+		try {
+			Transformer t = TransformerFactory.newDefaultInstance().newTransformer(new StreamSource(new StringReader(xsl)));
+			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			return t;
+		} catch (TransformerException e) {
+			throw new XwException(803, "Filtro di esportazione non valido: " + e.getMessage());
+		}
 	}
 
 	/** the attachments of the documents as a gzipped tar (ustar), one entry per attachment id */

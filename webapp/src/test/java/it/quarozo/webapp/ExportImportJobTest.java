@@ -126,4 +126,21 @@ public class ExportImportJobTest extends DocumentsJobTest {
 		assertContains("verbo=\"errormsg\"", error);
 		assertContains("<errtype>Nessun documento da importare</errtype>", error);
 	}
+
+	@Test
+	public void theExportLeavesOutOrKeepsTheChosenFields() throws Exception {
+		String sel = search("[doc_tipo]=partenza");
+		// the lists end with '|'
+		String excluded = exported(sel, 2, "&exclusionFields=" + encode("rif_esterni|storia|"));
+		assertContains("<oggetto>Risposta alla richiesta di accesso agli atti</oggetto>", excluded);
+		assertFalse(excluded, excluded.contains("<rif_esterni") || excluded.contains("<storia"));
+		String included = exported(sel, 1, "&inclusionFields=" + encode("doc|nrecord|oggetto|"));
+		assertContains("<xw_export><doc nrecord=\"0000002\"><oggetto>Risposta alla richiesta di accesso agli atti</oggetto></doc></xw_export>", included.replaceAll(">\\s+<", "><"));
+	}
+
+	/** The XML of the export of type (1 inclusion, 2 exclusion) of a selection, with the field list. */
+	String exported(String sel, int type, String fields) throws Exception {
+		String done = poll(get("verbo=exportdocs_response&transformJava=ajax&selid=" + sel + fields + "&rangeDocs=" + encode(type + "|" + sel + "|0|0|selection|false")), "&transformJava=ajax", "<stopDate>").body;
+		return new String(unzip(getfile(done)).get(attribute(done, "pathFile")), StandardCharsets.UTF_8);
+	}
 }
