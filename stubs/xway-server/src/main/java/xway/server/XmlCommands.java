@@ -2,12 +2,15 @@
  * Stand-in for the eXtraWay server (proprietary, not available): the XML command sub-protocol
  * (0xAC/FF, protocol.md 5.4). The request <cmd c= bits= ...>[<bst>content</bst>]</cmd> is read
  * leniently as text; the reply is <?xml ... encoding="E"?><rsp ack="1" e="0" [chk=]>...</rsp> in the
- * request's encoding. Errors come back as error frames (XwException). Every command but c=12 is
- * written to the activity register.
+ * request's encoding. Errors come back as error frames (XwException). A save is written to the
+ * activity register (operation 2 new document, 3 changed document, Session.register).
  */
 package xway.server;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,8 +20,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 class XmlCommands
 {
@@ -55,7 +68,9 @@ class XmlCommands
 				doc = Archive.parse(bst);
 				if (d > 0)
 					a.checkLock(d, at.get("chk"), owner);
+				String op = d > 0 ? "3" : "2";
 				d = a.save(d, doc, owner);
+				s.register(a, op, d);
 				if ((bits & 0x40) == 0)
 					a.unlock(d, at.get("chk"), owner);
 				body = dtl("ndoc", d) + dtl("docs.tot", a.counter("doc")) + dtl("docs.idx", a.docNumbers().size()) + dtl("docs.del", a.counter("deleted"));
@@ -90,11 +105,24 @@ class XmlCommands
 				for (int n : a.docNumbers())
 					if (n >= num(at.get("num")) && (num(at.get("num2")) <= 0 || n <= num(at.get("num2"))))
 						list.add(n);
+			// a bst holds a stylesheet that filters each document (the fields to include or exclude)
+			Transformer filter = bst.trim().isEmpty() ? null : stylesheet(bst.trim());
 			StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><xw_export>");
 			for (int n : list)
-				if (a.document(n) != null)
+				if (a.document(n) != null && filter == null)
 					x.append(Archive.toXml(a.document(n).getDocumentElement(), "UTF-8"));
-			body = dtl("file", a.addAttach(".xml", x.append("</xw_export>").toString().getBytes(StandardCharsets.UTF_8), false, 0)) + dtl("info", "") + dtl("count", list.size());
+				else if (a.document(n) != null) {
+					StringWriter w = new StringWriter();
+					try {
+						filter.transform(new DOMSource(a.document(n)), new StreamResult(w));
+					} catch (TransformerException e) {
+						throw new XwException(803, "Filtro di esportazione non valido: " + e.getMessage());
+					}
+					x.append(w);
+				}
+			// bit 30: also the documents' attachments (xw:file/@name), a gzipped tar
+			String info = (bits & (1 << 30)) != 0 ? a.addAttach(".gz", tarGz(a, list), false, 0) : "";
+			body = dtl("file", a.addAttach(".xml", x.append("</xw_export>").toString().getBytes(StandardCharsets.UTF_8), false, 0)) + dtl("info", info) + dtl("count", list.size());
 			break;
 		case 9: // list check: nothing to do
 			break;
@@ -147,9 +175,50 @@ class XmlCommands
 		default:
 			throw new XwException(803, "Comando XML " + c + " non supportato");
 		}
-		if (c != 12)
-			s.register(a, "" + c, d);
 		return "<?xml version=\"1.0\" encoding=\"" + enc + "\"?><rsp ack=\"1\" e=\"0\"" + (chk == null ? "" : " chk=\"" + chk + "\"") + ">" + body + "</rsp>";
+	}
+
+	/** the stylesheet xsl (the JDK's XSLT), writing no XML declaration */
+	static Transformer stylesheet(String xsl) throws XwException
+	{
+		try {
+			Transformer t = TransformerFactory.newDefaultInstance().newTransformer(new StreamSource(new StringReader(xsl)));
+			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			return t;
+		} catch (TransformerException e) {
+			throw new XwException(803, "Filtro di esportazione non valido: " + e.getMessage());
+		}
+	}
+
+	/** the attachments of the documents as a gzipped tar (ustar), one entry per attachment id */
+	static byte[] tarGz(Archive a, List<Integer> list) throws XwException, IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+			for (int n : list) {
+				NodeList files = a.document(n) == null ? null : a.document(n).getElementsByTagName("xw:file");
+				for (int i = 0; files != null && i < files.getLength(); i++) {
+					String id = ((org.w3c.dom.Element)files.item(i)).getAttribute("name");
+					byte[] c = a.attach(id, false), h = new byte[512];
+					String[] fields = { id, "0000644", "0000000", "0000000", String.format("%011o", c.length), String.format("%011o", System.currentTimeMillis() / 1000) };
+					int[] at = { 0, 100, 108, 116, 124, 136 };
+					for (int f = 0; f < fields.length; f++)
+						System.arraycopy(fields[f].getBytes(StandardCharsets.ISO_8859_1), 0, h, at[f], fields[f].length());
+					h[156] = '0';
+					System.arraycopy("ustar\00000".getBytes(StandardCharsets.ISO_8859_1), 0, h, 257, 8);
+					Arrays.fill(h, 148, 156, (byte)' ');
+					int sum = 0;
+					for (byte b : h)
+						sum += b & 0xff;
+					System.arraycopy(String.format("%06o\0 ", sum).getBytes(StandardCharsets.ISO_8859_1), 0, h, 148, 8);
+					out.write(h);
+					out.write(c);
+					out.write(new byte[(512 - c.length % 512) % 512]);
+				}
+			}
+			out.write(new byte[1024]);
+		}
+		return bytes.toByteArray();
 	}
 
 	static String dtl(String type, Object value)
