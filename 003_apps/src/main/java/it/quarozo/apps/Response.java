@@ -373,7 +373,7 @@ public class Response {
 										2+selQueryExtension.length()).compareToIgnoreCase(selQueryExtension)==0 ||
 					 hwQuery.substring(pos+2,pos+
 										2+thQueryExtension.length()).compareToIgnoreCase(thQueryExtension)==0)) 
-				lastpos=replaceQueryExtension(result,hwQuery,++pos,tree);
+				pos=lastpos=replaceQueryExtension(result,hwQuery,++pos,tree);
 			else if (hwQuery.charAt(pos+1)=='{') {// Se e' un comando...
 				if (hwQuery.substring(pos).startsWith(findHierCommand)) {
 					result.append("contenuto di ");
