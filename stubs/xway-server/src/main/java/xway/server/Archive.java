@@ -414,10 +414,13 @@ class Archive implements Corpus
 		return b.array();
 	}
 
-	/** the XMLKeys document (protocol.md 3.8) generated from the keys of archive.xml */
+	/**
+	 * the XMLKeys document (protocol.md 3.8) generated from the keys of archive.xml; the root is
+	 * "container", where the it.quarozo.apps XMLKeys verb takes the dictionary from
+	 */
 	String xmlKeys()
 	{
-		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><xmlkeys db=\"" + esc(name) + "\">");
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><container db=\"" + esc(name) + "\">");
 		sb.append("<field name=\"UD\"><paths><pathelem value=\"/xw/@UdType/\" idxmode=\"0x00000008\" id=\"UD_0001\" /></paths></field>");
 		sb.append("<field name=\"XML\"><paths>");
 		for (int i = 0; i < keys.size(); i++) {
@@ -434,7 +437,7 @@ class Archive implements Corpus
 			}
 			sb.append(" />");
 		}
-		return sb.append("</paths></field></xmlkeys>").toString();
+		return sb.append("</paths></field></container>").toString();
 	}
 
 	// titles (protocol.md 5.3)

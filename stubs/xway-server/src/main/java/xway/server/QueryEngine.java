@@ -93,6 +93,10 @@ public class QueryEngine
 	 */
 	public static int[] find(Corpus c, String query) throws XwException
 	{
+		// "[?SQL]" in front marks the SQL mode of the 003 Query (qopt 0x100): the query that follows
+		// is evaluated in the language above
+		if (query.regionMatches(true, 0, "[?SQL]", 0, 6))
+			query = query.substring(6);
 		QueryEngine e = new QueryEngine(c, query);
 		Map<Integer, List<Hit>> r = e.or();
 		e.skip();
