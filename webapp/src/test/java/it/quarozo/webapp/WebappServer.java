@@ -52,7 +52,7 @@ public class WebappServer {
 		this.workDir = workDir;
 	}
 
-	/** Starts the stand-in on xwayPort and Tomcat on httpPort (0: any free port). */
+	/** Starts the stand-in on xwayPort (0: any free port) and Tomcat on httpPort (0: any free even port). */
 	public void start(int xwayPort, int httpPort) throws Exception {
 		File data = new File(workDir, "xway-data");
 		if (!data.exists())
@@ -68,7 +68,7 @@ public class WebappServer {
 
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(workDir, "tomcat").getAbsolutePath());
-		tomcat.setPort(httpPort);
+		tomcat.setPort(httpPort == 0 ? evenFreePort() : httpPort);
 		tomcat.getConnector().setProperty("address", "127.0.0.1");
 		Context ctx = tomcat.addWebapp(CONTEXT, new File(BASE, "src/main/webapp").getAbsolutePath());
 		ctx.setParentClassLoader(WebappServer.class.getClassLoader());
@@ -119,6 +119,28 @@ public class WebappServer {
 		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
 			return new ServerSetup(socket.getLocalPort(), "127.0.0.1", s.getProtocol());
 		}
+	}
+
+	/**
+	 * A free even port: the it.quarozo.apps framework sends raw XML (to the allowed agents) only on
+	 * an even port or one ending in 41. Linux gives odd ports to bind(0): the one next to it.
+	 */
+	private static int evenFreePort() throws IOException {
+		while (true) {
+			int port;
+			try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+				port = socket.getLocalPort() + socket.getLocalPort() % 2;
+			}
+			try (java.net.ServerSocket socket = new java.net.ServerSocket(port, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+				return port;
+			} catch (IOException busy) {
+			}
+		}
+	}
+
+	/** The data folder of the stand-in. */
+	public File dataDir() {
+		return new File(workDir, "xway-data");
 	}
 
 	/** The base URL of the web application, ending with '/'. */
