@@ -56,7 +56,7 @@ public class WebappServer {
 		this.workDir = workDir;
 	}
 
-	/** Starts the stand-in on xwayPort and Tomcat on httpPort (0: any free port). */
+	/** Starts the stand-in on xwayPort (0: any free port) and Tomcat on httpPort (0: any free even port). */
 	public void start(int xwayPort, int httpPort) throws Exception {
 		File data = new File(workDir, "xway-data");
 		if (!data.exists())
@@ -74,7 +74,7 @@ public class WebappServer {
 
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(workDir, "tomcat").getAbsolutePath());
-		tomcat.setPort(httpPort);
+		tomcat.setPort(httpPort == 0 ? evenFreePort() : httpPort);
 		tomcat.getConnector().setProperty("address", "127.0.0.1");
 		Context ctx = tomcat.addWebapp(CONTEXT, new File(BASE, "src/main/webapp").getAbsolutePath());
 		ctx.setParentClassLoader(WebappServer.class.getClassLoader());
@@ -152,6 +152,23 @@ public class WebappServer {
 	/** The folder of the failed e-mail queue: email_queue of the web application root. */
 	public File emailQueue() {
 		return new File(workDir, "email_queue");
+	}
+
+	/**
+	 * A free even port: the it.quarozo.apps framework sends raw XML (to the allowed agents) only on
+	 * an even port or one ending in 41. Linux gives odd ports to bind(0): the one next to it.
+	 */
+	private static int evenFreePort() throws IOException {
+		while (true) {
+			int port;
+			try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+				port = socket.getLocalPort() + socket.getLocalPort() % 2;
+			}
+			try (java.net.ServerSocket socket = new java.net.ServerSocket(port, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+				return port;
+			} catch (IOException busy) {
+			}
+		}
 	}
 
 	/** The data folder of the stand-in (one folder per archive). */
