@@ -18,7 +18,6 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.dom4j.Element;
 
@@ -64,48 +63,8 @@ public class ApplicationServlet extends HttpServlet {
 		return (value == null || value.length() == 0) ? defaultValue : value;
 	}
 
-	/** the response of the request served by this thread */
-	private static final ThreadLocal<HttpServletResponse> current = new ThreadLocal<HttpServletResponse>();
-
-	/**
-	 * The response of a Context: it writes to the response of the request the thread serves, so
-	 * that a verb built by a background job in an earlier request (the customData of a Loadingbar)
-	 * is sent to the request that polls it; else (a background thread) to its own.
-	 */
-	static class CurrentResponse extends HttpServletResponseWrapper {
-		CurrentResponse(HttpServletResponse resp) {
-			super(resp);
-		}
-
-		private HttpServletResponse target() {
-			HttpServletResponse r = current.get();
-			return r != null ? r : (HttpServletResponse)getResponse();
-		}
-
-		public PrintWriter getWriter() throws IOException {
-			return target().getWriter();
-		}
-
-		public javax.servlet.ServletOutputStream getOutputStream() throws IOException {
-			return target().getOutputStream();
-		}
-
-		public void setContentType(String type) {
-			target().setContentType(type);
-		}
-
-		public void setHeader(String name, String value) {
-			target().setHeader(name, value);
-		}
-
-		public void setIntHeader(String name, int value) {
-			target().setIntHeader(name, value);
-		}
-	}
-
 	protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		current.set(resp);
-		Context ctx = new Context(req, new CurrentResponse(resp), getServletContext());
+		Context ctx = new Context(req, resp, getServletContext());
 		it.quarozo.apps.generic.Request rq = null;
 		try {
 			rq = new it.quarozo.apps.generic.Request(ctx, appString, defaultDb);
@@ -126,7 +85,6 @@ public class ApplicationServlet extends HttpServlet {
 			} catch (Exception e) {
 				log.error("ApplicationServlet.service(): error closing the request:", e);
 			}
-			current.remove();
 		}
 	}
 

@@ -214,7 +214,8 @@ public class Loadingbar extends Response
 			else
 			{
 				log.debug("Loadingbar.exec(): returning customData Response...");
-				// made by the job's thread with the exchange that launched it: sent on this one
+				// made by the job's thread with the exchange that launched it (recycled since): sent on
+				// this one (the other branches build their responses on this request already)
 				retResp.setContext(getContext());
 				return retResp;
 			}
