@@ -11,11 +11,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import it.quarozo.broker.Broker;
 import it.quarozo.broker.BrowseExtras;
 import it.quarozo.broker.QKeys;
 import it.quarozo.broker.ServerConnection;
-import it.quarozo.broker.XMLCommand;
 import it.quarozo.db.DbKey;
 import it.quarozo.db.HierPath;
 import it.quarozo.db.HierTitle;
@@ -24,7 +22,6 @@ import it.quarozo.db.QueryResult;
 import it.quarozo.db.ThsKey;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -32,62 +29,23 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class BtreeHierTest
+public class BtreeHierTest extends ServerTestBase
 {
-	static final String HOST = "127.0.0.1", USER = "admin", PWD = "segreto";
-	static File data;
-	static XwServer server;
-	static int port;
-	static Broker broker = new Broker();
-
 	@BeforeClass
-	public static void start() throws Exception
+	public static void startServer() throws Exception
 	{
-		data = Files.createTempDirectory("xway").toFile();
-		write(new File(data, "users.properties"), USER + "=" + PWD + "\n");
-		for (String db : new String[] { "xkeys", "xjdbc" })
-			write(new File(data, db + "/archive.xml"), "<archive>"
-					+ "<key value=\"/doc/@nrecord\" alias=\"DOCNRECORD\" idxmode=\"0x8\"/>"
-					+ "<key value=\"/doc/oggetto\" alias=\"doc_oggetto\" idxmode=\"0x1\" th_alias=\"voce\" th_key=\"5\"/>"
-					+ "<title>xml,/doc/oggetto</title><rel dval=\"1,NT,BT\"/><rel dval=\"2,BT,NT\"/><rel dval=\"4,SN,\"/></archive>");
-		write(new File(data, "xhier/archive.xml"), "<archive><title>xml,/s/@nome</title></archive>");
-		server = new XwServer(data);
-		port = server.start(0);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		server.stop();
-		Files.walk(data.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-	}
-
-	static void write(File f, String s) throws Exception
-	{
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
-	}
-
-	static int connect(String db) throws SQLException
-	{
-		int c = broker.acquireConnection(HOST, port, db, USER, PWD, -1);
-		broker.Connect(c, HOST, port, db, -1, USER, PWD, "mario", null);
-		return c;
-	}
-
-	static int save(int c, String db, String xml) throws SQLException
-	{
-		String r = broker.XMLCommand(c, db, new XMLCommand(3, 8196, 0, xml, "doc", "").toString());
-		return Integer.parseInt(XMLCommand.getDval(r, "ndoc"));
+		String archive = "<archive>"
+				+ "<key value=\"/doc/@nrecord\" alias=\"DOCNRECORD\" idxmode=\"0x8\"/>"
+				+ "<key value=\"/doc/oggetto\" alias=\"doc_oggetto\" idxmode=\"0x1\" th_alias=\"voce\" th_key=\"5\"/>"
+				+ "<title>xml,/doc/oggetto</title><rel dval=\"1,NT,BT\"/><rel dval=\"2,BT,NT\"/><rel dval=\"4,SN,\"/></archive>";
+		start("xkeys/archive.xml", archive, "xjdbc/archive.xml", archive, "xhier/archive.xml", "<archive><title>xml,/s/@nome</title></archive>");
 	}
 
 	/** the document numbers of a selection */
@@ -112,7 +70,7 @@ public class BtreeHierTest
 	public void indexAndThesaurus() throws Exception
 	{
 		String db = "xkeys";
-		int c = connect(db);
+		int c = connect(db, "mario", null);
 		try {
 			ServerConnection sc = broker.getServerConnection(c);
 			save(c, db, "<doc nrecord=\"A1\"><oggetto>Richiesta ferie estive</oggetto></doc>");
@@ -183,7 +141,7 @@ public class BtreeHierTest
 	public void hierarchy() throws Exception
 	{
 		String db = "xhier";
-		int c = connect(db);
+		int c = connect(db, "mario", null);
 		try {
 			int r = save(c, db, "<s nome=\"R\" cod=\"r\"/>"), a = save(c, db, "<s nome=\"A\" cod=\"a\"/>"), b = save(c, db, "<s nome=\"B\" cod=\"b\"/>");
 			int a1 = save(c, db, "<s nome=\"A1\" cod=\"a1\"/>"), x = save(c, db, "<s nome=\"X\" cod=\"x\" rif=\"a\"/>");
@@ -238,7 +196,7 @@ public class BtreeHierTest
 	public void jdbc() throws Exception
 	{
 		String db = "xjdbc";
-		int c = connect(db);
+		int c = connect(db, "mario", null);
 		int d1, d2;
 		try {
 			d1 = save(c, db, "<doc nrecord=\"J1\"><oggetto>Richiesta ferie</oggetto></doc>");

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import it.quarozo.broker.BinData;
-import it.quarozo.broker.Broker;
 import it.quarozo.broker.ServerConnection;
 import it.quarozo.broker.XMLCommand;
 import it.quarozo.db.Db;
@@ -20,70 +19,35 @@ import it.quarozo.db.Doc;
 import it.quarozo.db.QueryResult;
 import it.quarozo.db.Title;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class XwServerTest
+public class XwServerTest extends ServerTestBase
 {
-	static final String HOST = "127.0.0.1", DB = "xtest", USER = "admin", PWD = "segreto";
-	static File data;
-	static XwServer server;
-	static int port;
-	static Broker broker = new Broker();
+	static final String DB = "xtest";
 
 	@BeforeClass
-	public static void start() throws Exception
+	public static void startServer() throws Exception
 	{
-		data = Files.createTempDirectory("xway").toFile();
-		File arc = new File(data, DB);
-		arc.mkdirs();
-		write(new File(data, "users.properties"), USER + "=" + PWD + "\n");
-		write(new File(arc, "archive.xml"), "<archive>"
+		start(DB + "/archive.xml", "<archive>"
 				+ "<key value=\"/doc/@nrecord\" alias=\"DOCNRECORD\" alias2=\"NRECORD\" idxmode=\"0x18\" serial_id=\"nrecord\" serial_mask=\"0000000\"/>"
 				+ "<key value=\"/doc/oggetto\" alias=\"doc_oggetto\" idxmode=\"0x1\"/>"
 				+ "<key value=\"/doc/@data_prot\" alias=\"DOC_DATAPROT\" idxmode=\"0x4\"/>"
 				+ "<key value=\"/doc/@annullato\" alias=\"DOC_ANNULLATO\" idxmode=\"0x8\"/>"
 				+ "<title>xml,/doc/@nrecord \" - \" xml,/doc/oggetto</title>"
-				+ "<stopwords>il di la</stopwords></archive>");
-		write(new File(arc, "conf.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><conf><profile type=\"title.separ\" value=\"|\"/></conf>");
-		write(new File(arc, "conf.dtd"), "<!ELEMENT doc ANY>");
-		server = new XwServer(data);
-		port = server.start(0);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		server.stop();
-		Files.walk(data.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-	}
-
-	static void write(File f, String s) throws Exception
-	{
-		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
+				+ "<stopwords>il di la</stopwords></archive>",
+				DB + "/conf.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><conf><profile type=\"title.separ\" value=\"|\"/></conf>",
+				DB + "/conf.dtd", "<!ELEMENT doc ANY>");
 	}
 
 	static int connect(String endUser) throws SQLException
 	{
-		int c = broker.acquireConnection(HOST, port, DB, USER, PWD, -1);
-		broker.Connect(c, HOST, port, DB, -1, USER, PWD, endUser, "10.0.0.1");
-		return c;
-	}
-
-	/** saves a new document with XML command c=3 and returns its physdoc */
-	static int save(int c, String xml) throws SQLException
-	{
-		String r = broker.XMLCommand(c, DB, new XMLCommand(3, 8196, 0, xml, "doc", "").toString());
-		return Integer.parseInt(XMLCommand.getDval(r, "ndoc"));
+		return connect(DB, endUser, "10.0.0.1");
 	}
 
 	static int[] find(int c, String query) throws SQLException
@@ -128,9 +92,9 @@ public class XwServerTest
 	{
 		int c = connect("mario");
 		try {
-			int d1 = save(c, "<doc nrecord=\".\" data_prot=\"20070115\" annullato=\"no\"><oggetto>Richiesta ferie estive</oggetto>"
+			int d1 = save(c, DB, "<doc nrecord=\".\" data_prot=\"20070115\" annullato=\"no\"><oggetto>Richiesta ferie estive</oggetto>"
 					+ "<rif_interni><rif nome_persona=\"Mario Rossi\"/></rif_interni></doc>");
-			int d2 = save(c, "<doc nrecord=\".\" data_prot=\"20071019\" annullato=\"si\"><oggetto>Verbale riunione ferie</oggetto></doc>");
+			int d2 = save(c, DB, "<doc nrecord=\".\" data_prot=\"20071019\" annullato=\"si\"><oggetto>Verbale riunione ferie</oggetto></doc>");
 			Doc doc = broker.getDoc(c, DB, d1, 0);
 			String nrecord = doc.NRECORDString();
 			assertTrue(nrecord, nrecord.matches("\\d{7}"));
@@ -170,7 +134,7 @@ public class XwServerTest
 	{
 		int c1 = connect("mario"), c2 = connect("luigi");
 		try {
-			int d = save(c1, "<doc nrecord=\".\"><oggetto>Documento da bloccare</oggetto></doc>");
+			int d = save(c1, DB, "<doc nrecord=\".\"><oggetto>Documento da bloccare</oggetto></doc>");
 			String r = broker.XMLCommand(c1, DB, new XMLCommand(2, 1, d).toString());
 			String chk = XMLCommand.getLockCode(r);
 			assertTrue(chk.length() > 0);
@@ -198,9 +162,9 @@ public class XwServerTest
 	{
 		int c = connect("mario");
 		try {
-			int d1 = save(c, "<doc><oggetto>selezione uno</oggetto></doc>");
-			int d2 = save(c, "<doc><oggetto>selezione due</oggetto></doc>");
-			int d3 = save(c, "<doc><oggetto>selezione tre</oggetto></doc>");
+			int d1 = save(c, DB, "<doc><oggetto>selezione uno</oggetto></doc>");
+			int d2 = save(c, DB, "<doc><oggetto>selezione due</oggetto></doc>");
+			int d3 = save(c, DB, "<doc><oggetto>selezione tre</oggetto></doc>");
 			QueryResult all = broker.find(c, DB, "[doc_oggetto]=selezione", "", 0, 0, 0);
 			QueryResult qr = broker.addToQueryResult(c, DB, null, all, new int[] { 2, 0 });
 			assertEquals(2, qr.elements);
@@ -236,7 +200,7 @@ public class XwServerTest
 			assertEquals(content.length, b.length);
 			assertArrayEquals(content, Arrays.copyOfRange(b.content, 5, 5 + b.length));
 
-			int d = save(c, "<doc nrecord=\".\"><oggetto>Per la collezione</oggetto></doc>");
+			int d = save(c, DB, "<doc nrecord=\".\"><oggetto>Per la collezione</oggetto></doc>");
 			QueryResult qr = broker.find(c, DB, "[doc_oggetto]=collezione", "", 0, 0, 0);
 			broker.collectionSave(c, DB, qr.id, "preferiti");
 			assertTrue(broker.collectionList(c, DB).contains("preferiti"));

@@ -16,8 +16,6 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Test;
 
-import it.quarozo.broker.XMLCommand;
-
 /**
  * Background and administration jobs (issue 14): launch_xml_cmd_loadingbar, the spreadsheet import
  * (LaunchXlsImport with the importer of stubs/xls-import), CleanSAPLookupSessionData, appdata and
@@ -67,7 +65,7 @@ public class AdminJobTest extends DocumentsJobTest {
 		}
 		int physDoc = saveDoc(DB, "Foglio da importare", "foglio.xls", xls.toByteArray());
 		// the attachment's id as the page of the document (physical pos + 1) has it, encrypted
-		String fileId = attribute(get("verbo=showdoc&transformJava=ajax&pos=" + (physDoc - 1)).replaceFirst("(?s).*<xw:file ", "<xw:file "), "name");
+		String fileId = attr(get("verbo=showdoc&transformJava=ajax&pos=" + (physDoc - 1)).replaceFirst("(?s).*<xw:file ", "<xw:file "), "name");
 		assertTrue(fileId, fileId.endsWith(".xls"));
 		String done = poll(get("verbo=apps.generic.utils.excel_import.LaunchXlsImport&transformJava=ajax&xverb=" + encode("it.tredi.generic_xls_import.XlsImporter|importXls")
 				+ "&physDoc=" + physDoc + "&_cd=" + cd("xls_import_xwfile_id", fileId, "xls_import_loadingbar_title", "Import del foglio")), "&transformJava=ajax", "<stopDate>").body;
@@ -100,13 +98,12 @@ public class AdminJobTest extends DocumentsJobTest {
 	@Test
 	public void theRegisterIsFilteredByDateUserAndOperation() throws Exception {
 		int d = saveDoc(DB, "Documento del registro", null, null);
-		int c = connect(DB);
+		Xway.save(DB, d, "<doc nrecord=\"REG0001\"><oggetto>Documento del registro, modificato</oggetto></doc>");
+		int c = Xway.connect(DB, USER);
 		try {
-			String chk = XMLCommand.getLockCode(broker.XMLCommand(c, DB, new XMLCommand(2, 1, d).toString()));
-			broker.XMLCommand(c, DB, new XMLCommand(3, 4, d, "<doc nrecord=\"REG0001\"><oggetto>Documento del registro, modificato</oggetto></doc>", "doc", "", chk).toString());
-			broker.removeDoc(c, DB, d);
+			Xway.broker.removeDoc(c, DB, d);
 		} finally {
-			broker.releaseConnection(c);
+			Xway.broker.releaseConnection(c);
 		}
 		String today = "&dateFrom=" + new SimpleDateFormat("yyyyMMdd").format(new Date()), ours = " num=\"" + d + "\"";
 		String removed = get("verbo=viewregister&transformJava=ajax&usrList=" + USER + "&opList=4" + today);

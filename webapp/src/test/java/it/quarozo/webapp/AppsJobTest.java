@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,7 +12,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -28,10 +26,6 @@ public class AppsJobTest extends JobTest {
 	private static final String ENGINE = "application/apps/engine/apps";
 	/** an allowed agent of it.quarozo.apps.properties: raw XML */
 	private static final String AGENT = "HCAPI/1.0 (AppsJobTest)";
-
-	private static void assertContains(String expected, String body) {
-		assertTrue("missing " + expected + " in:\n" + body, body.contains(expected));
-	}
 
 	/** a query string of name, value pairs, encoded */
 	private static String q(String... nameValues) throws Exception {
@@ -54,13 +48,6 @@ public class AppsJobTest extends JobTest {
 		return r.body;
 	}
 
-	/** the first attribute name of the body, unescaped */
-	private static String attr(String body, String name) {
-		Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(body);
-		assertTrue(name + " in " + body, m.find());
-		return m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'").replace("&amp;", "&");
-	}
-
 	/** the selection id of a query (queryPlain) */
 	private String select(String query) throws Exception {
 		Reply r = apps(q("verbo", "queryPlain", "query", query), USER);
@@ -74,11 +61,6 @@ public class AppsJobTest extends JobTest {
 		System.arraycopy(new String[] { "verbo", "docEdit", "xverb", "new", "skeleton", "doc", "nextVerb", "showdoc" }, 0, p, 0, 8);
 		System.arraycopy(coordinates, 0, p, 8, coordinates.length);
 		return Integer.parseInt(attr(xml(p), "physDoc"));
-	}
-
-	/** the stored XML of a physical document of xdocwaydoc in the stand-in's data folder */
-	private static String stored(int physDoc) throws Exception {
-		return new String(Files.readAllBytes(new File(server.dataDir(), "xdocwaydoc/docs/" + physDoc + ".xml").toPath()), StandardCharsets.UTF_8);
 	}
 
 	@Test
@@ -193,7 +175,7 @@ public class AppsJobTest extends JobTest {
 	public void docEditFromSkeleton() throws Exception {
 		// new: the skeleton filled, the empty note removed, a serial for nrecord
 		int d = newDoc(".oggetto", "Nomina del collaudatore", ".note", "");
-		String doc = stored(d);
+		String doc = Xway.doc(d);
 		assertTrue(doc, doc.matches("(?s).*<doc annullato=\"no\" bozza=\"no\" cod_amm_aoo=\"QRZAOO\" nrecord=\"\\d{7}\" tipo=\"varie\">\\s*<oggetto>Nomina del collaudatore</oggetto>\\s*<classif cod=\"01/01\"/>\\s*</doc>\\s*"));
 		// insert: the empty form
 		assertContains(" pne=\"doc\" pnce=\"\" lock=\"\"", xml("verbo", "docEdit", "xverb", "insert", "pne", "doc"));
@@ -203,10 +185,10 @@ public class AppsJobTest extends JobTest {
 		assertTrue(lock, lock.length() > 0);
 		assertContains("<oggetto>Nomina del collaudatore</oggetto>", body);
 		xml("verbo", "docEdit", "xverb", "save", "pos", "" + (d - 1), "lock", lock, "xmlDoc", "<doc tipo=\"varie\"><oggetto>Nomina del nuovo collaudatore</oggetto></doc>");
-		assertContains("<doc tipo=\"varie\"><oggetto>Nomina del nuovo collaudatore</oggetto></doc>", stored(d));
+		assertContains("<doc tipo=\"varie\"><oggetto>Nomina del nuovo collaudatore</oggetto></doc>", Xway.doc(d));
 		// update: the document given plus the coordinates
 		xml("verbo", "docEdit", "xverb", "update", "pos", "" + (d - 1), "xmlDoc", "<doc tipo=\"varie\"><oggetto>Collaudo</oggetto></doc>", ".@anno", "2025");
-		assertContains("<doc anno=\"2025\" tipo=\"varie\"><oggetto>Collaudo</oggetto></doc>", stored(d));
+		assertContains("<doc anno=\"2025\" tipo=\"varie\"><oggetto>Collaudo</oggetto></doc>", Xway.doc(d));
 		// spot: the document as an attribute; unlock
 		body = xml("verbo", "docEdit", "xverb", "spot", "pos", "" + (d - 1));
 		assertEquals("<doc anno=\"2025\" tipo=\"varie\"><oggetto>Collaudo</oggetto></doc>", attr(body, "xmlDoc").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\""));
@@ -224,7 +206,7 @@ public class AppsJobTest extends JobTest {
 		assertContains("<h1>Errore 500</h1>", r.body);
 		assertContains("bloccato da mrossi", r.body);
 		assertEquals(500, apps(q("verbo", "docEdit", "xverb", "unlock", "pos", "" + (d - 1), "lock", "0"), "segreteria").status);
-		assertContains("<oggetto>Ordinanza di chiusura</oggetto>", stored(d));
+		assertContains("<oggetto>Ordinanza di chiusura</oggetto>", Xway.doc(d));
 		xml("verbo", "docEdit", "xverb", "unlock", "pos", "" + (d - 1), "lock", lock);
 	}
 
@@ -236,7 +218,7 @@ public class AppsJobTest extends JobTest {
 		String lock = attr(xml("verbo", "docEdit", "selid", sel, "pos", "0"), "lock");
 		// save@sel: saves the first one, then locks and shows the next one
 		String body = xml("verbo", "docEdit", "xverb", "save@sel", "selid", sel, "pos", "0", "lock", lock, "xmlDoc", "<doc><oggetto>Sopralluogo primo eseguito</oggetto></doc>");
-		assertContains("<doc><oggetto>Sopralluogo primo eseguito</oggetto></doc>", stored(a));
+		assertContains("<doc><oggetto>Sopralluogo primo eseguito</oggetto></doc>", Xway.doc(a));
 		assertEquals("1", attr(body, "pos"));
 		assertContains("<oggetto>Sopralluogo secondo</oggetto>", body);
 		// unlock@sel: unlocks it and moves on
@@ -282,19 +264,14 @@ public class AppsJobTest extends JobTest {
 	@Test
 	public void attach() throws Exception {
 		// a document saved with a file uploaded (multipart), then the file through attach
-		String boundary = "----quarozo" + System.nanoTime();
-		ByteArrayOutputStream form = new ByteArrayOutputStream();
-		String[][] fields = { { "verbo", "docEdit" }, { "xverb", "save" }, { "pos", "-1" }, { "pne", "doc" }, { ".oggetto", "Relazione geotecnica" }, { ".files.xw:file.@name", "relazione.txt" } };
-		for (String[] f : fields)
-			form.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		form.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"filedata.files.xw:file.@name\"; filename=\"relazione.txt\"\r\nContent-Type: text/plain\r\n\r\nStrati di argilla e sabbia\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		HttpResponse<String> h = send(HttpRequest.newBuilder(URI.create(server.url() + ENGINE)).header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(form.toByteArray())));
-		assertEquals(h.body(), 200, h.statusCode());
+		Reply r = multipart(ENGINE, AGENT, "verbo", "docEdit", "xverb", "save", "pos", "-1", "pne", "doc", ".oggetto", "Relazione geotecnica", ".files.xw:file.@name", "relazione.txt",
+				"filedata.files.xw:file.@name", new FilePart("relazione.txt", "Strati di argilla e sabbia".getBytes(StandardCharsets.ISO_8859_1)));
+		assertEquals(r.body, 200, r.status);
 		String body = xml("verbo", "showdoc", "selid", select("[doc_oggetto]=geotecnica"), "pos", "0");
 		String id = attr(body, "name");
 		assertTrue(id, id.matches("\\d+\\.txt"));
 
-		Reply r = apps(q("verbo", "attach", "id", id), USER);
+		r = apps(q("verbo", "attach", "id", id), USER);
 		assertEquals(200, r.status);
 		assertTrue(r.contentType, r.contentType.startsWith("text/plain"));
 		assertEquals("Strati di argilla e sabbia", r.body);

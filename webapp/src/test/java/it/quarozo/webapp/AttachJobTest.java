@@ -40,7 +40,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import fcs.FcsServer;
-import it.quarozo.broker.Broker;
 
 /**
  * Attachments (issue 12): download and upload (attach), check-out, check-in and versions
@@ -68,16 +67,6 @@ public class AttachJobTest extends JobTest {
 			fcs.stop();
 	}
 
-	private static void assertContains(String expected, String body) {
-		assertTrue("missing " + expected + " in:\n" + body, body.contains(expected));
-	}
-
-	private static String attr(String name, String body) {
-		Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(body);
-		assertTrue("no " + name + " in:\n" + body, m.find());
-		return m.group(1);
-	}
-
 	/** A new document of xdocwaydoc (docedit save) with the given files; its physdoc. */
 	private int newDoc(String oggetto, FilePart... files) throws Exception {
 		Object[] fields = new Object[10 + 4 * files.length];
@@ -87,9 +76,7 @@ public class AttachJobTest extends JobTest {
 			Object[] f = { "*files.addATTACH[" + i + "].@name", files[i], "*files.addATTACH[" + i + "].@title", files[i].fileName };
 			System.arraycopy(f, 0, fields, head.length + 4 * i, 4);
 		}
-		Reply r = postForm(fields);
-		assertEquals(r.body, 200, r.status);
-		return Integer.parseInt(attr("physDoc", r.body));
+		return Integer.parseInt(attr(upload(fields), "physDoc"));
 	}
 
 	/** The document as showdoc shows it (file ids encrypted). */
@@ -213,7 +200,7 @@ public class AttachJobTest extends JobTest {
 		Reply r = postForm("verbo", "docedit", "xverb", "save", "physDoc", "0", "transformJava", "ajax", ".oggetto", "Documento con immagine",
 				"*x_files.immagini.xw:file.@name", new FilePart("pianta.png", png()), "*x_files.immagini.xw:file.@title", "pianta.png",
 				"*x_files.immagini.thumb.xw:file.@name", "thumb", "thumbMaxDim", "50", "sizeMaxImg", "", "sizeMaxFile", "");
-		int img = Integer.parseInt(attr("physDoc", r.body));
+		int img = Integer.parseInt(attr(r.body, "physDoc"));
 		attachResponse(img, "removeImmagine", fileId("pianta.png", showdoc(img)));
 		assertFalse(showdoc(img).contains("pianta.png"));
 
@@ -226,17 +213,15 @@ public class AttachJobTest extends JobTest {
 		int doc = newDoc("Documento alterato", text("alterato.txt", "originale"));
 		String id = fileId("alterato.txt", showdoc(doc));
 		// the file's content changed on the server, behind the application
-		Broker b = new Broker();
-		int c = b.acquireConnection("127.0.0.1", server.xwayPort, "xdocwaydoc", "quarozo", "quarozo", -1);
+		String xml = Xway.first("xdocwaydoc", "[doc_oggetto]=alterato");
+		Matcher m = Pattern.compile("name=\"(\\d+\\.txt)\"").matcher(xml);
+		assertTrue(xml, m.find());
+		byte[] changed = "alterato\n".getBytes(StandardCharsets.ISO_8859_1);
+		int c = Xway.connect("xdocwaydoc");
 		try {
-			b.Connect(c, "127.0.0.1", server.xwayPort, "xdocwaydoc", -1, "quarozo", "quarozo", "test", "127.0.0.1");
-			String xml = b.getDoc(c, "xdocwaydoc", b.find(c, "xdocwaydoc", "[doc_oggetto]=alterato", "", 0, 0, 0), 0, 0).XML();
-			Matcher m = Pattern.compile("name=\"(\\d+\\.txt)\"").matcher(xml);
-			assertTrue(xml, m.find());
-			byte[] changed = "alterato\n".getBytes(StandardCharsets.ISO_8859_1);
-			b.changeAttach(c, "xdocwaydoc", changed, 0, changed.length, "alterato.txt", m.group(1));
+			Xway.broker.changeAttach(c, "xdocwaydoc", changed, 0, changed.length, "alterato.txt", m.group(1));
 		} finally {
-			b.releaseConnection(c);
+			Xway.broker.releaseConnection(c);
 		}
 		String body = attachResponse(doc, "checkImpronta", "");
 		assertContains("I file associati al documento NON corrispondono all'impronta", body);

@@ -1,16 +1,18 @@
 package it.quarozo.webapp;
 
+import static it.quarozo.webapp.Xway.assertGone;
+import static it.quarozo.webapp.Xway.command;
+import static it.quarozo.webapp.Xway.doc;
+import static it.quarozo.webapp.Xway.grant;
+import static it.quarozo.webapp.Xway.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.sql.SQLException;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
@@ -20,15 +22,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.quarozo.apps.code.CryptoUtils;
-import it.quarozo.broker.Broker;
-import it.quarozo.broker.XMLCommand;
 
 /**
  * Issue 11: docedit (new, modify, ripetinuovo, newDocFromDoc, save, unlock, remove, removesel)
  * with the notices to RPA and CC, and documento_response (annulla, valida, openChkinPage,
  * fileversions). The seed user gets the rights to remove (RIS30) and to cancel (RIS36) documents;
- * Luca Verdi (login segreteria) has neither. The helpers (documents in the stand-in, e-mail) serve
- * the other job tests of the issue too.
+ * Luca Verdi (login segreteria) has neither. The e-mail helper serves the other job tests of the
+ * issue too.
  */
 public class DoceditJobTest extends JobTest {
 
@@ -39,7 +39,6 @@ public class DoceditJobTest extends JobTest {
 	}
 	static final String YEAR = Year.now().toString();
 	static final String VERDI = "matricola=PI000003", BIANCHI = "matricola=PI000002";
-	private static final Broker broker = new Broker();
 
 	@BeforeClass
 	public static void grantRights() throws Exception {
@@ -51,63 +50,9 @@ public class DoceditJobTest extends JobTest {
 		server.mail.purgeEmailFromAllMailboxes();
 	}
 
-	/** gives the seed user (ACL document 4) more rights */
-	static void grant(String... rights) throws Exception {
-		String p = root(doc("acl", 4), "persona_interna");
-		for (String r : rights)
-			p = p.replace("</diritti>", "<diritto cod=\"" + r + "\" val=\"TRUE\"/></diritti>");
-		xw("acl", new XMLCommand(3, 8196, 4, p, "persona_interna", "").toString());
-	}
-
-	/** an XML command on archive db of the stand-in, as the broker's account */
-	static String xw(String db, String cmd) throws Exception {
-		int c = broker.acquireConnection("127.0.0.1", server.xwayPort, db, "quarozo", "quarozo", -1);
-		try {
-			broker.Connect(c, "127.0.0.1", server.xwayPort, db, -1, "quarozo", "quarozo", null, null);
-			return broker.XMLCommand(c, db, cmd);
-		} finally {
-			broker.releaseConnection(c);
-		}
-	}
-
-	/** document n of db as stored (the reply of XML command 2) */
-	static String doc(String db, int n) throws Exception {
-		return xw(db, "<cmd c=\"2\" d=\"" + n + "\"/>");
-	}
-
-	static String doc(int n) throws Exception {
-		return doc("xdocwaydoc", n);
-	}
-
-	/** saves xml as a new document of xdocwaydoc; its physdoc */
-	static int save(String xml) throws Exception {
-		String r = xw("xdocwaydoc", new XMLCommand(3, 8196, 0, xml, xml.substring(1, xml.indexOf(' ')), "").toString());
-		return Integer.parseInt(XMLCommand.getDval(r, "ndoc"));
-	}
-
 	/** the element name of text, from its start tag to its end tag */
 	static String root(String text, String name) {
 		return text.substring(text.indexOf("<" + name), text.indexOf("</" + name + ">") + name.length() + 3);
-	}
-
-	static void assertGone(int n) throws Exception {
-		try {
-			doc(n);
-			fail("document " + n + " still there");
-		} catch (SQLException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("inesistente"));
-		}
-	}
-
-	static void assertContains(String expected, String body) {
-		assertTrue("missing " + expected + " in:\n" + body, body.contains(expected));
-	}
-
-	/** the value of attribute name in the XML text (the first one) */
-	static String attr(String body, String name) {
-		Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(body);
-		assertTrue("no " + name + " in:\n" + body, m.find());
-		return m.group(1);
 	}
 
 	/** a request as Luca Verdi or Anna Bianchi (login segreteria, person chosen by matricola) */
@@ -163,17 +108,17 @@ public class DoceditJobTest extends JobTest {
 		assertContains("num_prot=\"2024-QRZAOO-0000002\"", body);
 		String lock = attr(body, "lock");
 		assertFalse(lock.isEmpty());
-		assertContains("<document physdoc=\"2\">", xw("xdocwaydoc", "<cmd c=\"4\" bits=\"12\" d=\"2\"/>"));
+		assertContains("<document physdoc=\"2\">", command("xdocwaydoc", "<cmd c=\"4\" bits=\"12\" d=\"2\"/>"));
 		body = post("verbo=docedit&xverb=save&physDoc=2&lock=" + lock + "&.oggetto=Risposta+integrata");
 		assertContains("verbo=\"showdoc\"", body);
 		String saved = doc(2);
 		assertContains(">Risposta integrata</oggetto>", saved);
 		assertContains("<ultima_modifica", saved);
-		assertFalse(xw("xdocwaydoc", "<cmd c=\"4\" bits=\"12\" d=\"2\"/>").contains("<document "));
+		assertFalse(command("xdocwaydoc", "<cmd c=\"4\" bits=\"12\" d=\"2\"/>").contains("<document "));
 
 		lock = attr(get("verbo=docedit&xverb=modify&physDoc=1"), "lock");
 		assertContains("verbo=\"showdoc\"", get("verbo=docedit&xverb=unlock&physDoc=1&destPage=showdoc&lock=" + lock));
-		assertFalse(xw("xdocwaydoc", "<cmd c=\"4\" bits=\"12\" d=\"1\"/>").contains("<document "));
+		assertFalse(command("xdocwaydoc", "<cmd c=\"4\" bits=\"12\" d=\"1\"/>").contains("<document "));
 
 		// Luca Verdi may edit only the documents of his office
 		assertContains("Non si dispone dell'autorizzazione necessaria", getAs(VERDI, "verbo=docedit&xverb=modify&physDoc=1"));
@@ -250,7 +195,7 @@ public class DoceditJobTest extends JobTest {
 		// without the right the document stays as it was, and unlocked
 		getAs(VERDI, "verbo=documento_response&xverb=annulla&physDoc=3&doc_responseText=No");
 		assertContains("annullato=\"no\"", doc(3));
-		assertFalse(xw("xdocwaydoc", "<cmd c=\"4\" bits=\"12\" d=\"3\"/>").contains("<document "));
+		assertFalse(command("xdocwaydoc", "<cmd c=\"4\" bits=\"12\" d=\"3\"/>").contains("<document "));
 
 		assertContains("verbo=\"showdoc\"", get("verbo=documento_response&xverb=valida&physDoc=4"));
 		assertContains("validato=\"si\"", doc(4));

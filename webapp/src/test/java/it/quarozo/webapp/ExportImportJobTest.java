@@ -35,8 +35,8 @@ public class ExportImportJobTest extends DocumentsJobTest {
 
 	/** The zip of getfile of a finished export (its loadingbar reply). */
 	byte[] getfile(String finished) throws Exception {
-		Reply r = request("application/generic/engine/generic", "verbo=exportdocs_response&xverb=getfile&id=" + encode(attribute(finished, "pathFile")) + "&attachments="
-				+ encode(attribute(finished, "pathAttachments")), USER, PASSWORD, null, null);
+		Reply r = request("application/generic/engine/generic", "verbo=exportdocs_response&xverb=getfile&id=" + encode(attr(finished, "pathFile")) + "&attachments="
+				+ encode(attr(finished, "pathAttachments")), USER, PASSWORD, null, null);
 		assertEquals(r.body, 200, r.status);
 		assertEquals("application/zip", r.contentType);
 		return r.body.getBytes(StandardCharsets.ISO_8859_1);
@@ -51,7 +51,7 @@ public class ExportImportJobTest extends DocumentsJobTest {
 		assertContains("<nDoc>\n2\n</nDoc>", done);
 		Map<String, byte[]> zip = unzip(getfile(done));
 		assertEquals(zip.keySet().toString(), 2, zip.size());
-		String exported = new String(zip.get(attribute(done, "pathFile")), StandardCharsets.UTF_8);
+		String exported = new String(zip.get(attr(done, "pathFile")), StandardCharsets.UTF_8);
 		assertContains("<oggetto>Esportazione uno</oggetto>", exported);
 		assertContains("<oggetto>Esportazione due</oggetto>", exported);
 		String attachments = new String(new GZIPInputStream(new ByteArrayInputStream(zip.get("attachments.simultar.gz"))).readAllBytes(), StandardCharsets.ISO_8859_1);
@@ -62,7 +62,7 @@ public class ExportImportJobTest extends DocumentsJobTest {
 		imp.mkdirs();
 		Files.copy(new File(server.dataDir(), DB + "/archive.xml").toPath(), new File(imp, "archive.xml").toPath());
 		byte[] zipFile = getfile(done);
-		String imported = poll(upload("importFile", "export.zip", zipFile, "verbo", "importdocs_response", "db", "xdocwayimp", "transformJava", "ajax"), "&db=xdocwayimp&transformJava=ajax", "<stopDate>").body;
+		String imported = poll(upload("verbo", "importdocs_response", "db", "xdocwayimp", "transformJava", "ajax", "importFile", new FilePart("export.zip", zipFile)), "&db=xdocwayimp&transformJava=ajax", "<stopDate>").body;
 		assertContains("<customData0>\n2\n</customData0>", imported); // new
 		assertContains("<customData1>\n0\n</customData1>", imported); // updated
 		Map<String, String> originals = docs(DB, "[doc_oggetto]=esportazione"), copies = docs("xdocwayimp", "[doc_oggetto]=esportazione");
@@ -70,7 +70,7 @@ public class ExportImportJobTest extends DocumentsJobTest {
 		assertEquals(originals, copies);
 
 		// again: the documents are found by nrecord and replaced, with a note in their history
-		imported = poll(upload("importFile", "export.zip", zipFile, "verbo", "importdocs_response", "db", "xdocwayimp", "transformJava", "ajax"), "&db=xdocwayimp&transformJava=ajax", "<stopDate>").body;
+		imported = poll(upload("verbo", "importdocs_response", "db", "xdocwayimp", "transformJava", "ajax", "importFile", new FilePart("export.zip", zipFile)), "&db=xdocwayimp&transformJava=ajax", "<stopDate>").body;
 		assertContains("<customData0>\n0\n</customData0>", imported);
 		assertContains("<customData1>\n2\n</customData1>", imported);
 		for (String xml : docs("xdocwayimp", "[doc_oggetto]=esportazione").values())
@@ -81,17 +81,17 @@ public class ExportImportJobTest extends DocumentsJobTest {
 	public void aRangeWithoutAttachmentsAndTheCsvOfASelection() throws Exception {
 		// physdocs 1 to 2, without attachments: the zip holds the exported file only
 		String done = poll(get("verbo=exportdocs_response&transformJava=ajax&rangeDocs=" + encode("0|-|1|2|range|false")), "&transformJava=ajax", "<stopDate>").body;
-		assertEquals("", attribute(done, "pathAttachments"));
+		assertEquals("", attr(done, "pathAttachments"));
 		Map<String, byte[]> zip = unzip(getfile(done));
 		assertEquals(zip.keySet().toString(), 1, zip.size());
-		String exported = new String(zip.get(attribute(done, "pathFile")), StandardCharsets.UTF_8);
+		String exported = new String(zip.get(attr(done, "pathFile")), StandardCharsets.UTF_8);
 		assertContains("nrecord=\"0000001\"", exported);
 		assertContains("nrecord=\"0000002\"", exported);
 		assertFalse(exported.contains("nrecord=\"0000003\""));
 
 		// CSV: one column per path of the documents, one line per document; the file through attach
 		done = poll(get("verbo=exportdocs_response&xverb=exportCSV&transformJava=ajax&selid=" + search("[doc_tipo]=interno OR [doc_tipo]=partenza")), "&transformJava=ajax", "<stopDate>").body;
-		Reply csv = request("application/generic/engine/generic", "verbo=attach&id=" + encode(attribute(done, "pathFile")), USER, PASSWORD, null, null);
+		Reply csv = request("application/generic/engine/generic", "verbo=attach&id=" + encode(attr(done, "pathFile")), USER, PASSWORD, null, null);
 		assertEquals(csv.body, 200, csv.status);
 		String[] lines = new String(csv.body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).split("\n");
 		assertEquals(csv.body, 3, lines.length);
@@ -110,7 +110,7 @@ public class ExportImportJobTest extends DocumentsJobTest {
 		assertFalse(done, done.contains("<exportfile"));
 		r = request("application/generic/engine/generic", "verbo=exportdocs_response&xverb=exportCSV" + verdi, "segreteria", "segreteria", null, null);
 		done = poll(r.body, "&transformJava=ajax", "<stopDate>").body;
-		String csv = request("application/generic/engine/generic", "verbo=attach&id=" + encode(attribute(done, "pathFile")), USER, PASSWORD, null, null).body;
+		String csv = request("application/generic/engine/generic", "verbo=attach&id=" + encode(attr(done, "pathFile")), USER, PASSWORD, null, null).body;
 		assertContains(";0000003;2024-QRZAOO-0000003;interno;", csv);
 		assertFalse(csv, csv.contains(";0000002;"));
 	}
@@ -122,7 +122,7 @@ public class ExportImportJobTest extends DocumentsJobTest {
 			out.putNextEntry(new ZipEntry("attachments.simultar.gz"));
 			out.write(new byte[] { 1 });
 		}
-		String error = poll(upload("importFile", "vuoto.zip", zip.toByteArray(), "verbo", "importdocs_response", "transformJava", "ajax"), "&transformJava=ajax", "<errore").body;
+		String error = poll(upload("verbo", "importdocs_response", "transformJava", "ajax", "importFile", new FilePart("vuoto.zip", zip.toByteArray())), "&transformJava=ajax", "<errore").body;
 		assertContains("verbo=\"errormsg\"", error);
 		assertContains("<errtype>Nessun documento da importare</errtype>", error);
 	}
@@ -141,6 +141,6 @@ public class ExportImportJobTest extends DocumentsJobTest {
 	/** The XML of the export of type (1 inclusion, 2 exclusion) of a selection, with the field list. */
 	String exported(String sel, int type, String fields) throws Exception {
 		String done = poll(get("verbo=exportdocs_response&transformJava=ajax&selid=" + sel + fields + "&rangeDocs=" + encode(type + "|" + sel + "|0|0|selection|false")), "&transformJava=ajax", "<stopDate>").body;
-		return new String(unzip(getfile(done)).get(attribute(done, "pathFile")), StandardCharsets.UTF_8);
+		return new String(unzip(getfile(done)).get(attr(done, "pathFile")), StandardCharsets.UTF_8);
 	}
 }

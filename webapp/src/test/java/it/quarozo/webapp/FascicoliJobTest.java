@@ -1,8 +1,7 @@
 package it.quarozo.webapp;
 
-import static it.quarozo.webapp.DoceditJobTest.assertContains;
-import static it.quarozo.webapp.DoceditJobTest.doc;
-import static it.quarozo.webapp.DoceditJobTest.save;
+import static it.quarozo.webapp.Xway.doc;
+import static it.quarozo.webapp.Xway.save;
 
 import org.junit.Test;
 

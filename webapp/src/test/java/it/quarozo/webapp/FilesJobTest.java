@@ -9,15 +9,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-
-import it.quarozo.broker.Broker;
 
 /**
  * Files (issue 12): the uploads of the IW desktop client, whole or in chunks (iw_response), the
@@ -26,31 +23,11 @@ import it.quarozo.broker.Broker;
  */
 public class FilesJobTest extends JobTest {
 
-	private static void assertContains(String expected, String body) {
-		assertTrue("missing " + expected + " in:\n" + body, body.contains(expected));
-	}
-
 	/** The id in an IW answer "<--remotefile:id;-->". */
 	private static String remoteFile(String body) {
 		Matcher m = Pattern.compile("^<--remotefile:([^;]*);-->").matcher(body);
 		assertTrue(body, m.find());
 		return m.group(1);
-	}
-
-	/** The content of an attachment of xdocwaydoc, read through the broker. */
-	private static byte[] stored(String id) throws Exception {
-		Broker b = new Broker();
-		int c = b.acquireConnection("127.0.0.1", server.xwayPort, "xdocwaydoc", "quarozo", "quarozo", -1);
-		try {
-			b.Connect(c, "127.0.0.1", server.xwayPort, "xdocwaydoc", -1, "quarozo", "quarozo", "test", "127.0.0.1");
-			byte[] a = b.getAttach(c, "xdocwaydoc", id);
-			int nul = 0;
-			while (a[nul] != 0)
-				nul++;
-			return Arrays.copyOfRange(a, nul + 1, a.length);
-		} finally {
-			b.releaseConnection(c);
-		}
 	}
 
 	private static byte[] bytes(String s) {
@@ -63,7 +40,7 @@ public class FilesJobTest extends JobTest {
 		assertEquals(r.body, 200, r.status);
 		String id = remoteFile(r.body);
 		assertTrue(id, id.endsWith(".txt"));
-		assertEquals("Lettera del client IW\n", new String(stored(id), StandardCharsets.ISO_8859_1));
+		assertEquals("Lettera del client IW\n", new String(Xway.attachment(id), StandardCharsets.ISO_8859_1));
 
 		// download: the page of the verb
 		String body = get("verbo=iw_response&xverb=download&transformJava=ajax&wfDoc=7");
@@ -78,7 +55,7 @@ public class FilesJobTest extends JobTest {
 		assertContains("iwTmpUpload_", tmp);
 		assertEquals(tmp, remoteFile(postForm("verbo", "iw_response", "xverb", "upload", "cont", tmp, "filename", new FilePart("verbale.txt", bytes("seconda parte, "))).body));
 		String id = remoteFile(postForm("verbo", "iw_response", "xverb", "upload", "cont", tmp, "close", "1", "next", "", "filename", new FilePart("verbale.txt", bytes("fine"))).body);
-		assertEquals("prima parte, seconda parte, fine", new String(stored(id), StandardCharsets.ISO_8859_1));
+		assertEquals("prima parte, seconda parte, fine", new String(Xway.attachment(id), StandardCharsets.ISO_8859_1));
 
 		// tmpUpload: into a new temporary file of the server
 		tmp = remoteFile(postForm("verbo", "iw_response", "xverb", "tmpUpload", "cont", "?", "filename", new FilePart("nota.txt", bytes("nota "))).body);
@@ -128,10 +105,8 @@ public class FilesJobTest extends JobTest {
 				"*x_files.immagini.xw:file.@name", new FilePart("planimetria.png", png.toByteArray()), "*x_files.immagini.xw:file.@title", "planimetria.png",
 				"*x_files.immagini.thumb.xw:file.@name", "thumb", "thumbMaxDim", "100", "sizeMaxImg", "", "sizeMaxFile", "" };
 		Reply r = postForm(form);
-		Matcher m = Pattern.compile(" physDoc=\"(\\d+)\"").matcher(r.body);
-		assertTrue(r.body, m.find());
-		String doc = get("verbo=showdoc&transformJava=ajax&pos=" + (Integer.parseInt(m.group(1)) - 1));
-		m = Pattern.compile("<immagini><xw:file name=\"[^\"]+\\.png\" title=\"planimetria.png\">.*</xw:file><thumb><xw:file name=\"([^\"]+\\.jpg)\" srn=\"[^\"]+\\.png\"").matcher(doc);
+		String doc = get("verbo=showdoc&transformJava=ajax&pos=" + (Integer.parseInt(attr(r.body, "physDoc")) - 1));
+		Matcher m = Pattern.compile("<immagini><xw:file name=\"[^\"]+\\.png\" title=\"planimetria.png\">.*</xw:file><thumb><xw:file name=\"([^\"]+\\.jpg)\" srn=\"[^\"]+\\.png\"").matcher(doc);
 		assertTrue(doc, m.find());
 		r = request("application/generic/engine/generic", "verbo=attach&id=" + encode(m.group(1)), USER, PASSWORD, null, null);
 		assertEquals("image/jpeg", r.contentType);

@@ -6,14 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -27,17 +20,8 @@ import org.junit.Test;
  */
 public class IndexThesaurusJobTest extends JobTest {
 
-	private static void assertContains(String expected, String body) {
-		assertTrue("missing " + expected + " in:\n" + body, body.contains(expected));
-	}
-
 	private static void assertLacks(String unexpected, String body) {
 		assertFalse("unexpected " + unexpected + " in:\n" + body, body.contains(unexpected));
-	}
-
-	private static String attr(String name, String body) {
-		Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(body);
-		return m.find() ? m.group(1) : null;
 	}
 
 	private String ajax(String query) throws Exception {
@@ -50,7 +34,7 @@ public class IndexThesaurusJobTest extends JobTest {
 		Reply r = request("application/apps/engine/apps", null, USER, PASSWORD, null, "verbo=docEdit&xverb=save&db=xdocwaydoc&pne=doc&pos=-1&xmlDoc=" + encode(xml)
 				+ (parent > 0 ? "&relation=1&relatedPhysDoc=" + parent : ""));
 		assertEquals(r.body, 200, r.status);
-		return Integer.parseInt(attr("physDoc", ajax("verbo=queryplain&query=" + encode("[doc_oggetto]=" + word))));
+		return Integer.parseInt(attr(ajax("verbo=queryplain&query=" + encode("[doc_oggetto]=" + word)), "physDoc"));
 	}
 
 	private String showthes(String query) throws Exception {
@@ -77,27 +61,27 @@ public class IndexThesaurusJobTest extends JobTest {
 		newDoc("Tributo", "Tributi", 0);
 		String body = ajax("verbo=showindex&keypath=doc_voceindice&startkey=tr");
 		assertContains("<vocabolario chiave=\"tributi\" frequenza=\"1\"/><vocabolario chiave=\"turismo\" frequenza=\"2\"/></response>", body);
-		assertEquals("1", attr("pos", body)); // keys before the start key
-		assertEquals("2", attr("count", body)); // and none after the page
+		assertEquals("1", attr(body, "pos")); // keys before the start key
+		assertEquals("2", attr(body, "count")); // and none after the page
 
 		body = ajax("verbo=showindex&keypath=doc_voceindice&keyCount=2&keylower=1&startkey=turismo");
 		assertContains("<response><vocabolario chiave=\"tributi\" frequenza=\"1\"/><vocabolario chiave=\"turismo\" frequenza=\"2\"/></response>", body);
-		assertEquals("1", attr("pos", body));
+		assertEquals("1", attr(body, "pos"));
 	}
 
 	@Test
 	public void showindexCountsInASelectionAndTranslatesThroughTheThesaurus() throws Exception {
 		newDoc("Pavia", "Pastorizia", 0);
 		newDoc("Pesaro", "Pesca", 0);
-		String sel = attr("selid", ajax("verbo=queryplain&query=" + encode("[doc_voceindice]=pastorizia")));
+		String sel = attr(ajax("verbo=queryplain&query=" + encode("[doc_voceindice]=pastorizia")), "selid");
 		String body = ajax("verbo=showindex&keypath=doc_voceindice&startkey=p&selid=" + sel);
 		assertContains("<response><vocabolario chiave=\"pastorizia\" frequenza=\"1\"/></response>", body);
-		assertEquals("1", attr("maxFreq", body));
+		assertEquals("1", attr(body, "maxFreq"));
 
 		addNT("Agricoltura", "Pastorizia");
 		body = ajax("verbo=showindex&keypath=doc_voceindice&threl=2&startkey=" + encode(" Pastorizia"));
 		assertContains("<vocabolario chiave=\" Pastorizia\" frequenza=\"1\" descr=\"Agricoltura\"/><vocabolario chiave=\" Pesca\" frequenza=\"1\" descr=\"\"/>", body);
-		assertEquals("2", attr("threl", body));
+		assertEquals("2", attr(body, "threl"));
 	}
 
 	// ---- hierarchy
@@ -106,21 +90,21 @@ public class IndexThesaurusJobTest extends JobTest {
 	public void hierbrowserOpensAndClosesTheDocumentHierarchy() throws Exception {
 		int a = newDoc("Gerarchia", null, 5), b = newDoc("Sottopratica", null, a);
 		String body = ajax("verbo=hierbrowser&docToggle=5");
-		assertEquals("1,5", attr("hierStatus", body));
+		assertEquals("1,5", attr(body, "hierStatus"));
 		assertContains("<hier ndoc=\"1\" flags=\"1\" title=", body); // the first root, nothing above it
 		assertContains("<hier ndoc=\"5\" flags=\"0\" title=\"2024-QRZAOO-01/01.00001|Accesso agli atti", body);
 		assertContains("<hier ndoc=\"" + a + "\" flags=\"0\" title=\" - Pratica Gerarchia|U!doc", body);
 		assertLacks("ndoc=\"" + b + "\"", body);
-		assertEquals("0", attr("pos", body));
+		assertEquals("0", attr(body, "pos"));
 
 		body = ajax("verbo=hierbrowser&hierStatus=1,5&docToggle=" + a + "&docStart=5&hierCount=3");
-		assertEquals("2,5," + a, attr("hierStatus", body));
+		assertEquals("2,5," + a, attr(body, "hierStatus"));
 		assertContains("<hier ndoc=\"5\" flags=\"0\" title=\"2024-QRZAOO-01/01.00001|Accesso agli atti - Ditta Alfa s.r.l.|U!fascicolo", body);
 		assertContains("\"/><hier ndoc=\"" + a + "\" flags=\"0\" title=\" - Pratica Gerarchia|U!doc|DT!varie", body);
 		assertContains("\"/><hier ndoc=\"" + b + "\" flags=", body);
-		assertEquals("1", attr("pos", body));
+		assertEquals("1", attr(body, "pos"));
 		assertEquals("2024-QRZAOO-01/01.00001|Accesso agli atti - Ditta Alfa s.r.l.|U!fascicolo|FC!01/01|D!RPA|DP!PI000001|DU!SI000001|S!QRZAOO|ST!aperto|NR!0000005",
-				attr("docTitle", body));
+				attr(body, "docTitle"));
 
 		body = ajax("verbo=hierbrowser&hierStatus=2,5," + a + "&docStart=" + b + "&backward=1&hierCount=2");
 		assertContains("<hier ndoc=\"" + a + "\"", body);
@@ -128,7 +112,7 @@ public class IndexThesaurusJobTest extends JobTest {
 		assertLacks("ndoc=\"5\"", body);
 
 		body = ajax("verbo=hierbrowser&hierStatus=2,5," + a + "&docToggle=5");
-		assertEquals("1," + a, attr("hierStatus", body));
+		assertEquals("1," + a, attr(body, "hierStatus"));
 		assertLacks("ndoc=\"" + a + "\"", body);
 	}
 
@@ -148,9 +132,9 @@ public class IndexThesaurusJobTest extends JobTest {
 		body = showthes("startkey=Economia");
 		assertContains("<thes chiave=\"Economia\" frequenza=\"0\" coord=\"Economia ~r01 Banche\">\n<thes chiave=\"Banche\" relnum=\"1\" reldes=\"NT\" frequenza=\"0\">\n</thes>\n"
 				+ "<thes chiave=\"Finanza\" relnum=\"1\" reldes=\"NT\" frequenza=\"0\" coord=\"Economia ~r01 Finanza\">\n</thes>\n</thes>\n<thes descr=\"--- Fine lista ---\"></thes>", body);
-		assertEquals("0", attr("pos", body));
+		assertEquals("0", attr(body, "pos"));
 		body = showthes("keyCount=1&startkey=" + encode("Economia ~r01 Finanza") + "&keylower=1");
-		assertEquals("1", attr("pos", body));
+		assertEquals("1", attr(body, "pos"));
 
 		// a term with narrower terms stays, a leaf goes with its BT
 		body = showthes("xverb=delete&startkey=Economia&mycPath=Banche&relation=NT&cPath=" + encode("|Radice|Economia"));
@@ -168,14 +152,14 @@ public class IndexThesaurusJobTest extends JobTest {
 			assertContains("<titolo indice=\"1\" testo=\"" + t + "\" campo=\"[doc_voceindice]\" frequenza=\"0\"/>", ajax(enti + "xverb=new&lookup_fieldVal=" + t));
 		String body = ajax(enti + "keyCount=2");
 		assertContains("<titolo indice=\"1\" testo=\"Comuni\" campo=\"[doc_voceindice]\" frequenza=\"0\"/><titolo indice=\"2\" testo=\"Province\"", body);
-		assertEquals("false", attr("enablePrev", body));
-		assertEquals("true", attr("enableNext", body));
+		assertEquals("false", attr(body, "enablePrev"));
+		assertEquals("true", attr(body, "enableNext"));
 		body = ajax(enti + "keyCount=2&xverb=next&firstKey=Comuni&lastKey=Province");
 		assertContains("testo=\"Province\" campo=\"[doc_voceindice]\" frequenza=\"0\"/><titolo indice=\"2\" testo=\"Regioni\"", body);
-		assertEquals("true", attr("enablePrev", body));
-		assertEquals("false", attr("enableNext", body));
+		assertEquals("true", attr(body, "enablePrev"));
+		assertEquals("false", attr(body, "enableNext"));
 		body = ajax(enti + "keyCount=2&xverb=prev&firstKey=Province&lastKey=Regioni");
-		assertEquals("Comuni", attr("firstKey", body));
+		assertEquals("Comuni", attr(body, "firstKey"));
 		body = ajax(enti + "keyCount=2&xverb=seek&startkey=Reg");
 		assertContains("<titolo indice=\"1\" testo=\"Regioni\"", body);
 
@@ -198,46 +182,32 @@ public class IndexThesaurusJobTest extends JobTest {
 	public void theditSavesANode() throws Exception {
 		String save = "verbo=thedit&keypath=doc_voceindice&relRules=2,1,3&xverb=save&name=Sanita&rels=";
 		String body = ajax(save + encode("1,-1,Sanita mentale|3,-1,Assistenza"));
-		assertEquals("1,-1,Sanita mentale|3,-1,Assistenza", attr("rels", body));
+		assertEquals("1,-1,Sanita mentale|3,-1,Assistenza", attr(body, "rels"));
 		assertContains("<thes chiave=\"Sanita\"/>", related("Assistenza", "RT"));
 		assertContains("<thes chiave=\"Sanita\"/>", related("Sanita mentale", "BT"));
 
 		body = ajax(save + encode("1,-1,Sanita mentale|1,-1,Sanita pubblica"));
-		assertEquals("1,-1,Sanita mentale|1,-1,Sanita pubblica", attr("rels", body));
+		assertEquals("1,-1,Sanita mentale|1,-1,Sanita pubblica", attr(body, "rels"));
 		assertEquals("", related("Assistenza", "RT"));
 		assertContains("<thes chiave=\"Sanita\"/>", related("Sanita pubblica", "BT"));
 
 		// loading: the node and its neighbours by name; a name not found gives the nearest node
 		body = ajax("verbo=thedit&keypath=doc_voceindice&name=" + encode("Sanita mentale"));
-		assertEquals("2,-1,Sanita", attr("rels", body));
-		assertEquals("Sanita", attr("prev", body));
-		assertEquals("Sanita pubblica", attr("next", body));
-		assertEquals("Sanita", attr("name", ajax("verbo=thedit&keypath=doc_voceindice&name=Sanit")));
+		assertEquals("2,-1,Sanita", attr(body, "rels"));
+		assertEquals("Sanita", attr(body, "prev"));
+		assertEquals("Sanita pubblica", attr(body, "next"));
+		assertEquals("Sanita", attr(ajax("verbo=thedit&keypath=doc_voceindice&name=Sanit"), "name"));
 	}
 
-	/** The observer of a loadingbar reply, polled until its job ends; the last reply. */
+	/** The observer of a loadingbar reply, polled until its job ends; the next reply. */
 	private Reply pollToTheEnd(String body) throws Exception {
-		String id = attr("observerId", body);
-		for (int i = 0; i < 100 && !body.contains("<stopDate>"); i++) {
-			Thread.sleep(100);
-			body = ajax("verbo=loadingbar&observerId=" + id);
-		}
-		assertContains("<stopDate>", body);
-		return request("application/generic/engine/generic", "transformJava=ajax&verbo=loadingbar&observerId=" + id, USER, PASSWORD, null, null);
+		if (!body.contains("<stopDate>"))
+			poll(body, "&transformJava=ajax", "<stopDate>");
+		return request("application/generic/engine/generic", "transformJava=ajax&verbo=loadingbar&observerId=" + attr(body, "observerId"), USER, PASSWORD, null, null);
 	}
 
 	private String importTh(byte[] zip) throws Exception {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		String boundary = "----j13";
-		for (String[] p : new String[][] { { "verbo", "thimp_response" }, { "transformJava", "ajax" } })
-			b.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + p[0] + "\"\r\n\r\n" + p[1] + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		b.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFileTH\"; filename=\"th.zip\"\r\nContent-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		b.write(zip);
-		b.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		HttpRequest rq = HttpRequest.newBuilder(URI.create(server.url() + "application/generic/engine/generic"))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.ISO_8859_1)))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(b.toByteArray())).build();
-		String body = new String(HttpClient.newHttpClient().send(rq, HttpResponse.BodyHandlers.ofByteArray()).body(), StandardCharsets.ISO_8859_1);
+		String body = postForm("verbo", "thimp_response", "transformJava", "ajax", "importFileTH", new FilePart("th.zip", zip)).body;
 		assertContains("<title>\nImport Thesaurus\n</title>", body);
 		return pollToTheEnd(body).body;
 	}

@@ -1,7 +1,5 @@
 package it.quarozo.webapp;
 
-import static it.quarozo.webapp.MailJobTest.assertContains;
-import static it.quarozo.webapp.MailJobTest.load;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +39,7 @@ public class InteropJobTest extends JobTest {
 		start("interoperabilitaConWebServices_URL", "http://127.0.0.1:" + register.start(0) + "/services/Interoperabilita",
 				"interoperabilitaConWebServices_USRNAME", "quarozo", "interoperabilitaConWebServices_PASSWD", "segreto");
 		// the AOO's outgoing mailbox: an account of GreenMail
-		MailJobTest.save2("acl", 1, load("acl", 1).replace("db=\"xdocwaydoc\"/>", "db=\"xdocwaydoc\"><mailbox_out email=\"protocollo@quarozo.example\" host=\"127.0.0.1\" port=\""
+		Xway.save("acl", 1, Xway.doc("acl", 1).replace("db=\"xdocwaydoc\"/>", "db=\"xdocwaydoc\"><mailbox_out email=\"protocollo@quarozo.example\" host=\"127.0.0.1\" port=\""
 				+ server.mail.getSmtp().getPort() + "\" protocol=\"smtp\" login=\"protocollo\" password=\"segreto\"/></interoperabilita>"));
 	}
 
@@ -62,8 +60,8 @@ public class InteropJobTest extends JobTest {
 	static int numero = 90;
 
 	static int protocollo(String rpaUff, String oggetto, String rifEsterni, String extra) throws Exception {
-		String id = MailJobTest.attach("xdocwaydoc", "delibera.txt", "Testo della delibera".getBytes());
-		return MailJobTest.save("xdocwaydoc", "<doc nrecord=\".\" tipo=\"partenza\" num_prot=\"2024-QRZAOO-00000" + numero++ + "\" data_prot=\"20240301\" anno=\"2024\" cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\">"
+		String id = Xway.attach("xdocwaydoc", "delibera.txt", "Testo della delibera".getBytes());
+		return Xway.save("<doc nrecord=\".\" tipo=\"partenza\" num_prot=\"2024-QRZAOO-00000" + numero++ + "\" data_prot=\"20240301\" anno=\"2024\" cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\">"
 				+ "<oggetto>" + oggetto + "</oggetto><classif cod=\"01/01\">Amministrazione generale - Accesso agli atti</classif><rif_esterni>" + rifEsterni + "</rif_esterni>"
 				+ "<rif_interni>" + MailJobTest.RIF_RPA.replace("SI000001", rpaUff) + "</rif_interni>"
 				+ "<files><xw:file xmlns:xw=\"http://www.3di.it/ns/xw-200303121136\" name=\"" + id + "\" title=\"delibera.txt\"/></files>" + extra + "</doc>");
@@ -106,8 +104,8 @@ public class InteropJobTest extends JobTest {
 		assertContains("<Destinazione confermaRicezione=\"si\"><IndirizzoTelematico>protocollo@altrove.example</IndirizzoTelematico>", segnatura);
 		assertContains("<Oggetto>Trasmissione della delibera</Oggetto>", segnatura);
 		assertContains("<TitoloDocumento>delibera.txt</TitoloDocumento>", segnatura);
-		assertContains("</indirizzo><interoperabilita data=", load("xdocwaydoc", d));
-		assertContains("info=\"Invio Telematico (Segnatura.xml)\"", load("xdocwaydoc", d));
+		assertContains("</indirizzo><interoperabilita data=", Xway.doc(d));
+		assertContains("info=\"Invio Telematico (Segnatura.xml)\"", Xway.doc(d));
 	}
 
 	@Test
@@ -124,7 +122,7 @@ public class InteropJobTest extends JobTest {
 		assertContains("<IndirizzoTelematico>pec@provincia.example</IndirizzoTelematico>", text(((Multipart)m[0].getContent()).getBodyPart(0)));
 		parts(m[1], "protocollo@regione.example");
 		assertTrue(m[1].getSubject().matches("2024-QRZAOO-00000\\d\\d\\(1\\) Convocazione della conferenza"));
-		String xml = load("xdocwaydoc", d);
+		String xml = Xway.doc(d);
 		assertContains("<nome>Provincia</nome><email_certificata addr=\"pec@provincia.example\"/><indirizzo email=\"info@provincia.example\"/><interoperabilita ", xml);
 		assertContains("Piazza Grande 2</indirizzo><interoperabilita ", xml);
 		assertContains("Via Verdi 3</indirizzo></rif>", xml);
@@ -149,8 +147,8 @@ public class InteropJobTest extends JobTest {
 		File[] files = new File(message, "attachment-1").listFiles();
 		assertEquals(1, files.length);
 		assertEquals("Testo della delibera", new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.ISO_8859_1));
-		assertContains("nome_uff=\"Servizio Ragioneria\"><interoperabilita ", load("xdocwaydoc", d));
-		assertContains("info=\"Ricevuto come messaggio " + (before + 1) + " (Segnatura.xml, " + files[0].getName() + ")\"", load("xdocwaydoc", d));
+		assertContains("nome_uff=\"Servizio Ragioneria\"><interoperabilita ", Xway.doc(d));
+		assertContains("info=\"Ricevuto come messaggio " + (before + 1) + " (Segnatura.xml, " + files[0].getName() + ")\"", Xway.doc(d));
 	}
 
 	@Test
@@ -168,7 +166,7 @@ public class InteropJobTest extends JobTest {
 		assertContains("<errore ", body);
 		assertContains("(401)Unauthorized", body);
 		assertEquals(before, register.messages().size());
-		assertFalse(load("xdocwaydoc", d).contains("<interoperabilita"));
+		assertFalse(Xway.doc(d).contains("<interoperabilita"));
 		// PEC: the SMTP server does not answer; the records saved before sending are removed
 		d = protocollo("SI000001", "Server spento", ALTROVE + dest("Provincia", "<email_certificata addr=\"pec@provincia.example\"/>"), "");
 		server.mail.stop();
@@ -177,7 +175,7 @@ public class InteropJobTest extends JobTest {
 		} finally {
 			server.mail.start();
 		}
-		assertFalse(load("xdocwaydoc", d).contains("<interoperabilita"));
+		assertFalse(Xway.doc(d).contains("<interoperabilita"));
 		// the office of the RPA is not in the acl archive
 		d = protocollo("SI999999", "Ufficio sconosciuto", ALTROVE, "");
 		body = get("verbo=documento_response&xverb=invioTelematico&physDoc=" + d + "&postitPos=0&transformJava=ajax");

@@ -1,5 +1,8 @@
 package it.quarozo.webapp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
@@ -10,6 +13,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,13 +78,19 @@ public abstract class JobTest {
 	 * application; user null: no login; userAgent null: the client's own.
 	 */
 	protected Reply request(String path, String query, String user, String password, String userAgent, String form) throws Exception {
-		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(server.url() + path + (query == null ? "" : "?" + query)));
+		return send(path + (query == null ? "" : "?" + query), user, password, userAgent, "application/x-www-form-urlencoded",
+				form == null ? null : HttpRequest.BodyPublishers.ofString(form, StandardCharsets.ISO_8859_1));
+	}
+
+	/** GET (body null) or POST of the body of contentType to path, relative to the web application. */
+	private Reply send(String path, String user, String password, String userAgent, String contentType, HttpRequest.BodyPublisher body) throws Exception {
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(server.url() + path));
 		if (user != null)
 			b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.ISO_8859_1)));
 		if (userAgent != null)
 			b.header("User-Agent", userAgent);
-		if (form != null)
-			b.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form, StandardCharsets.ISO_8859_1));
+		if (body != null)
+			b.header("Content-Type", contentType).POST(body);
 		HttpResponse<byte[]> response = client.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
 		Reply r = new Reply();
 		r.status = response.statusCode();
@@ -104,6 +115,11 @@ public abstract class JobTest {
 	 * application as the seed user; fields: name, value, ..., a value a String or a FilePart.
 	 */
 	protected Reply postForm(Object... fields) throws Exception {
+		return multipart("application/generic/engine/generic", null, fields);
+	}
+
+	/** postForm to path (relative to the web application) with a userAgent (null: the client's own). */
+	protected Reply multipart(String path, String userAgent, Object... fields) throws Exception {
 		String boundary = "quarozo-" + System.nanoTime();
 		ByteArrayOutputStream form = new ByteArrayOutputStream();
 		for (int i = 0; i < fields.length; i += 2) {
@@ -117,15 +133,45 @@ public abstract class JobTest {
 			form.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
 		}
 		form.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(server.url() + "application/generic/engine/generic"))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.ISO_8859_1)))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(form.toByteArray()));
-		HttpResponse<byte[]> response = client.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
-		Reply r = new Reply();
-		r.status = response.statusCode();
-		r.contentType = response.headers().firstValue("Content-Type").orElse("");
-		r.body = new String(response.body(), StandardCharsets.ISO_8859_1);
-		return r;
+		return send(path, USER, PASSWORD, userAgent, "multipart/form-data; boundary=" + boundary, HttpRequest.BodyPublishers.ofByteArray(form.toByteArray()));
+	}
+
+	/** The body of postForm(fields); fails unless 200. */
+	protected String upload(Object... fields) throws Exception {
+		Reply r = postForm(fields);
+		assertEquals(r.body, 200, r.status);
+		return r.body;
+	}
+
+	/**
+	 * The loadingbar of a background job (the observer of its reply, a loadingbar page) polled,
+	 * with the extra parameters, until its reply holds expected (null: until the job has ended, the
+	 * reply holding its stopDate or being the page of the job's result); fails after 10 s.
+	 */
+	protected Reply poll(String jobReply, String params, String expected) throws Exception {
+		assertContains("verbo=\"loadingbar\"", jobReply);
+		String id = attr(jobReply, "observerId");
+		assertTrue(jobReply, !id.equals("-1"));
+		Reply r = null;
+		for (int i = 0; i < 100; i++) {
+			r = request("application/generic/engine/generic", "verbo=loadingbar&observerId=" + id + params, USER, PASSWORD, null, null);
+			assertEquals(r.body, 200, r.status);
+			if (expected == null ? r.body.contains("<stopDate>") || !r.body.contains("verbo=\"loadingbar\"") : r.body.contains(expected))
+				return r;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + (expected == null ? "end" : expected) + " in:\n" + r.body);
+	}
+
+	protected static void assertContains(String expected, String body) {
+		assertTrue("missing " + expected + " in:\n" + body, body.contains(expected));
+	}
+
+	/** The value of the (first) attribute name in the XML text, unescaped; fails if there is none. */
+	protected static String attr(String body, String name) {
+		Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(body);
+		assertTrue("no " + name + " in:\n" + body, m.find());
+		return m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'").replace("&amp;", "&");
 	}
 
 	protected static String encode(String s) throws Exception {

@@ -13,10 +13,6 @@ import java.util.Date;
 
 import org.junit.Test;
 
-import it.quarozo.broker.Broker;
-import it.quarozo.broker.XMLCommand;
-import it.quarozo.db.QueryResult;
-
 /**
  * Login and session (issue 10): the base page with the rights and the last access written to the
  * ACL archive, logout, the password change, the administration mode, the administrator's
@@ -27,60 +23,22 @@ public class LoginJobTest extends JobTest {
 	static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
 	static final String FORCE_LOGIN = "&_cd=%26forceLogin%3Dtrue%26";
 
-	static void assertContains(String expected, String body) {
-		assertTrue("missing " + expected + " in:\n" + body, body.contains(expected));
-	}
-
-	/** The XML of the record of the first hit of query in archive db of the stand-in, read through the broker. */
-	static String xwayDoc(String db, String query) throws Exception {
-		Broker b = new Broker();
-		int c = b.acquireConnection("127.0.0.1", server.xwayPort, db, "quarozo", "quarozo", -1);
-		try {
-			b.Connect(c, "127.0.0.1", server.xwayPort, db, -1, "quarozo", "quarozo", "test", "127.0.0.1");
-			QueryResult qr = b.find(c, db, query, "", 0, 0, 0);
-			return b.getDoc(c, db, qr, 0, 0).XML();
-		} finally {
-			b.releaseConnection(c);
-		}
-	}
-
-	/** Saves xml over the record of the first hit of query in archive db (load with lock, save). */
-	static void xwaySave(String db, String query, String xml, String root) throws Exception {
-		Broker b = new Broker();
-		int c = b.acquireConnection("127.0.0.1", server.xwayPort, db, "quarozo", "quarozo", -1);
-		try {
-			b.Connect(c, "127.0.0.1", server.xwayPort, db, -1, "quarozo", "quarozo", "test", "127.0.0.1");
-			int d = b.getNumDoc(c, db, b.find(c, db, query, "", 0, 0, 0), 0);
-			String chk = XMLCommand.getLockCode(b.XMLCommand(c, db, new XMLCommand(2, 1, d).toString()));
-			b.XMLCommand(c, db, new XMLCommand(3, 4, d, xml, root, "", chk).toString());
-		} finally {
-			b.releaseConnection(c);
-		}
-	}
-
-	static String attr(String name, String body) {
-		int i = body.indexOf(" " + name + "=\"");
-		assertTrue("no " + name + " in:\n" + body, i >= 0);
-		i += name.length() + 3;
-		return body.substring(i, body.indexOf('"', i));
-	}
-
 	@Test
 	public void loginWritesTheLastAccess() throws Exception {
 		// not ajax: the login writes the last access into the person's profile in the ACL archive
 		String body = get("verbo=response&transformJava=false" + FORCE_LOGIN);
 		assertContains("<?xml-stylesheet type=\"text/xsl\" href=\"../formatter/factory/default.xsl\"?>", body);
 		assertContains("userInfo=\"Rossi Mario (Ufficio Protocollo) [mario.rossi@quarozo.example] %Istruttore amministrativo%\"", body);
-		String person = xwayDoc("acl", "[persint_loginname]=mrossi");
+		String person = Xway.first("acl", "[persint_loginname]=mrossi");
 		assertContains("<property name=\"lastLoginDate\">" + TODAY + "</property>", person);
 		// the next login of the search page shows that access
 		body = get("verbo=query&transformJava=false" + FORCE_LOGIN);
-		assertEquals(TODAY, attr("lastLoginDate", body));
+		assertEquals(TODAY, attr(body, "lastLoginDate"));
 		// an ajax request reads the rights but writes nothing
-		String before = xwayDoc("acl", "[persint_loginname]=mrossi");
+		String before = Xway.first("acl", "[persint_loginname]=mrossi");
 		Thread.sleep(1100);
 		get("verbo=response&transformJava=ajax" + FORCE_LOGIN);
-		assertEquals(before, xwayDoc("acl", "[persint_loginname]=mrossi"));
+		assertEquals(before, Xway.first("acl", "[persint_loginname]=mrossi"));
 	}
 
 	@Test
@@ -94,8 +52,8 @@ public class LoginJobTest extends JobTest {
 	public void passwordChange() throws Exception {
 		String body = get("verbo=query&xverb=changePwd&transformJava=ajax");
 		assertContains("dbTable=\"@pwd\"", body);
-		assertEquals("mrossi", attr("pwdLogin", body));
-		String lock = attr("pwdLock", body), physDoc = attr("pwdPhysdoc", body);
+		assertEquals("mrossi", attr(body, "pwdLogin"));
+		String lock = attr(body, "pwdLock"), physDoc = attr(body, "pwdPhysdoc");
 		assertTrue(lock.length() > 0);
 		String form = "verbo=query&xverb=confirmChangePwd&transformJava=ajax" + FORCE_LOGIN + "&pwdLock=" + lock + "&pwdPhysdoc=" + physDoc + "&pwdChangeInfo=";
 		String sep = encode("_\u00e7-");
@@ -115,19 +73,20 @@ public class LoginJobTest extends JobTest {
 		File users = new File(System.getProperty("catalina.base"), "conf/tomcat-users.xml");
 		assertContains("password=\"Quarozo2026\"", new String(Files.readAllBytes(users.toPath()), StandardCharsets.UTF_8));
 		// the record is saved with the date of the change
-		assertContains("<password data_cambio=\"" + TODAY + "\"", xwayDoc("acl", "[persint_loginname]=mrossi"));
+		assertContains("<password data_cambio=\"" + TODAY + "\"", Xway.first("acl", "[persint_loginname]=mrossi"));
 		// the page of the change keeps the record locked; giving up the change unlocks it
 		body = get("verbo=query&xverb=changePwd&transformJava=ajax");
-		String person = xwayDoc("acl", "[persint_loginname]=mrossi");
+		int p = Xway.find("acl", "[persint_loginname]=mrossi").get(0);
+		String person = Xway.doc("acl", p);
 		try {
-			xwaySave("acl", "[persint_loginname]=mrossi", person, "persona_interna");
+			Xway.save("acl", p, person);
 			fail("the record is not locked");
 		} catch (SQLException e) {
 			// locked by the application
 		}
-		body = get("verbo=response&xverb=annulChangePwdCanEnter&transformJava=ajax&pwdLock=" + attr("pwdLock", body) + "&pwdPhysdoc=" + physDoc);
+		body = get("verbo=response&xverb=annulChangePwdCanEnter&transformJava=ajax&pwdLock=" + attr(body, "pwdLock") + "&pwdPhysdoc=" + physDoc);
 		assertContains("xverb=\"\"", body);
-		xwaySave("acl", "[persint_loginname]=mrossi", person, "persona_interna");
+		Xway.save("acl", p, person);
 	}
 
 	@Test
@@ -168,8 +127,9 @@ public class LoginJobTest extends JobTest {
 
 	@Test
 	public void companyChooser() throws Exception {
-		String office = xwayDoc("acl", "[struint_coduff]=SI000001");
-		xwaySave("acl", "[struint_coduff]=SI000001", office.replace("</nome>", "</nome><multisocieta>QRZ,QRZSRV</multisocieta>"), "struttura_interna");
+		int o = Xway.find("acl", "[struint_coduff]=SI000001").get(0);
+		String office = Xway.doc("acl", o);
+		Xway.save("acl", o, office.replace("</nome>", "</nome><multisocieta>QRZ,QRZSRV</multisocieta>"));
 		String adm = "verbo=query&transformJava=ajax&dbTable=%40adm_tools&xverb=";
 		get(adm + encode("setPropertyValue:multiSocieta:Si"));
 		try {
@@ -185,7 +145,7 @@ public class LoginJobTest extends JobTest {
 			assertContains("multiSocieta=\"true\"", r.body);
 		} finally {
 			get(adm + encode("setPropertyValue:multiSocieta:No") + "&setMultiSoc=QRZ");
-			xwaySave("acl", "[struint_coduff]=SI000001", office, "struttura_interna");
+			Xway.save("acl", o, office);
 		}
 		assertContains("userInfo=\"Rossi Mario", get("verbo=response&transformJava=ajax" + FORCE_LOGIN));
 	}

@@ -1,7 +1,5 @@
 package it.quarozo.webapp;
 
-import static it.quarozo.webapp.DoceditJobTest.assertContains;
-import static it.quarozo.webapp.DoceditJobTest.attr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -3,13 +3,7 @@ package it.quarozo.webapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
@@ -21,8 +15,6 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import it.quarozo.apps.code.CryptoUtils;
-import it.quarozo.apps.generic.Connessione;
-import it.quarozo.broker.XMLCommand;
 
 /**
  * E-mail notices (issue 15): docedit, postit_response, fascicoli_response and attach_response
@@ -42,67 +34,14 @@ public class MailJobTest extends JobTest {
 		server.mail.purgeEmailFromAllMailboxes();
 	}
 
-	/** a new document of db saved through the broker; its physdoc */
-	static int save(String db, String xml) throws Exception {
-		Connessione c = new Connessione("127.0.0.1", server.xwayPort);
-		c.connect(db);
-		try {
-			String root = xml.substring(1).split("[ >]")[0];
-			String rsp = c.getBroker().XMLCommand(c.getConnection(), db, new XMLCommand(XMLCommand.SaveDocument, 0x2004, 0, xml, root, "").toString());
-			return Integer.parseInt(XMLCommand.getDval(rsp, "ndoc"));
-		} finally {
-			c.disconnect();
-		}
-	}
-
-	/** the document physDoc of db saved again through the broker (locked and saved) */
-	static void save2(String db, int physDoc, String xml) throws Exception {
-		Connessione c = new Connessione("127.0.0.1", server.xwayPort);
-		c.connect(db);
-		try {
-			String rsp = c.getBroker().XMLCommand(c.getConnection(), db, new XMLCommand(XMLCommand.LoadDocument, XMLCommand.LoadDocument_Lock, physDoc).toString());
-			String chk = rsp.replaceFirst("(?s).* chk=\"([^\"]*)\".*", "$1");
-			String root = xml.substring(1).split("[ >]")[0];
-			c.getBroker().XMLCommand(c.getConnection(), db, new XMLCommand(XMLCommand.SaveDocument, 0x2004, physDoc, xml, root, "", chk).toString());
-		} finally {
-			c.disconnect();
-		}
-	}
-
-	/** an attachment of db added through the broker; its id */
-	static String attach(String db, String name, byte[] content) throws Exception {
-		Connessione c = new Connessione("127.0.0.1", server.xwayPort);
-		c.connect(db);
-		try {
-			return c.getBroker().addAttach(c.getConnection(), db, content, name);
-		} finally {
-			c.disconnect();
-		}
-	}
-
-	/** the document physDoc of db read through the broker */
-	static String load(String db, int physDoc) throws Exception {
-		Connessione c = new Connessione("127.0.0.1", server.xwayPort);
-		c.connect(db);
-		try {
-			return XMLCommand.getXMLContent(c.getBroker().XMLCommand(c.getConnection(), db, new XMLCommand(XMLCommand.LoadDocument, 0, physDoc).toString()));
-		} finally {
-			c.disconnect();
-		}
-	}
-
 	/** a document of xdocwaydoc with the RPA mrossi and the rifs more */
 	static int doc(String oggetto, String rifs) throws Exception {
-		return save("xdocwaydoc", "<doc nrecord=\".\" tipo=\"interno\" anno=\"2024\" cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\"><oggetto>" + oggetto
+		return Xway.save("<doc nrecord=\".\" tipo=\"interno\" anno=\"2024\" cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\"><oggetto>" + oggetto
 				+ "</oggetto><rif_interni>" + RIF_RPA + rifs + "</rif_interni></doc>");
 	}
 
 	static String cc(String matricola, String nome, String codUff, String nomeUff) {
 		return "<rif diritto=\"CC\" cod_persona=\"" + matricola + "\" nome_persona=\"" + nome + "\" cod_uff=\"" + codUff + "\" nome_uff=\"" + nomeUff + "\"/>";
-	}
-
-	static void assertContains(String expected, String body) {
-		assertTrue("missing " + expected + " in:\n" + body, body.contains(expected));
 	}
 
 	/** the one message received, sent to "to" */
@@ -153,11 +92,11 @@ public class MailJobTest extends JobTest {
 
 	@Test
 	public void fascicoloClosedNoticeToTheItf() throws Exception {
-		int d = save("xdocwaydoc", "<fascicolo nrecord=\".\" numero=\"2024-QRZAOO-01/01.00009\" anno=\"2024\" stato=\"aperto\" cod_amm_aoo=\"QRZAOO\"><oggetto>Fascicolo da chiudere</oggetto>"
+		int d = Xway.save("<fascicolo nrecord=\".\" numero=\"2024-QRZAOO-01/01.00009\" anno=\"2024\" stato=\"aperto\" cod_amm_aoo=\"QRZAOO\"><oggetto>Fascicolo da chiudere</oggetto>"
 				+ "<classif cod=\"01/01\">Amministrazione generale - Accesso agli atti</classif><rif_interni>" + RIF_RPA
 				+ "<rif diritto=\"ITF\" cod_persona=\"PI000003\" nome_persona=\"Verdi Luca\" cod_uff=\"SI000002\" nome_uff=\"Servizio Ragioneria\"/></rif_interni></fascicolo>");
 		get("verbo=fascicoli_response&xverb=archivia&physDoc=" + d + "&transformJava=ajax");
-		assertContains("stato=\"chiuso\"", load("xdocwaydoc", d));
+		assertContains("stato=\"chiuso\"", Xway.doc(d));
 		MimeMessage m = received("luca.verdi@quarozo.example");
 		assertContains("ITF - Archiviazione fasc.", m.getSubject());
 		assertContains("Notifica automatica di archiviazione fascicolo", text(m));
@@ -165,18 +104,16 @@ public class MailJobTest extends JobTest {
 
 	@Test
 	public void checkinNoticeToTheOthers() throws Exception {
-		String id = attach("xdocwaydoc", "relazione.txt", "prima versione".getBytes());
+		String id = Xway.attach("xdocwaydoc", "relazione.txt", "prima versione".getBytes());
 		int d = doc("Relazione tecnica", cc("PI000003", "Verdi Luca", "SI000002", "Servizio Ragioneria"));
 		// the file checked out by mrossi
-		save2("xdocwaydoc", d, load("xdocwaydoc", d).replace("</rif_interni>", "</rif_interni><files><xw:file xmlns:xw=\"http://www.3di.it/ns/xw-200303121136\" name=\"" + id
+		Xway.save("xdocwaydoc", d, Xway.doc(d).replace("</rif_interni>", "</rif_interni><files><xw:file xmlns:xw=\"http://www.3di.it/ns/xw-200303121136\" name=\"" + id
 				+ "\" title=\"relazione.txt\"><chkout operatore=\"Rossi Mario (Ufficio Protocollo)\" cod_operatore=\"PI000001\" data=\"20240301\" ora=\"10:00:00\"/></xw:file></files>"));
 		String enc = CryptoUtils.encrypt(id.substring(0, id.indexOf('.'))) + id.substring(id.indexOf('.'));
-		Reply r = multipart("verbo", "attach_response", "xverb", "commitChkin", "physDoc", "" + d, "transformJava", "ajax", "attach", enc, "name", "relazione.txt",
-				"fileId", "relazione-v2.txt", "seconda versione");
-		assertEquals(r.body, 200, r.status);
-		assertContains("doc_responseText=\"_CLOSE_\"", r.body);
+		assertContains("doc_responseText=\"_CLOSE_\"", upload("verbo", "attach_response", "xverb", "commitChkin", "physDoc", "" + d, "transformJava", "ajax", "attach", enc, "name", "relazione.txt",
+				"fileId", new FilePart("relazione-v2.txt", "seconda versione".getBytes(StandardCharsets.ISO_8859_1))));
 		// the new version nested in the checked out file
-		assertTrue(Pattern.compile("name=\"" + id + "\" [^>]*><chkout [^>]*/><xw:file [^>]*><chkin cod_operatore=\"PI000001\"").matcher(load("xdocwaydoc", d)).find());
+		assertTrue(Pattern.compile("name=\"" + id + "\" [^>]*><chkout [^>]*/><xw:file [^>]*><chkin cod_operatore=\"PI000001\"").matcher(Xway.doc(d)).find());
 		MimeMessage m = received("luca.verdi@quarozo.example");
 		assertEquals("[CHKIN]:Relazione tecnica", m.getSubject());
 		assertContains("Notifica automatica di nuova versione di file.\nNome file:\nrelazione.txt\n", text(m));
@@ -210,29 +147,5 @@ public class MailJobTest extends JobTest {
 		}
 		assertContains("errore nell'accodamento del messaggio da mario.rossi@quarozo.example a luca.verdi@quarozo.example", body);
 		assertEquals(0, server.mail.getReceivedMessages().length);
-	}
-
-	/** a multipart POST to the generic application as mrossi: names and values, the last three a file (name, file name, content) */
-	static Reply multipart(String... fields) throws Exception {
-		String boundary = "----quarozo" + System.nanoTime();
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2) {
-			b.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append('"');
-			if (i == fields.length - 3) {
-				b.append("; filename=\"").append(fields[i + 1]).append("\"\r\nContent-Type: application/octet-stream");
-				i++;
-			}
-			b.append("\r\n\r\n").append(fields[i + 1]).append("\r\n");
-		}
-		b.append("--").append(boundary).append("--\r\n");
-		HttpRequest q = HttpRequest.newBuilder(URI.create(server.url() + "application/generic/engine/generic"))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.ISO_8859_1)))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(HttpRequest.BodyPublishers.ofString(b.toString(), StandardCharsets.ISO_8859_1)).build();
-		HttpResponse<byte[]> response = HttpClient.newHttpClient().send(q, HttpResponse.BodyHandlers.ofByteArray());
-		Reply r = new Reply();
-		r.status = response.statusCode();
-		r.body = new String(response.body(), StandardCharsets.ISO_8859_1);
-		return r;
 	}
 }

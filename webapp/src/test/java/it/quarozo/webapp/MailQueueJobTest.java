@@ -1,6 +1,5 @@
 package it.quarozo.webapp;
 
-import static it.quarozo.webapp.MailJobTest.assertContains;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

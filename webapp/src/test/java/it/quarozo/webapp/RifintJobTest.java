@@ -1,10 +1,8 @@
 package it.quarozo.webapp;
 
-import static it.quarozo.webapp.DoceditJobTest.assertContains;
-import static it.quarozo.webapp.DoceditJobTest.attr;
-import static it.quarozo.webapp.DoceditJobTest.doc;
 import static it.quarozo.webapp.DoceditJobTest.mail;
-import static it.quarozo.webapp.DoceditJobTest.save;
+import static it.quarozo.webapp.Xway.doc;
+import static it.quarozo.webapp.Xway.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,18 +37,6 @@ public class RifintJobTest extends JobTest {
 	/** rifInt: the tuples of a reference, e.g. rif("CC[0]", "Bianchi Anna", "Ufficio Protocollo") */
 	static String rif(String right, String persona, String uff) throws Exception {
 		return encode("*rif_interni.assegnazione" + right + ".@nome_persona=" + persona + "|*rif_interni.assegnazione" + right + ".@nome_uff=" + uff);
-	}
-
-	/** the report of a background job of Loadingbar, once it has ended */
-	String loadingbar(String body) throws Exception {
-		assertContains("verbo=\"loadingbar\"", body);
-		String id = attr(body, "observerId");
-		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
-			body = get("verbo=loadingbar&observerId=" + id);
-			if (body.contains("<stopDate>"))
-				return body;
-		}
-		throw new AssertionError("job " + id + " has not ended:\n" + body);
 	}
 
 	@Test
@@ -113,28 +99,28 @@ public class RifintJobTest extends JobTest {
 	public void massTransfers() throws Exception {
 		int a = newDoc("Pratica trasferita", ""), b = newDoc("Pratica trasferita bis", "");
 		String selid = attr(get("verbo=queryplain&query=" + encode("[doc_oggetto]=trasferita")), "selid");
-		String body = loadingbar(get("verbo=rifint_response&xverb=trasferisciSelRPA&sendMail=true&selRac=" + selid + "&klRac=" + encode("}{1}{}{2}{")
-				+ "&rifInt=" + rif("RPA", "Verdi Luca", "Servizio Ragioneria")));
+		String body = poll(get("verbo=rifint_response&xverb=trasferisciSelRPA&sendMail=true&selRac=" + selid + "&klRac=" + encode("}{1}{}{2}{")
+				+ "&rifInt=" + rif("RPA", "Verdi Luca", "Servizio Ragioneria")), "&transformJava=ajax", "<stopDate>").body;
 		assertContains("transferred=\"2\" failed=\"0\"", body);
 		assertContains("cod_persona=\"PI000003\" cod_uff=\"SI000002\" diritto=\"RPA\"", doc(a));
 		assertContains("cod_persona=\"PI000003\" cod_uff=\"SI000002\" diritto=\"RPA\"", doc(b));
 		assertTrue(mail("luca.verdi@", 1).contains("[RPA - Trasferimento documenti]"));
 
-		body = loadingbar(get("verbo=rifint_response&xverb=assegnaCCSel&sendMail=true&selRac=" + selid + "&klRac=" + encode("}{1}{}{2}{")
-				+ "&rifInt=" + rif("CC[0]", "Bianchi Anna", "Ufficio Protocollo")));
+		body = poll(get("verbo=rifint_response&xverb=assegnaCCSel&sendMail=true&selRac=" + selid + "&klRac=" + encode("}{1}{}{2}{")
+				+ "&rifInt=" + rif("CC[0]", "Bianchi Anna", "Ufficio Protocollo")), "&transformJava=ajax", "<stopDate>").body;
 		assertContains("updated=\"2\" failed=\"0\"", body);
 		assertContains("cod_persona=\"PI000002\" cod_uff=\"SI000001\" diritto=\"CC\"", doc(a));
 
 		// the folder (5) and its documents (1, 2) to Anna Bianchi
-		body = loadingbar(get("verbo=rifint_response&xverb=TRASF&sendMail=true&physDoc=5&rifInt=" + rif("TRASF", "Bianchi Anna", "Ufficio Protocollo")));
+		body = poll(get("verbo=rifint_response&xverb=TRASF&sendMail=true&physDoc=5&rifInt=" + rif("TRASF", "Bianchi Anna", "Ufficio Protocollo")), "&transformJava=ajax", "<stopDate>").body;
 		assertContains("Trasferimento fascicolo 2024-QRZAOO-01/01.00001\" esito=\"positivo\"", body);
 		assertContains("cod_persona=\"PI000002\" cod_uff=\"SI000001\" diritto=\"RPA\"", doc(5));
 		assertContains("cod_persona=\"PI000002\" cod_uff=\"SI000001\" diritto=\"RPA\"", doc(2));
 
 		// a selection of folders back to the seed user
 		selid = attr(get("verbo=queryplain&query=" + encode("[fasc_oggetto]=accesso")), "selid");
-		body = loadingbar(get("verbo=rifint_response&xverb=TRASF_SEL&selRac=" + selid + "&klRac=" + encode("}{1}{")
-				+ "&rifInt=" + rif("TRASF", "Rossi Mario", "Ufficio Protocollo")));
+		body = poll(get("verbo=rifint_response&xverb=TRASF_SEL&selRac=" + selid + "&klRac=" + encode("}{1}{")
+				+ "&rifInt=" + rif("TRASF", "Rossi Mario", "Ufficio Protocollo")), "&transformJava=ajax", "<stopDate>").body;
 		assertContains("cod_persona=\"PI000001\" cod_uff=\"SI000001\" diritto=\"RPA\"", doc(5));
 	}
 

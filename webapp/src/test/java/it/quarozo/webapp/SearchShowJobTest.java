@@ -1,8 +1,5 @@
 package it.quarozo.webapp;
 
-import static it.quarozo.webapp.LoginJobTest.assertContains;
-import static it.quarozo.webapp.LoginJobTest.attr;
-import static it.quarozo.webapp.LoginJobTest.xwayDoc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +11,6 @@ import javax.mail.internet.MimeMultipart;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import it.quarozo.broker.Broker;
-import it.quarozo.broker.XMLCommand;
-
 /**
  * Search and show (issue 10): the search form and tree, the search restricted by the user's
  * rights, the title lists, one document by selection or physical number, its history, and the
@@ -26,20 +20,13 @@ import it.quarozo.broker.XMLCommand;
 public class SearchShowJobTest extends JobTest {
 	@BeforeClass
 	public static void saveADocumentWithTwoRifs() throws Exception {
-		Broker b = new Broker();
-		int c = b.acquireConnection("127.0.0.1", server.xwayPort, "xdocwaydoc", "quarozo", "quarozo", -1);
-		try {
-			b.Connect(c, "127.0.0.1", server.xwayPort, "xdocwaydoc", -1, "quarozo", "quarozo", "test", "127.0.0.1");
-			b.XMLCommand(c, "xdocwaydoc", new XMLCommand(3, 8196, 0, "<doc nrecord=\".\" tipo=\"interno\" num_prot=\"2024-QRZAOO-0000009\" data_prot=\"20240312\" anno=\"2024\""
-					+ " cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\"><oggetto>Parere contabile sul regolamento dei tributi</oggetto><rif_interni>"
-					+ "<rif diritto=\"RPA\" cod_persona=\"PI000003\" nome_persona=\"Verdi Luca\" cod_uff=\"SI000002\" nome_uff=\"Servizio Ragioneria\"/>"
-					+ "<rif diritto=\"CC\" cod_persona=\"PI000002\" nome_persona=\"Bianchi Anna\" cod_uff=\"SI000001\" nome_uff=\"Ufficio Protocollo\"/></rif_interni><storia>"
-					+ "<creazione cod_oper=\"PI000003\" oper=\"Verdi Luca\" cod_uff_oper=\"SI000002\" uff_oper=\"Servizio Ragioneria\" data=\"20240312\" ora=\"10:00:00\"/>"
-					+ "<assegnazione_cc cod_persona=\"PI000002\" nome_persona=\"Bianchi Anna\" cod_uff=\"SI000001\" nome_uff=\"Ufficio Protocollo\" data=\"20240312\" ora=\"10:01:00\"/>"
-					+ "</storia></doc>", "doc", "").toString());
-		} finally {
-			b.releaseConnection(c);
-		}
+		Xway.save("<doc nrecord=\".\" tipo=\"interno\" num_prot=\"2024-QRZAOO-0000009\" data_prot=\"20240312\" anno=\"2024\""
+				+ " cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\"><oggetto>Parere contabile sul regolamento dei tributi</oggetto><rif_interni>"
+				+ "<rif diritto=\"RPA\" cod_persona=\"PI000003\" nome_persona=\"Verdi Luca\" cod_uff=\"SI000002\" nome_uff=\"Servizio Ragioneria\"/>"
+				+ "<rif diritto=\"CC\" cod_persona=\"PI000002\" nome_persona=\"Bianchi Anna\" cod_uff=\"SI000001\" nome_uff=\"Ufficio Protocollo\"/></rif_interni><storia>"
+				+ "<creazione cod_oper=\"PI000003\" oper=\"Verdi Luca\" cod_uff_oper=\"SI000002\" uff_oper=\"Servizio Ragioneria\" data=\"20240312\" ora=\"10:00:00\"/>"
+				+ "<assegnazione_cc cod_persona=\"PI000002\" nome_persona=\"Bianchi Anna\" cod_uff=\"SI000001\" nome_uff=\"Ufficio Protocollo\" data=\"20240312\" ora=\"10:01:00\"/>"
+				+ "</storia></doc>");
 	}
 
 	/**
@@ -57,14 +44,14 @@ public class SearchShowJobTest extends JobTest {
 		StringBuilder sb = new StringBuilder();
 		for (String t : body.split("<titolo ")) {
 			if (t.startsWith("indice="))
-				sb.append(sb.length() > 0 ? "/" : "").append(attr("testo", " " + t).replaceAll("^[^|]* - ([^ ]+).*", "$1"));
+				sb.append(sb.length() > 0 ? "/" : "").append(attr(" " + t, "testo").replaceAll("^[^|]* - ([^ ]+).*", "$1"));
 		}
 		return sb.toString();
 	}
 
 	/** a selection of the documents doc (not folders): 6 4 3 2 1 in this order on the list */
 	String selection() throws Exception {
-		return attr("selid", get("verbo=queryplain&transformJava=ajax&query=" + encode("[doc_annullato]=no")));
+		return attr(get("verbo=queryplain&transformJava=ajax&query=" + encode("[doc_annullato]=no")), "selid");
 	}
 
 	@Test
@@ -72,8 +59,8 @@ public class SearchShowJobTest extends JobTest {
 		assertContains("<ricerca liv=\"0\" open=\"0\" tdata=\"0\" riferimento=\"\" totale=\"6\" uid=\"\" descr=\" xdocwaydoc \"/>", get("verbo=query&transformJava=ajax"));
 		String body = get("verbo=query&transformJava=ajax&" + encode("[doc_oggetto]") + "=accesso");
 		assertContains("count=\"3\"", body);
-		assertContains("<ricerca liv=\"1\" open=\"0\" tdata=\"8\" riferimento=\"" + attr("selid", body) + "\" totale=\"3\" uid=\"A\" descr=\"accesso\"/></ricerca>", body);
-		assertContains(attr("selid", body), attr("sele", body));
+		assertContains("<ricerca liv=\"1\" open=\"0\" tdata=\"8\" riferimento=\"" + attr(body, "selid") + "\" totale=\"3\" uid=\"A\" descr=\"accesso\"/></ricerca>", body);
+		assertContains(attr(body, "selid"), attr(body, "sele"));
 	}
 
 	@Test
@@ -112,30 +99,30 @@ public class SearchShowJobTest extends JobTest {
 		// sorted by subject: a new selection
 		body = get("verbo=showtitles&xverb=sort&transformJava=ajax&selid=" + sel + "&qord=" + encode("xml(xpart:/doc/oggetto)"));
 		assertEquals("Variazione/Risposta/Richiesta/Parere/Approvazione", titles(body));
-		assertFalse(sel.equals(attr("selid", body)));
+		assertFalse(sel.equals(attr(body, "selid")));
 		// the first and third of the list removed from the selection
 		body = get("verbo=showtitles&xverb=remove&transformJava=ajax&selid=" + sel + "&keylist=1,3");
 		assertEquals("Approvazione/Risposta/Richiesta", titles(body));
 		assertContains("count=\"3\"", body);
-		assertEquals("3", attr("count", get("verbo=showtitles&transformJava=ajax&selid=" + sel)));
+		assertEquals("3", attr(get("verbo=showtitles&transformJava=ajax&selid=" + sel), "count"));
 	}
 
 	@Test
 	public void showtitlesSavesTheColumnSizes() throws Exception {
 		get("verbo=showtitles&xverb=saveColsSize&transformJava=ajax&selid=" + selection() + "&colsSize=10,20,30");
-		assertContains("<profile applicationCode=\"GEN\"><property name=\"colsSize\">10,20,30</property>", xwayDoc("acl", "[persint_loginname]=mrossi"));
+		assertContains("<profile applicationCode=\"GEN\"><property name=\"colsSize\">10,20,30</property>", Xway.first("acl", "[persint_loginname]=mrossi"));
 	}
 
 	@Test
 	public void searchTreeNodes() throws Exception {
 		String body = get("verbo=query&transformJava=ajax&" + encode("[doc_oggetto]") + "=accesso");
-		String tree = attr("sele", body), node = attr("selid", body);
+		String tree = attr(body, "sele"), node = attr(body, "selid");
 		body = get("verbo=apps.generic.QTree&transformJava=ajax&sele=" + encode(tree));
 		assertContains("<ricerca liv=\"1\" open=\"0\" tdata=\"8\" riferimento=\"" + node + "\" totale=\"3\" uid=\"A\" descr=\"accesso\">", body);
-		assertEquals(tree, attr("sele", body));
+		assertEquals(tree, attr(body, "sele"));
 		body = get("verbo=remove&transformJava=ajax&selid=" + node + "&sele=" + encode(tree));
 		assertFalse(body, body.contains("liv=\"1\""));
-		assertFalse(attr("sele", body).contains(node));
+		assertFalse(attr(body, "sele").contains(node));
 		assertContains("<ricerca liv=\"0\"", body);
 	}
 
@@ -173,7 +160,7 @@ public class SearchShowJobTest extends JobTest {
 		String body = get("verbo=showdoc&xverb=getLinkedDocs&transformJava=ajax&pos=0&query=" + encode("[doc_classifcod]=getFromXPath(/doc/classif/@cod)"));
 		assertContains("<oggetto>Richiesta di accesso agli atti del procedimento edilizio</oggetto>", body);
 		assertContains("<linked_docs><titolo indice=\"1\" testo=\"DEL^QRZAOO-20240000001 - Approvazione", body);
-		assertTrue(attr("showLinkedDocsInfo", body).endsWith("|3"));
+		assertTrue(attr(body, "showLinkedDocsInfo").endsWith("|3"));
 		// an expired selection: the physical document
 		body = get("verbo=showdoc&transformJava=ajax&selid=3sezzzzz&physDoc=2");
 		assertContains("warnings=\"Selezione scaduta: se necessario ripetere la ricerca.\"", body);
@@ -189,7 +176,7 @@ public class SearchShowJobTest extends JobTest {
 		// Bianchi Anna opens the document sent to her in copy: "visto" goes into its history
 		String body = as("PI000002", "verbo=queryplain&transformJava=ajax&query=" + encode("[doc_oggetto]=parere"));
 		assertContains("<oggetto>Parere contabile sul regolamento dei tributi</oggetto>", body);
-		assertTrue(xwayDoc("xdocwaydoc", "[doc_numprot]=2024-QRZAOO-0000009").matches("(?s).*<assegnazione_cc [^>]*data_visto=\"\\d{8}\".*"));
+		assertTrue(Xway.first("xdocwaydoc", "[doc_numprot]=2024-QRZAOO-0000009").matches("(?s).*<assegnazione_cc [^>]*data_visto=\"\\d{8}\".*"));
 
 		// its history, for Verdi Luca of the office in charge
 		body = as("PI000003", "verbo=storia_response&transformJava=ajax&physDoc=6");

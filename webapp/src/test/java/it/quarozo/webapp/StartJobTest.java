@@ -11,10 +11,6 @@ import org.junit.Test;
  */
 public class StartJobTest extends JobTest {
 
-	private static void assertContains(String expected, String body) {
-		assertTrue("missing " + expected + " in:\n" + body, body.contains(expected));
-	}
-
 	@Test
 	public void rightsOfTheSeedUser() throws Exception {
 		// forceLogin: read the rights again, not from the cache of an earlier request

@@ -1,5 +1,6 @@
 package it.quarozo.webapp;
 
+import static it.quarozo.webapp.Xway.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,6 @@ import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import it.quarozo.apps.generic.Connessione;
-import it.quarozo.apps.generic.Selezione;
-import it.quarozo.apps.generic.XMLDocumento;
-import it.quarozo.apps.generic.XmlDoc;
 
 /**
  * The workflow jobs (issues 8 and 16) against the stand-in with the seed model "Presa in carico"
@@ -39,20 +35,8 @@ public class WorkflowJobTest extends JobTest {
 	/** the model of the user's choice; the right to annul documents (RIS36) to the seed user */
 	@BeforeClass
 	public static void prepare() throws Exception {
-		Connessione conn = new Connessione("127.0.0.1", server.xwayPort);
-		try {
-			conn.connect("xdocwayproc");
-			new XmlDoc(null, 0, new XMLDocumento(CHOICE_MODEL), conn).save();
-			conn.connect("acl");
-			Selezione sel = new Selezione(conn);
-			sel.Search("[xml,/persona_interna/@matricola]=PI000001", null, "", 0, 0);
-			XmlDoc acl = new XmlDoc(sel.getSelId(), 0, -1, conn);
-			acl.loadAndLock();
-			acl.getDocument().getRootElement().element("diritti").addElement("diritto").addAttribute("cod", "GEN-D1-RIS36").addAttribute("val", "TRUE");
-			new XmlDoc(acl.getLock(), acl.getPhysDoc(), acl.getDocument(), conn).save();
-		} finally {
-			conn.disconnect();
-		}
+		Xway.save("xdocwayproc", CHOICE_MODEL);
+		Xway.grant("GEN-D1-RIS36");
 	}
 
 	static String function(String method, String... args) {
@@ -70,10 +54,6 @@ public class WorkflowJobTest extends JobTest {
 		}
 	}
 
-	private static void assertContains(String expected, String body) {
-		assertTrue("missing " + expected + " in:\n" + body, body.contains(expected));
-	}
-
 	/** group 1 of regex in s */
 	static String find(String s, String regex) {
 		Matcher m = Pattern.compile(regex).matcher(s);
@@ -83,33 +63,10 @@ public class WorkflowJobTest extends JobTest {
 
 	/** the documents of db found by query, read through the broker */
 	static String docs(String db, String query) throws Exception {
-		Connessione conn = new Connessione("127.0.0.1", server.xwayPort);
-		try {
-			conn.connect(db);
-			Selezione sel = new Selezione(conn);
-			StringBuilder sb = new StringBuilder();
-			for (int j = 0, n = sel.Search(query, null, "", 0, 0); j < n; j++) {
-				XmlDoc d = new XmlDoc(sel.getSelId(), j, -1, conn);
-				d.load();
-				sb.append(d.getDocument().asXML());
-			}
-			return sb.toString();
-		} finally {
-			conn.disconnect();
-		}
-	}
-
-	/** the document physDoc of the documents archive */
-	static String doc(int physDoc) throws Exception {
-		Connessione conn = new Connessione("127.0.0.1", server.xwayPort);
-		try {
-			conn.connect("xdocwaydoc");
-			XmlDoc d = new XmlDoc("", 0, physDoc, conn);
-			d.load();
-			return d.getDocument().asXML();
-		} finally {
-			conn.disconnect();
-		}
+		StringBuilder sb = new StringBuilder();
+		for (int d : Xway.find(db, query))
+			sb.append(Xway.doc(db, d));
+		return sb.toString();
 	}
 
 	/** the wf_entity of the (last) workflow on the document physDoc */
@@ -133,20 +90,9 @@ public class WorkflowJobTest extends JobTest {
 		return Integer.parseInt(find(reply, "physDoc=\"(\\d+)\""));
 	}
 
-	/** polls the loading bar of the reply until its job ends; returns the last reply */
-	String poll(String reply) throws Exception {
-		assertContains("verbo=\"loadingbar\"", reply);
-		String id = find(reply, "observerId=\"(\\d+)\"");
-		for (int j = 0; j < 100 && reply.contains("verbo=\"loadingbar\"") && !reply.contains("<stopDate>"); j++) {
-			Thread.sleep(100);
-			reply = get("verbo=loadingbar&transformJava=ajax&observerId=" + id);
-		}
-		return reply;
-	}
-
 	/** runs the action on the documents in the background (no interaction); returns the final reply */
 	String doAction(int action, String selectedWfDocs) throws Exception {
-		return poll(get(MANAGER + enc("doAction|" + action) + "&selectedWfDocs=" + enc(selectedWfDocs)));
+		return poll(get(MANAGER + enc("doAction|" + action) + "&selectedWfDocs=" + enc(selectedWfDocs)), "&transformJava=ajax", null).body;
 	}
 
 	@Test
@@ -246,7 +192,7 @@ public class WorkflowJobTest extends JobTest {
 		assertFalse(doc(d1).contains("ex_action"));
 
 		// phase 2: the answer given for the first document is used for all of them
-		reply = poll(get(q + "&wfMode=multipleAction.phase2&persona=" + enc("Verdi Luca") + "&_cd=" + enc("&firstInstanceIdWithInteraction=" + id(d1) + "&")));
+		reply = poll(get(q + "&wfMode=multipleAction.phase2&persona=" + enc("Verdi Luca") + "&_cd=" + enc("&firstInstanceIdWithInteraction=" + id(d1) + "&")), "&transformJava=ajax", null).body;
 		assertFalse(reply, reply.contains("esito=\"negativo\""));
 		for (int d : new int[] { d1, d2 }) {
 			String doc = doc(d);
@@ -257,7 +203,7 @@ public class WorkflowJobTest extends JobTest {
 
 		// phase 2 without the answer: the action fails
 		int d3 = save("Pratica scelta terzo", "&wfName=Scelta");
-		reply = poll(get(MANAGER + enc("doAction|11") + "&selectedWfDocs=" + enc(selected(d3)) + "&wfMode=multipleAction.phase2"));
+		reply = poll(get(MANAGER + enc("doAction|11") + "&selectedWfDocs=" + enc(selected(d3)) + "&wfMode=multipleAction.phase2"), "&transformJava=ajax", null).body;
 		assertContains("failed=\"1\"", reply);
 		assertContains("entryState=\"ACTIVATED\"", instance(d3));
 	}
