@@ -125,15 +125,7 @@ public class Text {
 	 * meaning). An empty what leaves s unchanged.
 	 */
 	public static String replace(String s, String what, String with) {
-		if (what.length() == 0)
-			return s;
-		StringBuilder result = new StringBuilder();
-		int start = 0, pos;
-		while ((pos = s.indexOf(what, start)) >= 0) {
-			result.append(s, start, pos).append(with);
-			start = pos + what.length();
-		}
-		return result.append(s, start, s.length()).toString();
+		return what.length() == 0 ? s : s.replace(what, String.valueOf(with));
 	}
 
 	public static int indexOf(StringBuffer data, char c, int from) {

@@ -1,5 +1,7 @@
 package it.quarozo.apps.generic;
 
+import it.quarozo.util.Text;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -30,9 +32,7 @@ public class XmlReplacer {
 	 * Replaces every occurrence of what, taken literally; an empty what changes nothing.
 	 */
 	public static String replaceString(String s, String what, String with) {
-		if (what.length() == 0)
-			return s;
-		return s.replace(what, with);
+		return Text.replace(s, what, with);
 	}
 
 	/**
