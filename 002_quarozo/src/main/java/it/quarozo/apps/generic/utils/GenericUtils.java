@@ -5,6 +5,7 @@ import it.quarozo.apps.generic.Connessione;
 import it.quarozo.apps.generic.Documento;
 import it.quarozo.apps.generic.Selezione;
 import it.quarozo.apps.generic.XMLDocumento;
+import it.quarozo.apps.generic.XmlReplacer;
 import it.quarozo.apps.generic.utils.db.LockInfo;
 import it.quarozo.broker.BinData;
 import it.quarozo.db.Doc;
@@ -142,10 +143,7 @@ public final class GenericUtils {
 
 	/** Pads s on the left with zeros up to len characters: ("42", 7) gives "0000042". */
 	public static String fillNumericStringWithZeros(String s, int len) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = s.length(); i < len; i++)
-			sb.append('0');
-		return sb.append(s).toString();
+		return XmlReplacer.fillChars(s, "0", len);
 	}
 
 	/** Escapes '&amp;', '&lt;' and '&gt;' so that the text can be an element's content. */
