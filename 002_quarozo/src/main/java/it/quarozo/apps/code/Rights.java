@@ -4,13 +4,12 @@ import it.quarozo.apps.generic.Connessione;
 import it.quarozo.apps.generic.Repertori;
 import it.quarozo.apps.generic.Struttura;
 import it.quarozo.apps.generic.XMLDocumento;
+import it.quarozo.apps.generic.XmlReplacer;
 import it.quarozo.util.Log;
 import it.quarozo.util.LogFactory;
 import it.quarozo.util.Text;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,7 +115,7 @@ public class Rights {
 		String p = appCode + "-" + dbCode + "-";
 		String tipo = doc.getAttributeValue(root + "/visibilita/@tipo", "");
 		String level = levelRight(tipo, appCode, p);
-		if (level != null && doc.getAttributeValue(root + "/visibilita/@fino_al", "99999999").compareTo(new SimpleDateFormat("yyyyMMdd").format(new Date())) < 0)
+		if (level != null && doc.getAttributeValue(root + "/visibilita/@fino_al", "99999999").compareTo(XmlReplacer.giorno()) < 0)
 			level = null;
 		if (!sameAoo(doc, codSede))
 			userCanSeeReport = "Documento di altra AOO";

@@ -1,8 +1,8 @@
 package it.quarozo.apps.generic;
 
+import it.quarozo.apps.generic.utils.GenericUtils;
 import it.quarozo.util.Text;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Vector;
@@ -93,12 +93,12 @@ public class XmlReplacer {
 
 	/** Today as AAAAMMGG. */
 	public static String giorno() {
-		return new SimpleDateFormat("yyyyMMdd").format(new Date());
+		return GenericUtils.getData(new Date());
 	}
 
 	/** The current time as HH:mm:ss. */
 	public static String ora() {
-		return new SimpleDateFormat("HH:mm:ss").format(new Date());
+		return GenericUtils.getOra(new Date());
 	}
 
 	/** Offset of the root's start tag (declaration, comments and DOCTYPE skipped), or -1. */
