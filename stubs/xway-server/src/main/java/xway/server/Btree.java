@@ -372,8 +372,7 @@ class Btree
 	private static byte[] field(byte[] d, int[] p)
 	{
 		int s = p[0];
-		while (p[0] < d.length && d[p[0]] != 0)
-			p[0]++;
+		p[0] = Frame.nul(d, s);
 		return Arrays.copyOfRange(d, s, p[0]++);
 	}
 

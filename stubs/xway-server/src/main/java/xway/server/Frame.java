@@ -112,21 +112,23 @@ class Frame
 		return wrap(data).getInt(off);
 	}
 
+	/** the index of the first NUL of b at or after off, b.length if there is none */
+	static int nul(byte[] b, int off)
+	{
+		while (off < b.length && b[off] != 0)
+			off++;
+		return off;
+	}
+
 	/** the NUL-terminated ISO-8859-1 string of the data at off */
 	String string(int off)
 	{
-		int end = off;
-		while (end < data.length && data[end] != 0)
-			end++;
-		return new String(data, off, end - off, StandardCharsets.ISO_8859_1);
+		return new String(data, off, nul(data, off) - off, StandardCharsets.ISO_8859_1);
 	}
 
 	String nameString()
 	{
-		int end = 0;
-		while (end < name.length && name[end] != 0)
-			end++;
-		return new String(name, 0, end, StandardCharsets.ISO_8859_1);
+		return new String(name, 0, nul(name, 0), StandardCharsets.ISO_8859_1);
 	}
 
 	/** a payload builder in the frame's byte order */

@@ -177,9 +177,7 @@ class Session implements Runnable
 			a.remove(f.nDoc, owner());
 			return r;
 		case 0x46: // FIND: query\0sort\0 (query in CP1252); 0x20 refine, 0x10 sort
-			int end = 0;
-			while (end < f.data.length && f.data[end] != 0)
-				end++;
+			int end = Frame.nul(f.data, 0);
 			String query = new String(f.data, 0, end, Charset.forName("windows-1252"));
 			String sort = end < f.data.length ? f.string(end + 1) : "";
 			int[] hits = QueryEngine.find(a, query);
@@ -285,9 +283,7 @@ class Session implements Runnable
 				r.data = (a.xmlKeys() + "\0").getBytes(StandardCharsets.ISO_8859_1);
 			else if (f.sub == (byte)0xFF) {
 				Charset enc = encoding(f.data);
-				int n = 0;
-				while (n < f.data.length && f.data[n] != 0)
-					n++;
+				int n = Frame.nul(f.data, 0);
 				r.data = (XmlCommands.exec(this, a, new String(f.data, 0, n, enc), enc.name()) + "\0").getBytes(enc);
 			} else
 				throw new XwException(803, "Importazione XML non supportata");
