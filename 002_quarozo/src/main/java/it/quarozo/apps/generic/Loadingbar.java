@@ -302,7 +302,8 @@ public class Loadingbar extends Response
 			writeElement(w,"exceptions",observer.exceptions.toString());
 		if (observer.content != null)
 			w.write(observer.getContent());		// già contiene la sua formattazione xml
-		if (observer.customData != null && observer.customData instanceof Vector)
+		Object customData = observer.customData;		// read once: the job's thread may replace it meanwhile
+		if (customData != null && customData instanceof Vector)
 		{
 			int customDataOff = 0;
 			String observerInfo = observer.getInfo();
@@ -316,8 +317,8 @@ public class Loadingbar extends Response
 			catch (NumberFormatException ex) { log.error("error getting the value of customDataOff offset [observer.info=\""+observerInfo+"\"]"); }
 			log.debug("customDataOff offset = "+customDataOff);
 
-			for (int i=0 ; i < ((Vector) observer.customData).size() ; i++)
-				writeElement(w,"customData"+String.valueOf(i+customDataOff),((Vector) observer.customData).get(i).toString());
+			for (int i=0 ; i < ((Vector) customData).size() ; i++)
+				writeElement(w,"customData"+String.valueOf(i+customDataOff),((Vector) customData).get(i).toString());
 		}
 		if (observer.nStat != -1)
 			writeElement(w,"nStat",String.valueOf(observer.nStat));
