@@ -75,6 +75,16 @@ public class ExportImportJobTest extends DocumentsJobTest {
 		assertContains("<customData1>\n2\n</customData1>", imported);
 		for (String xml : docs("xdocwayimp", "[doc_oggetto]=esportazione").values())
 			assertTrue(xml, xml.matches("(?s).*<ultima_modifica [^>]*azione=\"importazione\".*") && xml.contains("cod_oper=\"PI000001\""));
+
+		// with the attachments (the checkbox rangeDocs) into another empty archive: they are stored
+		// again, and the document points at its new id
+		imp = new File(server.dataDir(), "xdocwayimp2");
+		imp.mkdirs();
+		Files.copy(new File(server.dataDir(), DB + "/archive.xml").toPath(), new File(imp, "archive.xml").toPath());
+		imported = poll(upload("verbo", "importdocs_response", "db", "xdocwayimp2", "rangeDocs", "on", "transformJava", "ajax", "importFile", new FilePart("export.zip", zipFile)), "&db=xdocwayimp2&transformJava=ajax", "<stopDate>").body;
+		assertContains("<customData0>\n2\n</customData0>", imported);
+		String copy = docs("xdocwayimp2", "[doc_oggetto]=esportazione").values().stream().filter(x -> x.contains("xw:file")).findFirst().get();
+		assertContains("Testo allegato alla prima esportazione", new String(Xway.attachment("xdocwayimp2", attr(copy, "name")), StandardCharsets.ISO_8859_1));
 	}
 
 	@Test

@@ -108,9 +108,14 @@ public class Xway {
 
 	/** The content of attachment id of xdocwaydoc. */
 	static byte[] attachment(String id) throws Exception {
-		int c = connect("xdocwaydoc");
+		return attachment("xdocwaydoc", id);
+	}
+
+	/** The content of attachment id of db. */
+	static byte[] attachment(String db, String id) throws Exception {
+		int c = connect(db);
 		try {
-			byte[] a = broker.getAttach(c, "xdocwaydoc", id);
+			byte[] a = broker.getAttach(c, db, id);
 			int nul = 0;
 			while (a[nul] != 0)
 				nul++;

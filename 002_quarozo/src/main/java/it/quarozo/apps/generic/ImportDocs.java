@@ -9,9 +9,16 @@ import it.quarozo.util.LogFactory;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Date;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -22,7 +29,8 @@ import org.dom4j.io.SAXReader;
 /**
  * Imports into the current archive the documents of a zip file made by the export
  * (Exportdocs_response: the exported XML file, whose root holds the documents, and optionally
- * "attachments.simultar.gz"). Each document is looked up with the univocity query: a new one is
+ * "attachments.simultar.gz", a gzipped tar holding one entry per attachment, named by its id: with
+ * importAttach each is stored again and the documents' xw:file point at the new ids). Each document is looked up with the univocity query: a new one is
  * saved, a found one is replaced (or merged by a custom method) only when updating is enabled.
  * Run by the Loadingbar.
  */
@@ -77,13 +85,14 @@ public class ImportDocs {
 	 */
 	public void importFromZipFile(String zipPath, String customUpdateMethod) throws Exception {
 		XMLDocumento export = null;
+		Map<String, String> newIds = new HashMap<String, String>();
 		ZipFile zip = new ZipFile(zipPath);
 		try {
 			for (Enumeration e = zip.entries(); e.hasMoreElements();) {
 				ZipEntry entry = (ZipEntry) e.nextElement();
 				if (entry.getName().equals(ATTACHMENTS_ENTRY)) {
 					if (importAttach.equalsIgnoreCase("true") || importAttach.equalsIgnoreCase("on"))
-						storeWarning("Gli allegati non vengono importati");
+						importAttachments(new GZIPInputStream(zip.getInputStream(entry)), newIds);
 				} else if (!entry.isDirectory() && export == null)
 					export = new XMLDocumento(new SAXReader().read(new ByteArrayInputStream(zip.getInputStream(entry).readAllBytes())));
 			}
@@ -102,6 +111,10 @@ public class ImportDocs {
 		int inserted = 0, updated = 0, skipped = 0, failed = 0;
 		for (int i = 0; i < docs.size(); i++) {
 			XMLDocumento doc = new XMLDocumento(((Element) docs.get(i)).createCopy());
+			for (Iterator f = doc.selectNodes("//xw:file/@name | //xw:file/@der_from").iterator(); f.hasNext();) {
+				Node id = (Node) f.next();
+				if (newIds.containsKey(id.getText())) id.setText(newIds.get(id.getText()));
+			}
 			try {
 				String query = getUnivocityQuery(doc);
 				Selezione sel = new Selezione(connessione);
@@ -139,6 +152,21 @@ public class ImportDocs {
 			((Vector) observer.customData).add(Integer.toString(updated));
 			((Vector) observer.customData).add(Integer.toString(skipped));
 			((Vector) observer.customData).add(Integer.toString(failed));
+		}
+	}
+
+	/** Stores the attachments of a tar stream in the archive, mapping each old id to the new one. */
+	private void importAttachments(java.io.InputStream tar, Map<String, String> newIds) throws IOException, java.sql.SQLException {
+		DataInputStream in = new DataInputStream(tar);
+		byte[] header = new byte[512];
+		while (true) {
+			in.readFully(header);
+			String id = new String(header, 0, 100, StandardCharsets.ISO_8859_1).trim();
+			if (id.length() == 0) break;
+			byte[] content = new byte[Integer.parseInt(new String(header, 124, 11, StandardCharsets.ISO_8859_1).trim(), 8)];
+			in.readFully(content);
+			in.skipBytes((512 - content.length % 512) % 512);
+			newIds.put(id, connessione.getBroker().addAttach(connessione.getConnection(), connessione.getDb(), content, id, false));
 		}
 	}
 
