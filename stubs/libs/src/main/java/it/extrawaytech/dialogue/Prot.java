@@ -94,13 +94,7 @@ public class Prot {
 	 * @return the number of bytes sent
 	 */
 	public int sendFile(InputStream is, int len) throws IOException {
-		byte[] buf = new byte[8192];
-		int sent = 0;
-		int n;
-		while (sent < len && (n = is.read(buf, 0, Math.min(buf.length, len - sent))) > 0) {
-			out.write(buf, 0, n);
-			sent += n;
-		}
+		int sent = copy(is, out, len);
 		out.flush();
 		return sent;
 	}
@@ -111,13 +105,18 @@ public class Prot {
 	 * @return the number of bytes received
 	 */
 	public int receiveFile(OutputStream os, int len) throws IOException {
+		return copy(in, os, len);
+	}
+
+	/** Copies up to len bytes from is to os; the number copied (fewer if is ends first). */
+	private static int copy(InputStream is, OutputStream os, int len) throws IOException {
 		byte[] buf = new byte[8192];
-		int received = 0;
+		int copied = 0;
 		int n;
-		while (received < len && (n = in.read(buf, 0, Math.min(buf.length, len - received))) > 0) {
+		while (copied < len && (n = is.read(buf, 0, Math.min(buf.length, len - copied))) > 0) {
 			os.write(buf, 0, n);
-			received += n;
+			copied += n;
 		}
-		return received;
+		return copied;
 	}
 }
