@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Properties;
+
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -192,6 +197,23 @@ public class SearchShowJobTest extends JobTest {
 		String body = get("verbo=messaggio&transformJava=ajax");
 		assertContains("verbo=\"messaggio\"", body);
 		assertContains("userInfo=\"Rossi Mario", body);
+	}
+
+	@Test
+	public void theJdbcDriverGivesTheDocumentsAsRows() throws Exception {
+		// registered by this class loader: the web application's copy of the driver is not this one
+		Class.forName("it.quarozo.jdbc.jdbcDriver");
+		Properties p = new Properties();
+		p.setProperty("user", "quarozo");
+		p.setProperty("password", "quarozo");
+		try (Connection con = DriverManager.getConnection("jdbc:highway:127.0.0.1:" + server.xwayPort + ":::xdocwaydoc", p)) {
+			// the JDBC driver (README): a row per document found, its number, unit type and XML
+			ResultSet rs = con.createStatement().executeQuery("[doc_oggetto]=accesso");
+			StringBuilder rows = new StringBuilder();
+			while (rs.next())
+				rows.append(rs.getInt("NUMDOC")).append(' ').append(attr(rs.getString("UD"), "UdType")).append(rs.getString("XML").replaceAll("(?s).*<oggetto>(\\w+).*", " $1|"));
+			assertEquals("1 doc Richiesta|2 doc Risposta|4 doc Approvazione|", rows.toString());
+		}
 	}
 
 	@Test
