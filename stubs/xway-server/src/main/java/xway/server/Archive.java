@@ -73,7 +73,7 @@ import org.w3c.dom.ProcessingInstruction;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
-class Archive implements Corpus
+class Archive
 {
 	private static final AtomicInteger selCounter = new AtomicInteger((int)(System.currentTimeMillis() / 1000) & 0xfffff);
 
@@ -144,7 +144,7 @@ class Archive implements Corpus
 		}
 	}
 
-	// Corpus
+	// read by the query engine
 
 	public synchronized SortedSet<Integer> docNumbers()
 	{

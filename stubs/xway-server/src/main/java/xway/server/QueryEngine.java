@@ -73,14 +73,14 @@ public class QueryEngine
 		}
 	}
 
-	private final Corpus c;
+	private final Archive c;
 	private final String q;
 	private int pos;
 	/** the last field selector: a value with no selector ("[a]=x OR y") uses it */
 	private Field last;
 	private final Map<Integer, Document> docs = new HashMap<>();
 
-	private QueryEngine(Corpus c, String q)
+	private QueryEngine(Archive c, String q)
 	{
 		this.c = c;
 		this.q = q;
@@ -91,7 +91,7 @@ public class QueryEngine
 	 * @return the matching physical document numbers, ascending
 	 * @throws XwException 800 for a syntax error or an unknown field, 895 for a stop word
 	 */
-	public static int[] find(Corpus c, String query) throws XwException
+	public static int[] find(Archive c, String query) throws XwException
 	{
 		// "[?SQL]" in front marks the SQL mode of the 003 Query (qopt 0x100): the query that follows
 		// is evaluated in the language above
@@ -110,7 +110,7 @@ public class QueryEngine
 	 * of the document, compared ignoring case (numerically when both are plain numbers). An empty
 	 * rule gives the natural (physdoc) order.
 	 */
-	public static int[] sort(Corpus c, int[] docs, String rule)
+	public static int[] sort(Archive c, int[] docs, String rule)
 	{
 		List<String> paths = new ArrayList<>();
 		int depth = 0, start = 0;
