@@ -383,5 +383,9 @@ public class AppsJobTest extends JobTest {
 		assertEquals(500, r.status);
 		assertContains("<tr><th>Eccezione</th><td>java.sql.SQLException</td></tr>", r.body);
 		assertContains("<tr><th>Servlet</th><td>apps</td></tr>", r.body);
+		// a verb with no class
+		r = apps("verbo=nonEsiste", USER);
+		assertEquals(500, r.status);
+		assertContains("it.quarozo.apps.NonEsiste", r.body);
 	}
 }

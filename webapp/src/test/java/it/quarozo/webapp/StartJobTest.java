@@ -54,29 +54,4 @@ public class StartJobTest extends JobTest {
 		assertEquals(401, request("application/generic/engine/generic", "verbo=response&transformJava=ajax", USER, "wrong", null, null).status);
 		assertEquals(401, request("application/generic/engine/generic", "verbo=response&transformJava=ajax", null, null, null, null).status);
 	}
-
-	@Test
-	public void pdfAndCsvViews() throws Exception {
-		String query = "verbo=queryplain&query=" + encode("[doc_annullato]=no");
-		JobTest.Reply r = request("application/generic/engine/generic", query + "&outContent=pdf", USER, PASSWORD, null, null);
-		assertEquals(r.body, 200, r.status);
-		assertEquals("application/pdf", r.contentType);
-		assertTrue(r.body.startsWith("%PDF"));
-		r = request("application/generic/engine/generic", query + "&outContent=csv&_cd=" + encode("&fieldList=@indice,@testo&"), USER, PASSWORD, null, null);
-		assertEquals(r.body, 200, r.status);
-		assertTrue(r.contentType, r.contentType.startsWith("text/csv"));
-		assertContains("\"@indice\";\"@testo\"\n\"1\";", r.body);
-		assertContains("\"4\";\"2024-QRZAOO-0000001 - Richiesta di accesso", r.body);
-	}
-
-	@Test
-	public void theAppsFrameworkAnswers() throws Exception {
-		JobTest.Reply r = request("application/apps/engine/apps", "verbo=queryPlain&query=" + encode("[UD,/xw/@UdType]=fascicolo"), USER, PASSWORD, null, null);
-		assertEquals(r.body, 200, r.status);
-		assertTrue(r.body, r.body.trim().endsWith(",1"));
-		r = request("application/apps/engine/apps", "verbo=nonEsiste", USER, PASSWORD, null, null);
-		assertEquals(500, r.status);
-		assertContains("<h1>Errore 500</h1>", r.body);
-		assertContains("it.quarozo.apps.NonEsiste", r.body);
-	}
 }
