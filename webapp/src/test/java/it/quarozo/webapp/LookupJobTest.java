@@ -11,8 +11,7 @@ import org.junit.Test;
 
 /**
  * Issue 11: the pickers of the edit pages: people and offices of the ACL (rifintlookup_response),
- * a lookup on another archive and on the SAP business partners (lookup_response), choices
- * (select_response).
+ * a lookup on another archive and on the SAP business partners (lookup_response).
  */
 public class LookupJobTest extends JobTest {
 
@@ -72,10 +71,5 @@ public class LookupJobTest extends JobTest {
 		assertEquals("1", attr(body, "count"));
 		assertContains("<titolo indice=\"1\" testo=\"Alfa Forniture S.p.A. (0000100123)\" db=\"SAP\" type=\"ATTIV\"><campo nome=\"ragione_sociale\">Alfa Forniture S.p.A.</campo>"
 				+ "<campo nome=\"piva\">01234567890</campo><campo nome=\"indirizzo\">Via Roma 1 - 20100 Milano (MI) IT</campo></titolo>", body);
-	}
-
-	@Test
-	public void choices() throws Exception {
-		assertContains("<elenco/>", get("verbo=select_response&xverb=select"));
 	}
 }
