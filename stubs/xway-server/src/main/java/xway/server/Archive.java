@@ -410,7 +410,7 @@ class Archive implements Corpus
 		return n;
 	}
 
-	/** the Db header (protocol.md 3.8): table TABELLA with the fields UD and XML */
+	/** the Db header (it.quarozo.db.Db): table TABELLA with the fields UD and XML */
 	synchronized byte[] dbHeader(Frame f)
 	{
 		ByteBuffer b = f.wrap(new byte[1792 + 3 * 256]);
@@ -443,7 +443,7 @@ class Archive implements Corpus
 		b.put(v, 0, Math.min(v.length, max));
 	}
 
-	/** the doc record (protocol.md 3.8): table 0, the offsets of UD and XML, then both strings */
+	/** the doc record (it.quarozo.db.Doc): table 0, the offsets of UD and XML, then both strings */
 	synchronized byte[] docRecord(int d, Frame f) throws XwException
 	{
 		Document doc = doc(d);
@@ -460,7 +460,7 @@ class Archive implements Corpus
 	}
 
 	/**
-	 * the XMLKeys document (protocol.md 3.8) generated from the keys of archive.xml; the root is
+	 * the XMLKeys document (it.quarozo.db.Db) generated from the keys of archive.xml; the root is
 	 * "container", where the it.quarozo.apps XMLKeys verb takes the dictionary from
 	 */
 	String xmlKeys()
@@ -488,7 +488,7 @@ class Archive implements Corpus
 		return sb.append("</paths></field></container>").toString();
 	}
 
-	// titles (protocol.md 5.3)
+	// titles (it.quarozo.db.Title)
 
 	/** the title of d by rule, null = the archive's rule for the unit type, else its default rule */
 	synchronized String title(int d, String rule)

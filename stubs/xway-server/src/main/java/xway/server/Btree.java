@@ -1,6 +1,6 @@
 /*
  * Stand-in for the eXtraWay server (proprietary, not available): the btrees of an archive
- * (protocol.md 3.7), MSG_BTREE 0x40 and MSG_VOCAB 0x41. The name field is the file <archive>.idx,
+ * (ServerConnection.readKey), MSG_BTREE 0x40 and MSG_VOCAB 0x41. The name field is the file <archive>.idx,
  * .ths, .thv or .vcb; 0x40/2 and 0x41/0 open a handle (size), with its own cursor, that 0x40/3 and
  * 0x41/1 close. Keys sort as unsigned bytes.
  *   idx       the index, read only: for each <key> of archive.xml and each live document the keys

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the eXtraWay server (proprietary, not available): one frame of the wire protocol
- * (protocol.md 2.4), the same layout in both directions. A 36-byte header whose integers use the
+ * (ServerCommand of module 001), the same layout in both directions. A 36-byte header whose integers use the
  * order named by byte 0 ('i' little-endian, 'm' big-endian), then the name bytes, then the data.
  */
 package xway.server;

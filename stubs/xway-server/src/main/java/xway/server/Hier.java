@@ -1,6 +1,6 @@
 /*
  * Stand-in for the eXtraWay server (proprietary, not available): document relations and the
- * hierarchy (protocol.md 3.8, 3.9). A relation is a pair parent -> child with a relation number
+ * hierarchy (ServerConnection.docRel*). A relation is a pair parent -> child with a relation number
  * (0x90 sub), kept in rel.txt of the archive folder, one "rel parent child" line each in insertion
  * order. The hierarchy is made of the pairs of every relation number between live documents: the
  * sons of a document are the children of its pairs in insertion order, its father the parent of its

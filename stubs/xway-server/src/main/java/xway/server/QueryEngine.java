@@ -1,6 +1,6 @@
 /*
  * Stand-in for the eXtraWay server (proprietary, not available): the query engine. Evaluates the
- * query language of protocol.md 5.2 over the live documents of an archive (no persistent index: each
+ * query language of Broker.find over the live documents of an archive (no persistent index: each
  * term walks the documents), sorts by "xml(xpart:/path)" rules and gives the index keys of a document.
  *
  * Paths: /root/elem/@attr; a '*' step is any element and, when an element step follows, also spans

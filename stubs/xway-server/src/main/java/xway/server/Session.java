@@ -1,6 +1,6 @@
 /*
  * Stand-in for the eXtraWay server (proprietary, not available): one client connection. Each
- * request frame gets one reply frame, or an error frame carrying a vendor code (protocol.md 2.4):
+ * request frame gets one reply frame, or an error frame carrying a vendor code (ServerCommand):
  *   801 document, attachment or collection not found   802 lock failure ("Protezione file non riuscita")
  *   803 invalid or unsupported request                  804 unknown selection
  *   805 appData not found                               800 / 895 query errors (QueryEngine)
@@ -95,7 +95,7 @@ class Session implements Runnable
 	{
 		Frame r = f.reply();
 		switch (f.command) {
-		case (byte)0xA0: // CHECK_USER: user\0pwd\0 scrambled (protocol.md 3.9)
+		case (byte)0xA0: // CHECK_USER: user\0pwd\0 scrambled (ServerConnection.checkUser)
 			StringBuilder[] up = { new StringBuilder(), new StringBuilder() };
 			for (int j = 0, seed = 0, p = 0; j < f.name.length && p < 2; j++) {
 				seed++;
@@ -128,7 +128,7 @@ class Session implements Runnable
 		String name = f.command == (byte)0xAC ? new String(f.name, encoding(f.data)).replace("\0", "") : f.nameString();
 		if (f.command == 0x40 || f.command == 0x41) // btree files <archive>.idx|ths|thv|vcb
 			name = name.substring(0, Math.max(name.lastIndexOf('.'), 0));
-		Archive a = server.archive(name, f.command == 0x39);
+		Archive a = server.archive(name);
 		synchronized (a) {
 			return handle(f, r, a);
 		}

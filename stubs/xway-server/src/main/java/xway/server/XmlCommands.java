@@ -1,6 +1,6 @@
 /*
  * Stand-in for the eXtraWay server (proprietary, not available): the XML command sub-protocol
- * (0xAC/FF, protocol.md 5.4). The request <cmd c= bits= ...>[<bst>content</bst>]</cmd> is read
+ * (0xAC/FF, XMLCommand of module 001). The request <cmd c= bits= ...>[<bst>content</bst>]</cmd> is read
  * leniently as text; the reply is <?xml ... encoding="E"?><rsp ack="1" e="0" [chk=]>...</rsp> in the
  * request's encoding. Errors come back as error frames (XwException). A save is written to the
  * activity register (operation 2 new document, 3 changed document, Session.register).
@@ -89,7 +89,7 @@ class XmlCommands
 			}
 			break;
 		case 5: // the archive's conf.xml and DTD
-			Archive t = at.containsKey("arc") ? s.server.archive(at.get("arc"), false) : a;
+			Archive t = at.containsKey("arc") ? s.server.archive(at.get("arc")) : a;
 			java.io.File conf = new java.io.File(t.dir, "conf.xml"), dtd = new java.io.File(t.dir, "conf.dtd");
 			byte[] cb = conf.isFile() ? Archive.read(conf) : "<conf/>".getBytes(StandardCharsets.UTF_8);
 			String cx = new String(cb, new String(cb, StandardCharsets.ISO_8859_1).startsWith("<?xml ") ? Session.encoding(cb) : StandardCharsets.UTF_8);

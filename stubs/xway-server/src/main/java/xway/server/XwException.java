@@ -1,6 +1,6 @@
 /*
  * Stand-in for the eXtraWay server (proprietary, not available): an error the server reports to the
- * client as an error frame (protocol.md 2.4), carrying the vendor code the client branches on.
+ * client as an error frame (ServerCommand of module 001), carrying the vendor code the client branches on.
  */
 package xway.server;
 

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the eXtraWay server (proprietary, not available): a small server speaking the
- * protocol of protocol.md to the broker of module 001, over a data folder:
- *   users.properties        accounts (user=password); without the file every account is accepted
+ * Stand-in for the eXtraWay server (proprietary, not available): a small server speaking to the
+ * broker of module 001 (it.quarozo.broker ServerConnection, ServerCommand) over a data folder:
+ *   users.properties        accounts (user=password); without the file no account is accepted
  *   register.log            the activity register (XML command c=12)
- *   <archive>/              one folder per archive (see Archive)
+ *   <archive>/              one folder per archive (see Archive); opening any other name is refused
  * Started as: java -jar xway-server.jar [port (4859)] [data folder (xway-data)]
  * or in-process: int port = new XwServer(dataDir).start(0); ... stop();
  */
@@ -72,25 +72,25 @@ public class XwServer
 			s.close();
 	}
 
-	/** the archive of that name; create: its folder is created when missing (OPEN_DB) */
-	synchronized Archive archive(String name, boolean create) throws XwException
+	/** the archive of that name; 803 when it has no folder */
+	synchronized Archive archive(String name) throws XwException
 	{
 		if (name.length() == 0 || name.contains("/") || name.contains("\\") || name.startsWith("."))
 			throw new XwException(803, "Nome di archivio non valido: " + name);
 		Archive a = archives.get(name);
-		if (a == null && !create && !new File(dataDir, name).isDirectory())
+		if (a == null && !new File(dataDir, name).isDirectory())
 			throw new XwException(803, "Archivio " + name + " inesistente");
 		if (a == null)
 			archives.put(name, a = new Archive(name, new File(dataDir, name)));
 		return a;
 	}
 
-	/** the accounts of users.properties; every account is accepted when the file is missing */
+	/** the accounts of users.properties; none when the file is missing */
 	boolean checkUser(String user, String pwd) throws IOException
 	{
 		File f = new File(dataDir, "users.properties");
 		if (!f.exists())
-			return true;
+			return false;
 		Properties p = new Properties();
 		try (InputStream in = new FileInputStream(f)) {
 			p.load(in);

@@ -383,5 +383,9 @@ public class AppsJobTest extends JobTest {
 		assertEquals(500, r.status);
 		assertContains("<tr><th>Eccezione</th><td>java.sql.SQLException</td></tr>", r.body);
 		assertContains("<tr><th>Servlet</th><td>apps</td></tr>", r.body);
+		// an archive that does not exist: the server's error, no folder made
+		r = apps(q("verbo", "queryPlain", "db", "nessuno", "query", "[doc_tipo]=arrivo"), USER);
+		assertContains("<p class=\"message\">Archivio nessuno inesistente</p>", r.body);
+		assertFalse(new File(server.dataDir(), "nessuno").exists());
 	}
 }

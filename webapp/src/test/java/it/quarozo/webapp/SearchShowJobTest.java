@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -199,6 +201,10 @@ public class SearchShowJobTest extends JobTest {
 		String body = get("verbo=nonesiste&transformJava=ajax");
 		assertContains("verbo=\"errormsg\"", body);
 		assertContains("<errore handType=\"history\"><errtype>it.quarozo.application.Nonesiste</errtype>", body);
+		// an archive that does not exist: the application's error (errormsg cannot open it either), no folder made
+		Reply r = request("application/generic/engine/generic", "verbo=queryplain&db=nessuno&query=x", USER, PASSWORD, null, null);
+		assertEquals("Errore di accesso all'archivio\n", r.body);
+		assertFalse(new File(server.dataDir(), "nessuno").exists());
 
 		get("verbo=errormsg&xverb=sendErrorEmail&transformJava=ajax&emailDetail=" + encode("|^||^|ERROR DETAILS:|^||^|java.lang.Exception: prova|^|\tat it.quarozo.X"));
 		assertTrue(server.mail.waitForIncomingEmail(5000, 1));
