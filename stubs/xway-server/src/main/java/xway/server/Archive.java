@@ -23,6 +23,7 @@
  *   counters.properties    doc (last physdoc), deleted, attach, serial.<serial_id>[.<prefix>]
  *   collections/{public|users/<user>}/<name>, appdata/{public|users/<user>}/<id>
  *   ths.txt, thv.txt       the thesaurus btrees (Btree), rel.txt the document relations (Hier)
+ *   dict.txt               the key dictionaries of XML command c=9
  * Locks and selections live in memory.
  */
 package xway.server;

@@ -124,7 +124,13 @@ class XmlCommands
 			String info = (bits & (1 << 30)) != 0 ? a.addAttach(".gz", tarGz(a, list), false, 0) : "";
 			body = dtl("file", a.addAttach(".xml", x.append("</xw_export>").toString().getBytes(StandardCharsets.UTF_8), false, 0)) + dtl("info", info) + dtl("count", list.size());
 			break;
-		case 9: // list check: nothing to do
+		case 9: // the dictionary of key fn (dict.txt, "fn\tvalue" lines): a new value is added, a known one checked
+			java.io.File df = new java.io.File(a.dir, "dict.txt");
+			String entry = at.get("fn") + "\t" + at.getOrDefault("key", "") + "\n", dict = df.isFile() ? new String(Archive.read(df), StandardCharsets.UTF_8) : "";
+			boolean known = ("\n" + dict).contains("\n" + entry);
+			if (!known)
+				Archive.write(df, (dict + entry).getBytes(StandardCharsets.UTF_8));
+			body = dtl("added", known ? 0 : 1);
 			break;
 		case 10: // CheckDocument: bits 2 the first doc from position num of sel (16 reversed) not locked by
 			// others, else the doc d; locked unless bit 0x20

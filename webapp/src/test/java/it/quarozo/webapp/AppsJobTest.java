@@ -173,8 +173,9 @@ public class AppsJobTest extends JobTest {
 
 	@Test
 	public void docEditFromSkeleton() throws Exception {
-		// new: the skeleton filled, the empty note removed, a serial for nrecord
-		int d = newDoc(".oggetto", "Nomina del collaudatore", ".note", "");
+		// new: the skeleton filled, the empty note removed, a serial for nrecord; the subject added to its dictionary
+		int d = newDoc(".oggetto", "Nomina del collaudatore", ".note", "", "pne", "doc", "dictNodeList", ".oggetto");
+		assertContains("<dtl dtype=\"added\" dval=\"0\"/>", Xway.command("xdocwaydoc", "<cmd c=\"9\" bits=\"2\" fn=\"XML,/doc/oggetto\" key=\"Nomina del collaudatore\"/>"));
 		String doc = Xway.doc(d);
 		assertTrue(doc, doc.matches("(?s).*<doc annullato=\"no\" bozza=\"no\" cod_amm_aoo=\"QRZAOO\" nrecord=\"\\d{7}\" tipo=\"varie\">\\s*<oggetto>Nomina del collaudatore</oggetto>\\s*<classif cod=\"01/01\"/>\\s*</doc>\\s*"));
 		// insert: the empty form
