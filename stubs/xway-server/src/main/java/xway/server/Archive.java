@@ -241,11 +241,15 @@ class Archive implements Corpus
 		return doc;
 	}
 
-	/** saves doc as physdoc d (0 = a new document) for user, assigning its serials; returns the physdoc */
+	/**
+	 * saves doc as physdoc d (0 = a new document) for user, assigning its serials (their counters
+	 * move only when the save is accepted); returns the physdoc
+	 */
 	synchronized int save(int d, Document doc, String user) throws XwException
 	{
 		if (d > 0)
 			doc(d);
+		Map<String, Integer> taken = new HashMap<>();
 		for (int i = 0; i < keys.size(); i++) {
 			Element k = keyElements.get(i);
 			if (k.getAttribute("serial_id").isEmpty())
@@ -255,7 +259,8 @@ class Archive implements Corpus
 				if (!v.endsWith("."))
 					continue;
 				v = v.substring(0, v.length() - 1);
-				String num = "" + next("serial." + k.getAttribute("serial_id") + (v.isEmpty() ? "" : "." + v));
+				String c = "serial." + k.getAttribute("serial_id") + (v.isEmpty() ? "" : "." + v);
+				String num = "" + (counter(c) + taken.merge(c, 1, Integer::sum));
 				String mask = k.getAttribute("serial_mask");
 				if (mask.matches("0+") && num.length() < mask.length())
 					num = mask.substring(num.length()) + num;
@@ -263,6 +268,9 @@ class Archive implements Corpus
 			}
 		}
 		checkUnique(d, doc);
+		for (Map.Entry<String, Integer> e : taken.entrySet())
+			for (int i = 0; i < e.getValue(); i++)
+				next(e.getKey());
 		if (d <= 0)
 			d = next("doc");
 		for (Node n = doc.getFirstChild(); n != null; n = n.getNextSibling())

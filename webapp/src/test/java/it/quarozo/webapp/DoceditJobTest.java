@@ -156,9 +156,13 @@ public class DoceditJobTest extends JobTest {
 		assertContains("doProjection(1,", body);
 		assertContains("XML,/doc/@num_prot", body);
 
+		// a refused save takes no serial: the next one saved gets the next number
+		String form = "verbo=docedit&xverb=save&dbTable=@arrivo&.@tipo=arrivo&.@nrecord=&.oggetto=Numerato";
+		int nrecord = Integer.parseInt(attr(doc(Integer.parseInt(attr(post(form), "physDoc"))), "nrecord"));
 		body = post("verbo=docedit&xverb=save&dbTable=@fascicolo&pne=fascicolo&.@nrecord=&.oggetto=Senza+numero");
 		assertContains("verbo=\"errormsg\"", body);
 		assertContains("<errtype>Campo obbligatorio mancante: /fascicolo/@numero</errtype>", body);
+		assertEquals(nrecord + 1, Integer.parseInt(attr(doc(Integer.parseInt(attr(post(form), "physDoc"))), "nrecord")));
 	}
 
 	@Test
