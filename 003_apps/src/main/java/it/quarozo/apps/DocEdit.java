@@ -309,6 +309,11 @@ public class DocEdit extends Response {
 						}
 					}
 				}
+				if (request.rq.tupleKey(j).indexOf("xw:") >= 0 && !theDocument.getDocumentElement().hasAttribute("xmlns:xw")) {
+					// an xw: node: the root declares the prefix, as a saved xmlDoc gets it
+					String theXmlns = request.readStringParameter(xmlnsTupleName, defaultXwXmlns);
+					theDocument.getDocumentElement().setAttribute("xmlns:xw", theXmlns.substring(theXmlns.indexOf('"') + 1, theXmlns.lastIndexOf('"')));
+				}
 				String NodeInsertModify ;
 				if ( request.rq.tupleKey(j).indexOf("xw:")>=0 && !(NodeInsertModify=request.getNodeInsertModify(xwayArchive)).equals("")) {
 					XMLDocument.addElement( theDocument.getElementsByTagName(NodeInsertModify).item(0),

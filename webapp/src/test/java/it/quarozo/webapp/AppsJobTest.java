@@ -271,6 +271,9 @@ public class AppsJobTest extends JobTest {
 		String body = xml("verbo", "showdoc", "selid", select("[doc_oggetto]=geotecnica"), "pos", "0");
 		String id = attr(body, "name");
 		assertTrue(id, id.matches("\\d+\\.txt"));
+		// as<mime>: the document without its files (the upload declared the xw prefix)
+		r = apps(q("verbo", "docEdit", "xverb", "asapplication/xml:ulck", "pos", "" + (Integer.parseInt(attr(body, "physDoc")) - 1)), USER);
+		assertContains("<oggetto>Relazione geotecnica</oggetto><files/></doc>", r.body);
 
 		r = apps(q("verbo", "attach", "id", id), USER);
 		assertEquals(200, r.status);
