@@ -20,6 +20,8 @@
  *             documents <= rmax, minK <= text and (text <= maxK or text starting with maxK), text
  *             matching r as a whole; the first bare group is minK, the second maxK. The text is the
  *             key after its key number.
+ * A thesaurus term is the whole value of its idx key (see translate): an exact read (9) of a key
+ * with th_key whose text is not found reads ' ' + text.
  * Replies: 9 exact: NDoc 1 if found. 10 greater or equal, 16 smaller or equal: NDoc 3 the key read
  * equals the request key, 2 it starts with it (longer: greater only), 1 another key, 0 none. Both
  * with data key\0 and OffPad the value. 5 next, 6 previous, 7 first, 8 last: up to NDoc (at least 1)
@@ -130,6 +132,9 @@ class Btree
 					&& (lim[3] < 0 || fr * 100 <= lim[3] * docs) && (lo == null || text.compareTo(lo) >= 0)
 					&& (hi == null || text.compareTo(hi) <= 0 || text.startsWith(hi)) && (rx == null || rx.matcher(text).matches());
 		};
+		for (KeyDef k : a.keyDefs())
+			if (op == 9 && idx && !keys.containsKey(key) && !a.keyAttribute(k, "th_key").isEmpty() && startsWith(key, keyNumber(k.number)))
+				key = concat(keyNumber(k.number), new byte[] { ' ' }, Arrays.copyOfRange(key, 4, key.length));
 		int v = f.cancellato != 0 ? 0 : 1;
 		Map.Entry<byte[], int[]> e;
 		Frame.Out o = f.out();

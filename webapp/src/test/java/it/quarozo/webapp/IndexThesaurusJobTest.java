@@ -120,6 +120,7 @@ public class IndexThesaurusJobTest extends JobTest {
 
 	@Test
 	public void showthesAddsNavigatesAndDeletesRelations() throws Exception {
+		newDoc("Finanziamento", "Finanza", 0);
 		addNT("Economia", "Finanza");
 		addNT("Economia", "Banche");
 		addNT("Banche", "Credito");
@@ -128,10 +129,10 @@ public class IndexThesaurusJobTest extends JobTest {
 		assertContains("<thpath chiave=\"doc_voceindice\"><nodo nome=\"Radice\"/><nodo nome=\"Economia\"/></thpath>", body);
 		assertContains("<thes chiave=\"Economia\"/>", related("Finanza", "BT"));
 
-		// the paths below a term, a page at a time: pos and count say what lies before and after
+		// the paths below a term, a page at a time: pos and count say what lies before and after; frequenza: the documents of the term
 		body = showthes("startkey=Economia");
 		assertContains("<thes chiave=\"Economia\" frequenza=\"0\" coord=\"Economia ~r01 Banche\">\n<thes chiave=\"Banche\" relnum=\"1\" reldes=\"NT\" frequenza=\"0\">\n</thes>\n"
-				+ "<thes chiave=\"Finanza\" relnum=\"1\" reldes=\"NT\" frequenza=\"0\" coord=\"Economia ~r01 Finanza\">\n</thes>\n</thes>\n<thes descr=\"--- Fine lista ---\"></thes>", body);
+				+ "<thes chiave=\"Finanza\" relnum=\"1\" reldes=\"NT\" frequenza=\"1\" coord=\"Economia ~r01 Finanza\">\n</thes>\n</thes>\n<thes descr=\"--- Fine lista ---\"></thes>", body);
 		assertEquals("0", attr(body, "pos"));
 		body = showthes("keyCount=1&startkey=" + encode("Economia ~r01 Finanza") + "&keylower=1");
 		assertEquals("1", attr(body, "pos"));
