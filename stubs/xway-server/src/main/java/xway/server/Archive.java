@@ -23,6 +23,7 @@
  *   counters.properties    doc (last physdoc), deleted, attach, serial.<serial_id>[.<prefix>]
  *   collections/{public|users/<user>}/<name>, appdata/{public|users/<user>}/<id>
  *   ths.txt, thv.txt       the thesaurus btrees (Btree), rel.txt the document relations (Hier)
+ *   dict.txt               the key dictionaries of XML command c=9
  * Locks and selections live in memory.
  */
 package xway.server;
@@ -240,11 +241,15 @@ class Archive
 		return doc;
 	}
 
-	/** saves doc as physdoc d (0 = a new document) for user, assigning its serials; returns the physdoc */
+	/**
+	 * saves doc as physdoc d (0 = a new document) for user, assigning its serials (their counters
+	 * move only when the save is accepted); returns the physdoc
+	 */
 	synchronized int save(int d, Document doc, String user) throws XwException
 	{
 		if (d > 0)
 			doc(d);
+		Map<String, Integer> taken = new HashMap<>();
 		for (int i = 0; i < keys.size(); i++) {
 			Element k = keyElements.get(i);
 			if (k.getAttribute("serial_id").isEmpty())
@@ -254,7 +259,8 @@ class Archive
 				if (!v.endsWith("."))
 					continue;
 				v = v.substring(0, v.length() - 1);
-				String num = "" + next("serial." + k.getAttribute("serial_id") + (v.isEmpty() ? "" : "." + v));
+				String c = "serial." + k.getAttribute("serial_id") + (v.isEmpty() ? "" : "." + v);
+				String num = "" + (counter(c) + taken.merge(c, 1, Integer::sum));
 				String mask = k.getAttribute("serial_mask");
 				if (mask.matches("0+") && num.length() < mask.length())
 					num = mask.substring(num.length()) + num;
@@ -262,6 +268,9 @@ class Archive
 			}
 		}
 		checkUnique(d, doc);
+		for (Map.Entry<String, Integer> e : taken.entrySet())
+			for (int i = 0; i < e.getValue(); i++)
+				next(e.getKey());
 		if (d <= 0)
 			d = next("doc");
 		for (Node n = doc.getFirstChild(); n != null; n = n.getNextSibling())
@@ -410,7 +419,7 @@ class Archive
 		return n;
 	}
 
-	/** the Db header (protocol.md 3.8): table TABELLA with the fields UD and XML */
+	/** the Db header (it.quarozo.db.Db): table TABELLA with the fields UD and XML */
 	synchronized byte[] dbHeader(Frame f)
 	{
 		ByteBuffer b = f.wrap(new byte[1792 + 3 * 256]);
@@ -443,7 +452,7 @@ class Archive
 		b.put(v, 0, Math.min(v.length, max));
 	}
 
-	/** the doc record (protocol.md 3.8): table 0, the offsets of UD and XML, then both strings */
+	/** the doc record (it.quarozo.db.Doc): table 0, the offsets of UD and XML, then both strings */
 	synchronized byte[] docRecord(int d, Frame f) throws XwException
 	{
 		Document doc = doc(d);
@@ -460,7 +469,7 @@ class Archive
 	}
 
 	/**
-	 * the XMLKeys document (protocol.md 3.8) generated from the keys of archive.xml; the root is
+	 * the XMLKeys document (it.quarozo.db.Db) generated from the keys of archive.xml; the root is
 	 * "container", where the it.quarozo.apps XMLKeys verb takes the dictionary from
 	 */
 	String xmlKeys()
@@ -488,7 +497,7 @@ class Archive
 		return sb.append("</paths></field></container>").toString();
 	}
 
-	// titles (protocol.md 5.3)
+	// titles (it.quarozo.db.Title)
 
 	/** the title of d by rule, null = the archive's rule for the unit type, else its default rule */
 	synchronized String title(int d, String rule)

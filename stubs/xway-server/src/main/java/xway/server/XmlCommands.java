@@ -1,6 +1,6 @@
 /*
  * Stand-in for the eXtraWay server (proprietary, not available): the XML command sub-protocol
- * (0xAC/FF, protocol.md 5.4). The request <cmd c= bits= ...>[<bst>content</bst>]</cmd> is read
+ * (0xAC/FF, XMLCommand of module 001). The request <cmd c= bits= ...>[<bst>content</bst>]</cmd> is read
  * leniently as text; the reply is <?xml ... encoding="E"?><rsp ack="1" e="0" [chk=]>...</rsp> in the
  * request's encoding. Errors come back as error frames (XwException). A save is written to the
  * activity register (operation 2 new document, 3 changed document, Session.register).
@@ -89,7 +89,7 @@ class XmlCommands
 			}
 			break;
 		case 5: // the archive's conf.xml and DTD
-			Archive t = at.containsKey("arc") ? s.server.archive(at.get("arc"), false) : a;
+			Archive t = at.containsKey("arc") ? s.server.archive(at.get("arc")) : a;
 			java.io.File conf = new java.io.File(t.dir, "conf.xml"), dtd = new java.io.File(t.dir, "conf.dtd");
 			byte[] cb = conf.isFile() ? Archive.read(conf) : "<conf/>".getBytes(StandardCharsets.UTF_8);
 			String cx = new String(cb, new String(cb, StandardCharsets.ISO_8859_1).startsWith("<?xml ") ? Session.encoding(cb) : StandardCharsets.UTF_8);
@@ -124,7 +124,13 @@ class XmlCommands
 			String info = (bits & (1 << 30)) != 0 ? a.addAttach(".gz", tarGz(a, list), false, 0) : "";
 			body = dtl("file", a.addAttach(".xml", x.append("</xw_export>").toString().getBytes(StandardCharsets.UTF_8), false, 0)) + dtl("info", info) + dtl("count", list.size());
 			break;
-		case 9: // list check: nothing to do
+		case 9: // the dictionary of key fn (dict.txt, "fn\tvalue" lines): a new value is added, a known one checked
+			java.io.File df = new java.io.File(a.dir, "dict.txt");
+			String entry = at.get("fn") + "\t" + at.getOrDefault("key", "") + "\n", dict = df.isFile() ? new String(Archive.read(df), StandardCharsets.UTF_8) : "";
+			boolean known = ("\n" + dict).contains("\n" + entry);
+			if (!known)
+				Archive.write(df, (dict + entry).getBytes(StandardCharsets.UTF_8));
+			body = dtl("added", known ? 0 : 1);
 			break;
 		case 10: // CheckDocument: bits 2 the first doc from position num of sel (16 reversed) not locked by
 			// others, else the doc d; locked unless bit 0x20

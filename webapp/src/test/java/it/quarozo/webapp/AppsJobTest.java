@@ -173,8 +173,9 @@ public class AppsJobTest extends JobTest {
 
 	@Test
 	public void docEditFromSkeleton() throws Exception {
-		// new: the skeleton filled, the empty note removed, a serial for nrecord
-		int d = newDoc(".oggetto", "Nomina del collaudatore", ".note", "");
+		// new: the skeleton filled, the empty note removed, a serial for nrecord; the subject added to its dictionary
+		int d = newDoc(".oggetto", "Nomina del collaudatore", ".note", "", "pne", "doc", "dictNodeList", ".oggetto");
+		assertContains("<dtl dtype=\"added\" dval=\"0\"/>", Xway.command("xdocwaydoc", "<cmd c=\"9\" bits=\"2\" fn=\"XML,/doc/oggetto\" key=\"Nomina del collaudatore\"/>"));
 		String doc = Xway.doc(d);
 		assertTrue(doc, doc.matches("(?s).*<doc annullato=\"no\" bozza=\"no\" cod_amm_aoo=\"QRZAOO\" nrecord=\"\\d{7}\" tipo=\"varie\">\\s*<oggetto>Nomina del collaudatore</oggetto>\\s*<classif cod=\"01/01\"/>\\s*</doc>\\s*"));
 		// insert: the empty form
@@ -270,6 +271,9 @@ public class AppsJobTest extends JobTest {
 		String body = xml("verbo", "showdoc", "selid", select("[doc_oggetto]=geotecnica"), "pos", "0");
 		String id = attr(body, "name");
 		assertTrue(id, id.matches("\\d+\\.txt"));
+		// as<mime>: the document without its files (the upload declared the xw prefix)
+		r = apps(q("verbo", "docEdit", "xverb", "asapplication/xml:ulck", "pos", "" + (Integer.parseInt(attr(body, "physDoc")) - 1)), USER);
+		assertContains("<oggetto>Relazione geotecnica</oggetto><files/></doc>", r.body);
 
 		r = apps(q("verbo", "attach", "id", id), USER);
 		assertEquals(200, r.status);
@@ -387,5 +391,9 @@ public class AppsJobTest extends JobTest {
 		r = apps("verbo=nonEsiste", USER);
 		assertEquals(500, r.status);
 		assertContains("it.quarozo.apps.NonEsiste", r.body);
+		// an archive that does not exist: the server's error, no folder made
+		r = apps(q("verbo", "queryPlain", "db", "nessuno", "query", "[doc_tipo]=arrivo"), USER);
+		assertContains("<p class=\"message\">Archivio nessuno inesistente</p>", r.body);
+		assertFalse(new File(server.dataDir(), "nessuno").exists());
 	}
 }
