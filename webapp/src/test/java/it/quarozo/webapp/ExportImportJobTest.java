@@ -132,9 +132,15 @@ public class ExportImportJobTest extends DocumentsJobTest {
 			out.putNextEntry(new ZipEntry("attachments.simultar.gz"));
 			out.write(new byte[] { 1 });
 		}
-		String error = poll(upload("verbo", "importdocs_response", "transformJava", "ajax", "importFile", new FilePart("vuoto.zip", zip.toByteArray())), "&transformJava=ajax", "<errore").body;
-		assertContains("verbo=\"errormsg\"", error);
-		assertContains("<errtype>Nessun documento da importare</errtype>", error);
+		// more failed jobs than the broker's connections (maxConn): each gives its connection back
+		for (int i = 0; i < 9; i++) {
+			String error = poll(upload("verbo", "importdocs_response", "transformJava", "ajax", "importFile", new FilePart("vuoto.zip", zip.toByteArray())), "&transformJava=ajax", "<errore").body;
+			assertContains("verbo=\"errormsg\"", error);
+			assertContains("<errtype>Nessun documento da importare</errtype>", error);
+		}
+		long start = System.currentTimeMillis();
+		search("[doc_tipo]=arrivo");
+		assertTrue(System.currentTimeMillis() - start < 5000);
 	}
 
 	@Test

@@ -166,7 +166,11 @@ class LoadingbarThread extends Thread {
 				if(originalDb4ErrorMsg != null && originalDb4ErrorMsg.length() > 0) {
 					originalResp.rq.highwayDb = originalDb4ErrorMsg;
 				}
+				boolean wasConnected = originalResp.rq.connessione.isConnected();
 				observer.customData = originalResp.createErrorResp(null, errorMsg, null, null, originalResp.rq.readParameterValue("errorMsgHandType", null));
+				// building it connects the original request again if that has been closed meanwhile
+				if (!wasConnected)
+					originalResp.rq.connessione.disconnect();
 			} catch (Exception e) {
 				log.error("LoadingbarThread.storeErrorMsg(): got exception trying to store an Errormsg object in the observer's customData:", e);
 			}
