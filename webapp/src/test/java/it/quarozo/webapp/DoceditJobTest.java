@@ -159,6 +159,11 @@ public class DoceditJobTest extends JobTest {
 		body = post("verbo=docedit&xverb=save&dbTable=@fascicolo&pne=fascicolo&.@nrecord=&.oggetto=Senza+numero");
 		assertContains("verbo=\"errormsg\"", body);
 		assertContains("<errtype>Campo obbligatorio mancante: /fascicolo/@numero</errtype>", body);
+
+		// an RPA who is not in the ACL
+		body = post("verbo=docedit&xverb=save&dbTable=@varie&.@tipo=varie&.@nrecord=&.oggetto=Senza+RPA"
+				+ "&*rif_interni.assegnazioneRPA.@nome_persona=Neri+Paolo&*rif_interni.assegnazioneRPA.@nome_uff=Ufficio+Protocollo");
+		assertContains("<extra>Persona 'Neri Paolo' non trovata</extra>", body);
 	}
 
 	@Test
