@@ -170,6 +170,8 @@ public class AttachJobTest extends JobTest {
 		// the new version inside the first one, no longer checked out
 		assertTrue(shown, Pattern.compile("title=\"relazione.txt\"[^>]*><chkin [^>]*/><chkout [^>]*/><xw:file [^>]*title=\"relazione-2.txt\"").matcher(shown).find());
 		String last = fileId("relazione-2.txt", shown);
+		// get_docs_attach lists the last version among the files too
+		assertContains("title=\"relazione-2.txt\"/></document>", get("verbo=get_docs_attach&transformJava=ajax&attachType=files&query=" + encode("[doc_oggetto]=relazione")));
 
 		body = attachResponse(doc, "fileVersions", last);
 		assertContains("xverb=\"@fileversions\"", body);

@@ -37,8 +37,8 @@ public class Get_docs_attach extends Queryplain {
                     // default = tutti
                     xpath = "//";
                } else if (attachType.equalsIgnoreCase("files") || attachType.equalsIgnoreCase("immagini")) {
-                    // files o immagini
-                    xpath = "//" + attachType + "/";
+                    // files o immagini, anche le versioni annidate nella prima (non le miniature, in thumb)
+                    xpath = "//" + attachType + "/descendant-or-self::*[name()!='thumb']/";
                } else {
                     throw new Exception("Il tipo degli allegati richiesti e' sconosciuto! [tipo: " + attachType + "]");
                }
