@@ -14,8 +14,15 @@ public class FascicoliJobTest extends JobTest {
 		return super.get("transformJava=ajax&" + query);
 	}
 
+	void verdi(String xverb) throws Exception {
+		request("application/generic/engine/generic", null, "segreteria", "segreteria", null, "matricola=PI000003&transformJava=ajax&verbo=fascicoli_response&physDoc=5&xverb=" + xverb);
+	}
+
 	@Test
 	public void closeAndReopenAFolder() throws Exception {
+		// Luca Verdi may not close a folder of another office (nor reopen it), and leaves it unlocked
+		verdi("archivia");
+		assertContains("stato=\"aperto\"", doc(5));
 		String body = get("verbo=fascicoli_response&xverb=archivia&physDoc=5");
 		assertContains("verbo=\"showdoc\"", body);
 		assertContains("xverb=\"@fascicolo\"", body);
@@ -23,11 +30,8 @@ public class FascicoliJobTest extends JobTest {
 		assertContains("stato=\"chiuso\"", saved);
 		assertContains("data_chiusura=\"", saved);
 
+		verdi("apri");
 		get("verbo=fascicoli_response&xverb=apri&physDoc=5");
-		assertContains("stato=\"aperto\"", doc(5));
-
-		// Luca Verdi may not close a folder of another office
-		request("application/generic/engine/generic", null, "segreteria", "segreteria", null, "matricola=PI000003&transformJava=ajax&verbo=fascicoli_response&xverb=archivia&physDoc=5");
 		assertContains("stato=\"aperto\"", doc(5));
 	}
 

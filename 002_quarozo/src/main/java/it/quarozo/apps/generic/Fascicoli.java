@@ -72,7 +72,7 @@ public class Fascicoli {
 					personalRights, personalRightsEnc, specificAppCode, specificDbCode, response.getGroups(),
 					fascicoliSpeciali, response.getMansioni(), "");
 			// Only an open fascicolo that the user may edit is closed; otherwise the lock taken
-			// above is kept and not released on this path.
+			// above is released.
 			if (intervento && stato.equals("aperto")) {
 				Selezione selezione = new Selezione(cn);
 				// The prefix search with ".*" matches this fascicolo's own number and every number
@@ -111,7 +111,8 @@ public class Fascicoli {
 				storia.addChiusuraFascicolo(response.codPersona, response.nomePersonaUff);
 				xmlDoc.save();
 
-			}
+			} else
+				xmlDoc.unlock();
 		} catch (Exception e) {
 			log.error("Errore durante la chiusura del fascicolo", e);
 			try {
@@ -139,7 +140,7 @@ public class Fascicoli {
 					personalRights, personalRightsEnc, specificAppCode, specificDbCode, response.getGroups(),
 					fascicoliSpeciali, response.getMansioni(), "");
 			// Only a closed fascicolo that the user may edit is reopened; otherwise the lock is
-			// not released on this path.
+			// released.
 			if (intervento && stato.equals("chiuso")) {
 				Selezione selezione = new Selezione(cn);
 
@@ -195,7 +196,8 @@ public class Fascicoli {
 				storia.addAperturaFascicolo(response.codPersona, response.nomePersonaUff);
 				xmlDoc.save();
 
-			}
+			} else
+				xmlDoc.unlock();
 		} catch (Exception e) {
 			log.error("Errore durante l'apertura del fascicolo", e);
 			try {
