@@ -164,7 +164,7 @@ public class AppsJobTest extends JobTest {
 	public void titleAndDocLookup() throws Exception {
 		String body = xml("verbo", "titleLookup", "selid", select("[doc_tipo]={arrivo,interno}"), "pos", "1");
 		assertEquals("2", attr(body, "count"));
-		assertContains("\n<titolo ndoc=\"3\" testo=\"interno|epn|2024-QRZAOO-0000003 - Variazione di bilancio del primo trimestre|", body);
+		assertContains("\n<titolo ndoc=\"3\" testo=\"interno|epn|2024-QRZCAOO-0000003 - Variazione di bilancio del primo trimestre|", body);
 		assertFalse(body, body.contains("ndoc=\"1\""));
 		// one element of each document of keylist, those matching one of the criteria
 		body = xml("verbo", "docLookup", "keylist", "|1||2||3|", "inBoundary", "|", "outBoundary", ";", "listElements", "/doc/oggetto", "listCriteria", "Risposta;bilancio");
@@ -176,7 +176,7 @@ public class AppsJobTest extends JobTest {
 		// new: the skeleton filled, the empty note removed, a serial for nrecord
 		int d = newDoc(".oggetto", "Nomina del collaudatore", ".note", "");
 		String doc = Xway.doc(d);
-		assertTrue(doc, doc.matches("(?s).*<doc annullato=\"no\" bozza=\"no\" cod_amm_aoo=\"QRZAOO\" nrecord=\"\\d{7}\" tipo=\"varie\">\\s*<oggetto>Nomina del collaudatore</oggetto>\\s*<classif cod=\"01/01\"/>\\s*</doc>\\s*"));
+		assertTrue(doc, doc.matches("(?s).*<doc annullato=\"no\" bozza=\"no\" cod_amm_aoo=\"QRZCAOO\" nrecord=\"\\d{7}\" tipo=\"varie\">\\s*<oggetto>Nomina del collaudatore</oggetto>\\s*<classif cod=\"01/01\"/>\\s*</doc>\\s*"));
 		// insert: the empty form
 		assertContains(" pne=\"doc\" pnce=\"\" lock=\"\"", xml("verbo", "docEdit", "xverb", "insert", "pne", "doc"));
 		// lock (a load), then save with the lock code, which unlocks

@@ -87,14 +87,14 @@ public class DoceditJobTest extends JobTest {
 		assertContains("verbo=\"docedit\"", body);
 		assertContains("pne=\"doc\"", body);
 
-		body = post("verbo=docedit&xverb=save&dbTable=@arrivo&.@tipo=arrivo&.@nrecord=&.@num_prot=" + YEAR + "-QRZAOO-."
+		body = post("verbo=docedit&xverb=save&dbTable=@arrivo&.@tipo=arrivo&.@nrecord=&.@num_prot=" + YEAR + "-QRZCAOO-."
 				+ "&.oggetto=Segnalazione+guasto&*sendMailRifInterni=true"
 				+ "&*rif_interni.assegnazioneRPA.@nome_persona=Verdi+Luca&*rif_interni.assegnazioneRPA.@nome_uff=Servizio+Ragioneria"
 				+ "&*rif_interni.assegnazioneCC[0].@nome_persona=Bianchi+Anna&*rif_interni.assegnazioneCC[0].@nome_uff=Ufficio+Protocollo");
 		assertContains("verbo=\"showdoc\"", body);
 		String saved = doc(Integer.parseInt(attr(body, "physDoc")));
 		assertTrue(saved, Pattern.compile("nrecord=\"\\d{7}\"").matcher(saved).find());
-		assertTrue(saved, Pattern.compile("num_prot=\"" + YEAR + "-QRZAOO-\\d{7}\"").matcher(saved).find());
+		assertTrue(saved, Pattern.compile("num_prot=\"" + YEAR + "-QRZCAOO-\\d{7}\"").matcher(saved).find());
 		assertContains("cod_persona=\"PI000003\" cod_uff=\"SI000002\" diritto=\"RPA\"", saved);
 		assertContains("cod_persona=\"PI000002\" cod_uff=\"SI000001\" diritto=\"CC\"", saved);
 		assertContains("<creazione cod_oper=\"PI000001\"", saved);
@@ -105,7 +105,7 @@ public class DoceditJobTest extends JobTest {
 	@Test
 	public void modifySaveAndUnlock() throws Exception {
 		String body = get("verbo=docedit&xverb=modify&physDoc=2");
-		assertContains("num_prot=\"2024-QRZAOO-0000002\"", body);
+		assertContains("num_prot=\"2024-QRZCAOO-0000002\"", body);
 		String lock = attr(body, "lock");
 		assertFalse(lock.isEmpty());
 		assertContains("<document physdoc=\"2\">", command("xdocwaydoc", "<cmd c=\"4\" bits=\"12\" d=\"2\"/>"));
@@ -127,7 +127,7 @@ public class DoceditJobTest extends JobTest {
 	@Test
 	public void newDocumentsFromAnother() throws Exception {
 		String body = get("verbo=docedit&xverb=ripetinuovo&physDoc=1");
-		assertContains("num_prot=\"2024-QRZAOO-0000001\"", body);
+		assertContains("num_prot=\"2024-QRZCAOO-0000001\"", body);
 		assertFalse(body, body.contains("<storia"));
 
 		// the reply in partenza takes what newdoc.FROM.arrivo...TO.partenza...1 names
@@ -140,17 +140,17 @@ public class DoceditJobTest extends JobTest {
 	@Test
 	public void registerNumberFromTheServerSerial() throws Exception {
 		String form = "verbo=docedit&xverb=save&dbTable=@varie&codice_rep=DEL&.@tipo=varie&.@nrecord=&.oggetto=Nomina+commissione"
-				+ "&.repertorio.@cod=DEL&.repertorio.@numero=DEL%5EQRZAOO-" + YEAR + ".&.repertorio=Delibere+di+giunta"
+				+ "&.repertorio.@cod=DEL&.repertorio.@numero=DEL%5EQRZCAOO-" + YEAR + ".&.repertorio=Delibere+di+giunta"
 				+ "&*rif_interni.assegnazioneRPA.@nome_persona=Rossi+Mario&*rif_interni.assegnazioneRPA.@nome_uff=Ufficio+Protocollo";
 		String saved = doc(Integer.parseInt(attr(post(form), "physDoc")));
-		assertTrue(saved, Pattern.compile("numero=\"DEL\\^QRZAOO-" + YEAR + "\\d{7}\"").matcher(saved).find());
+		assertTrue(saved, Pattern.compile("numero=\"DEL\\^QRZCAOO-" + YEAR + "\\d{7}\"").matcher(saved).find());
 		// Anna Bianchi has no right on the register of repertori.xml
 		assertContains("Non si dispone dell'autorizzazione necessaria", getAs(BIANCHI, form));
 	}
 
 	@Test
 	public void saveErrorsOfTheServer() throws Exception {
-		String body = post("verbo=docedit&xverb=save&dbTable=@arrivo&.@tipo=arrivo&.@num_prot=2024-QRZAOO-0000001&.oggetto=Doppio");
+		String body = post("verbo=docedit&xverb=save&dbTable=@arrivo&.@tipo=arrivo&.@num_prot=2024-QRZCAOO-0000001&.oggetto=Doppio");
 		assertContains("verbo=\"errormsg\"", body);
 		assertContains("appartengono ad un altro documento [id: ", body);
 		assertContains("doProjection(1,", body);
@@ -164,9 +164,9 @@ public class DoceditJobTest extends JobTest {
 	@Test
 	public void removeAndRemoveSelection() throws Exception {
 		String rif = "<rif_interni><rif diritto=\"RPA\" cod_persona=\"PI000001\" cod_uff=\"SI000001\" nome_persona=\"Rossi Mario\" nome_uff=\"Ufficio Protocollo\"/></rif_interni>";
-		int one = save("<doc tipo=\"varie\" cod_amm_aoo=\"QRZAOO\"><oggetto>Scarto uno</oggetto>" + rif + "</doc>");
-		int two = save("<doc tipo=\"varie\" cod_amm_aoo=\"QRZAOO\"><oggetto>Scarto due</oggetto>" + rif + "</doc>");
-		int three = save("<doc tipo=\"varie\" cod_amm_aoo=\"QRZAOO\"><oggetto>Eliminando</oggetto>" + rif + "</doc>");
+		int one = save("<doc tipo=\"varie\" cod_amm_aoo=\"QRZCAOO\"><oggetto>Scarto uno</oggetto>" + rif + "</doc>");
+		int two = save("<doc tipo=\"varie\" cod_amm_aoo=\"QRZCAOO\"><oggetto>Scarto due</oggetto>" + rif + "</doc>");
+		int three = save("<doc tipo=\"varie\" cod_amm_aoo=\"QRZCAOO\"><oggetto>Eliminando</oggetto>" + rif + "</doc>");
 
 		assertContains("verbo=\"query\"", get("verbo=docedit&xverb=remove&physDoc=" + three));
 		assertGone(three);
@@ -184,7 +184,7 @@ public class DoceditJobTest extends JobTest {
 	@Test
 	public void cancelAndValidate() throws Exception {
 		String body = get("verbo=documento_response&xverb=openAnnullaPage&physDoc=1");
-		assertContains("<doc num_prot=\"2024-QRZAOO-0000001\" data_prot=\"15/01/2024\"><oggetto>Richiesta di accesso", body);
+		assertContains("<doc num_prot=\"2024-QRZCAOO-0000001\" data_prot=\"15/01/2024\"><oggetto>Richiesta di accesso", body);
 
 		body = get("verbo=documento_response&xverb=annulla&physDoc=1&doc_responseText=Errore+materiale");
 		assertContains("doc_responseText=\"_CLOSE_\"", body);

@@ -20,7 +20,7 @@ public abstract class DocumentsJobTest extends JobTest {
 	/** Saves a new document of the seed user's office in db, with the attachment fileName if not null; returns its physdoc. */
 	static int saveDoc(String db, String oggetto, String fileName, byte[] content) throws Exception {
 		String files = fileName == null ? "" : "<files><xw:file name=\"" + Xway.attach(db, fileName, content) + "\" title=\"" + fileName + "\"/></files>";
-		return Xway.save(db, "<doc " + XW + " nrecord=\".\" tipo=\"varie\" anno=\"2026\" cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\"><oggetto>" + oggetto + "</oggetto>" + files
+		return Xway.save(db, "<doc " + XW + " nrecord=\".\" tipo=\"varie\" anno=\"2026\" cod_amm_aoo=\"QRZCAOO\" annullato=\"no\" bozza=\"no\"><oggetto>" + oggetto + "</oggetto>" + files
 				+ "<rif_interni><rif diritto=\"RPA\" cod_persona=\"PI000001\" nome_persona=\"Rossi Mario\" cod_uff=\"SI000001\" nome_uff=\"Ufficio Protocollo\"/></rif_interni></doc>");
 	}
 

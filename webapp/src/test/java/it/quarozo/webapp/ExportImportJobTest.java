@@ -106,8 +106,8 @@ public class ExportImportJobTest extends DocumentsJobTest {
 		String[] lines = new String(csv.body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).split("\n");
 		assertEquals(csv.body, 3, lines.length);
 		assertTrue(lines[0], lines[0].startsWith("doc;doc/@anno;doc/@annullato;doc/@bozza;doc/@cod_amm_aoo;doc/@data_prot;doc/@nrecord;"));
-		assertContains(";0000002;2024-QRZAOO-0000002;partenza;", csv.body);
-		assertContains(";0000003;2024-QRZAOO-0000003;interno;", csv.body);
+		assertContains(";0000002;2024-QRZCAOO-0000002;partenza;", csv.body);
+		assertContains(";0000003;2024-QRZCAOO-0000003;interno;", csv.body);
 	}
 
 	@Test
@@ -121,7 +121,7 @@ public class ExportImportJobTest extends DocumentsJobTest {
 		r = request("application/generic/engine/generic", "verbo=exportdocs_response&xverb=exportCSV" + verdi, "segreteria", "segreteria", null, null);
 		done = poll(r.body, "&transformJava=ajax", "<stopDate>").body;
 		String csv = request("application/generic/engine/generic", "verbo=attach&id=" + encode(attr(done, "pathFile")), USER, PASSWORD, null, null).body;
-		assertContains(";0000003;2024-QRZAOO-0000003;interno;", csv);
+		assertContains(";0000003;2024-QRZCAOO-0000003;interno;", csv);
 		assertFalse(csv, csv.contains(";0000002;"));
 	}
 

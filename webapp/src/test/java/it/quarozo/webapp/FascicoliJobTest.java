@@ -33,7 +33,7 @@ public class FascicoliJobTest extends JobTest {
 
 	@Test
 	public void closeAndReopenARaccoglitore() throws Exception {
-		int n = save("<raccoglitore stato=\"aperto\" cod_amm_aoo=\"QRZAOO\"><oggetto>Rassegna stampa</oggetto><rif_interni><rif diritto=\"RPA\" cod_persona=\"PI000001\" cod_uff=\"SI000001\" nome_persona=\"Rossi Mario\" nome_uff=\"Ufficio Protocollo\"/></rif_interni></raccoglitore>");
+		int n = save("<raccoglitore stato=\"aperto\" cod_amm_aoo=\"QRZCAOO\"><oggetto>Rassegna stampa</oggetto><rif_interni><rif diritto=\"RPA\" cod_persona=\"PI000001\" cod_uff=\"SI000001\" nome_persona=\"Rossi Mario\" nome_uff=\"Ufficio Protocollo\"/></rif_interni></raccoglitore>");
 		assertContains("xverb=\"@raccoglitore\"", get("verbo=fascicoli_response&xverb=archiviaRaccoglitore&physDoc=" + n));
 		assertContains("stato=\"chiuso\"", doc(n));
 		get("verbo=fascicoli_response&xverb=apriRaccoglitore&physDoc=" + n);

@@ -92,18 +92,18 @@ public class IndexThesaurusJobTest extends JobTest {
 		String body = ajax("verbo=hierbrowser&docToggle=5");
 		assertEquals("1,5", attr(body, "hierStatus"));
 		assertContains("<hier ndoc=\"1\" flags=\"1\" title=", body); // the first root, nothing above it
-		assertContains("<hier ndoc=\"5\" flags=\"0\" title=\"2024-QRZAOO-01/01.00001|Accesso agli atti", body);
+		assertContains("<hier ndoc=\"5\" flags=\"0\" title=\"2024-QRZCAOO-01/01.00001|Accesso agli atti", body);
 		assertContains("<hier ndoc=\"" + a + "\" flags=\"0\" title=\" - Pratica Gerarchia|U!doc", body);
 		assertLacks("ndoc=\"" + b + "\"", body);
 		assertEquals("0", attr(body, "pos"));
 
 		body = ajax("verbo=hierbrowser&hierStatus=1,5&docToggle=" + a + "&docStart=5&hierCount=3");
 		assertEquals("2,5," + a, attr(body, "hierStatus"));
-		assertContains("<hier ndoc=\"5\" flags=\"0\" title=\"2024-QRZAOO-01/01.00001|Accesso agli atti - Ditta Alfa s.r.l.|U!fascicolo", body);
+		assertContains("<hier ndoc=\"5\" flags=\"0\" title=\"2024-QRZCAOO-01/01.00001|Accesso agli atti - Ditta Alfa s.r.l.|U!fascicolo", body);
 		assertContains("\"/><hier ndoc=\"" + a + "\" flags=\"0\" title=\" - Pratica Gerarchia|U!doc|DT!varie", body);
 		assertContains("\"/><hier ndoc=\"" + b + "\" flags=", body);
 		assertEquals("1", attr(body, "pos"));
-		assertEquals("2024-QRZAOO-01/01.00001|Accesso agli atti - Ditta Alfa s.r.l.|U!fascicolo|FC!01/01|D!RPA|DP!PI000001|DU!SI000001|S!QRZAOO|ST!aperto|NR!0000005",
+		assertEquals("2024-QRZCAOO-01/01.00001|Accesso agli atti - Ditta Alfa s.r.l.|U!fascicolo|FC!01/01|D!RPA|DP!PI000001|DU!SI000001|S!QRZCAOO|ST!aperto|NR!0000005",
 				attr(body, "docTitle"));
 
 		body = ajax("verbo=hierbrowser&hierStatus=2,5," + a + "&docStart=" + b + "&backward=1&hierCount=2");

@@ -61,7 +61,7 @@ public class InteropJobTest extends JobTest {
 
 	static int protocollo(String rpaUff, String oggetto, String rifEsterni, String extra) throws Exception {
 		String id = Xway.attach("xdocwaydoc", "delibera.txt", "Testo della delibera".getBytes());
-		return Xway.save("<doc nrecord=\".\" tipo=\"partenza\" num_prot=\"2024-QRZAOO-00000" + numero++ + "\" data_prot=\"20240301\" anno=\"2024\" cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\">"
+		return Xway.save("<doc nrecord=\".\" tipo=\"partenza\" num_prot=\"2024-QRZCAOO-00000" + numero++ + "\" data_prot=\"20240301\" anno=\"2024\" cod_amm_aoo=\"QRZCAOO\" annullato=\"no\" bozza=\"no\">"
 				+ "<oggetto>" + oggetto + "</oggetto><classif cod=\"01/01\">Amministrazione generale - Accesso agli atti</classif><rif_esterni>" + rifEsterni + "</rif_esterni>"
 				+ "<rif_interni>" + MailJobTest.RIF_RPA.replace("SI000001", rpaUff) + "</rif_interni>"
 				+ "<files><xw:file xmlns:xw=\"http://www.3di.it/ns/xw-200303121136\" name=\"" + id + "\" title=\"delibera.txt\"/></files>" + extra + "</doc>");
@@ -95,13 +95,14 @@ public class InteropJobTest extends JobTest {
 		assertContains("warnings=\"Invio telematico effettuato con successo\"", body);
 		MimeMessage[] m = server.mail.getReceivedMessages();
 		assertEquals(1, m.length);
-		assertTrue(m[0].getSubject().matches("2024-QRZAOO-00000\\d\\d\\(0\\) Trasmissione della delibera"));
+		assertTrue(m[0].getSubject().matches("2024-QRZCAOO-00000\\d\\d\\(0\\) Trasmissione della delibera"));
 		Multipart mp = parts(m[0], "protocollo@altrove.example");
 		assertTrue(mp.getBodyPart(0).getContentType(), mp.getBodyPart(0).getContentType().startsWith("text/xml; name=Segnatura.xml"));
 		String segnatura = text(mp.getBodyPart(0));
 		assertContains("<CodiceAmministrazione>c_qrz</CodiceAmministrazione><CodiceAOO>AOO</CodiceAOO>", segnatura);
 		assertContains("<Origine><IndirizzoTelematico>protocollo@quarozo.example</IndirizzoTelematico>", segnatura);
 		assertContains("<Destinazione confermaRicezione=\"si\"><IndirizzoTelematico>protocollo@altrove.example</IndirizzoTelematico>", segnatura);
+		assertContains("<NumeroRegistrazione>00000" + (numero - 1) + "</NumeroRegistrazione>", segnatura);
 		assertContains("<Oggetto>Trasmissione della delibera</Oggetto>", segnatura);
 		assertContains("<TitoloDocumento>delibera.txt</TitoloDocumento>", segnatura);
 		assertContains("</indirizzo><interoperabilita data=", Xway.doc(d));
@@ -118,10 +119,10 @@ public class InteropJobTest extends JobTest {
 		assertEquals(2, m.length);
 		// the certified address first; the first of a list; no address: skipped
 		parts(m[0], "pec@provincia.example");
-		assertTrue(m[0].getSubject().matches("2024-QRZAOO-00000\\d\\d\\(0\\) Convocazione della conferenza"));
+		assertTrue(m[0].getSubject().matches("2024-QRZCAOO-00000\\d\\d\\(0\\) Convocazione della conferenza"));
 		assertContains("<IndirizzoTelematico>pec@provincia.example</IndirizzoTelematico>", text(((Multipart)m[0].getContent()).getBodyPart(0)));
 		parts(m[1], "protocollo@regione.example");
-		assertTrue(m[1].getSubject().matches("2024-QRZAOO-00000\\d\\d\\(1\\) Convocazione della conferenza"));
+		assertTrue(m[1].getSubject().matches("2024-QRZCAOO-00000\\d\\d\\(1\\) Convocazione della conferenza"));
 		String xml = Xway.doc(d);
 		assertContains("<nome>Provincia</nome><email_certificata addr=\"pec@provincia.example\"/><indirizzo email=\"info@provincia.example\"/><interoperabilita ", xml);
 		assertContains("Piazza Grande 2</indirizzo><interoperabilita ", xml);
@@ -141,9 +142,9 @@ public class InteropJobTest extends JobTest {
 		assertContains("<Origine><IndirizzoTelematico>wsi-destint_pos-1 protocollo@quarozo.example</IndirizzoTelematico>", segnatura);
 		assertContains("<Destinatario><Denominazione>Servizio Ragioneria</Denominazione>", segnatura);
 		String args = new String(Files.readAllBytes(new File(message, "args.txt").toPath()), StandardCharsets.UTF_8);
-		assertTrue(args, args.startsWith("QRZAOO\n"));
-		assertContains("<param name=\"QRZAOO.segnatura.rpa.cod_persona\" value=\"PI000003\"/>", args);
-		assertContains("<param name=\"QRZAOO.segnatura.operatore.nome\" value=\"Rossi Mario\"/>", args);
+		assertTrue(args, args.startsWith("QRZCAOO\n"));
+		assertContains("<param name=\"QRZCAOO.segnatura.rpa.cod_persona\" value=\"PI000003\"/>", args);
+		assertContains("<param name=\"QRZCAOO.segnatura.operatore.nome\" value=\"Rossi Mario\"/>", args);
 		File[] files = new File(message, "attachment-1").listFiles();
 		assertEquals(1, files.length);
 		assertEquals("Testo della delibera", new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.ISO_8859_1));

@@ -36,7 +36,7 @@ public class MailJobTest extends JobTest {
 
 	/** a document of xdocwaydoc with the RPA mrossi and the rifs more */
 	static int doc(String oggetto, String rifs) throws Exception {
-		return Xway.save("<doc nrecord=\".\" tipo=\"interno\" anno=\"2024\" cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\"><oggetto>" + oggetto
+		return Xway.save("<doc nrecord=\".\" tipo=\"interno\" anno=\"2024\" cod_amm_aoo=\"QRZCAOO\" annullato=\"no\" bozza=\"no\"><oggetto>" + oggetto
 				+ "</oggetto><rif_interni>" + RIF_RPA + rifs + "</rif_interni></doc>");
 	}
 
@@ -92,7 +92,7 @@ public class MailJobTest extends JobTest {
 
 	@Test
 	public void fascicoloClosedNoticeToTheItf() throws Exception {
-		int d = Xway.save("<fascicolo nrecord=\".\" numero=\"2024-QRZAOO-01/01.00009\" anno=\"2024\" stato=\"aperto\" cod_amm_aoo=\"QRZAOO\"><oggetto>Fascicolo da chiudere</oggetto>"
+		int d = Xway.save("<fascicolo nrecord=\".\" numero=\"2024-QRZCAOO-01/01.00009\" anno=\"2024\" stato=\"aperto\" cod_amm_aoo=\"QRZCAOO\"><oggetto>Fascicolo da chiudere</oggetto>"
 				+ "<classif cod=\"01/01\">Amministrazione generale - Accesso agli atti</classif><rif_interni>" + RIF_RPA
 				+ "<rif diritto=\"ITF\" cod_persona=\"PI000003\" nome_persona=\"Verdi Luca\" cod_uff=\"SI000002\" nome_uff=\"Servizio Ragioneria\"/></rif_interni></fascicolo>");
 		get("verbo=fascicoli_response&xverb=archivia&physDoc=" + d + "&transformJava=ajax");

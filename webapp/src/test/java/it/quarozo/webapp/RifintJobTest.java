@@ -30,7 +30,7 @@ public class RifintJobTest extends JobTest {
 
 	/** a new document created by the seed user (RPA) with more references */
 	static int newDoc(String oggetto, String rifs) throws Exception {
-		return save("<doc tipo=\"interno\" cod_amm_aoo=\"QRZAOO\" nrecord=\".\"><oggetto>" + oggetto + "</oggetto>" + RPA_ROSSI + rifs + "</rif_interni>"
+		return save("<doc tipo=\"interno\" cod_amm_aoo=\"QRZCAOO\" nrecord=\".\"><oggetto>" + oggetto + "</oggetto>" + RPA_ROSSI + rifs + "</rif_interni>"
 				+ "<storia><creazione cod_oper=\"PI000001\" oper=\"Rossi Mario\" cod_uff_oper=\"SI000001\" uff_oper=\"Ufficio Protocollo\" data=\"20260105\" ora=\"10:00:00\"/></storia></doc>");
 	}
 
@@ -113,7 +113,7 @@ public class RifintJobTest extends JobTest {
 
 		// the folder (5) and its documents (1, 2) to Anna Bianchi
 		body = poll(get("verbo=rifint_response&xverb=TRASF&sendMail=true&physDoc=5&rifInt=" + rif("TRASF", "Bianchi Anna", "Ufficio Protocollo")), "&transformJava=ajax", "<stopDate>").body;
-		assertContains("Trasferimento fascicolo 2024-QRZAOO-01/01.00001\" esito=\"positivo\"", body);
+		assertContains("Trasferimento fascicolo 2024-QRZCAOO-01/01.00001\" esito=\"positivo\"", body);
 		assertContains("cod_persona=\"PI000002\" cod_uff=\"SI000001\" diritto=\"RPA\"", doc(5));
 		assertContains("cod_persona=\"PI000002\" cod_uff=\"SI000001\" diritto=\"RPA\"", doc(2));
 

@@ -20,8 +20,8 @@ import org.junit.Test;
 public class SearchShowJobTest extends JobTest {
 	@BeforeClass
 	public static void saveADocumentWithTwoRifs() throws Exception {
-		Xway.save("<doc nrecord=\".\" tipo=\"interno\" num_prot=\"2024-QRZAOO-0000009\" data_prot=\"20240312\" anno=\"2024\""
-				+ " cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\"><oggetto>Parere contabile sul regolamento dei tributi</oggetto><rif_interni>"
+		Xway.save("<doc nrecord=\".\" tipo=\"interno\" num_prot=\"2024-QRZCAOO-0000009\" data_prot=\"20240312\" anno=\"2024\""
+				+ " cod_amm_aoo=\"QRZCAOO\" annullato=\"no\" bozza=\"no\"><oggetto>Parere contabile sul regolamento dei tributi</oggetto><rif_interni>"
 				+ "<rif diritto=\"RPA\" cod_persona=\"PI000003\" nome_persona=\"Verdi Luca\" cod_uff=\"SI000002\" nome_uff=\"Servizio Ragioneria\"/>"
 				+ "<rif diritto=\"CC\" cod_persona=\"PI000002\" nome_persona=\"Bianchi Anna\" cod_uff=\"SI000001\" nome_uff=\"Ufficio Protocollo\"/></rif_interni><storia>"
 				+ "<creazione cod_oper=\"PI000003\" oper=\"Verdi Luca\" cod_uff_oper=\"SI000002\" uff_oper=\"Servizio Ragioneria\" data=\"20240312\" ora=\"10:00:00\"/>"
@@ -159,7 +159,7 @@ public class SearchShowJobTest extends JobTest {
 		// the documents of the same classification as the one shown
 		String body = get("verbo=showdoc&xverb=getLinkedDocs&transformJava=ajax&pos=0&query=" + encode("[doc_classifcod]=getFromXPath(/doc/classif/@cod)"));
 		assertContains("<oggetto>Richiesta di accesso agli atti del procedimento edilizio</oggetto>", body);
-		assertContains("<linked_docs><titolo indice=\"1\" testo=\"DEL^QRZAOO-20240000001 - Approvazione", body);
+		assertContains("<linked_docs><titolo indice=\"1\" testo=\"DEL^QRZCAOO-20240000001 - Approvazione", body);
 		assertTrue(attr(body, "showLinkedDocsInfo").endsWith("|3"));
 		// an expired selection: the physical document
 		body = get("verbo=showdoc&transformJava=ajax&selid=3sezzzzz&physDoc=2");
@@ -176,7 +176,7 @@ public class SearchShowJobTest extends JobTest {
 		// Bianchi Anna opens the document sent to her in copy: "visto" goes into its history
 		String body = as("PI000002", "verbo=queryplain&transformJava=ajax&query=" + encode("[doc_oggetto]=parere"));
 		assertContains("<oggetto>Parere contabile sul regolamento dei tributi</oggetto>", body);
-		assertTrue(Xway.first("xdocwaydoc", "[doc_numprot]=2024-QRZAOO-0000009").matches("(?s).*<assegnazione_cc [^>]*data_visto=\"\\d{8}\".*"));
+		assertTrue(Xway.first("xdocwaydoc", "[doc_numprot]=2024-QRZCAOO-0000009").matches("(?s).*<assegnazione_cc [^>]*data_visto=\"\\d{8}\".*"));
 
 		// its history, for Verdi Luca of the office in charge
 		body = as("PI000003", "verbo=storia_response&transformJava=ajax&physDoc=6");

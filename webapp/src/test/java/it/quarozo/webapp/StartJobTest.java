@@ -19,7 +19,7 @@ public class StartJobTest extends JobTest {
 		assertContains("verbo=\"response\"", body);
 		assertContains("db=\"xdocwaydoc\"", body);
 		assertContains("userInfo=\"Rossi Mario (Ufficio Protocollo) [mario.rossi@quarozo.example] %Istruttore amministrativo%\"", body);
-		assertContains("cod_sede=\"QRZAOO\"", body);
+		assertContains("cod_sede=\"QRZCAOO\"", body);
 		assertContains("respUOR=\"Ufficio Protocollo\"", body);
 		assertContains("docInGestioneUOR=\"SI000001|Ufficio Protocollo", body);
 		assertContains("aclDb=\"acl\"", body);
@@ -66,7 +66,7 @@ public class StartJobTest extends JobTest {
 		assertEquals(r.body, 200, r.status);
 		assertTrue(r.contentType, r.contentType.startsWith("text/csv"));
 		assertContains("\"@indice\";\"@testo\"\n\"1\";", r.body);
-		assertContains("\"4\";\"2024-QRZAOO-0000001 - Richiesta di accesso", r.body);
+		assertContains("\"4\";\"2024-QRZCAOO-0000001 - Richiesta di accesso", r.body);
 	}
 
 	@Test
