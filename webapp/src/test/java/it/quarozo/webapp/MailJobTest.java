@@ -79,15 +79,17 @@ public class MailJobTest extends JobTest {
 
 	@Test
 	public void postitNoticeToTheOthers() throws Exception {
-		int d = doc("Prova annotazione", cc("PI000003", "Verdi Luca", "SI000002", "Servizio Ragioneria"));
-		Reply r = request("application/generic/engine/generic", null, USER, PASSWORD, null, "verbo=postit_response&xverb=add&physDoc=" + d + "&postitText=" + encode("Da vedere entro venerd\u00ec") + "&transformJava=ajax");
+		// the seed's protocollo in arrivo 1, with Luca Verdi in CC
+		Xway.save("xdocwaydoc", 1, Xway.doc(1).replace("</rif_interni>", cc("PI000003", "Verdi Luca", "SI000002", "Servizio Ragioneria") + "</rif_interni>"));
+		Reply r = request("application/generic/engine/generic", null, USER, PASSWORD, null, "verbo=postit_response&xverb=add&physDoc=1&postitText=" + encode("Da vedere entro venerd\u00ec") + "&transformJava=ajax");
 		assertContains("postitText=\"_CLOSE_\"", r.body);
 		// the author (the RPA) is not notified
 		MimeMessage m = received("luca.verdi@quarozo.example");
-		assertEquals("[POST-IT]:Prova annotazione", m.getSubject());
+		assertEquals("[POST-IT]Ditta Alfa s.r.l.:Richiesta di accesso agli...", m.getSubject());
 		String text = text(m);
 		assertContains("Postit: notifica automatica di aggiunta annotazione.", text);
 		assertContains("Annotazione:\nDa vedere entro venerd\u00ec\n", text);
+		assertContains("\nN. 1 del 20240115 (2024-QRZCAOO-0000001)\nMittente: Ditta Alfa s.r.l.\nOggetto: Richiesta", text);
 	}
 
 	@Test
