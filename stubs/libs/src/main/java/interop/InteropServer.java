@@ -6,7 +6,8 @@
  *     the attachment of a multipart/related request: "INFO: ..." with the number given to the
  *     message, or "ERROR: ..." when the segnatura is not XML with the root Segnatura;
  *   elaboraConfermaProtocollazione and elaboraAnnullamentoProtocollazione(xml, rifPosition,
- *     codAmmAoo): true.
+ *     codAmmAoo): true when xml is XML with the root ConfermaRicezione, respectively
+ *     AnnullamentoProtocollazione; false otherwise.
  * Each message is stored in a folder of its own, dataDir/<n>/: the first argument as
  * <Operation>.xml (Segnatura.xml for elaboraSegnatura), the other arguments in args.txt (one a
  * line) and the attachments as attachment-<k>.zip with their entries unpacked in attachment-<k>/.
@@ -31,7 +32,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -128,15 +128,16 @@ public class InteropServer {
 				}
 			}
 		}
-		if (!operation.equals("elaboraSegnatura"))
-			return "true";
+		boolean segnatura = operation.equals("elaboraSegnatura");
+		String root = segnatura ? "Segnatura" : operation.equals("elaboraConfermaProtocollazione") ? "ConfermaRicezione" : "AnnullamentoProtocollazione";
 		try {
-			Document segnatura = DocumentHelper.parseText(first);
-			if (!segnatura.getRootElement().getName().equals("Segnatura"))
-				return "ERROR: messaggio " + count + " senza Segnatura";
+			if (!DocumentHelper.parseText(first).getRootElement().getName().equals(root))
+				return segnatura ? "ERROR: messaggio " + count + " senza Segnatura" : "false";
 		} catch (DocumentException e) {
-			return "ERROR: Segnatura.xml non leggibile (" + e.getMessage() + ")";
+			return segnatura ? "ERROR: Segnatura.xml non leggibile (" + e.getMessage() + ")" : "false";
 		}
+		if (!segnatura)
+			return "true";
 		return "INFO: Ricevuto come messaggio " + count + " (Segnatura.xml" + (entries.isEmpty() ? "" : ", " + String.join(", ", entries)) + ")";
 	}
 

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,10 +19,12 @@ import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import interop.InteropServer;
 import it.quarozo.apps.code.CryptoUtils;
 
 /**
@@ -40,9 +44,22 @@ public class DoceditJobTest extends JobTest {
 	static final String YEAR = Year.now().toString();
 	static final String VERDI = "matricola=PI000003", BIANCHI = "matricola=PI000002";
 
+	private static File registerDir;
+	private static InteropServer register;
+
+	/** the drafts received by web service are confirmed and cancelled at the register interop.InteropServer */
 	@BeforeClass
-	public static void grantRights() throws Exception {
+	public static void startServers() throws Exception {
+		registerDir = Files.createTempDirectory("quarozo-interop").toFile();
+		register = new InteropServer(registerDir);
+		start("interoperabilitaConWebServices", "si", "interoperabilitaConWebServices_URL", "http://127.0.0.1:" + register.start(0) + "/services/Interoperabilita");
 		grant("GEN-D1-RIS30", "GEN-D1-RIS36");
+	}
+
+	@AfterClass
+	public static void stopRegister() {
+		register.stop();
+		WebappServer.delete(registerDir);
 	}
 
 	@Before
@@ -179,6 +196,23 @@ public class DoceditJobTest extends JobTest {
 		// Luca Verdi edits his documents but may not remove them
 		assertContains("Non si dispone dell'autorizzazione necessaria", getAs(VERDI, "verbo=docedit&xverb=remove&physDoc=3"));
 		doc(3);
+	}
+
+	@Test
+	public void draftsReceivedByWebService() throws Exception {
+		String draft = "<doc tipo=\"arrivo\" cod_amm_aoo=\"QRZCAOO\" bozza=\"si\"><oggetto>Richiesta di Altrove</oggetto><rif_esterni><rif CodiceAmministrazione=\"c_alt\" CodiceAOO=\"ALT\""
+				+ " n_prot=\"2024-c_altALT-0000007\" data_prot=\"20240301\"><nome>Comune di Altrove</nome><email_certificata addr=\"wsi-rif_pos-0 protocollo@altrove.example\"/>"
+				+ "<interoperabilita title=\"Segnatura.xml\"/></rif></rif_esterni><rif_interni><rif diritto=\"RPA\" cod_persona=\"PI000001\" cod_uff=\"SI000001\"/></rif_interni></doc>";
+		// protocolled: the register accepts the confirmation, which carries the whole number
+		int d = save(draft);
+		assertContains("warnings=\"La conferma di protocollazione", get("verbo=docedit&xverb=save&physDoc=" + d + "&bozzaDaProt=DOC&.@num_prot=" + YEAR + "-QRZCAOO-."));
+		String n = attr(doc(d), "num_prot");
+		assertContains("<NumeroRegistrazione>" + n.substring(n.length() - 7) + "</NumeroRegistrazione>",
+				new String(Files.readAllBytes(new File(register.messages().get(0), "elaboraConfermaProtocollazione.xml").toPath())));
+		// removed: the register accepts the cancellation
+		d = save(draft);
+		assertContains("warnings=\"La notifica di annullamento di protocollazione", get("verbo=docedit&xverb=remove&physDoc=" + d));
+		assertEquals(2, register.messages().size());
 	}
 
 	@Test
