@@ -2,9 +2,9 @@
  * Stand-in for the file conversion service, FCS (proprietary, not available): a small server
  * speaking the dialogue of it.extrawaytech.dialogue.Prot. It does only the comparison of two
  * documents (target "docs_comp", FCSBridge.compareDocuments, verb attach's
- * showDiffFirst&LastVer): the result is a plain text line diff of the two files' text, returned
- * with the extension "txt" whatever export type ("pdf" or "od") is asked. Other conversions are
- * refused with ERR.
+ * showDiffFirst&LastVer): the result is a line diff of the two files' text, returned for the
+ * export type "od" as an OpenDocument text (extension "odt", one paragraph a line); the export
+ * type "pdf" is answered "-1" (not made here). Other conversions are refused with ERR.
  * The text of a file is the text of its content.xml (OpenDocument) or word/document.xml (OOXML)
  * when it is a zip holding one of them, one line per paragraph; otherwise its bytes read as UTF-8.
  * The second file is taken as the original and the first as the revised one (attach sends the
@@ -31,8 +31,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 public class FcsServer {
 	public static final int DEFAULT_PORT = 4870;
@@ -97,16 +99,18 @@ public class FcsServer {
 		byte[] first = receiveFile(prot);
 		prot.sendHeader(Prot.h_ACK);
 		byte[] second = receiveFile(prot);
-		prot.receiveString(); // export type, "pdf" or "od": the result is always text
+		String type = prot.receiveString();
 		byte[] result;
 		try {
-			result = diff(text(second), text(first), secondExt, firstExt).getBytes(StandardCharsets.UTF_8);
+			if (!type.equals("od"))
+				throw new IOException("export type " + type + " not made");
+			result = odt(diff(text(second), text(first), secondExt, firstExt));
 		} catch (IOException e) {
 			System.err.println("FcsServer: " + e);
 			prot.sendString("-1");
 			return;
 		}
-		prot.sendString(result.length + ":txt");
+		prot.sendString(result.length + ":odt");
 		prot.sendFile(new ByteArrayInputStream(result), result.length);
 	}
 
@@ -136,6 +140,37 @@ public class FcsServer {
 			}
 		}
 		return Arrays.asList(new String(file, StandardCharsets.UTF_8).split("\r?\n"));
+	}
+
+	/**
+	 * An OpenDocument text holding the lines of text, one paragraph each (a space as text:s).
+	 */
+	static byte[] odt(String text) throws IOException {
+		String office = "urn:oasis:names:tc:opendocument:xmlns:", mime = "application/vnd.oasis.opendocument.text";
+		StringBuilder content = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><office:document-content xmlns:office=\"" + office
+				+ "office:1.0\" xmlns:text=\"" + office + "text:1.0\" office:version=\"1.2\"><office:body><office:text>");
+		for (String line : text.split("\n"))
+			content.append("<text:p>").append(line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace(" ", "<text:s/>")).append("</text:p>");
+		content.append("</office:text></office:body></office:document-content>");
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(os)) {
+			// the mimetype first and stored, as ODF packages require
+			ZipEntry e = new ZipEntry("mimetype");
+			CRC32 crc = new CRC32();
+			crc.update(mime.getBytes(StandardCharsets.US_ASCII));
+			e.setMethod(ZipEntry.STORED);
+			e.setSize(mime.length());
+			e.setCrc(crc.getValue());
+			zip.putNextEntry(e);
+			zip.write(mime.getBytes(StandardCharsets.US_ASCII));
+			zip.putNextEntry(new ZipEntry("META-INF/manifest.xml"));
+			zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><manifest:manifest xmlns:manifest=\"" + office + "manifest:1.0\" manifest:version=\"1.2\">"
+					+ "<manifest:file-entry manifest:full-path=\"/\" manifest:media-type=\"" + mime + "\"/>"
+					+ "<manifest:file-entry manifest:full-path=\"content.xml\" manifest:media-type=\"text/xml\"/></manifest:manifest>").getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("content.xml"));
+			zip.write(content.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return os.toByteArray();
 	}
 
 	/**

@@ -179,8 +179,11 @@ public class AttachJobTest extends JobTest {
 
 		r = request("application/generic/engine/generic", "verbo=attach&id=" + encode(last) + "&xverb=" + encode("showDiffFirst&LastVer#" + doc + "#od"), USER, PASSWORD, null, null);
 		assertEquals(r.body, 200, r.status);
-		assertEquals("text/plain", r.contentType);
-		assertEquals("--- secondo file (txt)\n+++ primo file (txt)\n  Premessa\n+ Istruttoria\n  Conclusioni\n", r.body);
+		assertEquals("application/vnd.oasis.opendocument.text", r.contentType);
+		assertContains("<text:p><text:s/><text:s/>Premessa</text:p><text:p>+<text:s/>Istruttoria</text:p><text:p><text:s/><text:s/>Conclusioni</text:p>",
+				new String(ExportImportJobTest.unzip(r.body.getBytes(StandardCharsets.ISO_8859_1)).get("content.xml"), StandardCharsets.UTF_8));
+		// no PDF from the stand-in FCS
+		assertContains("E' stato ricevuto un errore dal servizio FCS", get("verbo=attach&id=" + encode(last) + "&xverb=" + encode("showDiffFirst&LastVer#" + doc + "#pdf")));
 	}
 
 	@Test
