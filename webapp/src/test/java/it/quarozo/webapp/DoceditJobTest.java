@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,10 +19,12 @@ import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import interop.InteropServer;
 import it.quarozo.apps.code.CryptoUtils;
 
 /**
@@ -40,9 +44,22 @@ public class DoceditJobTest extends JobTest {
 	static final String YEAR = Year.now().toString();
 	static final String VERDI = "matricola=PI000003", BIANCHI = "matricola=PI000002";
 
+	private static File registerDir;
+	private static InteropServer register;
+
+	/** the drafts received by web service are confirmed and cancelled at the register interop.InteropServer */
 	@BeforeClass
-	public static void grantRights() throws Exception {
+	public static void startServers() throws Exception {
+		registerDir = Files.createTempDirectory("quarozo-interop").toFile();
+		register = new InteropServer(registerDir);
+		start("interoperabilitaConWebServices", "si", "interoperabilitaConWebServices_URL", "http://127.0.0.1:" + register.start(0) + "/services/Interoperabilita");
 		grant("GEN-D1-RIS30", "GEN-D1-RIS36");
+	}
+
+	@AfterClass
+	public static void stopRegister() {
+		register.stop();
+		WebappServer.delete(registerDir);
 	}
 
 	@Before
@@ -87,14 +104,14 @@ public class DoceditJobTest extends JobTest {
 		assertContains("verbo=\"docedit\"", body);
 		assertContains("pne=\"doc\"", body);
 
-		body = post("verbo=docedit&xverb=save&dbTable=@arrivo&.@tipo=arrivo&.@nrecord=&.@num_prot=" + YEAR + "-QRZAOO-."
+		body = post("verbo=docedit&xverb=save&dbTable=@arrivo&.@tipo=arrivo&.@nrecord=&.@num_prot=" + YEAR + "-QRZCAOO-."
 				+ "&.oggetto=Segnalazione+guasto&*sendMailRifInterni=true"
 				+ "&*rif_interni.assegnazioneRPA.@nome_persona=Verdi+Luca&*rif_interni.assegnazioneRPA.@nome_uff=Servizio+Ragioneria"
 				+ "&*rif_interni.assegnazioneCC[0].@nome_persona=Bianchi+Anna&*rif_interni.assegnazioneCC[0].@nome_uff=Ufficio+Protocollo");
 		assertContains("verbo=\"showdoc\"", body);
 		String saved = doc(Integer.parseInt(attr(body, "physDoc")));
 		assertTrue(saved, Pattern.compile("nrecord=\"\\d{7}\"").matcher(saved).find());
-		assertTrue(saved, Pattern.compile("num_prot=\"" + YEAR + "-QRZAOO-\\d{7}\"").matcher(saved).find());
+		assertTrue(saved, Pattern.compile("num_prot=\"" + YEAR + "-QRZCAOO-\\d{7}\"").matcher(saved).find());
 		assertContains("cod_persona=\"PI000003\" cod_uff=\"SI000002\" diritto=\"RPA\"", saved);
 		assertContains("cod_persona=\"PI000002\" cod_uff=\"SI000001\" diritto=\"CC\"", saved);
 		assertContains("<creazione cod_oper=\"PI000001\"", saved);
@@ -105,7 +122,7 @@ public class DoceditJobTest extends JobTest {
 	@Test
 	public void modifySaveAndUnlock() throws Exception {
 		String body = get("verbo=docedit&xverb=modify&physDoc=2");
-		assertContains("num_prot=\"2024-QRZAOO-0000002\"", body);
+		assertContains("num_prot=\"2024-QRZCAOO-0000002\"", body);
 		String lock = attr(body, "lock");
 		assertFalse(lock.isEmpty());
 		assertContains("<document physdoc=\"2\">", command("xdocwaydoc", "<cmd c=\"4\" bits=\"12\" d=\"2\"/>"));
@@ -127,7 +144,7 @@ public class DoceditJobTest extends JobTest {
 	@Test
 	public void newDocumentsFromAnother() throws Exception {
 		String body = get("verbo=docedit&xverb=ripetinuovo&physDoc=1");
-		assertContains("num_prot=\"2024-QRZAOO-0000001\"", body);
+		assertContains("num_prot=\"2024-QRZCAOO-0000001\"", body);
 		assertFalse(body, body.contains("<storia"));
 
 		// the reply in partenza takes what newdoc.FROM.arrivo...TO.partenza...1 names
@@ -140,17 +157,17 @@ public class DoceditJobTest extends JobTest {
 	@Test
 	public void registerNumberFromTheServerSerial() throws Exception {
 		String form = "verbo=docedit&xverb=save&dbTable=@varie&codice_rep=DEL&.@tipo=varie&.@nrecord=&.oggetto=Nomina+commissione"
-				+ "&.repertorio.@cod=DEL&.repertorio.@numero=DEL%5EQRZAOO-" + YEAR + ".&.repertorio=Delibere+di+giunta"
+				+ "&.repertorio.@cod=DEL&.repertorio.@numero=DEL%5EQRZCAOO-" + YEAR + ".&.repertorio=Delibere+di+giunta"
 				+ "&*rif_interni.assegnazioneRPA.@nome_persona=Rossi+Mario&*rif_interni.assegnazioneRPA.@nome_uff=Ufficio+Protocollo";
 		String saved = doc(Integer.parseInt(attr(post(form), "physDoc")));
-		assertTrue(saved, Pattern.compile("numero=\"DEL\\^QRZAOO-" + YEAR + "\\d{7}\"").matcher(saved).find());
+		assertTrue(saved, Pattern.compile("numero=\"DEL\\^QRZCAOO-" + YEAR + "\\d{7}\"").matcher(saved).find());
 		// Anna Bianchi has no right on the register of repertori.xml
 		assertContains("Non si dispone dell'autorizzazione necessaria", getAs(BIANCHI, form));
 	}
 
 	@Test
 	public void saveErrorsOfTheServer() throws Exception {
-		String body = post("verbo=docedit&xverb=save&dbTable=@arrivo&.@tipo=arrivo&.@num_prot=2024-QRZAOO-0000001&.oggetto=Doppio");
+		String body = post("verbo=docedit&xverb=save&dbTable=@arrivo&.@tipo=arrivo&.@num_prot=2024-QRZCAOO-0000001&.oggetto=Doppio");
 		assertContains("verbo=\"errormsg\"", body);
 		assertContains("appartengono ad un altro documento [id: ", body);
 		assertContains("doProjection(1,", body);
@@ -173,9 +190,9 @@ public class DoceditJobTest extends JobTest {
 	@Test
 	public void removeAndRemoveSelection() throws Exception {
 		String rif = "<rif_interni><rif diritto=\"RPA\" cod_persona=\"PI000001\" cod_uff=\"SI000001\" nome_persona=\"Rossi Mario\" nome_uff=\"Ufficio Protocollo\"/></rif_interni>";
-		int one = save("<doc tipo=\"varie\" cod_amm_aoo=\"QRZAOO\"><oggetto>Scarto uno</oggetto>" + rif + "</doc>");
-		int two = save("<doc tipo=\"varie\" cod_amm_aoo=\"QRZAOO\"><oggetto>Scarto due</oggetto>" + rif + "</doc>");
-		int three = save("<doc tipo=\"varie\" cod_amm_aoo=\"QRZAOO\"><oggetto>Eliminando</oggetto>" + rif + "</doc>");
+		int one = save("<doc tipo=\"varie\" cod_amm_aoo=\"QRZCAOO\"><oggetto>Scarto uno</oggetto>" + rif + "</doc>");
+		int two = save("<doc tipo=\"varie\" cod_amm_aoo=\"QRZCAOO\"><oggetto>Scarto due</oggetto>" + rif + "</doc>");
+		int three = save("<doc tipo=\"varie\" cod_amm_aoo=\"QRZCAOO\"><oggetto>Eliminando</oggetto>" + rif + "</doc>");
 
 		assertContains("verbo=\"query\"", get("verbo=docedit&xverb=remove&physDoc=" + three));
 		assertGone(three);
@@ -191,9 +208,26 @@ public class DoceditJobTest extends JobTest {
 	}
 
 	@Test
+	public void draftsReceivedByWebService() throws Exception {
+		String draft = "<doc tipo=\"arrivo\" cod_amm_aoo=\"QRZCAOO\" bozza=\"si\"><oggetto>Richiesta di Altrove</oggetto><rif_esterni><rif CodiceAmministrazione=\"c_alt\" CodiceAOO=\"ALT\""
+				+ " n_prot=\"2024-c_altALT-0000007\" data_prot=\"20240301\"><nome>Comune di Altrove</nome><email_certificata addr=\"wsi-rif_pos-0 protocollo@altrove.example\"/>"
+				+ "<interoperabilita title=\"Segnatura.xml\"/></rif></rif_esterni><rif_interni><rif diritto=\"RPA\" cod_persona=\"PI000001\" cod_uff=\"SI000001\"/></rif_interni></doc>";
+		// protocolled: the register accepts the confirmation, which carries the whole number
+		int d = save(draft);
+		assertContains("warnings=\"La conferma di protocollazione", get("verbo=docedit&xverb=save&physDoc=" + d + "&bozzaDaProt=DOC&.@num_prot=" + YEAR + "-QRZCAOO-."));
+		String n = attr(doc(d), "num_prot");
+		assertContains("<NumeroRegistrazione>" + n.substring(n.length() - 7) + "</NumeroRegistrazione>",
+				new String(Files.readAllBytes(new File(register.messages().get(0), "elaboraConfermaProtocollazione.xml").toPath())));
+		// removed: the register accepts the cancellation
+		d = save(draft);
+		assertContains("warnings=\"La notifica di annullamento di protocollazione", get("verbo=docedit&xverb=remove&physDoc=" + d));
+		assertEquals(2, register.messages().size());
+	}
+
+	@Test
 	public void cancelAndValidate() throws Exception {
 		String body = get("verbo=documento_response&xverb=openAnnullaPage&physDoc=1");
-		assertContains("<doc num_prot=\"2024-QRZAOO-0000001\" data_prot=\"15/01/2024\"><oggetto>Richiesta di accesso", body);
+		assertContains("<doc num_prot=\"2024-QRZCAOO-0000001\" data_prot=\"15/01/2024\"><oggetto>Richiesta di accesso", body);
 
 		body = get("verbo=documento_response&xverb=annulla&physDoc=1&doc_responseText=Errore+materiale");
 		assertContains("doc_responseText=\"_CLOSE_\"", body);

@@ -36,7 +36,7 @@ public class MailJobTest extends JobTest {
 
 	/** a document of xdocwaydoc with the RPA mrossi and the rifs more */
 	static int doc(String oggetto, String rifs) throws Exception {
-		return Xway.save("<doc nrecord=\".\" tipo=\"interno\" anno=\"2024\" cod_amm_aoo=\"QRZAOO\" annullato=\"no\" bozza=\"no\"><oggetto>" + oggetto
+		return Xway.save("<doc nrecord=\".\" tipo=\"interno\" anno=\"2024\" cod_amm_aoo=\"QRZCAOO\" annullato=\"no\" bozza=\"no\"><oggetto>" + oggetto
 				+ "</oggetto><rif_interni>" + RIF_RPA + rifs + "</rif_interni></doc>");
 	}
 
@@ -79,20 +79,22 @@ public class MailJobTest extends JobTest {
 
 	@Test
 	public void postitNoticeToTheOthers() throws Exception {
-		int d = doc("Prova annotazione", cc("PI000003", "Verdi Luca", "SI000002", "Servizio Ragioneria"));
-		Reply r = request("application/generic/engine/generic", null, USER, PASSWORD, null, "verbo=postit_response&xverb=add&physDoc=" + d + "&postitText=" + encode("Da vedere entro venerd\u00ec") + "&transformJava=ajax");
+		// the seed's protocollo in arrivo 1, with Luca Verdi in CC
+		Xway.save("xdocwaydoc", 1, Xway.doc(1).replace("</rif_interni>", cc("PI000003", "Verdi Luca", "SI000002", "Servizio Ragioneria") + "</rif_interni>"));
+		Reply r = request("application/generic/engine/generic", null, USER, PASSWORD, null, "verbo=postit_response&xverb=add&physDoc=1&postitText=" + encode("Da vedere entro venerd\u00ec") + "&transformJava=ajax");
 		assertContains("postitText=\"_CLOSE_\"", r.body);
 		// the author (the RPA) is not notified
 		MimeMessage m = received("luca.verdi@quarozo.example");
-		assertEquals("[POST-IT]:Prova annotazione", m.getSubject());
+		assertEquals("[POST-IT]Ditta Alfa s.r.l.:Richiesta di accesso agli...", m.getSubject());
 		String text = text(m);
 		assertContains("Postit: notifica automatica di aggiunta annotazione.", text);
 		assertContains("Annotazione:\nDa vedere entro venerd\u00ec\n", text);
+		assertContains("\nN. 1 del 20240115 (2024-QRZCAOO-0000001)\nMittente: Ditta Alfa s.r.l.\nOggetto: Richiesta", text);
 	}
 
 	@Test
 	public void fascicoloClosedNoticeToTheItf() throws Exception {
-		int d = Xway.save("<fascicolo nrecord=\".\" numero=\"2024-QRZAOO-01/01.00009\" anno=\"2024\" stato=\"aperto\" cod_amm_aoo=\"QRZAOO\"><oggetto>Fascicolo da chiudere</oggetto>"
+		int d = Xway.save("<fascicolo nrecord=\".\" numero=\"2024-QRZCAOO-01/01.00009\" anno=\"2024\" stato=\"aperto\" cod_amm_aoo=\"QRZCAOO\"><oggetto>Fascicolo da chiudere</oggetto>"
 				+ "<classif cod=\"01/01\">Amministrazione generale - Accesso agli atti</classif><rif_interni>" + RIF_RPA
 				+ "<rif diritto=\"ITF\" cod_persona=\"PI000003\" nome_persona=\"Verdi Luca\" cod_uff=\"SI000002\" nome_uff=\"Servizio Ragioneria\"/></rif_interni></fascicolo>");
 		get("verbo=fascicoli_response&xverb=archivia&physDoc=" + d + "&transformJava=ajax");

@@ -19,7 +19,7 @@ public class StartJobTest extends JobTest {
 		assertContains("verbo=\"response\"", body);
 		assertContains("db=\"xdocwaydoc\"", body);
 		assertContains("userInfo=\"Rossi Mario (Ufficio Protocollo) [mario.rossi@quarozo.example] %Istruttore amministrativo%\"", body);
-		assertContains("cod_sede=\"QRZAOO\"", body);
+		assertContains("cod_sede=\"QRZCAOO\"", body);
 		assertContains("respUOR=\"Ufficio Protocollo\"", body);
 		assertContains("docInGestioneUOR=\"SI000001|Ufficio Protocollo", body);
 		assertContains("aclDb=\"acl\"", body);
