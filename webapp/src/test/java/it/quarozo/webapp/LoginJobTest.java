@@ -90,6 +90,16 @@ public class LoginJobTest extends JobTest {
 	}
 
 	@Test
+	public void sharedLoginChangesThePasswordOfThePersonChosen() throws Exception {
+		String verdi = "&transformJava=ajax&matricola=PI000003";
+		// the first request computes the rights of the person chosen, the next ones find them cached
+		request(PATH, "verbo=response" + verdi + FORCE_LOGIN, "segreteria", "segreteria", null, null);
+		String body = request(PATH, "verbo=query&xverb=changePwd" + verdi, "segreteria", "segreteria", null, null).body;
+		assertContains("dbTable=\"@pwd\"", body);
+		assertEquals("" + Xway.find("acl", "[persint_matricola]=PI000003").get(0), attr(body, "pwdPhysdoc"));
+	}
+
+	@Test
 	public void administrationMode() throws Exception {
 		String segreteria = "verbo=response&transformJava=ajax&matricola=PI000002";
 		// a user without the right RIS32 cannot switch it on

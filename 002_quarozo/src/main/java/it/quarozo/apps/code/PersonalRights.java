@@ -47,6 +47,8 @@ public class PersonalRights {
 	public String loginUserLock = "";
 	/** physical number of the person record */
 	public int physDoc;
+	/** matricola of the person chosen among those sharing the login (the request's, set by Response) */
+	public String matricola;
 
 	private Connessione connessione;
 	private String realUserRightsPath;
@@ -79,7 +81,7 @@ public class PersonalRights {
 
 	/** @return the encrypted rights of the application appName only */
 	public String extractPersonalRightsWithName(String login, String appName) throws Exception {
-		return SessionManager.encrypt(rightsString(loadPerson(login, null), getApplicationCode(appName)));
+		return SessionManager.encrypt(rightsString(loadPerson(login, matricola), getApplicationCode(appName)));
 	}
 
 	/** Whether code is TRUE in the encrypted rights. */
@@ -114,7 +116,7 @@ public class PersonalRights {
 	 *         names of the offices the user is responsible for, groups, multiSocieta (",")
 	 */
 	public String extractUserRights(String login, String userAddr) throws Exception {
-		XMLDocumento p = loadPerson(login, null);
+		XMLDocumento p = loadPerson(login, matricola);
 		codUff = p.getAttributeValue("/persona_interna/@cod_uff", "");
 		codPersona = p.getAttributeValue("/persona_interna/@matricola", "");
 		nomePersona = (p.getAttributeValue("/persona_interna/@cognome", "") + " " + p.getAttributeValue("/persona_interna/@nome", "")).trim();
@@ -181,7 +183,7 @@ public class PersonalRights {
 	 * @throws Exception when the password expired more than pwdLockDays ago
 	 */
 	public Vector<String> checkPasswordValidityLockDocAndSetLastLogin(String login, int pwdLifeDays, int pwdLockDays, boolean pwdChangeEnabled, String appName) throws Exception {
-		loadPerson(login, null);
+		loadPerson(login, matricola);
 		Vector<String> v = new Vector<String>();
 		connessione.connect(aclDb);
 		try {

@@ -789,6 +789,7 @@ public class Response extends it.quarozo.application.Response implements IRespon
 		//**** CREATE AN ISTANCE TO HANDLE USER RIGHTS AT LOGIN TIME **** //
 		
 		personalRights = new PersonalRights(rq.connessione, realUserRightsPath, encoding, accessControlListPropertyValue);
+		personalRights.matricola = rq.loginMatricola;
 		
 		boolean gotoPwdChange = false;
 
