@@ -71,7 +71,12 @@ public class LoginJobTest extends JobTest {
 		assertEquals(r.body, 200, r.status);
 		assertContains("dbTable=\"@pwdchanged\"", r.body);
 		File users = new File(System.getProperty("catalina.base"), "conf/tomcat-users.xml");
-		assertContains("password=\"Quarozo2026\"", new String(Files.readAllBytes(users.toPath()), StandardCharsets.UTF_8));
+		String xml = new String(Files.readAllBytes(users.toPath()), StandardCharsets.UTF_8);
+		assertContains("password=\"Quarozo2026\"", xml);
+		// the realm reads its file again: the new password logs in without a restart
+		assertEquals(200, loginAs(USER, "Quarozo2026"));
+		Files.write(users.toPath(), xml.replace("Quarozo2026", PASSWORD).getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, loginAs(USER, PASSWORD));
 		// the record is saved with the date of the change
 		assertContains("<password data_cambio=\"" + TODAY + "\"", Xway.first("acl", "[persint_loginname]=mrossi"));
 		// the page of the change keeps the record locked; giving up the change unlocks it
@@ -87,6 +92,14 @@ public class LoginJobTest extends JobTest {
 		body = get("verbo=response&xverb=annulChangePwdCanEnter&transformJava=ajax&pwdLock=" + attr(body, "pwdLock") + "&pwdPhysdoc=" + physDoc);
 		assertContains("xverb=\"\"", body);
 		Xway.save("acl", p, person);
+	}
+
+	/** The status of a login, waiting (15 s at most) while it is refused. */
+	int loginAs(String user, String password) throws Exception {
+		Reply r;
+		for (int i = 0; (r = request(PATH, "verbo=response&transformJava=ajax", user, password, null, null)).status == 401 && i < 150; i++)
+			Thread.sleep(100);
+		return r.status;
 	}
 
 	@Test

@@ -13,8 +13,9 @@ import java.util.stream.Stream;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.WebResourceRoot;
-import org.apache.catalina.realm.MemoryRealm;
+import org.apache.catalina.realm.UserDatabaseRealm;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.users.MemoryUserDatabase;
 import org.apache.catalina.webresources.DirResourceSet;
 import org.apache.catalina.webresources.FileResourceSet;
 import org.apache.catalina.webresources.StandardRoot;
@@ -30,7 +31,8 @@ import xway.server.XwServer;
  * 127.0.0.1. The stand-in works on workDir/xway-data, copied from src/main/seed when missing. The
  * web application is src/main/webapp with target/classes as WEB-INF/classes and target/webapp-lib
  * (its runtime dependencies, copied there by the build) as WEB-INF/lib, at context /quarozo, with
- * BASIC login against a copy of src/main/tomcat/tomcat-users.xml in workDir/tomcat/conf. The broker reads
+ * BASIC login against a copy of src/main/tomcat/tomcat-users.xml in workDir/tomcat/conf (read again when it
+ * changes). The broker reads
  * it.quarozo.broker.properties from the class path: a copy of the shipped file with the host and
  * port of the stand-in is put in front of it, and so is a copy of it.quarozo.apps.generic.properties
  * whose smtpServer is the GreenMail SMTP server started here (mail on, notices sent). Paths are relative to the module folder: the system
@@ -90,15 +92,23 @@ public class WebappServer {
 		StandardJarScanner scanner = new StandardJarScanner();
 		scanner.setScanClassPath(false);
 		ctx.setJarScanner(scanner);
-		MemoryRealm realm = new MemoryRealm();
-		// the realm's file under catalina.base, where the application's password change rewrites it
+		// the realm's file under catalina.base, where the application's password change rewrites it;
+		// the user database reads it again when it changes, in the context's background process (every
+		// second, not every 10 s as the engine's: a test sees the change sooner)
 		File users = new File(workDir, "tomcat/conf/tomcat-users.xml");
 		if (!users.exists()) {
 			users.getParentFile().mkdirs();
 			Files.copy(new File(BASE, "src/main/tomcat/tomcat-users.xml").toPath(), users.toPath());
 		}
-		realm.setPathname(users.getAbsolutePath());
-		ctx.setRealm(realm);
+		MemoryUserDatabase db = new MemoryUserDatabase();
+		db.setPathname(users.getAbsolutePath());
+		db.open();
+		ctx.setRealm(new UserDatabaseRealm() {
+			{
+				database = db;
+			}
+		});
+		ctx.setBackgroundProcessorDelay(1);
 		tomcat.start();
 		this.httpPort = tomcat.getConnector().getLocalPort();
 	}
