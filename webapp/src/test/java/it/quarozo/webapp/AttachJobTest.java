@@ -61,6 +61,12 @@ public class AttachJobTest extends JobTest {
 		}
 	}
 
+	/** a personal view on register DEL (personalView.N: xpath,value,template,icon,table,descr,ins,vis) */
+	@BeforeClass
+	public static void startServers() throws Exception {
+		start("personalView.1", "/doc/repertorio/@cod,DEL,,,V,,false,true");
+	}
+
 	@AfterClass
 	public static void stopFcs() throws Exception {
 		if (fcs != null)
@@ -124,28 +130,27 @@ public class AttachJobTest extends JobTest {
 
 	@Test
 	public void aConfigurationFileIsValidatedByItsDtd() throws Exception {
-		// property repLocation is not set: the registers file /repertori.xml of the web application
-		File written = new File(WebappServer.BASE, "src/main/webapp/repertori.xml");
-		String dtd = "<!DOCTYPE repertori [<!ELEMENT repertori (repertorio*)><!ELEMENT repertorio (descrizione)>"
-				+ "<!ATTLIST repertorio codice CDATA #REQUIRED tipo (A|P|I|V) #REQUIRED><!ELEMENT descrizione (#PCDATA)>]>\n";
-		String good = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n" + dtd + "<repertori><repertorio codice=\"DET\" tipo=\"V\"><descrizione>Determine</descrizione></repertorio></repertori>\n";
-		try {
-			Reply r = postForm("verbo", "attach", "xverb", "upload", "propertyEntry", "repLocation", "transformJava", "ajax", "repLocation", new FilePart("repertori.xml", good.getBytes(StandardCharsets.ISO_8859_1)));
-			assertContains("verbo=\"query\"", r.body);
-			r = request("application/generic/engine/generic", "verbo=attach&propertyEntry=repLocation&id=x", USER, PASSWORD, null, null);
-			assertEquals(good, r.body);
+		// property repLocation: the registers file that the application reads (of the test's work folder)
+		File dtd = new File(server.dataDir().getParentFile(), "repertori.dtd");
+		Files.write(dtd.toPath(), ("<!ELEMENT repertori (repertorio*)><!ELEMENT repertorio (descrizione,tabella*)><!ATTLIST repertorio codice CDATA #REQUIRED>"
+				+ "<!ELEMENT descrizione (#PCDATA)><!ELEMENT tabella (#PCDATA)><!ATTLIST tabella tipo (A|P|I|V) #REQUIRED>").getBytes(StandardCharsets.ISO_8859_1));
+		String good = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<!DOCTYPE repertori SYSTEM \"" + dtd.toURI() + "\">\n"
+				+ "<repertori><repertorio codice=\"DEL\"><descrizione>Determine</descrizione><tabella tipo=\"V\">Determine</tabella></repertorio></repertori>\n";
+		Reply r = postForm("verbo", "attach", "xverb", "upload", "propertyEntry", "repLocation", "transformJava", "ajax", "repLocation", new FilePart("repertori.xml", good.getBytes(StandardCharsets.ISO_8859_1)));
+		assertContains("verbo=\"query\"", r.body);
+		r = request("application/generic/engine/generic", "verbo=attach&propertyEntry=repLocation&id=x", USER, PASSWORD, null, null);
+		assertEquals(good, r.body);
+		// the personal view of register DEL takes its description from there
+		assertContains("<personalView codice=\"DEL\"><descrizione>Determine</descrizione>", get("verbo=query&transformJava=ajax&dbTable=@personalView"));
 
-			// not valid: refused with the parser's message, the file keeps its content
-			String bad = good.replace("tipo=\"V\"", "tipo=\"X\"");
-			r = postForm("verbo", "attach", "xverb", "upload", "propertyEntry", "repLocation", "transformJava", "ajax", "repLocation", new FilePart("repertori.xml", bad.getBytes(StandardCharsets.ISO_8859_1)));
-			assertContains("<errtype>riga 3, colonna 46: Attribute \"tipo\" with value \"X\" must have a value from the list \"A P I V \".</errtype>", r.body);
-			assertEquals(good, new String(Files.readAllBytes(written.toPath()), StandardCharsets.ISO_8859_1));
+		// not valid: refused with the parser's message, the file keeps its content
+		String bad = good.replace("tipo=\"V\"", "tipo=\"X\"");
+		r = postForm("verbo", "attach", "xverb", "upload", "propertyEntry", "repLocation", "transformJava", "ajax", "repLocation", new FilePart("repertori.xml", bad.getBytes(StandardCharsets.ISO_8859_1)));
+		assertContains("<errtype>riga 3, colonna 91: Attribute \"tipo\" with value \"X\" must have a value from the list \"A P I V \".</errtype>", r.body);
+		assertEquals(good, request("application/generic/engine/generic", "verbo=attach&propertyEntry=repLocation&id=x", USER, PASSWORD, null, null).body);
 
-			r = postForm("verbo", "attach", "xverb", "upload", "propertyEntry", "nonDefinita", "id", "x", "transformJava", "ajax");
-			assertContains("La property 'nonDefinita' non è stata definita o è vuota.", r.body);
-		} finally {
-			written.delete();
-		}
+		r = postForm("verbo", "attach", "xverb", "upload", "propertyEntry", "nonDefinita", "id", "x", "transformJava", "ajax");
+		assertContains("La property 'nonDefinita' non è stata definita o è vuota.", r.body);
 	}
 
 	@Test
