@@ -117,5 +117,9 @@ public class PrintJobTest extends DocumentsJobTest {
 		assertTrue(r.contentType, r.contentType.startsWith("text/csv"));
 		assertTrue(r.body, r.body.startsWith("\"@indice\";\"@testo\"\n\"1\";"));
 		assertContains("Stampa di prova alfa", r.body);
+		// a field of the xw namespace, on a document shown with its file
+		int d = saveDoc(DB, "Documento con allegato", "nota.txt", new byte[1]);
+		r = request("application/generic/engine/generic", "verbo=showdoc&pos=" + (d - 1) + "&outContent=csv&_cd=" + encode("&fieldList=files/xw:file/@title&"), USER, PASSWORD, null, null);
+		assertTrue(r.body, r.body.startsWith("\"files/xw:file/@title\"\n\"nota.txt\"\n"));
 	}
 }

@@ -4,7 +4,7 @@
      "@indice,@testo"), it writes the stylesheet that turns the response into CSV: a line with the
      expressions, then a line per row, the values in double quotes separated by ';'. The rows are
      the titles (titolo) of the response, or the child elements of its root when it has none. -->
-<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:out="urn:quarozo:csv">
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:out="urn:quarozo:csv" xmlns:xw="http://www.3di.it/ns/xw-200303121136">
 	<xsl:namespace-alias stylesheet-prefix="out" result-prefix="xsl"/>
 	<xsl:output method="xml" encoding="UTF-8"/>
 	<xsl:param name="param-fieldList"/>
