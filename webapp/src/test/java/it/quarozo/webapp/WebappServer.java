@@ -78,6 +78,8 @@ public class WebappServer {
 		tomcat.setBaseDir(new File(workDir, "tomcat").getAbsolutePath());
 		tomcat.setPort(httpPort == 0 ? evenFreePort() : httpPort);
 		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		// the pages send ISO-8859-1: their GET parameters too (Tomcat decodes URIs as UTF-8)
+		tomcat.getConnector().setURIEncoding("ISO-8859-1");
 		Context ctx = tomcat.addWebapp(CONTEXT, new File(BASE, "src/main/webapp").getAbsolutePath());
 		ctx.setParentClassLoader(WebappServer.class.getClassLoader());
 		WebResourceRoot resources = new StandardRoot(ctx);

@@ -97,15 +97,17 @@ public class WorkflowJobTest extends JobTest {
 
 	@Test
 	public void startOnSave() throws Exception {
-		int d = save("Pratica avvio", "&wfName=" + enc("Presa in carico"));
+		// an accented letter of the GET (%E0 in ISO-8859-1) stored and shown back
+		int d = save("Pratica gi\u00e0 avviata", "&wfName=" + enc("Presa in carico"));
 		String doc = doc(d), id = id(d);
+		assertContains(">Pratica gi\u00e0 avviata</oggetto>", get("verbo=showdoc&transformJava=ajax&pos=" + (d - 1)));
 		assertContains("<wfEntity id=\"" + id + "\" name=\"Presa in carico\" status=\"active\"><actionContainer attore=\"\"><av_action attore=\"\" id=\"11\">Prendi in carico</av_action>", doc);
 		String wf = docs("xdocwayproc", "[wf_entryState]=ACTIVATED AND [wf_id]=IN" + id);
 		assertContains("<entity id=\"IN" + id + "\">Presa in carico</entity>", wf);
 		assertContains("name=\"Da prendere in carico\"", wf);
 		assertContains("<step-id>1</step-id><searchKey>$1Ufficio Protocollo</searchKey><searchKey>$4Rossi Mario</searchKey>", wf);
 		assertContains("nrecord=\"" + find(doc, "nrecord=\"(\\d+)\"") + "\"", wf);
-		assertContains(">Pratica avvio</sourceDoc>", wf.replaceAll("<rif [^>]*/>", ""));
+		assertContains(">Pratica gi\u00e0 avviata</sourceDoc>", wf.replaceAll("<rif [^>]*/>", ""));
 	}
 
 	@Test
