@@ -32,7 +32,7 @@ import xway.server.XwServer;
  * web application is src/main/webapp with target/classes as WEB-INF/classes and target/webapp-lib
  * (its runtime dependencies, copied there by the build) as WEB-INF/lib, at context /quarozo, with
  * BASIC login against a copy of src/main/tomcat/tomcat-users.xml in workDir/tomcat/conf (read again when it
- * changes), and WEB-INF/userRights a copy in workDir/userRights made at each start. The broker reads
+ * changes), and WEB-INF/userRights a copy in workDir/userRights made when missing. The broker reads
  * it.quarozo.broker.properties from the class path: a copy of the shipped file with the host and
  * port of the stand-in is put in front of it, and so is a copy of it.quarozo.apps.generic.properties
  * whose smtpServer is the GreenMail SMTP server started here (mail on, notices sent). Paths are relative to the module folder: the system
@@ -90,10 +90,10 @@ public class WebappServer {
 		emailQueue().mkdirs();
 		resources.addPreResources(new DirResourceSet(resources, "/email_queue", emailQueue().getAbsolutePath(), "/"));
 		resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/lib", new File(BASE, "target/webapp-lib").getAbsolutePath(), "/"));
-		// the rights files and registers, copied at each start: the administrator's upload of the registers writes there
+		// the rights files and registers, copied when missing: the administrator's upload of the registers writes there
 		File rights = new File(workDir, "userRights");
-		delete(rights);
-		copy(new File(BASE, "src/main/webapp/WEB-INF/userRights").toPath(), rights.toPath());
+		if (!rights.exists())
+			copy(new File(BASE, "src/main/webapp/WEB-INF/userRights").toPath(), rights.toPath());
 		resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/userRights", rights.getAbsolutePath(), "/"));
 		ctx.setResources(resources);
 		StandardJarScanner scanner = new StandardJarScanner();
