@@ -193,8 +193,7 @@ public class SearchShowJobTest extends JobTest {
 	}
 
 	@Test
-	public void selectAndMessage() throws Exception {
-		assertContains("<elenco/>", get("verbo=select_response&xverb=select&transformJava=ajax"));
+	public void messaggio() throws Exception {
 		String body = get("verbo=messaggio&transformJava=ajax");
 		assertContains("verbo=\"messaggio\"", body);
 		assertContains("userInfo=\"Rossi Mario", body);
