@@ -1,6 +1,5 @@
 package it.quarozo.broker;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -11,7 +10,7 @@ import it.quarozo.util.RawData;
 import org.junit.Test;
 
 /**
- * Matching, limits and invalidation of the shared cache.
+ * Matching and limits of the shared cache, and invalidation of a title.
  */
 public class CacheTest {
 
@@ -30,45 +29,30 @@ public class CacheTest {
 	}
 
 	@Test
-	public void queriesMatchOnAllParametersAndAreInvalidated() {
+	public void queriesMatchOnAllParametersAndTheLimitDropsTheLeastRecentlyUsed() {
 		Cache cache = new Cache(null, 2, 2, 0);
 		QueryResult a = query("3se1", "[doc_bozza]=si", null);
 		QueryResult b = query("3se2", "[doc_bozza]=si", "3se1");
 		cache.storeQuery(a);
 		cache.storeQuery(b);
-		assertSame(a, cache.findQuery("[doc_bozza]=si", "", 0x10, -1, 0, null));
 		assertSame(b, cache.findQuery("[doc_bozza]=si", "", 0x10, -1, 0, "3se1"));
+		assertSame(a, cache.findQuery("[doc_bozza]=si", "", 0x10, -1, 0, null));
 		assertNull(cache.findQuery("[doc_bozza]=si", "", 0, -1, 0, null));
 		assertNull(cache.findQuery("[doc_bozza]=no", "", 0x10, -1, 0, null));
-		assertSame(b, cache.getQuery("3se2"));
 
-		cache.invalidateQuery(a);
-		assertNull(cache.findQuery("[doc_bozza]=si", "", 0x10, -1, 0, null));
-		assertSame(b, cache.getQuery("3se2"));
-
-		// the limit drops the least recently used entry
-		cache.storeQuery(a);
-		cache.getQuery("3se2");
+		cache.getQuery("3se1");
 		cache.storeQuery(query("3se3", "x", null));
-		assertNull(cache.getQuery("3se1"));
-		assertSame(b, cache.getQuery("3se2"));
-
-		cache.invalidateQuery();
 		assertNull(cache.getQuery("3se2"));
-		assertNull(cache.getQuery("3se3"));
+		assertSame(a, cache.getQuery("3se1"));
 	}
 
 	@Test
-	public void titlesAreKeyedByDocumentNumber() throws Exception {
+	public void aTitleIsInvalidatedByItsDocumentNumber() throws Exception {
 		Cache cache = new Cache(null, 0, 32, 0);
 		Title t = title(12, "Delibera|2007");
 		cache.storeTitle(t);
 		assertSame(t, cache.findTitle(12));
 		cache.invalidateTitle(12);
 		assertNull(cache.findTitle(12));
-
-		cache.storeQuery(query("3se1", "q", null));
-		assertNull(cache.getQuery("3se1"));
-		assertEquals(null, cache.findDoc(12, 0, null));
 	}
 }

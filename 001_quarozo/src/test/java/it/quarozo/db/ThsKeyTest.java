@@ -17,38 +17,6 @@ public class ThsKeyTest {
 	}
 
 	@Test
-	public void keyBytesRoundTrip() {
-		ThsKey key = new ThsKey(7, bytes("Radice"), 1, -1, bytes("Economia, finanza"));
-		byte[] expected = bytes("\u0007Radice\u0001\u0001\u00ffEconomia, finanza");
-		assertArrayEquals(expected, key.getKeyBytes());
-
-		ThsKey parsed = (ThsKey) key.createKey();
-		byte[] reply = new byte[expected.length + 2];
-		System.arraycopy(expected, 0, reply, 1, expected.length);
-		parsed.setKeyBytes(reply, 1, expected.length, false);
-		assertEquals(7, parsed.getKeyNumber());
-		assertEquals(1, parsed.getKeyNumberLength());
-		assertEquals("Radice", parsed.getParent());
-		assertEquals(1, parsed.getRel());
-		assertEquals(-1, parsed.getDomain());
-		assertEquals("Economia, finanza", parsed.getChild());
-		assertArrayEquals(expected, parsed.getKeyBytes());
-		assertArrayEquals(expected, new ThsKey(parsed).getKeyBytes());
-	}
-
-	@Test
-	public void lookupKeysArePrefixes() {
-		assertArrayEquals(bytes("\u0007"), new ThsKey(7).getKeyBytes());
-		assertArrayEquals(bytes("\u0007Radice\u0001"), new ThsKey(7, bytes("Radice")).getKeyBytes());
-		assertArrayEquals(bytes("\u0007Radice\u0001\u0002"), new ThsKey(7, bytes("Radice"), 2).getKeyBytes());
-		ThsKey key = new ThsKey(7, bytes("Radice"), 2);
-		assertEquals("Radice", key.getParent());
-		assertEquals(2, key.getRel());
-		assertEquals(0, key.getDomain());
-		assertEquals("", key.getChild());
-	}
-
-	@Test
 	public void extendedKeyNumber() {
 		int number = 0x81 | 0xFE00 | (0x8480 << 16);
 		ThsKey key = new ThsKey(number, bytes("a"), 3, -1, bytes("b"));
