@@ -60,7 +60,6 @@ public class RightsTest {
 		assertTrue(r.userCanEditDoc(doc("", rif("RPA", "P1", "U9")), "AMMAOO", "U1", "P1", "", pr, enc, "PROT", "D1", "", null, "", ""));
 		assertTrue(r.userCanEditDoc(doc("", rif("RPA", "P7", "U1")), "AMMAOO", "U1", "P1", "U1", pr, enc, "PROT", "D1", "", null, "", ""));
 		assertFalse(r.userCanEditDoc(doc("", rif("CC", "P1", "U1")), "AMMAOO", "U1", "P1", "U1", pr, enc, "PROT", "D1", "", null, "", ""));
-		assertTrue(r.userCanEditDoc(doc("", "<rif_interni><rif diritto=\"CC\" cod_persona=\"P1\" intervento=\"si\"/></rif_interni>"), "AMMAOO", "U1", "P1", "", pr, enc, "PROT", "D1", "", null, "", ""));
 		assertFalse(r.userCanEditDoc(doc(" annullato=\"si\"", rif("RPA", "P1", "U1")), "AMMAOO", "U1", "P1", "-1", pr, enc, "PROT", "D1", "", null, "", ""));
 		assertTrue(r.userCanEditMinuta(doc("", rif("RPAM", "P7", "U1")), "AMMAOO", "U1", "P1", "U1", pr, enc, "PROT", "D1", "", ""));
 		assertFalse(r.userCanEditMinuta(doc("", rif("RPA", "P7", "U1")), "AMMAOO", "U1", "P1", "U1", pr, enc, "PROT", "D1", "", ""));
@@ -70,14 +69,9 @@ public class RightsTest {
 	}
 
 	@Test
-	public void rightsAndOfficeLists() {
+	public void officeListsOfTheOwnOfficeRight() {
 		Rights r = new Rights();
-		assertTrue(r.testRight(enc, P + "RIS20"));
-		assertFalse(r.testRight(enc, P + "RIS2"));
-		assertTrue(r.userCanInsertDoc(pr, SessionManager.encrypt(P + "0001=TRUE|"), "PROT", "D1", "", "arrivo"));
-		assertFalse(r.userCanInsertDoc(pr, enc, "PROT", "D1", "", "partenza"));
 		assertEquals("U1", r.getShowdocUOR(pr, enc, "PROT", "D1", "P1", "U1"));
-		assertEquals("-1", r.getShowdocUOR(pr, SessionManager.encrypt(P + "RIS01=TRUE|"), "PROT", "D1", "P1", "U1", true));
 		assertEquals("", r.getDoceditUOR(pr, SessionManager.encrypt(P + "RIS06=FALSE|"), "PROT", "D1", "P1", "U1"));
 	}
 

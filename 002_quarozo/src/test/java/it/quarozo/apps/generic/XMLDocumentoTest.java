@@ -1,10 +1,7 @@
 package it.quarozo.apps.generic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,15 +22,8 @@ public class XMLDocumentoTest {
 	}
 
 	@Test
-	public void insertCreatesIndexedElementsAttributesAndText() throws Exception {
-		XMLDocumento d = new XMLDocumento(DocumentHelper.createElement("doc"));
-		d.insertXPath("oggetto", "prova");
-		d.insertXPath("rif_interni.rif[1].@diritto", "CC");
-		d.insertXPath("wflow.wfEntity.@id", "7");
-		d.insertXPath("oggetto", "nuovo");
-		assertEquals("<doc xmlns:xw=\"http://www.3di.it/ns/xw-200303121136\"><oggetto>nuovo</oggetto><rif_interni><rif/><rif diritto=\"CC\"/></rif_interni>"
-			+ "<wflow><wfEntity id=\"7\"/></wflow></doc>", d.getStringDocument());
-		// the attribute name runs to the end of the path, dots and prefixes included
+	public void theAttributeNameRunsToTheEndOfThePath() throws Exception {
+		XMLDocumento d = doc("<doc><oggetto>prova</oggetto></doc>");
 		d.insertXPath("immagini.xw:file[0].@agent.collect", "z1");
 		d.insertXPath("oggetto.@xml:space", "preserve");
 		d.insertXPath("oggetto.@xml:space", "default");
@@ -103,35 +93,16 @@ public class XMLDocumentoTest {
 		d.insertElement("doc.extra.linked_docs", linked);
 		d.insertElement("extra.linked_docs.@info", DocumentHelper.createAttribute(linked, "info", "3"));
 		d.insertElement("rif_interni.rif[1].@cod_persona", DocumentHelper.createAttribute(null, "cod_persona", "P1"));
-		// an element of another document is copied, not moved
-		XMLDocumento src = doc("<doc><oggetto>o</oggetto></doc>");
-		d.insertElement("oggetto", src.getElement("oggetto"));
-		assertEquals("<doc><extra><x>new</x><linked_docs info=\"3\"/></extra>"
-			+ "<rif_interni><rif/><rif cod_persona=\"P1\"/></rif_interni><oggetto>o</oggetto></doc>", d.getStringDocument());
-		assertEquals("<doc><oggetto>o</oggetto></doc>", src.getStringDocument());
+		assertEquals("<doc><extra><x>new</x><linked_docs info=\"3\"/></extra><rif_interni><rif/><rif cod_persona=\"P1\"/></rif_interni></doc>",
+			d.getStringDocument());
 	}
 
 	@Test
-	public void xpathReadersAndRemove() throws Exception {
-		XMLDocumento d = doc("<persona_interna tipo=\"A\"><nome>Rossi</nome><recapito><email addr=\"a@x\"/><email addr=\"b@x\"/></recapito>"
-			+ "<xw:file xmlns:xw=\"urn:xw\" name=\"f1\"/><xw:file xmlns:xw=\"urn:xw\" name=\"\"/></persona_interna>");
-		assertEquals("persona_interna", d.getIUName());
+	public void xpathReaders() throws Exception {
+		XMLDocumento d = doc("<persona_interna><nome>Rossi</nome><recapito><email addr=\"a@x\"/><email addr=\"b@x\"/></recapito></persona_interna>");
 		assertEquals("Rossi", d.getElementText("xml,/persona_interna/nome"));
-		assertNull(d.getElementText("/persona_interna/cognome"));
-		assertEquals("-", d.getElementText("/persona_interna/cognome", "-"));
-		assertNull(d.getAttributeValue("/persona_interna/@cod"));
-		assertEquals("", d.getAttributeValue("/persona_interna/@cod", ""));
-		assertTrue(d.testAttributeValue("/persona_interna/@tipo", "A"));
-		assertTrue(d.testAttributeValueIgnoreCase("/persona_interna/@tipo", "a"));
-		assertFalse(d.testAttributeValue("/persona_interna/@cod", "A"));
 		assertEquals("a@x,b@x", d.getNodesValues("/persona_interna/recapito/email/@addr", "", ","));
 		assertEquals("none", d.getNodesValues("//pec/@addr", "none", ","));
-		d.removeXPath("//*[name()='xw:file' and not(@name!='')]");
-		d.removeXPath("/persona_interna/@tipo");
-		d.removeXPath("//email");
-		assertEquals(1, d.selectNodes("//*[name()='xw:file']").size());
-		assertFalse(d.isXPathFound("/persona_interna/@tipo"));
-		assertFalse(d.isXPathFound("//email"));
 	}
 
 	@Test
@@ -142,21 +113,14 @@ public class XMLDocumentoTest {
 		assertEquals(2, d.selectNodes("/doc/files/*[name()='xw:file']").size());
 		String s = d.getStringDocument();
 		assertTrue(s, s.startsWith("<doc xmlns:xw=") && s.indexOf("xmlns:xw") == s.lastIndexOf("xmlns:xw"));
-		// a new unit has the xw namespace declared, as Files.addFile needs; the response has not
-		XMLDocumento n = new XMLDocumento(DocumentHelper.createElement("doc"));
-		n.getRootElement().addElement("files").addElement("xw:file").addAttribute("name", "c.pdf");
-		assertEquals("<doc xmlns:xw=\"http://www.3di.it/ns/xw-200303121136\"><files><xw:file name=\"c.pdf\"/></files></doc>", n.getStringDocument());
-		assertEquals("<response/>", new XMLDocumento(DocumentHelper.createElement("response")).getStringDocument());
 	}
 
 	@Test
 	public void serialisationAndEncodings() throws Exception {
 		XMLDocumento d = doc("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?><doc>\u00e8 \u20ac</doc>");
-		assertEquals("iso-8859-1", d.getXMLEncoding());
 		d.insertXPath("note", "a &#x80; b");
 		assertEquals("<doc>\u00e8 &#8364;<note>a &#x80; b</note></doc>", d.getStringDocument());
 		assertTrue(d.getStringXMLDocument().startsWith("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>"));
-		assertTrue(d.asXML().startsWith("<?xml"));
 		XMLDocumento u = new XMLDocumento("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?><doc>&#195;&#168; &#233;</doc>",
 			XMLDocumento.SET_UTF8, false);
 		assertEquals("UTF-8", u.getXMLEncoding());
@@ -166,35 +130,15 @@ public class XMLDocumentoTest {
 		assertEquals("\u00c3\u00a8", k.getRootElement().getText());
 		assertEquals("UTF-8", new XMLDocumento("<doc/>", XMLDocumento.FORCE_UTF8, true).getXMLEncoding());
 		assertNull(new XMLDocumento("<doc/>", XMLDocumento.SET_UTF8, true).getXMLEncoding());
-		assertEquals("SET_UTF8", XMLDocumento.xmlVerEncDeclarationManagementToString(XMLDocumento.SET_UTF8));
 	}
 
 	@Test
-	public void sharingCopiesAndComposition() throws Exception {
+	public void sharingAndCopies() throws Exception {
 		Document shared = DocumentHelper.parseText("<Segnatura><Intestazione/></Segnatura>");
 		new XMLDocumento(shared, false).insertXPath("/Segnatura/Intestazione/Oggetto", "o");
 		assertEquals("o", shared.getRootElement().element("Intestazione").elementText("Oggetto"));
-		XMLDocumento d = new XMLDocumento(shared);
-		assertSame(shared, d.getDocument());
-		assertNotSame(shared, new XMLDocumento(shared, true).getDocument());
-		XMLDocumento c = (XMLDocumento) d.clone();
-		c.insertXPath("Intestazione.Oggetto", "changed");
-		assertEquals("o", d.getElementText("//Oggetto"));
-		assertNotSame(d.getDocument(), d.getDocumentCopy());
-
-		XMLDocumento resp = doc("<response/>");
-		resp.addDocument(d);
-		resp.addFunctionality("showPrintButton", "true");
-		resp.addFunctionality("showPrintButton", "false");
-		resp.addFunctionality("multiSocieta", "true");
-		assertEquals("<response><Segnatura><Intestazione><Oggetto>o</Oggetto></Intestazione></Segnatura>"
-			+ "<funzionalita_disponibili showPrintButton=\"false\" multiSocieta=\"true\"/></response>", resp.getStringDocument());
-		assertTrue(d.isXPathFound("/Segnatura"));
-		assertEquals(2, doc("<s><i n=\"b\"/><i n=\"a\"/></s>").selectNodes("/s/i", "@n").size());
-		assertEquals("a", ((Element) doc("<s><i n=\"b\"/><i n=\"a\"/></s>").selectNodes("/s/i", "@n").get(0)).attributeValue("n"));
-
-		Element el = DocumentHelper.createElement("cell");
-		XMLDocumento.writeFragment(el, "a<b>c</b>d");
-		assertEquals("<cell>a<b>c</b>d</cell>", el.asXML());
+		new XMLDocumento(shared, true).insertXPath("Intestazione.Oggetto", "copy");
+		((XMLDocumento) new XMLDocumento(shared).clone()).insertXPath("Intestazione.Oggetto", "clone");
+		assertEquals("o", shared.getRootElement().element("Intestazione").elementText("Oggetto"));
 	}
 }

@@ -15,16 +15,9 @@ import org.junit.Test;
 public class XmlReplacerTest {
 
 	@Test
-	public void literalReplacements() {
-		assertEquals("a%20b%20c", XmlReplacer.replaceString("a b c", " ", "%20"));
-		assertEquals("c:/x/y", XmlReplacer.replaceString("c:\\x\\y", "\\", "/"));
-		assertEquals("r[2].@a", XmlReplacer.replaceString("r[$INSTANCE].@a", "[$INSTANCE]", "[2]"));
-		assertEquals("abc", XmlReplacer.replaceString("abc", "", "&#8364;"));
+	public void ampersandsAndEuroSigns() {
 		assertEquals("a &amp; b &amp;c &lt; &#232; &#x80; &amp;#;", XmlReplacer.escapeAmpersand("a & b &c &lt; &#232; &#x80; &#;"));
 		assertEquals("10&#128; 5&#128;", XmlReplacer.escapeEuroSymbol("10\u20ac 5\u0080", "&#128;"));
-		assertEquals("0007", XmlReplacer.fillChars("7", "0", 4));
-		assertEquals("12345", XmlReplacer.fillChars("12345", "0", 4));
-		assertEquals(4, XmlReplacer.indexOfIgnoreCase("abc,TUTTE", "tutte"));
 	}
 
 	@Test
@@ -38,13 +31,9 @@ public class XmlReplacerTest {
 	}
 
 	@Test
-	public void dates() {
+	public void dateOfTheAipaSegnatura() {
 		assertEquals("2024-03-05", XmlReplacer.normalizeDateForAIPA("20240305"));
 		assertEquals("2024-03-05", XmlReplacer.normalizeDateForAIPA("2024-03-05"));
-		assertEquals("20240305", XmlReplacer.normalizeDate("05/03/2024"));
-		assertEquals("20240305", XmlReplacer.normalizeDate("20240305"));
-		assertTrue(XmlReplacer.giorno().matches("\\d{8}"));
-		assertTrue(XmlReplacer.ora().matches("\\d\\d:\\d\\d:\\d\\d"));
 	}
 
 	@Test

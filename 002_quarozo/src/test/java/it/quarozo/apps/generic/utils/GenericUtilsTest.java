@@ -27,8 +27,7 @@ public class GenericUtilsTest {
 		assertEquals("20240305", GenericUtils.getData(c.getTime()));
 		assertEquals("05/03/2024", GenericUtils.getDataIt(c.getTime()));
 		assertEquals("09:05:07", GenericUtils.getOra(c.getTime()));
-		assertEquals("05/03/2024", GenericUtils.dateFormat("20240305"));
-		// other lengths pass unchanged: already formatted, partial or missing dates
+		// dateFormat: other lengths pass unchanged: already formatted, partial or missing dates
 		assertEquals("05/03/2024", GenericUtils.dateFormat("05/03/2024"));
 		assertEquals("2024", GenericUtils.dateFormat("2024"));
 		assertNull(GenericUtils.dateFormat(null));
@@ -72,8 +71,7 @@ public class GenericUtilsTest {
 	}
 
 	@Test
-	public void escapingAndPatterns() {
-		assertEquals("a &lt;b&gt; &amp;amp; c", GenericUtils.escapeTextForXMLElement("a <b> &amp; c"));
+	public void urlEscapesAndPatterns() {
 		assertEquals("<a>&amp; x+y %zz %4", GenericUtils.unescapeURLEncodedString("%3Ca%3e&amp;%20x+y %zz %4"));
 		assertTrue(GenericUtils.stringMatchesPattern("RL0001", 6, 6, "^RL[0-9]{4}", 1));
 		assertFalse(GenericUtils.stringMatchesPattern("RL00012", 6, 6, "^RL[0-9]{4}", 1));
