@@ -19,12 +19,10 @@ import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import interop.InteropServer;
 import it.quarozo.apps.code.CryptoUtils;
 
 /**
@@ -44,23 +42,13 @@ public class DoceditJobTest extends JobTest {
 	static final String YEAR = Year.now().toString();
 	static final String VERDI = "matricola=PI000003", BIANCHI = "matricola=PI000002";
 
-	private static File registerDir;
-	private static InteropServer register;
-
 	/** the drafts received by web service are confirmed and cancelled at the register interop.InteropServer */
 	@BeforeClass
 	public static void startServers() throws Exception {
-		registerDir = Files.createTempDirectory("quarozo-interop").toFile();
-		register = new InteropServer(registerDir);
-		start("interoperabilitaConWebServices", "si", "interoperabilitaConWebServices_URL", "http://127.0.0.1:" + register.start(0) + "/services/Interoperabilita");
+		start("interoperabilitaConWebServices", "si", "interoperabilitaConWebServices_URL", startRegister());
 		grant("GEN-D1-RIS30", "GEN-D1-RIS36");
 	}
 
-	@AfterClass
-	public static void stopRegister() {
-		register.stop();
-		WebappServer.delete(registerDir);
-	}
 
 	@Before
 	public void purgeMail() throws Exception {

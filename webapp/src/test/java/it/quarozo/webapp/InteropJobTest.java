@@ -13,12 +13,9 @@ import javax.mail.BodyPart;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import interop.InteropServer;
 
 /**
  * Interoperability of documento_response (issue 15): invioTelematico (an e-mail with
@@ -28,26 +25,17 @@ import interop.InteropServer;
  * stand-in register interop.InteropServer); each records the Segnatura.xml sent on its rif.
  */
 public class InteropJobTest extends JobTest {
-	private static File registerDir;
-	private static InteropServer register;
-
 	@BeforeClass
 	public static void startServers() throws Exception {
-		registerDir = Files.createTempDirectory("quarozo-interop").toFile();
-		register = new InteropServer(registerDir);
+		String url = startRegister();
 		register.setUser("quarozo", "segreto");
-		start("interoperabilitaConWebServices_URL", "http://127.0.0.1:" + register.start(0) + "/services/Interoperabilita",
+		start("interoperabilitaConWebServices_URL", url,
 				"interoperabilitaConWebServices_USRNAME", "quarozo", "interoperabilitaConWebServices_PASSWD", "segreto");
 		// the AOO's outgoing mailbox: an account of GreenMail
 		Xway.save("acl", 1, Xway.doc("acl", 1).replace("db=\"xdocwaydoc\"/>", "db=\"xdocwaydoc\"><mailbox_out email=\"protocollo@quarozo.example\" host=\"127.0.0.1\" port=\""
 				+ server.mail.getSmtp().getPort() + "\" protocol=\"smtp\" login=\"protocollo\" password=\"segreto\"/></interoperabilita>"));
 	}
 
-	@AfterClass
-	public static void stopRegister() {
-		register.stop();
-		WebappServer.delete(registerDir);
-	}
 
 	@Before
 	public void purge() throws Exception {

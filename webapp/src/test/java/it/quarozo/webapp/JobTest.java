@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
+import interop.InteropServer;
+
 /**
  * Base of the job tests: the stand-in eXtraWay server on a temporary copy of the seed data and
  * the web application in Tomcat, started once per test class, and HTTP requests with BASIC login.
@@ -33,6 +35,9 @@ public abstract class JobTest {
 
 	protected static WebappServer server;
 	private static File workDir;
+	/** the stand-in register interop.InteropServer of a class that starts it (startRegister) */
+	protected static InteropServer register;
+	private static File registerDir;
 	private static final HttpClient client = HttpClient.newHttpClient();
 
 	@BeforeClass
@@ -51,11 +56,23 @@ public abstract class JobTest {
 		server.start(0, 0);
 	}
 
+	/** Starts the register on a temporary folder, stopped with the servers; returns its web service URL. */
+	protected static String startRegister() throws Exception {
+		registerDir = Files.createTempDirectory("quarozo-interop").toFile();
+		register = new InteropServer(registerDir);
+		return "http://127.0.0.1:" + register.start(0) + "/services/Interoperabilita";
+	}
+
 	@AfterClass
 	public static void stopServers() throws Exception {
 		if (server != null)
 			server.stop();
 		WebappServer.delete(workDir);
+		if (register != null) {
+			register.stop();
+			WebappServer.delete(registerDir);
+			register = null;
+		}
 	}
 
 	/** An HTTP reply; the body decoded as ISO-8859-1, the encoding of the application. */
