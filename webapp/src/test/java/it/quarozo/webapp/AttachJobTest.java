@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.net.URI;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Date;
@@ -131,10 +129,10 @@ public class AttachJobTest extends JobTest {
 	@Test
 	public void aConfigurationFileIsValidatedByItsDtd() throws Exception {
 		// property repLocation: the registers file that the application reads (of the test's work folder)
-		File dtd = new File(server.dataDir().getParentFile(), "repertori.dtd");
-		Files.write(dtd.toPath(), ("<!ELEMENT repertori (repertorio*)><!ELEMENT repertorio (descrizione,tabella*)><!ATTLIST repertorio codice CDATA #REQUIRED>"
-				+ "<!ELEMENT descrizione (#PCDATA)><!ELEMENT tabella (#PCDATA)><!ATTLIST tabella tipo (A|P|I|V) #REQUIRED>").getBytes(StandardCharsets.ISO_8859_1));
-		String good = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<!DOCTYPE repertori SYSTEM \"" + dtd.toURI() + "\">\n"
+		// the file as downloaded goes back unchanged (valid by WEB-INF/classes/repertori.dtd)
+		String shipped = request("application/generic/engine/generic", "verbo=attach&propertyEntry=repLocation&id=x", USER, PASSWORD, null, null).body;
+		assertContains("verbo=\"query\"", postForm("verbo", "attach", "xverb", "upload", "propertyEntry", "repLocation", "transformJava", "ajax", "repLocation", new FilePart("repertori.xml", shipped.getBytes(StandardCharsets.ISO_8859_1))).body);
+		String good = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<!DOCTYPE repertori SYSTEM \"repertori.dtd\">\n"
 				+ "<repertori><repertorio codice=\"DEL\"><descrizione>Determine</descrizione><tabella tipo=\"V\">Determine</tabella></repertorio></repertori>\n";
 		Reply r = postForm("verbo", "attach", "xverb", "upload", "propertyEntry", "repLocation", "transformJava", "ajax", "repLocation", new FilePart("repertori.xml", good.getBytes(StandardCharsets.ISO_8859_1)));
 		assertContains("verbo=\"query\"", r.body);
