@@ -595,6 +595,7 @@ public class Broker
 			{
 				throw new SQLException("Exception waiting for available connection: " + e.getMessage(), "Unknown", Broker_INTERRUPTEDEXCEPTION);
 			}
+		}
 			// The same range test as before picks the queue the request went into. A result still
 			// at -1 means nobody handed a slot over, so the request is taken out of that queue
 			// before failing.
@@ -603,17 +604,16 @@ public class Broker
 				synchronized (conn)
 				{
 					if (snl.result == -1)
-						conn[connId].requestQ.removeElementAt(0);
+						conn[connId].requestQ.removeElement(snl);
 				}
 			} else {
 				synchronized (conn)
 				{
 					if (snl.result == -1)
-						requestQ.removeElementAt(0);
+						requestQ.removeElement(snl);
 				}
 			}
 			retval = snl.result;
-		}
 		if (retval == -1)
 		{
 			throw new SQLException("Can't get Connection", "Unknown", Broker_CANTGETCONNECTION);
@@ -660,7 +660,7 @@ public class Broker
 				}
 				// The hand-off keeps lockCount at 1 and leaves totalAvailable unchanged, so
 				// ownership passes straight to the woken waiter. snl.result is set before notify,
-				// and the waiter reads it once it holds snl again.
+				// and the waiter reads it once it holds conn again.
 				if (conn[connId].requestQ.size() > 0)
 				{
 					Snl snl = (Snl) conn[connId].requestQ.firstElement();
@@ -1734,7 +1734,7 @@ public class Broker
 		if(bound!=null && (flags & 5)==5)
 		{
 			int pos = bound.lastIndexOf(KeyPath.relPrefix) ;
-			if(pos>0 && pos+KeyPath.relPrefix.length()<bound.length() && bound.charAt(pos+KeyPath.relPrefix.length()+2)==' ' && pos+KeyPath.relPrefix.length()+3==bound.length())
+			if(pos>0 && pos+KeyPath.relPrefix.length()<bound.length() && pos+KeyPath.relPrefix.length()+3==bound.length() && bound.charAt(pos+KeyPath.relPrefix.length()+2)==' ')
 			{
 				bound += '\u00ff' ;
 			}
@@ -2343,7 +2343,7 @@ public class Broker
 					{
 						conn[index].opList.add(new Object[]{"decreaseConnDocCount",new Object[]{new Integer(index),new String(sDb)}}) ;
 					} else {
-						decreaseConnDocCount(connId,sDb);
+						decreaseConnDocCount(index,sDb);
 					}
 				}
 			}
