@@ -531,10 +531,11 @@ public class ServerConnection {
 			int stop=rec.indexOf(0,start+1);
 			if ((start == 0 && rec.readByte(0)==0) || (start > 0 && (stop - start) == 1))
 				break;
-			if (rec.readByte(start)==' ')
-				result.add(rec.readString(start+1,stop-start-1));
+			int from=(start==0?0:start+1);
+			if (rec.readByte(from)==' ')
+				result.add(rec.readString(from+1,stop-from-1));
 			else
-				result.add(rec.readString(start,stop-start));
+				result.add(rec.readString(from,stop-from));
 			start=stop;
 		} 
 		return result;
@@ -1810,8 +1811,8 @@ public class ServerConnection {
   	int keyNumberLen=key.getKeyNumberLength();
   	byte[] keyBytes=key.getKeyBytes();
   	if (!(key.getKeyNumber()==keyNumber &&
-					(common==null || common.length()>(keyBytes.length-keyNumberLen) ||
-					common.compareTo(new String(keyBytes,keyNumberLen,common.length()))==0)))
+					(common==null || (common.length()<=(keyBytes.length-keyNumberLen) &&
+					common.compareTo(new String(keyBytes,keyNumberLen,common.length()))==0))))
 	  	return false;
   	return true;
   }
