@@ -10,7 +10,7 @@ public class ServerObserver {
 
         public ObserverStatus os=null;
         public void setContentType( String contType) { contentType=contType;  }
-        public String getContentType(String contType) { return contType; }
+        public String getContentType(String contType) { return contentType; }
         /**
          * content is null until setContent or addContent has run.
          */
