@@ -49,7 +49,7 @@ public class ServerReader extends java.io.InputStream {
             n = in.read(b, off, len);
 
             if(n < 0)
-                break;
+                return nread == 0 ? -1 : nread;
 
             size -= n;
             len -= n;
