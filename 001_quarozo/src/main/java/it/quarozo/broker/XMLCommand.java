@@ -737,6 +737,8 @@ public class XMLCommand {
 		// The response's own declaration is prepended, so the extracted document keeps its
 		// declared encoding.
 		String decl = getXMLDecl(xml);
+		if (decl == null)
+			decl = "";
 		if (cs < 0 || ce <= 0) {
 			return null;
 		}
