@@ -186,4 +186,8 @@ public class DbKey implements BtKey {
    public boolean equals(Object dbKey) {
       return this.toString().equals(((DbKey) dbKey).toString());
    }
+
+   public int hashCode() {
+      return this.toString().hashCode();
+   }
 }
