@@ -30,7 +30,9 @@ public class DocField {
     */
    public StringBuffer getBuffer() {
       // This returns the live buffer, so edits made through it do not reset the cached row count.
-      return (content == null) ? new StringBuffer() : content;
+      if (content == null)
+         content = new StringBuffer();
+      return content;
    }
 
    /**
