@@ -265,7 +265,7 @@ public class Field {
       separators = data.readString(offset + SEPAR_Offset, SEPAR_Size);
       // The low 16 bits come from the ATTR part and bits 16..23 come from the EXTRA_ATTR byte,
       // which is how attrImmagini and higher flags are reached.
-      attributes = data.readShort(offset + ATTR_Offset)
+      attributes = (data.readShort(offset + ATTR_Offset) & 0xffff)
             | (data.readByte(offset + EXTRA_ATTR_Offset) << 16);
       int knum;
 
