@@ -162,9 +162,8 @@ public class jdbcTrace
 	static Object printStackTrace(Object result)
 	{
 		if (logging != 0) {
-			// A null result throws NullPointerException here when logging is on, but passes
-			// through when it is off.
-			SQLException sqle = new SQLException("returning from " + result.getClass().getName() + " method with result '" + result.toString() + "'","Unknown",0);
+			// A null result is traced with "null" in place of its type and value.
+			SQLException sqle = new SQLException("returning from " + (result == null ? "null" : result.getClass().getName()) + " method with result '" + result + "'","Unknown",0);
 			writeStackTrace(logging, sqle);
 		}
 		return result;
