@@ -529,6 +529,10 @@ public class RawData {
 			// line.
 			for (int j = datalength & 0xFFFFFFF0; j < datalength; j++)
 				result.append((this.data[j] > 0x1F && this.data[j] < 0x7F) ? (char) (this.data[j]) : '.');
+		} else if (datalength > 0) {
+			result.append(" ");
+			for (int j = datalength - 16; j < datalength; j++)
+				result.append((this.data[j] > 0x1F && this.data[j] < 0x7F) ? (char) (this.data[j]) : '.');
 		}
 
 		return result.toString();
