@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -271,7 +272,8 @@ private static void findElements(Vector result, Node node, short nodeType, Strin
 		
 		String tmp;
 		String encoding = XMLCommand.getEncoding( value );
-		tmp = "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?><fictitious_root>"+value+"</fictitious_root>";
+		String declared = encoding == null ? Charset.defaultCharset().name() : encoding;
+		tmp = "<?xml version=\"1.0\" encoding=\"" + declared + "\"?><fictitious_root>"+value+"</fictitious_root>";
 		Document d = null;
 		
 		try {
@@ -360,7 +362,7 @@ private static void findElements(Vector result, Node node, short nodeType, Strin
                      log.error("pos="+posPos+" elementIndex="+indexPos+" childPos="+pos);
 					throw new SQLException("Bad index or position for text node '" + path + "'", "Unknown", XMLDocument_BADINDEXORPOSITIONFORTEXTNODE);
 				}
-				if ( next == null )
+				if ( next == null || indexPos <= pos )
 					node.appendChild( node.getOwnerDocument().createTextNode(value) );
 				else
 					next.setNodeValue(value);
