@@ -219,7 +219,11 @@ public class Context implements IContext {
 	public int keyVal(String key, int valueIfEmpty) {
 		String result = keyVal(key);
 		if (result.length() > 0)
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result);
+			} catch (NumberFormatException ex) {
+				return valueIfEmpty;
+			}
 		else
 			return valueIfEmpty;
 	}
@@ -227,7 +231,11 @@ public class Context implements IContext {
 	public boolean keyVal(String key, boolean valueIfEmpty) {
 		String result = keyVal(key);
 		if (result.length() > 0)
-			return (Integer.parseInt(result) != 0);
+			try {
+				return (Integer.parseInt(result) != 0);
+			} catch (NumberFormatException ex) {
+				return valueIfEmpty;
+			}
 		else
 			return valueIfEmpty;
 	}
