@@ -965,8 +965,8 @@ public class AssegnaCCASelezione
 
 		/**
 		 * When no tipo_uff was supplied, it is derived from cod_uff: codes starting with "RL"
-		 * become "ruolo", all others "ufficio". The derived value is kept in the field, so later
-		 * calls and toString return it.
+		 * become "ruolo", all others "ufficio". The derived value is not kept in the field, so it
+		 * always follows the current cod_uff.
 		 */
 		public String getTipoUff()
 		{
@@ -975,11 +975,11 @@ public class AssegnaCCASelezione
 			{
 				if (cod_uff != null && cod_uff.startsWith("RL"))
 				{
-					tipo_uff = "ruolo";
+					return "ruolo";
 				}
 				else
 				{
-					tipo_uff = "ufficio";
+					return "ufficio";
 				}
 			}
 
