@@ -162,7 +162,9 @@ public class Attach extends Response implements IAttach, IAttachDecorator {
 				
 				log.error("" , t) ;
 				
-				if (previousFileContent != null) {
+				if (previousFileContent != null && fw != null) {
+					fw.close();
+					fw = new FileOutputStream(filePath);
 					fw.write(previousFileContent);
 					fw.flush();
 					fw.close();					
@@ -199,7 +201,7 @@ public class Attach extends Response implements IAttach, IAttachDecorator {
 					boolean propertyMode = false;
 					byte[] b = null;
 					
-					if (thePropertyEntry.length()>0 || theId.startsWith("local_")) {
+					if (thePropertyEntry.length()>0 || (theId.startsWith("local_") && theId.indexOf(".")!=-1)) {
 						String filePath;
 						if (thePropertyEntry.length()>0) {
 							String originalPropertyEntry = thePropertyEntry;
