@@ -212,11 +212,11 @@ public class Connessione {
 			} else {
 				disconnect();
 				// The first switch records the target itself as oldDb; later switches record the
-				// database being left.
-				if (oldDb != null)
-					oldDb = db;
-				else
+				// database being left, if one was set.
+				if (oldDb == null)
 					oldDb = dbName;
+				else if (db != null && db.length() > 0)
+					oldDb = db;
 
 				db = dbName;
 				// A real switch discards restores still pending for the previous database.
