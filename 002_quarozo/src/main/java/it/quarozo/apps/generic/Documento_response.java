@@ -158,6 +158,7 @@ public IResponse exec() throws Exception
 				} 
 				catch (Throwable t) 
 				{
+					xmlDoc.unlock();
 					return createErrorResp("", t.getMessage(), "", "", "history");
 				}
 
