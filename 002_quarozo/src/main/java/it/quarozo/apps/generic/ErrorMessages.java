@@ -75,17 +75,20 @@ public class ErrorMessages
     )
     {
         String strReturn = "";
-        setParameters(
-            SCont,
-            CurrentLanguage,
-            SpecificPath,
-            SpecificModelErrFile,
-            GenericPath,
-            GenericModelErrFile
-        );
-        strReturn = getErrorMessage(
-            iErrCode, parameters
-        );
+        synchronized (ErrorMessages.class)
+        {
+            setParameters(
+                SCont,
+                CurrentLanguage,
+                SpecificPath,
+                SpecificModelErrFile,
+                GenericPath,
+                GenericModelErrFile
+            );
+            strReturn = getErrorMessage(
+                iErrCode, parameters
+            );
+        }
         return strReturn;
     }
     
@@ -115,17 +118,15 @@ public class ErrorMessages
     private static String getErrFormatted(String strFileErr, String[] parameters)
     {
         String strReturn = "";
-        // Placeholders are 1-based: parameters[0] replaces %1. replaceAll treats the pattern as a
-        // regex, so %1 also matches the start of %10; with 10 or more parameters, %10 is first
-        // turned into the first value followed by "0". The value is a regex replacement, so "$" or
-        // "\" in it is read specially. A null parameters array throws.
-        for (int i = 0;i < parameters.length; i++)
+        // Placeholders are 1-based: parameters[0] replaces %1. Replacement is literal and runs
+        // from the highest index down, so %10 is handled before %1. A null parameters array throws.
+        for (int i = parameters.length - 1;i >= 0; i--)
         {
             String strParam = parameters[i];
             String strParse =
                 new StringBuilder().append("%").
                     append(Integer.toString(i + 1)).toString();
-            strFileErr = strFileErr.replaceAll(strParse, strParam);
+            strFileErr = strFileErr.replace(strParse, strParam);
         }
         strReturn = strFileErr;
         return strReturn;
