@@ -206,7 +206,9 @@ public class ExportDocs{
 
 		sValue = "<exportfile pathFile=\""+sRefFile+"\" pathAttachments=\""+sRefAttach+"\""+"/>";
 
-		observer.customData = sOperation+sValue;
+		if (observer!=null){
+			observer.customData = sOperation+sValue;
+		}
 		log.trace("setCustomData return= "+sOperation+sValue);
 
 	}
