@@ -243,6 +243,9 @@ public class Exportdocs_response extends Response {
     }
     
     protected String createXslExportFilterUrl(String xslExportFilterName) {
+		if (xslExportFilterName.indexOf("..") != -1 || xslExportFilterName.indexOf('%') != -1) {
+			throw new IllegalArgumentException("Invalid xsl export filter name: " + xslExportFilterName);
+		}
 		String basePath = realPath(".").replaceAll("\\\\", "/");
 		
 		if (basePath.endsWith(".")) {
