@@ -121,6 +121,7 @@ public class Fascicoli {
 				xmlDoc.unlock();
 			} catch (Exception e1) {
 			}
+			throw e;
 		}
 
 	}
@@ -204,6 +205,7 @@ public class Fascicoli {
 				xmlDoc.unlock();
 			} catch (Exception e1) {
 			}
+			throw e;
 		}
 
 	}
@@ -213,6 +215,7 @@ public class Fascicoli {
 			String specificAppCode, String specificDbCode) throws Exception {
 		XmlDoc xmlDoc = new XmlDoc("", 0, physDoc, request);
 		xmlDoc.loadAndLock();
+		try {
 		this.doc = xmlDoc.getDocument();
 		String stato = this.doc.getAttributeValue("/raccoglitore/" + "@stato");
 		Rights rights = new Rights();
@@ -220,7 +223,7 @@ public class Fascicoli {
 				personalRightsEnc, specificAppCode, specificDbCode, response.getGroups(), null, response.getMansioni(),
 				"");
 		// Unlike the fascicolo versions, no sub-documents are touched and any exception reaches
-		// the caller without unlocking.
+		// the caller after the lock is released.
 		if (intervento && stato.equals("aperto")) {
 			this.doc.getRootElement().addAttribute("stato", "chiuso");
 			this.doc.getRootElement().addAttribute("data_chiusura", this.data);
@@ -232,6 +235,13 @@ public class Fascicoli {
 			// Releases the lock when nothing is changed, since save is what otherwise ends it.
 			xmlDoc.unlock();
 		}
+		} catch (Exception e) {
+			try {
+				xmlDoc.unlock();
+			} catch (Exception e1) {
+			}
+			throw e;
+		}
 	}
 
 	public void apriRaccoglitore(int physDoc, Request request, Response response, String cod_sede, String codUff,
@@ -239,6 +249,7 @@ public class Fascicoli {
 			String specificAppCode, String specificDbCode) throws Exception {
 		XmlDoc xmlDoc = new XmlDoc("", 0, physDoc, request);
 		xmlDoc.loadAndLock();
+		try {
 		this.doc = xmlDoc.getDocument();
 		String stato = this.doc.getAttributeValue("/raccoglitore/" + "@stato");
 		Rights rights = new Rights();
@@ -256,6 +267,13 @@ public class Fascicoli {
 			xmlDoc.save();
 		} else {
 			xmlDoc.unlock();
+		}
+		} catch (Exception e) {
+			try {
+				xmlDoc.unlock();
+			} catch (Exception e1) {
+			}
+			throw e;
 		}
 	}
 
