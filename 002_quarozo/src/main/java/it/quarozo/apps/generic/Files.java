@@ -1204,8 +1204,8 @@ public class Files {
 		}
 		Element element;
 		Vector fileReplicati = new Vector();
-		// fileReplicati records the pair index i, but line 1129 tests it against indexName, a
-		// position in vkey.
+		// fileReplicati records the pair index i, which is later tested against the pair number
+		// of each modifyATTACH entry.
 		for (int i = 0; i < vkey.size() / 2; i++) {
 			int idIndexAtI = getIndexOfIdAtInstance(i);
 			String id = (String) vval.get(idIndexAtI);
@@ -1256,7 +1256,7 @@ public class Files {
 					if (element != null)
 						element.detach();
 					else {
-						if (!(fileReplicati.indexOf(new Integer(indexName)) > -1)) {
+						if (!(fileReplicati.indexOf(new Integer(i)) > -1)) {
 							byte[] theFile = request
 									.readParameterContent("*files."
 											+ (String) vkey.get(indexName));
