@@ -93,8 +93,13 @@ public class ImportDocs {
 				if (entry.getName().equals(ATTACHMENTS_ENTRY)) {
 					if (importAttach.equalsIgnoreCase("true") || importAttach.equalsIgnoreCase("on"))
 						importAttachments(new GZIPInputStream(zip.getInputStream(entry)), newIds);
-				} else if (!entry.isDirectory() && export == null)
-					export = new XMLDocumento(new SAXReader().read(new ByteArrayInputStream(zip.getInputStream(entry).readAllBytes())));
+				} else if (!entry.isDirectory() && export == null) {
+					SAXReader reader = new SAXReader();
+					reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+					reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+					export = new XMLDocumento(reader.read(new ByteArrayInputStream(zip.getInputStream(entry).readAllBytes())));
+				}
 			}
 		} finally {
 			zip.close();
