@@ -17,6 +17,7 @@ public class ImportTh extends Thread {
 	private String linea; 
 	private String nome_chiave="";
 	private int numero_chiave;
+	private boolean chiavetrovata=true;
 	private int chiave_thesauro;
 	private int relazione=-1;
 	private String genitore="";
@@ -126,7 +127,7 @@ public class ImportTh extends Thread {
 				} catch (Exception en) {
 					log.error(msg1);
 	                                storeStatus(msg1);
-					return coerenza;
+					return false;
 				}
 				// Inverse indexes must lie between -1 and the number of relations minus 1, since
 				// producicomando uses them to index linvrel.
@@ -151,8 +152,10 @@ public class ImportTh extends Thread {
 			nome_chiave=t.substring(1,t.length()-1);
 			log.debug("Trovata nome chiave "+nome_chiave);
 
+				chiavetrovata=false;
 				try {
 					numero_chiave=sc.getThsKeyNumber(thisdb,"TABELLA",nome_chiave);
+					chiavetrovata=true;
 				} catch (Exception ex) {
 					log.debug("cercanomechiave "+ex.toString());
 				}
@@ -288,7 +291,7 @@ public class ImportTh extends Thread {
 				makeoutput=false;
 				}
 			
-				if (makeoutput)	{
+				if (makeoutput && chiavetrovata)	{
 					try {
 						producicomando();
 					} catch (Exception r) {
