@@ -240,14 +240,15 @@ implements IIw_response, IIw_responseDecorator
 			}
 			
 			// Counted even when the upload failed, so a batch still completes after an error.
-			if (next.equals("workflow"))
+			if ("workflow".equals(next))
 	        {
 	            ++alreadyUploaded;
 	            if (alreadyUploaded == numFiles2uploadBeforeRestarWf)
 	            {
 	                // Drops the trailing separator, e.g. "h1$%$h2$%$" becomes "h1$%$h2". The
 	                // count, batch size and block are then reset for the next batch.
-	                fileHandlerBlock = fileHandlerBlock.substring(0, fileHandlerBlock.length()-fileHandlerSeparator.length());
+	                if (fileHandlerBlock.endsWith(fileHandlerSeparator))
+	                    fileHandlerBlock = fileHandlerBlock.substring(0, fileHandlerBlock.length()-fileHandlerSeparator.length());
 	                log.info("Possiamo tornare al workflow " + fileHandlerBlock);
 	                alreadyUploaded = 0;
 	                numFiles2uploadBeforeRestarWf = 1;
