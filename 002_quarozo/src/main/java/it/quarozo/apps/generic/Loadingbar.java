@@ -171,7 +171,7 @@ public class Loadingbar extends Response
 			sendOnlyFile = true;
 			rq.writeParameterValue("transformJava","true");
 		}
-		else if (observer.customData instanceof Response)
+		else if (observer != null && observer.customData instanceof Response)
 		{
 			Response retResp = (Response) observer.customData;
 
