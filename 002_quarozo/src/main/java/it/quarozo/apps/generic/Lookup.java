@@ -424,6 +424,7 @@ public class Lookup
 		}
 		catch ( Exception e ) {
 			log.error( e.getMessage(), e );
+			this.finalQueryString = "" ;
 			if ( connessioneCreated )
 				connessione.disconnect() ;
 			// Any failure, including the ones above, is rethrown as an SQLException with no
