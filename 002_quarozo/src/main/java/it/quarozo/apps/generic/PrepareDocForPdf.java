@@ -188,7 +188,7 @@ public class PrepareDocForPdf {
 								// not an absolute index; "<OL>" at index 10 gives 4, so the list
 								// body starts at 14.
 								indTagEnd = fieldStr.indexOf(">", indTag + 1) - indTag + 1;
-								int indexLista = fieldStr.indexOf("</" + liste[i] + ">", indTag + indTagEnd);
+								int indexLista = fieldStr.toUpperCase().indexOf("</" + liste[i] + ">", indTag + indTagEnd);
 								// controllo sulla sintassi html
 								if(fieldStr.substring(indTag+1).indexOf(">") > fieldStr.substring(indTag+1).indexOf("<")) {
 									log.trace("Content of " + htmlFieldsList[k] + ": " + fieldStr);
@@ -233,6 +233,8 @@ public class PrepareDocForPdf {
 						start_tag = 0;
 						while ((start_tag = fieldStr.indexOf("<", start_tag)) != -1) {
 							end_tag = fieldStr.indexOf(">", start_tag + 1);
+							if (end_tag == -1)
+								break;
 							indTag = fieldStr.indexOf(" ", start_tag + 1);
 							if(indTag == -1 || indTag > end_tag) {
 								// This lowercases the tag name, or the whole tag when it has no
