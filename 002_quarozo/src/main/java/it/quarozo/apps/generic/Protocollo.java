@@ -620,7 +620,7 @@ public class Protocollo {
 		if(customEmailBody.indexOf("<num_prot>") != -1) {
 			// progressive number starts after the first 13 chars
 			Attribute numProtNode = document.getRootElement().attribute("num_prot");
-			if(numProtNode != null)
+			if(numProtNode != null && numProtNode.getText().length() >= 13)
 				customEmailBody = customEmailBody.replaceAll("<num_prot>", htmlBody ? escapeHtml(deleteZeros(numProtNode.getText().substring(13))) : deleteZeros(numProtNode.getText().substring(13))); 
 			else
 				customEmailBody = customEmailBody.replaceAll("<num_prot>", "");
@@ -736,7 +736,7 @@ public class Protocollo {
 
 		nrecord = document.getRootElement().attributeValue("nrecord");
 
-		tipo_doc = document.getRootElement().attributeValue("tipo");
+		tipo_doc = document.getRootElement().attributeValue("tipo", "");
 
 		data_prot = document.getRootElement().attributeValue("data_prot");
 
@@ -790,7 +790,7 @@ public class Protocollo {
 
 		nrecord = document.getRootElement().attributeValue("nrecord");
 
-		tipo_doc = document.getRootElement().attributeValue("tipo");
+		tipo_doc = document.getRootElement().attributeValue("tipo", "");
 
 		data_prot = document.getRootElement().attributeValue("data_prot");
 
@@ -848,7 +848,7 @@ public class Protocollo {
 		String tipo_doc;
 		List l;
 
-		tipo_doc = document.getRootElement().attributeValue("tipo");
+		tipo_doc = document.getRootElement().attributeValue("tipo", "");
 
 		mittOrDest = "";
 		if (tipo_doc.equals("arrivo") || tipo_doc.equals("partenza")) {
@@ -870,7 +870,7 @@ public class Protocollo {
 		List l;
 
 
-		tipo_doc = document.getRootElement().attributeValue("tipo");
+		tipo_doc = document.getRootElement().attributeValue("tipo", "");
 		
 		mittOrDest = "";
 		if (tipo_doc.equals("arrivo") || tipo_doc.equals("partenza")) {
@@ -995,10 +995,10 @@ public class Protocollo {
 		String newURL = theURL, newURL1 = theURL;
 		boolean completeUrl = false, completeUrl1 = false;
 		
-		// The hcadm.dll to hcprot.dll swap changes only the local theURL; newURL and newURL1 were
-		// copied before it, so they keep the original text.
+		// The hcadm.dll to hcprot.dll swap is applied to theURL and to its copies newURL and
+		// newURL1.
 		if(theURL.indexOf("hcadm.dll") != -1)
-			theURL = theURL.replaceAll("hcadm.dll", "hcprot.dll");
+			newURL = newURL1 = theURL = theURL.replaceAll("hcadm.dll", "hcprot.dll");
 			
 		// Generate primary notify URL
 		if(httpHost.length() > 0)
@@ -1098,7 +1098,7 @@ public class Protocollo {
 
 		nrecord = document.getRootElement().attributeValue("nrecord");
 
-		tipo_doc = document.getRootElement().attributeValue("tipo");
+		tipo_doc = document.getRootElement().attributeValue("tipo", "");
 
 		data_prot = document.getRootElement().attributeValue("data_prot");
 
@@ -1429,7 +1429,7 @@ public class Protocollo {
 				fileContent = fileContent.replaceAll("</SeRiservato>", "");
 
 				if(fileContent.indexOf("<RIS_FINO_AL>") != -1) {
-					val = document.getAttributeValue("/doc/visibilita/@fino_al");
+					val = document.getAttributeValue("/doc/visibilita/@fino_al", "");
 					if(val.length() > 0)
 						fileContent = fileContent.replaceAll("<RIS_FINO_AL>", GenericUtils.dateFormat(val));
 					else
