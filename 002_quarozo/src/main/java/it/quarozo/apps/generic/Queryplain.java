@@ -529,6 +529,8 @@ public class Queryplain extends Response {
           }
         }
       }
+      if (numRepEnd == -1 && numRepEndChar == ' ')
+        numRepEnd = _query.length();
       String numRep = _query.substring(numRepStart, numRepEnd);
 
       // extrapolate rep. number ...
@@ -545,6 +547,10 @@ public class Queryplain extends Response {
       }
 
       int indexOfCaret = numRep.indexOf("^");
+      if (indexOfCaret == -1) {
+        log.debug("Queryplain.checkNumReps(): extracted rep. number \"" + numRep + "\" has no rep. code. Exiting...");
+        return _query;
+      }
       String codRep = numRep.substring(0, indexOfCaret);
 
       log.debug("Queryplain.checkNumReps(): extracted rep. number: " + numRep);
@@ -555,7 +561,7 @@ public class Queryplain extends Response {
         log.debug("Queryplain.checkNumReps(): " + "\"" + codRep + "\" has numbers without year --> updating query...");
         // remove yyyy- in query for rep. number
         // search for numRepQueryEnd
-        for (int j = numRepQueryStart; j < _query.length(); j++) {
+        for (int j = numRepStart; j < _query.length(); j++) {
           if (numRepQueryEndChar != ' ') { // => the query value is quoted or in braces
             if (_query.charAt(j) == numRepQueryEndChar) {
               numRepQueryEnd = j;
@@ -568,6 +574,8 @@ public class Queryplain extends Response {
             }
           }
         }
+        if (numRepQueryEnd == -1 && numRepQueryEndChar == ' ')
+          numRepQueryEnd = _query.length();
         String numRepQuery = _query.substring(numRepQueryStart, numRepQueryEnd);
         log.debug("Queryplain.checkNumReps(): " + "query's part that must be updated is: " + numRepQuery);
         int yearStart = -1;
