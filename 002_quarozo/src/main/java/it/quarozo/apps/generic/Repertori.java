@@ -258,8 +258,11 @@ public class Repertori
       // nel caso membri privati 'rep_location'
       // e 'rep_existence' non fossero correttamente
       // inizializzate chiama i metodi che se ne occupano
-      if(init.equals("no_init"))
-      { getLocationsAndCodes(true); }
+      synchronized(Repertori.class)
+      {
+        if(init.equals("no_init"))
+        { getLocationsAndCodes(true); }
+      }
     }
     
     // nel caso in cui questa classe
@@ -274,8 +277,11 @@ public class Repertori
 	                                       Exception
     {
       // vedi sopra
-      if(init.equals("no_init"))
-      { getLocationsAndCodes(true); }
+      synchronized(Repertori.class)
+      {
+        if(init.equals("no_init"))
+        { getLocationsAndCodes(true); }
+      }
 
       // Index 0, 1 and 2 hold the insert, visibility and complete lists; a list with no entries
       // comes back as "*NHL*", and all three stay "" if the codes were never loaded.
@@ -298,8 +304,11 @@ public class Repertori
 	                                                    Exception
     {
       // vedi sopra
-      if(init.equals("no_init"))
-      { getLocationsAndCodes(true); }
+      synchronized(Repertori.class)
+      {
+        if(init.equals("no_init"))
+        { getLocationsAndCodes(true); }
+      }
 
       String allTogether[] = getUsableRep(loginName, appName);
       insList = allTogether[0];
@@ -319,8 +328,11 @@ public class Repertori
         	                                                IOException
     {
       // vedi sopra
-      if(init.equals("no_init"))
-      { getLocationsAndCodes(true); }
+      synchronized(Repertori.class)
+      {
+        if(init.equals("no_init"))
+        { getLocationsAndCodes(true); }
+      }
 
       // Same as above, but taken from already encrypted personal rights, without reading the user
       // database.
