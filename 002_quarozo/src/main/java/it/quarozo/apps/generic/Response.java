@@ -849,6 +849,7 @@ public class Response extends it.quarozo.application.Response implements IRespon
 			}
 			if(!rq.loginUser.equals(rq.userName()) && rq.scriptName().indexOf("aooadm.jsp")!=-1) {
 				rq.connessione.connect(rq.connessione.getDbStruttur());
+				try {
 				Selezione selezione = new Selezione(rq.connessione);
 				int count = selezione.Search("[persint_loginname]=\"" + rq.userName() + "\"", null, "", 0, 0);
 				if(count==1) {
@@ -863,6 +864,9 @@ public class Response extends it.quarozo.application.Response implements IRespon
 					}
 				} else {
 					throw new Exception("Impossibile entrare nel sistema: la login '" + rq.userName() + "' non corrisponde a nessun utente di ACL.");
+				}
+				} finally {
+					rq.connessione.restoreConnect();
 				}
 				
 			}
@@ -2157,8 +2161,8 @@ public class Response extends it.quarozo.application.Response implements IRespon
 					ArchiveConnection aConnection = archiveManager.getArchiveConnection(request.connessione.getHost(),
 							request.connessione.getPort(),
 							request.connessione.getDb(),
-							extrawayUser,
-							extrawayPassword);
+							request.highwayUser,
+							request.highwayPwd);
 					retValue = new SearchHierarchy(aConnection);
 				}
 			}
