@@ -3217,7 +3217,7 @@ public class RifInterni {
        try {
            
            // The lookup needs the structure database. The connection is switched and then
-           // restored, but restoring is skipped if an exception is thrown.
+           // restored, even if an exception is thrown.
            if(!request.connessione.getDb().equals(request.connessione.getDbStruttur())){
                request.connessione.connect(request.connessione.getDbStruttur());
                restoreConnection = true;
@@ -3230,12 +3230,17 @@ public class RifInterni {
                    true,
                    response.specificAppCode+"-"+response.specificDbCode+"-"+"MD002",
                    true);
-               
-           if(restoreConnection)
-               request.connessione.restoreConnect();
            
        } catch (Exception e) {
            log.error("RifInterni.getNotificaDifferita(): got exception:",e);
+       } finally {
+           if(restoreConnection){
+               try {
+                   request.connessione.restoreConnect();
+               } catch (Exception e) {
+                   log.error("RifInterni.getNotificaDifferita(): got exception:",e);
+               }
+           }
        }
        
        
