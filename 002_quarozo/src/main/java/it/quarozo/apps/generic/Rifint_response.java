@@ -633,6 +633,7 @@ public class Rifint_response extends Response implements IRifint_response, IRifi
 
          catch (Throwable t)
          {
+           xmlDoc.unlock ();
            return createErrorResp ("", t.getMessage (), "", "", "history");
          }
 
