@@ -146,6 +146,7 @@ public class Rifintlookup_response extends Response {
 						String qext = qextRifint + ((!skipAOORestriction) ? ((qextRifint.length() > 0) ? " AND " : "") +
 								"([struint_codammaoo]=" + cod_sede + " OR [gruppi_codammaoo]=" + cod_sede + ")" : "");
 						qr = lookup.simpleLookup("struint_nome,gruppi_nome", nome_uff, qext);
+						if (qr.elements > 0) {
 						Vector vt = rq.connessione.getBroker().getTitles(rq.connessione.getConnection(),
 								rq.highwayDb, qr, 0, 1, "xml,/gruppo/@id \"^\" xml,/struttura_interna/@cod_uff \"^|\"xml,/struttura_interna/@cod_responsabile \"^|\"xml,/gruppo/@cod_responsabile");
 						Title titolo = (Title)vt.elementAt(0);
@@ -161,6 +162,7 @@ public class Rifintlookup_response extends Response {
 							qr = lookup.simpleLookup("persint_nomcogn", nome_persona, "[persint_matricola]=" + cod_responsabile,
 									"persint_cognome");
 						codUff = cod_uff;
+						}
 						riprOpz = riprOpz + " \"^|\" \"^|\" xml,/persona_interna/@matricola"; 
 					}
 					else {
