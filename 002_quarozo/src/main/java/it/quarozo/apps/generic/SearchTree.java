@@ -240,7 +240,8 @@ public class SearchTree {
 		int pos = find(riferimento);
 		if(pos < 0) return "";
 		
-		pos = findPrev(pos);
+		int lev = getLev(pos);
+		do { pos = findPrev(pos); } while (pos >= 0 && getLev(pos) >= lev);
 		if(pos < 0) return "";
 		
 		return getId(pos);
@@ -252,6 +253,7 @@ public class SearchTree {
 		
 		// If riferimento is not found, pos is -1.
 		int pos = find(riferimento);
+		if (pos < 0) return false;
 		int prev= findPrev(pos);
 		int curlev = getLev(pos);
 		int start = pos;
@@ -401,8 +403,8 @@ public class SearchTree {
 		//some test to check possible errors in calling
 		if(uidParent == null) { //add the node always as the first with level 0
 			// A null parent replaces the whole tree with a single level-0 record and a counter of
-			// 0. This root record has no uid field.
-			data = new StringBuffer("0 0 " + idSel + "," + totale + " " + opt + "," +  Text.qString(fraseRicerca) + ";0");
+			// 0. This root record has an empty uid field.
+			data = new StringBuffer("0 0 " + idSel + "," + totale + " " + opt + ", " +  Text.qString(fraseRicerca) + ";0");
 			return true;
 		} else if(data == null) { //if data is null it isn't possible to insert the element into
 			return false;
@@ -414,7 +416,7 @@ public class SearchTree {
 	public boolean add(String idParent, String idSel, int totale, int opt, String fraseRicerca, int where) {
 		//some test to check possible errors in calling
 		if(idParent == null) { //add the node always as the first with level 0
-			data = new StringBuffer("0 0 " + idSel + "," + totale + " " + opt + "," +  Text.qString(fraseRicerca) + ";0");
+			data = new StringBuffer("0 0 " + idSel + "," + totale + " " + opt + ", " +  Text.qString(fraseRicerca) + ";0");
 			return true;
 		} else if(data == null) { //if data is null it isn't possible to insert the element into
 			return false;
