@@ -116,10 +116,9 @@ public class Selezione {
                         ? query.substring(0,i-1) + query.substring(i)
                         : query.substring(i);
                 }
-                // The star's index is taken before the spaces are removed, so after a removal the
-                // search restarts a little past the star's new position; that is still beyond it,
-                // so no star is skipped.
-                searchFromIndex = indexOfStar + 1;
+                // After the spaces are removed i is the star's new index, so the search restarts
+                // just past it and no star is skipped.
+                searchFromIndex = i + 1;
             }
         }
         queryResult = connessione.getBroker().find(
