@@ -351,8 +351,13 @@ public class Showdoc extends Response implements IShowdoc, IShowdocDecorator {
     }
     
     public IResponse exec(String _xverb, String xxverb, String _selId, int _foundCount, int _position) throws Exception {
+        this.selId = _selId;
+        this.foundCount = _foundCount;
+        this.position = _position;
+        this.verb = "showdoc"; /* verbo standard */
+        this.xverb = _xverb;
         this.xxverb = xxverb;
-        return this.exec(_xverb, _selId, _foundCount, _position);
+        return this.exec();
     }
     
     public XMLDocumento _loadDocument(Doc doc) throws DocumentException {
@@ -567,6 +572,8 @@ public class Showdoc extends Response implements IShowdoc, IShowdocDecorator {
                 }
             } else {
                 /* abbiamo trovato un solo documento */
+                if (r instanceof Showdoc && ((Showdoc) r).nonDisponibile())
+                    this.responseDocument = ((Showdoc) r).responseDocument;
                 this.theDocument = queryRes;
                 this.foundCount = 1;
                 this.position = 0;
