@@ -446,7 +446,7 @@ public class Showtitles extends Response
 					attrValue=(String)parts.get(2);
 					if(attrValue.length()>0) el.addAttribute( "colspan", attrValue);
 				}
-				if(colsSizeArr!=null&&colsSizeArr.size()>i){
+				if(colsSizeArr!=null&&colsSizeArr.size()>i+1){
 					// Entry i+1 of colsSize gives the width of cell i, so entry 0 is never used as
 					// a width. For example, "x,80,120" gives 80px to the first cell. When colsSize
 					// is present, it takes priority over the width part of the property.
