@@ -79,6 +79,7 @@ public class StoreDocs {
 				fos.write(buffer,0,l);
 				l2+=l;
 			}
+			fis.close();
 		}
 		else{
 			// This skips the zero terminator so that writing starts at the first inline data byte.
@@ -302,7 +303,7 @@ public class StoreDocs {
 	}
 
 	private void updateXML(String xml) throws IOException {
-		fw.write(xml.getBytes());
+		fw.write(xml.getBytes(encoding));
 	}
 
 	public void openStat( int nStat ){
