@@ -76,6 +76,7 @@ public class Storedocs_response extends Response {
 			this.setContentType( mime );
 			this.setHeader("Content-Disposition", "inline; filename=\""+this.filename(this.path)+'"');
 			FileInputStream is=new FileInputStream(this.path);
+			try{
 			OutputStream os=this.getOutputStream();
 			byte b[]=new byte[131072];
 			int count;
@@ -86,6 +87,9 @@ public class Storedocs_response extends Response {
 			}
 			os.flush();
 			os.close();
+			} finally {
+				is.close();
+			}
 			return;
 
 			} catch(IOException e){
