@@ -47,7 +47,7 @@ public class Storia_response extends Response {
 		if (this.userCanEdit==false){
 			Element el = DocumentHelper.createElement("non_disponibile");
 			el.setText("DOCUMENTO NON DISPONIBILE");
-			responseDocument = new XMLDocumento(el);
+			docResponse.responseDocument = new XMLDocumento(el);
 		}else{
 			XMLDocumento document = new XMLDocumento(DocumentHelper.createElement("DUMMY"));
 			
@@ -111,7 +111,7 @@ public class Storia_response extends Response {
 				// With an xverb the items selected by it are moved to the end of the root and
 				// renumbered from 0 in that order.
 				if (this.xverb.length()>0) {
-					l = document.selectNodes("/storia/item",this.xverb);
+					l = document.selectNodes("/DUMMY/item",this.xverb);
 					root = document.getRootElement();
 					for(int i=0;i<l.size();i++){
 						Element e = (Element)l.get(i);
