@@ -93,6 +93,7 @@ public class THTools extends Thread {
 		theCN = xCN;
 		theDB = xDB;
 		theObserver = xOB;
+		theObserverID = xID;
 		theFile = new ByteArray2Text(xFA);
 		
 		THGetDSP();
@@ -136,7 +137,7 @@ public class THTools extends Thread {
 	// Get Rel Number
 	public int THGetRelNum(String rl) throws NumberFormatException {
 	    for (int k = 0; k < theDSP.size(); k++) {
-	        if (((ThesaurusRule)theDSP.elementAt(k)).getName().equals(rl)) return (k + 1);
+	        if (((ThesaurusRule)theDSP.elementAt(k)).getName().equals(rl)) return Integer.parseInt(((ThesaurusRule)theDSP.elementAt(k)).getKey());
 	    }
 	    return -1;
 	}
@@ -286,7 +287,7 @@ public class THTools extends Thread {
 		int IDRel = THGetRelNum(RL);
 		int IDKey = THGetKeyNumber(KN);
 		boolean IsFatto = true;
-		if (!"".equals(T1) && !"".equals(RL) && !"".equals(T2)) {
+		if (!"".equals(T1) && !"".equals(RL) && !"".equals(T2) && IDRel != -1) {
 			try {
 				ThsKey tmpKey = new ThsKey(IDKey, T1.getBytes(encoding), IDRel, -1, T2.getBytes(encoding));
 				theBR.insertThsKey( theCN, theDB, tmpKey, theRelRulesInv);
@@ -374,6 +375,10 @@ public class THTools extends Thread {
 							} else {
 								for(int y=0; y<tmpVec.size(); y++) {
 									tmpKey = (ThsKey) tmpVec.get(y);
+									if (tmpKey.getKeyNumber() != intAttr) {
+										LetturaOK = false;
+										break;
+									}
 									T1 = tmpKey.getParent();
 									RL = THGetRelName(tmpKey.getRel());
 									T2 = tmpKey.getChild();
@@ -390,7 +395,7 @@ public class THTools extends Thread {
 								}
 								// A full page may mean more keys follow, so another page is
 								// requested.
-								LetturaOK = (tmpVec.size() == MaxNumElVe);
+								LetturaOK = LetturaOK && (tmpVec.size() == MaxNumElVe);
 							}	
 						}
 					}	
@@ -454,6 +459,10 @@ public class THTools extends Thread {
 							} else {
 								for(int y=0; y<tmpVec.size(); y++) {
 									tmpKey = (ThsKey) tmpVec.get(y);
+									if (tmpKey.getKeyNumber() != intAttr) {
+										LetturaOK = false;
+										break;
+									}
 									T1 = tmpKey.getParent();
 									RL = THGetRelName(tmpKey.getRel());
 									T2 = tmpKey.getChild();
@@ -468,7 +477,7 @@ public class THTools extends Thread {
 									LastT1 = T1;
 									LastRL = RL;
 								}
-								LetturaOK = (tmpVec.size() == MaxNumElVe);
+								LetturaOK = LetturaOK && (tmpVec.size() == MaxNumElVe);
 							}		
 						}	
 					}	
