@@ -64,7 +64,7 @@ public class Titoli {
 	private String whichXWFiles = "immagini";
 	
 	/**
-	 * Kept in a field rather than a local, so its value carries over from one title to the next.
+	 * Kept in a field rather than a local, and reset at the start of each title.
 	 */
 	private String imgContent = "";
 	
@@ -241,6 +241,7 @@ public class Titoli {
 			
 			// Reset for each item so one title's table does not leak into the next.
 			dbTable = "";
+			imgContent = "";
 			XMLDocumento dom4jDoc = null;
 			boolean visible = false;
 			String titolo = null;
@@ -705,8 +706,8 @@ public class Titoli {
 			}
 		}
 		else if ((index = titolo.indexOf("|epn|")) != -1) {
-			index1 = titolo.indexOf("|", index + 1);
-			index += 3;
+			index1 = titolo.indexOf("|", index + endPrimaryNodeSeparator.length());
+			index += endPrimaryNodeSeparator.length();
 			pne = (index1 == -1) ? titolo.substring(index) : titolo.substring(index, index1);
 
 			// primary node name - 1: root element
