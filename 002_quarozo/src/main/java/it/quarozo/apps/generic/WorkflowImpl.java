@@ -129,7 +129,7 @@ public class WorkflowImpl implements WorkflowInteraction {
 
 			// Available actions are replaced on every call, not merged, so the list always
 			// reflects the latest state.
-			List oldAvailableActions = wfElement.selectNodes("./av_action");
+			List oldAvailableActions = wfElement.selectNodes("./av_action | ./actionContainer");
 			for (int j = 0; j < oldAvailableActions.size(); j++)
 				((Node) oldAvailableActions.get(j)).detach();
 
@@ -334,7 +334,7 @@ public class WorkflowImpl implements WorkflowInteraction {
 
 			// An ended workflow no longer offers actions, so all available actions are removed
 			// before the status becomes "ended".
-			List oldAvailableActions = wfElement.selectNodes("./av_action");
+			List oldAvailableActions = wfElement.selectNodes("./av_action | ./actionContainer");
 			for (int j = 0; j < oldAvailableActions.size(); j++)
 				((Node) oldAvailableActions.get(j)).detach();
 
@@ -1810,9 +1810,10 @@ public class WorkflowImpl implements WorkflowInteraction {
 						nome_persona = (String) persone.get(p);
 						nome_ufficio = (String) uffici.get(p);
 
-						// A new connection is opened for each pair and only the last one is closed
-						// in finally, so earlier ones stay open.
-						wfArcConn = new WFArchiveConnection(transientVars);
+						// The connection is opened for the first pair, reused for the others and
+						// closed in finally.
+						if (wfArcConn == null)
+							wfArcConn = new WFArchiveConnection(transientVars);
 
 						Lookup cercatore = new Lookup(wfArcConn.getConnection());
 
@@ -1963,12 +1964,13 @@ public class WorkflowImpl implements WorkflowInteraction {
 				if (xpathNode != null) {
 					String bodyContent = xpathNode.getText().trim();
 					String insteadOfXPath = bodyContent;
-					// The tag is used as a regex pattern, so XPath characters such as "[" or "("
-					// can fail to match or throw.
-					orgBody = orgBody.replaceAll(xpathTag, insteadOfXPath);
+					// The tag is replaced as literal text, so XPath characters such as "[" or "("
+					// are matched as written.
+					orgBody = XmlReplacer.replaceString(orgBody, xpathTag, insteadOfXPath);
 				} else
-					orgBody = orgBody.replaceAll(xpathTag, "");
-			}
+					orgBody = XmlReplacer.replaceString(orgBody, xpathTag, "");
+			} else
+				break;
 		}
 
 
@@ -2922,7 +2924,7 @@ public class WorkflowImpl implements WorkflowInteraction {
 						log.debug("fine navigazione");
 					}
 				}
-			} while (!found && codPadre != null);
+			} while (!found && codPadre != null && codPadre.length() > 0);
 
 			return foundUOR;
 
