@@ -245,7 +245,7 @@ public class Workflow_activewf_manager extends Response {
 					log.debug("Workflow_activewf_manager.doActions(): loading workflow's source document " + j + "...");
 					item = addItem("Caricamento con lock del documento " + j);
 					XmlDoc xdoc = new XmlDoc(qres.id, j, -1, conn);
-					xdoc.load();
+					xdoc.loadAndLock();
 	
 					physDoc = xdoc.getPhysDoc();
 					rq.writeParameterValue("physDoc", physDoc);
