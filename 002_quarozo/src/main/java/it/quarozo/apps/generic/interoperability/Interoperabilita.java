@@ -315,11 +315,14 @@ public class Interoperabilita
 	        port	 = aoo.getPortInvio();
 	        protocol = aoo.getProtocolInvio();
 	        denominazioneAOO = aoo.getDenominazione();
-	        // The AOO address and credentials are used only when the structure hierarchy has no
-	        // certified email. The hierarchy's login and password are then replaced together with
-	        // it.
+	        // The AOO address and credentials are used when the structure hierarchy has no
+	        // certified email, the AOO credentials also when the certified email has no login.
 	        if (emailFrom == null || emailFrom.length() == 0) {
 		        emailFrom = aoo.getEmailInvio();
+		        login = aoo.getLoginInvio();
+		        password = aoo.getPasswordInvio();
+	        }
+	        else if (login.length() == 0) {
 		        login = aoo.getLoginInvio();
 		        password = aoo.getPasswordInvio();
 	        }
@@ -1034,6 +1037,10 @@ public class Interoperabilita
 		        login = aoo.getLoginInvio();
 		        password = aoo.getPasswordInvio();
 	        }
+	        else if (login.length() == 0) {
+		        login = aoo.getLoginInvio();
+		        password = aoo.getPasswordInvio();
+	        }
 		}
 		catch(Exception ex)
 		{
@@ -1372,8 +1379,8 @@ public class Interoperabilita
 		                // The value packs address, login and password as
 		                // "addr#|#login#|#password". Callers split it on "#|#" and read login and
 		                // password only when there are more than two parts. A missing attribute is
-		                // concatenated as the text "null".
-		                email = att + "#|#"+el.attributeValue("login")+"#|#"+el.attributeValue("password");
+		                // written as an empty string.
+		                email = att + "#|#"+el.attributeValue("login", "")+"#|#"+el.attributeValue("password", "");
 	                }
 	            }
             }
@@ -1492,6 +1499,10 @@ public class Interoperabilita
 	        protocol = aoo.getProtocolInvio();
 			if (emailFrom == null || emailFrom.length() == 0) {
 				emailFrom = aoo.getEmailInvio();
+				login = aoo.getLoginInvio();
+				password = aoo.getPasswordInvio();
+			}
+			else if (login.length() == 0) {
 				login = aoo.getLoginInvio();
 				password = aoo.getPasswordInvio();
 			}
@@ -1718,6 +1729,10 @@ public class Interoperabilita
 				login = aoo.getLoginInvio();
 				password = aoo.getPasswordInvio();
 			}
+			else if (login.length() == 0) {
+				login = aoo.getLoginInvio();
+				password = aoo.getPasswordInvio();
+			}
 			
 		}
 		
@@ -1859,7 +1874,7 @@ public class Interoperabilita
         	theCommand.encoding = ENCODING;
 	        connessione.getBroker().XMLCommand(connessione.getConnection(), connessione.getDb(), theCommand.toString());
 		}
-		catch(SQLException e)
+		catch(Exception e)
 		{
 			log.error("Interoperabilita.invioConfermaProtocollazione(): got exception:", e);
 			log.error("Interoperabilita.invioConfermaProtocollazione(): unlocking document");
