@@ -726,10 +726,10 @@ public class Segnatura extends MessaggioInteroperabilita {
 		String codammaoo = bozza.getAttributeValue("/doc/@cod_amm_aoo");
 		String improntaDTS = bozza.getAttributeValue("/doc/impronta/@valore");
 		
-		nomeMitt = XmlReplacer.replaceString(nomeMitt, "\"", "\\\"");
-		if (protMitt != null) protMitt = XmlReplacer.replaceString(protMitt, "\"", "\\\"");
-		if (dataMitt != null) dataMitt = XmlReplacer.replaceString(dataMitt, "\"", "\\\"");
-		if (codammaoo != null) codammaoo = XmlReplacer.replaceString(codammaoo, "\"", "\\\"");
+		nomeMitt = XmlReplacer.replaceString(XmlReplacer.replaceString(nomeMitt, "\\", "\\\\"), "\"", "\\\"");
+		if (protMitt != null) protMitt = XmlReplacer.replaceString(XmlReplacer.replaceString(protMitt, "\\", "\\\\"), "\"", "\\\"");
+		if (dataMitt != null) dataMitt = XmlReplacer.replaceString(XmlReplacer.replaceString(dataMitt, "\\", "\\\\"), "\"", "\\\"");
+		if (codammaoo != null) codammaoo = XmlReplacer.replaceString(XmlReplacer.replaceString(codammaoo, "\\", "\\\\"), "\"", "\\\"");
 		// Double quotes are escaped before the values are put into the query. A null nomeMitt is
 		// not guarded.
 		String query =
@@ -750,10 +750,11 @@ public class Segnatura extends MessaggioInteroperabilita {
 				// unlocks it.
 				XmlDoc xDoc = new XmlDoc(sel.getSelId(), d, -1, connessione);
 				xDoc.loadAndLock();
+				boolean saveLoadedDoc = false;
+				try {
 				XMLDocumento xmlDoc = xDoc.getDocument();
 				
 				String improntaFoundDoc = xmlDoc.getAttributeValue("/doc/impronta/@valore");
-				boolean saveLoadedDoc = false;
 				if (improntaFoundDoc == null || improntaFoundDoc.length() == 0) {
 					log.warn("Segnatura.bozzaPresente(): attachments' print not found --> generating it...");
 					Files files = new Files(xmlDoc);
@@ -808,6 +809,10 @@ public class Segnatura extends MessaggioInteroperabilita {
 					else
 						result = (String)res[0];
 					duplicateFound = true;
+				}
+				} catch (Exception ex) {
+					xDoc.unlock();
+					throw ex;
 				}
 				if (saveLoadedDoc)
 					xDoc.save();
