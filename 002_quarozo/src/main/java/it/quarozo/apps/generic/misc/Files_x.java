@@ -93,6 +93,7 @@ public class Files_x {
 		} catch (Exception e) {
 			String mystr = "it.quarozo.apps.generic.Files_.java - failure at addAttach() method ";
 			log.error(mystr+e);
+			throw e;
 		}
 		return fileHandle;
 	}
@@ -342,22 +343,22 @@ public class Files_x {
 						} else {
 							//SE NON TROVA name in xway allora esegue -> salva il nuovo file caricato
 							boolean isxwfile=false;
-							if(vkey.get(i).toString().endsWith(".xw:file.@name")) {
+							if(vkey.get(nameIndex).toString().endsWith(".xw:file.@name")) {
 								isxwfile=true;
 							}
 							xwFileElement = DocumentHelper.createElement("xw:file");
 							if(titleVal!=null) xwFileElement.addAttribute("title", titleVal);
-							theFile = request.readParameterContent("*"+toElaborateToken+(String) vkey.get(i));
+							theFile = request.readParameterContent("*"+toElaborateToken+(String) vkey.get(nameIndex));
 							result = true;
 							this.mythumbMaxDim = request.readParameterValue("thumbMaxDim");
 							this.mysizeMaxImg = request.readParameterValue("sizeMaxImg");
 							this.mysizeMaxFile = request.readParameterValue("sizeMaxFile");
-							if(((String) vval.get(i)).lastIndexOf("\\") != -1) {
-								titleVal = (((String) vval.get(i)).substring(((String) vval.get(i)).lastIndexOf("\\")+1,((String) vval.get(i)).length()));
-							} else if(((String) vval.get(i)).lastIndexOf("/") != -1) {
-								titleVal = (((String) vval.get(i)).substring(((String) vval.get(i)).lastIndexOf("/")+1,((String) vval.get(i)).length()));
+							if(((String) vval.get(nameIndex)).lastIndexOf("\\") != -1) {
+								titleVal = (((String) vval.get(nameIndex)).substring(((String) vval.get(nameIndex)).lastIndexOf("\\")+1,((String) vval.get(nameIndex)).length()));
+							} else if(((String) vval.get(nameIndex)).lastIndexOf("/") != -1) {
+								titleVal = (((String) vval.get(nameIndex)).substring(((String) vval.get(nameIndex)).lastIndexOf("/")+1,((String) vval.get(nameIndex)).length()));
 							} else {
-								titleVal =(String) vval.get(i);
+								titleVal =(String) vval.get(nameIndex);
 							}
 							//controllo dimensione
 							if(isxwfile && thumbIndex != -1 && !mysizeMaxImg.equals("") && theFile.length > Integer.parseInt(mysizeMaxImg) * 1024 ) {
@@ -366,11 +367,11 @@ public class Files_x {
 							if(isxwfile && !mysizeMaxFile.equals("") && theFile.length > Integer.parseInt(mysizeMaxFile) * 1024 ) {
 								throw new Exception("La dimensione massima del file è "+mysizeMaxFile+" (KB)");
 							}
-							String fileId = addAttach((String) vval.get(i),titleVal,theFile);
+							String fileId = addAttach((String) vval.get(nameIndex),titleVal,theFile);
 							xwFileElement.addAttribute("name", fileId);
 							xwFileElement.addAttribute("title", titleVal);
 							if(thumbIndex!=-1 && !thumbVal.equals(nameVal) && ImageMagick.canmakeThumbnail(theFile)) {
-								String thumbFileId = addAttach(ImageMagick.getThumnailNames4XW((String) vval.get(i)),ImageMagick.getThumnailNames4XW(titleVal), new ImageMagick().creaThumbnail(Integer.parseInt(mythumbMaxDim),theFile));
+								String thumbFileId = addAttach(ImageMagick.getThumnailNames4XW((String) vval.get(nameIndex)),ImageMagick.getThumnailNames4XW(titleVal), new ImageMagick().creaThumbnail(Integer.parseInt(mythumbMaxDim),theFile));
 								thumbElement = DocumentHelper.createElement("thumb");
 								Element xwThumbFileElement = DocumentHelper.createElement("xw:file");
 								xwThumbFileElement.addAttribute("name", thumbFileId);
@@ -379,7 +380,7 @@ public class Files_x {
 							}
 						}
 						String xwayXPath = tupleKey.substring(0,tupleKey.indexOf("xw:file"));
-						addExtraAttribute(((String)vkey.get(i)).substring(0,((String)vkey.get(i)).indexOf("xw:file")),xwFileElement);
+						addExtraAttribute(((String)vkey.get(nameIndex)).substring(0,((String)vkey.get(nameIndex)).indexOf("xw:file")),xwFileElement);
 						insertElementRespectXwayXPathSyntax(xwayXPath, xwFileElement);
 						if(thumbIndex!=-1 && thumbElement != null) {
 							insertElementRespectXwayXPathSyntax(xwayXPath,thumbElement);
@@ -565,7 +566,7 @@ public class Files_x {
 	private int getNameIndexOf(String val, int pos) {
 		int index = -1 ;
 		for (int i = pos ; i< vkey.size(); i++) {
-			if (((String) vkey.get(i)).endsWith("xw:file.@name") && !((String) vkey.get(i)).endsWith("thumb.xw:file.@name") && !vval.get(pos).equals("")) {
+			if (((String) vkey.get(i)).endsWith("xw:file.@name") && !((String) vkey.get(i)).endsWith("thumb.xw:file.@name") && !vval.get(i).equals("")) {
 				log.info("getNameIndexOf: "+((String) vkey.get(i))+" at "+pos);
 				index = i;
 				break;
