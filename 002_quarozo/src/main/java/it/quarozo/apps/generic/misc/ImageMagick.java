@@ -9,6 +9,7 @@ import it.quarozo.util.LogFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -85,6 +86,7 @@ public class ImageMagick {
 	 * Macro apply watermark 
 	 */
 	protected byte[] applyWatermark(byte[] theFile, byte[] theWat, int mode, Vector exiftags) throws Exception{
+		File tempfile = null;
 		try {
 			/*
 			 * Reading properties file
@@ -106,7 +108,8 @@ public class ImageMagick {
 			/*
 			 *  read the watermark from the stdin
 			 */
-			Process spawned = Runtime.getRuntime().exec(imgagemagikpath+"convert - :tempfile");
+			tempfile = File.createTempFile("tempfile", "", new File("."));
+			Process spawned = Runtime.getRuntime().exec(imgagemagikpath+"convert - "+tempfile.getName());
 			// Stderr is drained on its own thread so a chatty child cannot stall on a full error
 			// pipe.
 			Thread stderrConsumer=new Thread(new LogConsumer(spawned.getErrorStream()));
@@ -119,7 +122,7 @@ public class ImageMagick {
 			/*
 			 * Apply the watermark
 			 */
-			spawned = Runtime.getRuntime().exec(imgagemagikpath+"composite -gravity "+ myopt +" :tempfile - jpeg:-");
+			spawned = Runtime.getRuntime().exec(imgagemagikpath+"composite -gravity "+ myopt +" "+tempfile.getName()+" - jpeg:-");
 			log.debug("file size"+ Integer.toString(theFile.length) );
 			// Output buffer is sized to the input plus 1000 bytes and grows by doubling if the
 			// result is larger.
@@ -130,9 +133,10 @@ public class ImageMagick {
 	       stdoutConsumer.start();
 		    spawned.getOutputStream().write(theFile);
 			spawned.getOutputStream().close();
-            // waitFor covers the process only, not the stdout reader thread, so getImage may run
-            // before every byte is consumed.
+            // waitFor covers the process only, so the stdout reader thread is joined before
+            // getImage runs.
             spawned.waitFor();
+            stdoutConsumer.join();
             /*
              * Fix the Exif Tags
              */
@@ -140,6 +144,10 @@ public class ImageMagick {
 		} catch (Exception e) {
 			log.debug(e.toString());
 			throw e;
+		} finally {
+			if (tempfile != null) {
+				tempfile.delete();
+			}
 		}
  	}
 
@@ -165,6 +173,7 @@ public class ImageMagick {
 	        spawned.getOutputStream().write(theFile);
 			spawned.getOutputStream().close();
 	        spawned.waitFor();
+	        stdoutConsumer.join();
 			return(imb.getImage());
 		} catch (Exception e) {
 			throw e;
