@@ -667,7 +667,7 @@ public class Publisher {
 	                          } // fi
 	                          String newxwname = pconn.getBroker().addAttach(pconn.getConnection(), 
 	                                                                         pconn.getDb(), 
-	                                                                         getBinaryContent(theattach), 
+	                                                                         theattach, 
 	                                                                         xwname);
 	                          ((Element)newpublsxwnodes.get(wdi)).setAttributeValue("name",newxwname);
 	                          // Cerca il thumbnail per intero
