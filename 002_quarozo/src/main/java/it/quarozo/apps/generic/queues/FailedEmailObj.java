@@ -62,8 +62,8 @@ public class FailedEmailObj
 		.append(encoding)
 		.append("\"?>")
 		.append("<email attemptsDuration=\"").append(attemptsDuration).append("\" storageTime=\"").append(String.valueOf(storageTime)).append("\" storageTimeStr=\"").append(new Date(storageTime).toString()).append("\">")
-		.append("<from>").append(sourceAddr).append("</from>")
-		.append("<to>").append(destAddr).append("</to>")
+		.append("<from>").append(GenericUtils.escapeTextForXMLElement(sourceAddr)).append("</from>")
+		.append("<to>").append(GenericUtils.escapeTextForXMLElement(destAddr)).append("</to>")
 		.append("<subject>").append(GenericUtils.escapeTextForXMLElement(subject)).append("</subject>")
 		.append("<body xml:space=\"preserve\">").append(GenericUtils.escapeTextForXMLElement(body)).append("</body>") //anche se non strettamente necessario, si puo aggiungere in modo che poi risalti all'interno dell'XML
 		.append(" </email>");
