@@ -101,8 +101,17 @@ class FailedEmailQueueThread extends Thread
 	        				tLog.info("FailedEmailQueueThread.run(): body:\r\n\n" + email.getBody() + "\n");
 	        				tLog.debug("FailedEmailQueueThread.run(): msg session's properties: " + email.getSmtpSession().getProperties());
 						    Transport transport = email.getSmtpSession().getTransport();
-						    transport.connect();
-						    transport.sendMessage(msg, msg.getAllRecipients());
+						    try{
+						        transport.connect();
+						        transport.sendMessage(msg, msg.getAllRecipients());
+						    }catch(Throwable t){
+						        try{
+						            transport.close();
+						        }catch(Exception closeEx){
+						            tLog.error("FailedEmailQueueThread.run(): error closing transport", closeEx);
+						        }
+						        throw t;
+						    }
 						    transport.close();
 	        				tLog.info("FailedEmailQueueThread.run(): message sent");
 	        				// The file is removed only after sendMessage returns. A failure before
