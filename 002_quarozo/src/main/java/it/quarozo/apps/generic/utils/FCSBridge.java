@@ -81,11 +81,14 @@ public final class FCSBridge {
 				// load via filesystem
 				File f=new File(file);
 				FileInputStream fis=new FileInputStream(f);
-				
-				// A single read is used, so the buffer is sized to the file length. The cast to
-				// int limits this to files under 2 GB.
-				b=new byte[(int)f.length()];
-				fis.read(b);
+				try{
+					// A single read is used, so the buffer is sized to the file length. The cast to
+					// int limits this to files under 2 GB.
+					b=new byte[(int)f.length()];
+					fis.read(b);
+				}finally{
+					fis.close();
+				}
 				
 				return b;
 			}
