@@ -317,7 +317,12 @@ public class Attach extends Response implements IAttach, IAttachDecorator {
 						log.info("Attach._attachSend(): xml conversion's content requested --> extracting 'content.xml' from OpenDocument file...");
 						try {
 							OpenOfficeODFileManager odManager = new OpenOfficeODFileManager(b);
-							String odContent = odManager.getContent();
+							String odContent;
+							try {
+								odContent = odManager.getContent();
+							} finally {
+								odManager.close();
+							}
 							if (odContent != null) {
 								int insertPoint = odContent.indexOf("?>");
 								if (insertPoint != -1) {

@@ -79,4 +79,9 @@ public class OpenOfficeODFileManager {
 		}
 	}
 
+	/** Closes the file and deletes its temp copy. */
+	public void close() throws Exception{
+		odFile.close();
+	}
+
 }

@@ -79,8 +79,8 @@ public class ZipArchiveManager {
 	}
 	
 	/**
-	 * ZipFile needs a file on disk, so the bytes are copied into a temp file first. Only finalize
-	 * removes that file.
+	 * ZipFile needs a file on disk, so the bytes are copied into a temp file first. close (or
+	 * finalize) removes that file.
 	 */
 	public ZipArchiveManager(byte[] zipFileContent) throws Exception {
 		tmpZipFile = File.createTempFile("ZipArchiveManager_", ".zip");
@@ -162,19 +162,25 @@ public class ZipArchiveManager {
 	}
 	
 	/**
-	 * This is the only place the zip is closed and the temp file (bytes or stream constructors
-	 * only) is deleted. Both stay in use until the instance is collected.
+	 * Closes the zip file and deletes the temp file (bytes or stream constructors only).
+	 * The instance cannot be used after this call. finalize calls it as well.
 	 */
+	public void close() throws Exception {
+		if(zipFile != null) {
+			log.info("ZipArchiveManager.close(): closing zip file: " + zipFile.getName());
+			zipFile.close();
+			zipFile = null;
+		}
+		if(tmpZipFile != null){
+			log.info("ZipArchiveManager.close(): deleting tmp zip file \"" + tmpZipFile.getAbsolutePath() + "\"... " + (tmpZipFile.delete() ? "done" : "failed"));
+			tmpZipFile = null;
+		}
+	}
+	
 	@Override
 	protected void finalize() throws Throwable {
 		try{
-			if(zipFile != null) {
-				log.info("ZipArchiveManager.finalize(): closing zip file: " + zipFile.getName());
-				zipFile.close();
-			}
-			if(tmpZipFile != null){
-				log.info("ZipArchiveManager.finalize(): deleting tmp zip file \"" + tmpZipFile.getAbsolutePath() + "\"... " + (tmpZipFile.delete() ? "done" : "failed"));
-			}
+			close();
 		} catch(Throwable t) {
 			log.error("ZipArchiveManager.finalize(): got exception:", t);
 		}
