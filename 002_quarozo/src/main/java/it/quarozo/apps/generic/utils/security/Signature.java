@@ -90,8 +90,13 @@ public class Signature {
 		if (chain.isEmpty())
 			return false;
 		try {
-			for (int i = 0; i < chain.size() - 1; i++)
+			for (int i = 0; i < chain.size() - 1; i++) {
 				chain.get(i).verify(chain.get(i + 1).getPublicKey());
+				if (chain.get(i + 1).getBasicConstraints() < 0)
+					return false;
+			}
+			for (X509Certificate c : chain)
+				c.checkValidity();
 		} catch (Exception e) {
 			return false;
 		}
