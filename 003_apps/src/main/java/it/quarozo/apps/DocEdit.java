@@ -202,7 +202,7 @@ public class DocEdit extends Response {
 			theContent = XMLDocument.toDocument(theDocument, "ISO-8859-1",
 					false, true);
 
-			outputStream.write(theContent.getBytes());
+			outputStream.write(theContent.getBytes("ISO-8859-1"));
 
 			outputStream.flush();
 			outputStream.close();
@@ -647,6 +647,7 @@ public class DocEdit extends Response {
 	               theLock = "";
 	               if (xverb.equals(saveSelXverbTupleValue) &&
 	                   (position < qr.elements-1)) {
+	            	   request.broker.invalidateDoc(request.highwayConnection, request.highwayDb, physDoc);
 	            	   position ++;
 	            	   selPos = reversePosition ? qr.elements-1-position : position;
 	            	   docNumber= request.broker.getNumDoc(request.highwayConnection, request.highwayDb, qr, selPos);
