@@ -47,19 +47,30 @@ public class DocLookup extends Response {
 		return false;
 	}
 
+	private int findTag(String xml, String tag, int from) {
+		int p = xml.indexOf(tag,from);
+		while (p >= 0 && p + tag.length() < xml.length()) {
+			char c = xml.charAt(p + tag.length());
+			if (c == '>' || c == '/' || Character.isWhitespace(c))
+				break;
+			p = xml.indexOf(tag,p + 1);
+		}
+		return p;
+	}
+
 	void getData(String xml) {
 		int pos = 0;
 		int stop = 0;
 		boolean hasCriteria = listCriteria.length() > 0;
 		// ricerca il campo elemento
-		while ((pos = xml.indexOf(new StringBuilder().append('<').append(listElements).toString(),stop)) > 0) {
+		while ((pos = findTag(xml,new StringBuilder().append('<').append(listElements).toString(),stop)) > 0) {
 			// trova il termine del tag di partenza
 			pos = xml.indexOf('>',pos);
 			if (pos < 0)
 				break;
 			pos++;
 			// cerca la fine elemento
-			if ((stop = xml.indexOf(new StringBuilder().append("</").append(listElements).toString(),pos)) < 0)
+			if ((stop = findTag(xml,new StringBuilder().append("</").append(listElements).toString(),pos)) < 0)
 				break;
 			String item = xml.substring(pos,stop);
 			// se esiste un criterio di ricerca lo valuta
