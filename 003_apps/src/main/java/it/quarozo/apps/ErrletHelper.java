@@ -94,7 +94,7 @@ public class ErrletHelper
      */
     public final String getMessage() 
     {
-        String tMsg = (thrownException != null ? thrownException.getMessage() : "");
+        String tMsg = (thrownException != null && thrownException.getMessage() != null ? thrownException.getMessage() : "");
 
         if (message != null && tMsg.length() == 0) 
         {
