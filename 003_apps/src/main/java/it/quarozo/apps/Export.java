@@ -2,6 +2,7 @@ package it.quarozo.apps;
 
 import it.quarozo.broker.Broker;
 import it.quarozo.broker.ServerObserver;
+import it.quarozo.util.Text;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,7 +105,7 @@ public class Export extends Response
                         request.broker.XMLCommand(request.highwayConnection,request.highwayDb,
                             "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"+
                             "<cmd c=\"8\" bits=\""+bits+"\" sel=\""+selId+
-                              "\" fn=\""+filename+"\"></cmd>",theObserverId);
+                              "\" fn=\""+Text.tohtml(filename,true)+"\"></cmd>",theObserverId);
                         }
                    }
                 catch (Throwable t)
