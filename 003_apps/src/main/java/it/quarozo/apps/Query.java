@@ -102,7 +102,7 @@ public class Query extends GenericQuery
    protected String queryXMLCommand(String query, int bits)
    {
       return "<?xml version=\"1.0\" encoding=\"utf-8\"?><cmd c=\"xd\" bits=\""
-        +bits+"\"><bst><![CDATA["+query+"]]></bst></cmd>";
+        +bits+"\"><bst><![CDATA["+query.replace("]]>", "]]]]><![CDATA[>")+"]]></bst></cmd>";
    }
 
    @Override
