@@ -88,7 +88,11 @@ public class QueryMerger extends GenericQuery
             if (selidList.size() > i)
                selidList.set(i, theUid);
             else
+            {
+               while (selidList.size() < i)
+                  selidList.add("");
                selidList.add(i, theUid);
+            }
          }
       }
    
