@@ -149,7 +149,9 @@ public class Request {
             ,String  defaultSubSubKey
             ,String  defaultSubSubSubKey
             ,int defaultValue) {
-        String  result=getApplicationPropertyString(propertyName,Integer.toString(defaultValue));
+        String  result=getApplicationKeysPropertyString(propertyName
+                ,defaultSubKey,defaultSubSubKey,defaultSubSubSubKey
+                ,Integer.toString(defaultValue));
         return Integer.parseInt(result);
     }
     /**
@@ -603,7 +605,7 @@ public class Request {
         // notify unique user (gestore)
             broker.notifyUser(connId,"gestore");
         synchronized (dbSubsetQr) {
-            dbSubsetQr.remove(db);
+            dbSubsetQr.remove(fullDbSubsetKey(db,sc.getHost(),sc.getPort()));
             try {
                 broker.collectionRemove(connId,db,dbSubsetName(db),/*delete document?*/true);
             } finally{
@@ -625,11 +627,12 @@ public class Request {
                 return null;
             }
         }
-        QueryResult qr=(QueryResult)dbSubsetQr.get(db);
+        String      qrKey=fullDbSubsetKey(db,sc.getHost(),sc.getPort());
+        QueryResult qr=(QueryResult)dbSubsetQr.get(qrKey);
         String  currentSet;
         if (qr!=null) {
             synchronized (dbSubsetQr) {
-                qr=(QueryResult)dbSubsetQr.get(db);
+                qr=(QueryResult)dbSubsetQr.get(qrKey);
                 if (qr!=null) {
                     // check if still exist
                     currentSet=sc.getCurrentSet(db);
@@ -637,7 +640,7 @@ public class Request {
                         broker.getQuery(connId,db,qr.id);
                     } catch (Exception e) {
                         // not present invalidate memory variable and continue
-                        dbSubsetQr.remove(db);
+                        dbSubsetQr.remove(qrKey);
                         qr=null;
                     } finally {
                         if (currentSet!=null) {
@@ -649,7 +652,7 @@ public class Request {
         }
         if (qr==null) {
             synchronized (dbSubsetQr) {
-                qr=(QueryResult)dbSubsetQr.get(db);
+                qr=(QueryResult)dbSubsetQr.get(qrKey);
                 String  collName=dbSubsetName(db);
                 if (qr==null) {
                     // get subset collection:
@@ -689,7 +692,7 @@ public class Request {
                             sc.setCurrentSet(db,currentSet);
                         }
                     }
-                    dbSubsetQr.put(db,qr);
+                    dbSubsetQr.put(qrKey,qr);
                 }
             }
         }
