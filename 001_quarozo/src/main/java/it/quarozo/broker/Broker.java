@@ -925,7 +925,7 @@ public class Broker
 						// replay updates this slot's record.
 						conn[index].opList.add(new Object[]{"updateConnDbInfo",new Object[]{new Integer(index), new String(sDb), new Integer(db.totDocs), new Integer(db.catDocs), new Integer(db.delDocs), new Integer(db.totKeys), new Long(db.when)}}) ;
 					} else {
-						updateConnDbInfo(connId,sDb,db.totDocs, db.catDocs, db.delDocs, db.totKeys,db.when);
+						updateConnDbInfo(index,sDb,db.totDocs, db.catDocs, db.delDocs, db.totKeys,db.when);
 					}
 				}
 			}
@@ -2314,7 +2314,7 @@ public class Broker
 					{
 						conn[index].opList.add(new Object[]{"updateConnDocCount",new Object[]{new Integer(index),new String(sDb), new Integer(totDocs), new Integer(delDocs), new Integer(catDocs), new Long(when)}}) ;
 					} else {
-						updateConnDocCount(connId,sDb,totDocs, delDocs, catDocs, when);
+						updateConnDocCount(index,sDb,totDocs, delDocs, catDocs, when);
 					}
 				}
 			}
