@@ -84,6 +84,13 @@ public class IndexThesaurusJobTest extends JobTest {
 		assertEquals("2", attr(body, "threl"));
 	}
 
+	@Test
+	public void showindexKeepsToTheCommonPrefix() throws Exception {
+		newDoc("Verona", "Vendemmia", 0);
+		assertContains("<vocabolario chiave=\"vendemmia\"", ajax("verbo=showindex&keypath=doc_voceindice&cPath=vend"));
+		assertLacks("<vocabolario ", ajax("verbo=showindex&keypath=doc_voceindice&cPath=" + encode("vendemmia tardiva")));
+	}
+
 	// ---- hierarchy
 
 	@Test
