@@ -138,8 +138,8 @@ public class DocEdit extends Response {
 			initTransform();
 			StringWriter w = new StringWriter();
 			writeXMLandDoctypeDecl(w, true);
-			outputStream.write(w.toString().getBytes());
-			outputStream.write(theContent.getBytes());
+			outputStream.write(w.toString().getBytes(getEncoding()));
+			outputStream.write(theContent.getBytes(getEncoding()));
 
 			outputStream.flush();
 			outputStream.close();
