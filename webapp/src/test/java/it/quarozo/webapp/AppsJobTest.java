@@ -256,6 +256,13 @@ public class AppsJobTest extends JobTest {
 		assertContains("<oggetto>Determina allegata</oggetto><files/></doc>", h.body());
 	}
 
+	@Test
+	public void docEditAsXmlAndMimeInTheDeclaredEncoding() throws Exception {
+		int d = newDoc(".oggetto", "Verifica di agibilità");
+		assertContains("<oggetto>Verifica di agibilità</oggetto>", apps(q("verbo", "docEdit", "xverb", "asXml", "pos", "" + (d - 1)), USER).body);
+		assertContains("<oggetto>Verifica di agibilità</oggetto>", apps(q("verbo", "docEdit", "xverb", "asapplication/xml:ulck", "pos", "" + (d - 1)), USER).body);
+	}
+
 	/** an authenticated request of the seed user as an allowed agent */
 	private static HttpResponse<String> send(HttpRequest.Builder b) throws Exception {
 		b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.ISO_8859_1))).header("User-Agent", AGENT);
