@@ -841,8 +841,8 @@ public class Immagini {
 			    String tmp_id = CryptoUtils.decrypt(id.substring(0,pos));
 			    if (tmp_id != null && tmp_id.length() > 0){
 				vval.set(idIndexAtI,tmp_id + id.substring(pos));
-				// fileReplicati stores instance numbers i, but line 801 looks up indexName, a
-				// position in vkey, so the two only match when these values happen to coincide.
+				// fileReplicati stores instance numbers i, later tested against the instance
+				// number of each modifyIMG entry.
 				fileReplicati.add(new Integer(i));
 			    }
 			} else {
@@ -893,7 +893,7 @@ public class Immagini {
 							}
 	    					}
 					} else {
-	    					if (fileReplicati.indexOf(new Integer(indexName)) == -1){
+	    					if (fileReplicati.indexOf(new Integer(i)) == -1){
 	    						theFile = request.readParameterContent("*"+toElaborateToken+(String)vkey.get(indexName));
 	    						if (theFile != null && maxSize.length() > 0 && (theFile.length / 1024f) > (Integer.parseInt(maxSize))){
 	    							throw new SQLException("size threshold reached");
