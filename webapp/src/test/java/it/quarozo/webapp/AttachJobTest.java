@@ -217,6 +217,16 @@ public class AttachJobTest extends JobTest {
 	}
 
 	@Test
+	public void aFileCheckedOutTwiceLeavesTheDocumentUnlocked() throws Exception {
+		int doc = newDoc("Documento prenotato due volte", text("prenotato.txt", "prenotato"));
+		String id = fileId("prenotato.txt", showdoc(doc));
+		attachResponse(doc, "chkout", id);
+		assertContains("Il file è già in uso", attachResponse(doc, "chkout", id));
+		// another user can save it
+		Xway.save("xdocwaydoc", doc, Xway.doc(doc));
+	}
+
+	@Test
 	public void aChangedFileDoesNotMatchTheFingerprintAndIsNotCheckedOut() throws Exception {
 		int doc = newDoc("Documento alterato", text("alterato.txt", "originale"));
 		String id = fileId("alterato.txt", showdoc(doc));
