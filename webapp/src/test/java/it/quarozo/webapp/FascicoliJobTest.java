@@ -2,8 +2,11 @@ package it.quarozo.webapp;
 
 import static it.quarozo.webapp.Xway.doc;
 import static it.quarozo.webapp.Xway.save;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
+
+import it.quarozo.broker.XMLCommand;
 
 /** Issue 11: closing and reopening folders and raccoglitori (fascicoli_response). */
 public class FascicoliJobTest extends JobTest {
@@ -33,6 +36,19 @@ public class FascicoliJobTest extends JobTest {
 		verdi("apri");
 		get("verbo=fascicoli_response&xverb=apri&physDoc=5");
 		assertContains("stato=\"aperto\"", doc(5));
+	}
+
+	@Test
+	public void aFolderWithASubfolderInUseIsNotReportedClosed() throws Exception {
+		String rif = "<rif_interni><rif diritto=\"RPA\" cod_persona=\"PI000001\" cod_uff=\"SI000001\" nome_persona=\"Rossi Mario\" nome_uff=\"Ufficio Protocollo\"/></rif_interni>";
+		int n = save("<fascicolo numero=\"2024-QRZCAOO-01/01.00009\" stato=\"aperto\" cod_amm_aoo=\"QRZCAOO\"><oggetto>Lavori</oggetto>" + rif + "</fascicolo>");
+		int sub = save("<fascicolo numero=\"2024-QRZCAOO-01/01.00009.00001\" stato=\"aperto\" cod_amm_aoo=\"QRZCAOO\"><oggetto>Collaudo</oggetto>" + rif + "</fascicolo>");
+		// another user has the subfolder open
+		String chk = XMLCommand.getLockCode(Xway.command("xdocwaydoc", new XMLCommand(XMLCommand.LoadDocument, XMLCommand.LoadDocument_Lock, sub).toString()));
+		String body = get("verbo=fascicoli_response&xverb=archivia&physDoc=" + n);
+		Xway.command("xdocwaydoc", new XMLCommand(sub, chk).toString());
+		assertFalse(body, body.contains("verbo=\"showdoc\""));
+		assertContains("stato=\"aperto\"", doc(sub));
 	}
 
 	@Test
