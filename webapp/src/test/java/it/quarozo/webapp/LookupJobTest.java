@@ -51,6 +51,11 @@ public class LookupJobTest extends JobTest {
 	}
 
 	@Test
+	public void aPersonOfAnOfficeThatIsNotFoundIsNoResult() throws Exception {
+		assertEquals("0", attr(people("lookup_fieldVal=" + encode("Ufficio Inesistente|Rossi")), "count"));
+	}
+
+	@Test
 	public void lookupOnAnotherArchive() throws Exception {
 		String body = get("verbo=lookup_response&lookup_db=acl&lookup_alias=struint_nome&lookup_fieldVal=" + encode("Uff*")
 				+ "&lookup_titolo=" + encode("xml,/struttura_interna/nome")
