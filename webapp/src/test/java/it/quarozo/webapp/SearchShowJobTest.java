@@ -84,6 +84,11 @@ public class SearchShowJobTest extends JobTest {
 	}
 
 	@Test
+	public void queryplainOnARepertoryNumberWithoutItsCode() throws Exception {
+		assertContains("<errtype>Esito della ricerca nullo.</errtype>", get("verbo=queryplain&transformJava=ajax&query=" + encode("[doc_repertorionumero]=20240000001")));
+	}
+
+	@Test
 	public void queryplainIsRestrictedByTheRights() throws Exception {
 		// Bianchi Anna sees the documents of her office and those she is named in
 		String body = as("PI000002", "verbo=queryplain&transformJava=ajax&query=" + encode("[doc_oggetto]=bilancio"));
