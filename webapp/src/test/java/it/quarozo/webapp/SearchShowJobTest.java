@@ -198,6 +198,14 @@ public class SearchShowJobTest extends JobTest {
 	}
 
 	@Test
+	public void theHistoryIsNotShownToWhoCannotEditTheDocument() throws Exception {
+		// Bianchi Anna has the document only in copy
+		String body = as("PI000002", "verbo=storia_response&transformJava=ajax&physDoc=6");
+		assertContains("DOCUMENTO NON DISPONIBILE</non_disponibile>", body);
+		assertFalse(body, body.contains("<oggetto>"));
+	}
+
+	@Test
 	public void messaggio() throws Exception {
 		String body = get("verbo=messaggio&transformJava=ajax");
 		assertContains("verbo=\"messaggio\"", body);
