@@ -441,8 +441,11 @@ public class Interoperabilita
 			}
 			// saveChanges updates the headers before sending.
 			msg.saveChanges();
-			tr.sendMessage(msg, msg.getAllRecipients());
-			tr.close();
+			try {
+				tr.sendMessage(msg, msg.getAllRecipients());
+			} finally {
+				tr.close();
+			}
 			
 			log.info("Interoperabilita.invioSegnatura(): email sent");
 			
@@ -1291,8 +1294,11 @@ public class Interoperabilita
 					tr.connect(host, login, password);
 				}
 				msg.saveChanges();
-				tr.sendMessage(msg, msg.getAllRecipients());
-				tr.close();
+				try {
+					tr.sendMessage(msg, msg.getAllRecipients());
+				} finally {
+					tr.close();
+				}
 				
 				log.info("Interoperabilita.invioSegnaturaPECMultiplo(): email sent");
 	        	
@@ -1592,8 +1598,11 @@ public class Interoperabilita
 				tr.connect(host, login, password);
 			}
 			msg.saveChanges();
-			tr.sendMessage(msg, msg.getAllRecipients());
-			tr.close();
+			try {
+				tr.sendMessage(msg, msg.getAllRecipients());
+			} finally {
+				tr.close();
+			}
 	
 			log.info("Interoperabilita.invioAnnullamentoProtocollazione(): message sent");
 		}
@@ -1826,8 +1835,11 @@ public class Interoperabilita
 				tr.connect(host, login, password);
 			}
 			msg.saveChanges();
-			tr.sendMessage(msg, msg.getAllRecipients());
-			tr.close();
+			try {
+				tr.sendMessage(msg, msg.getAllRecipients());
+			} finally {
+				tr.close();
+			}
 	
 			log.info("Interoperabilita.invioConfermaProtocollazione(): message sent");
 		}
