@@ -303,8 +303,11 @@ public class EMail {
 					// A new connection is opened and closed for each message.
 					Transport transport = ss.getTransport();
 					transport.connect();
-					transport.sendMessage(msg, msg.getAllRecipients());
-					transport.close();
+					try {
+						transport.sendMessage(msg, msg.getAllRecipients());
+					} finally {
+						transport.close();
+					}
 					
 					log.info("EMail.sendMail(): message sent");
 					
@@ -427,8 +430,11 @@ public class EMail {
 				msg.setSentDate(new Date());
 				Transport transport = ss.getTransport();
 				transport.connect();
-				transport.sendMessage(msg, msg.getAllRecipients());
-				transport.close();
+				try {
+					transport.sendMessage(msg, msg.getAllRecipients());
+				} finally {
+					transport.close();
+				}
 				
 				log.info("EMail.sendMail(): message sent");
 				
