@@ -98,6 +98,19 @@ public class InteropJobTest extends JobTest {
 	}
 
 	@Test
+	public void invioTelematicoFromTheCertifiedMailboxOfTheOffice() throws Exception {
+		// the office's own address, sent through the AOO's server without credentials of its own
+		Xway.save("acl", "<struttura_interna nrecord=\"0000077\" cod_uff=\"SI000077\" cod_amm=\"QRZC\" cod_aoo=\"AOO\" cod_amm_aoo=\"QRZCAOO\"><nome>Ufficio Relazioni</nome>"
+				+ "<email_certificata addr=\"urp@quarozo.example\"/></struttura_interna>");
+		int d = protocollo("SI000077", "Risposta dell'ufficio", ALTROVE, "");
+		String body = get("verbo=documento_response&xverb=invioTelematico&physDoc=" + d + "&postitPos=0&transformJava=ajax");
+		assertContains("warnings=\"Invio telematico effettuato con successo\"", body);
+		MimeMessage[] m = server.mail.getReceivedMessages();
+		assertEquals(1, m.length);
+		assertEquals("urp@quarozo.example", m[0].getFrom()[0].toString());
+	}
+
+	@Test
 	public void invioTelematicoPECMultiplo() throws Exception {
 		int d = protocollo("SI000001", "Convocazione della conferenza", dest("Provincia", "<email_certificata addr=\"pec@provincia.example\"/><indirizzo email=\"info@provincia.example\"/>")
 				+ dest("Regione", "<indirizzo email=\"protocollo@regione.example;urp@regione.example\">Piazza Grande 2</indirizzo>") + dest("Ditta Beta", "<indirizzo>Via Verdi 3</indirizzo>"), "");
