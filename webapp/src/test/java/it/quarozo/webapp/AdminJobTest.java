@@ -17,7 +17,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Test;
 
 /**
- * Background and administration jobs (issue 14): launch_xml_cmd_loadingbar, the spreadsheet import
+ * Background and administration jobs: launch_xml_cmd_loadingbar, the spreadsheet import
  * (LaunchXlsImport with the importer of stubs/xls-import), CleanSAPLookupSessionData, appdata and
  * viewregister.
  */

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * The verbs of the it.quarozo.apps framework (issue 17) through its servlet (AppsServlet at
+ * The verbs of the it.quarozo.apps framework through its servlet (AppsServlet at
  * application/apps/engine/*) against the stand-in, on data made by the tests. Raw XML comes to
  * an agent of allowedTransformerAgents (HCAPI) on the even port of the harness; a browser gets
  * the page transformed with the default XSL.

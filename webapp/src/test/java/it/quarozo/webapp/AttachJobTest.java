@@ -40,7 +40,7 @@ import org.junit.Test;
 import fcs.FcsServer;
 
 /**
- * Attachments (issue 12): download and upload (attach), check-out, check-in and versions
+ * Attachments: download and upload (attach), check-out, check-in and versions
  * (attach_response), the attachments of a selection (get_docs_attach) and the signers of a signed
  * file (signaturechecker). The documents are made by docedit with the files of the tests; the
  * comparison of versions goes through the stand-in conversion server (FCS), which FCSBridge finds

@@ -26,11 +26,10 @@ import org.junit.Test;
 import it.quarozo.apps.code.CryptoUtils;
 
 /**
- * Issue 11: docedit (new, modify, ripetinuovo, newDocFromDoc, save, unlock, remove, removesel)
+ * Docedit (new, modify, ripetinuovo, newDocFromDoc, save, unlock, remove, removesel)
  * with the notices to RPA and CC, and documento_response (annulla, valida, openChkinPage,
  * fileversions). The seed user gets the rights to remove (RIS30) and to cancel (RIS36) documents;
- * Luca Verdi (login segreteria) has neither. The e-mail helper serves the other job tests of the
- * issue too.
+ * Luca Verdi (login segreteria) has neither. The e-mail helper serves other job tests too.
  */
 public class DoceditJobTest extends JobTest {
 

@@ -18,7 +18,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.Test;
 
 /**
- * Export, import and their background jobs (issue 14): exportdocs_response (selection, range,
+ * Export, import and their background jobs: exportdocs_response (selection, range,
  * CSV, the zip of getfile) and importdocs_response (the exported zip into an empty archive), each
  * followed through the loadingbar to its end.
  */

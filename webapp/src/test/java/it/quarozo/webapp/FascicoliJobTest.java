@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import it.quarozo.broker.XMLCommand;
 
-/** Issue 11: closing and reopening folders and raccoglitori (fascicoli_response). */
+/** Closing and reopening folders and raccoglitori (fascicoli_response). */
 public class FascicoliJobTest extends JobTest {
 
 	/** raw XML */

@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /**
- * Files (issue 12): the uploads of the IW desktop client, whole or in chunks (iw_response), the
+ * Files: the uploads of the IW desktop client, whole or in chunks (iw_response), the
  * preservation folder (storedocs_response) and the images of a document with their thumbnails
  * made by ImageMagick (docedit).
  */

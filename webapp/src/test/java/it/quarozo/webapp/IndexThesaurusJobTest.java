@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
 /**
- * Index, hierarchy and thesaurus (issue 13): showindex, hierbrowser, showthes, thesauro_response,
+ * Index, hierarchy and thesaurus: showindex, hierbrowser, showthes, thesauro_response,
  * thedit, thexp_response and thimp_response on the thesaurus of doc_voceindice (key number 1, rules
  * 1 NT/BT, 2 BT/NT, 3 RT of the seed's archive.xml). Each test works on terms of its own.
  */

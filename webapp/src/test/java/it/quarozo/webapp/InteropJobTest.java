@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Interoperability of documento_response (issue 15): invioTelematico (an e-mail with
+ * Interoperability of documento_response: invioTelematico (an e-mail with
  * Segnatura.xml and the files, through the AOO's mailbox_out of the acl archive, here an account
  * of GreenMail), invioTelematicoPECMultiplo (one such e-mail for each rif_esterni/rif) and
  * invioTelematicoWSDestIntMultiplo (an Axis call to interoperabilitaConWebServices_URL, here the

@@ -14,7 +14,7 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * Login and session (issue 10): the base page with the rights and the last access written to the
+ * Login and session: the base page with the rights and the last access written to the
  * ACL archive, logout, the password change, the administration mode, the administrator's
  * property setting and the company chooser.
  */

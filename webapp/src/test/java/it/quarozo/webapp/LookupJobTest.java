@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Issue 11: the pickers of the edit pages: people and offices of the ACL (rifintlookup_response),
+ * The pickers of the edit pages: people and offices of the ACL (rifintlookup_response),
  * a lookup on another archive and on the SAP business partners (lookup_response).
  */
 public class LookupJobTest extends JobTest {

@@ -17,7 +17,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import it.quarozo.apps.code.CryptoUtils;
 
 /**
- * E-mail notices (issue 15): docedit, postit_response, fascicoli_response and attach_response
+ * E-mail notices: docedit, postit_response, fascicoli_response and attach_response
  * check-in notify the people of the document's rif_interni at the addresses of the acl archive,
  * through GreenMail; the documents are put in the stand-in through the broker.
  */

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The failed e-mail queue (issue 15): with failedEmailQueue.enable=si every notice is stored in
+ * The failed e-mail queue: with failedEmailQueue.enable=si every notice is stored in
  * email_queue and sent by FailedEmailQueueThread (here every second, after 4 s) once the SMTP
  * server answers; a notice older than its attemptsDuration goes to email_failed.
  */

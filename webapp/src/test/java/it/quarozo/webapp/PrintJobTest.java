@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Prints (issues 14 and 7): printselection_response (pdf through FOP and the -fo.xsl view, html),
+ * Prints: printselection_response (pdf through FOP and the -fo.xsl view, html),
  * genericprinthandler print_doc / print_sel with the fop and the jasper profiles, the print profile
  * of the properties through queryplain, and the pdf and csv views of a title list. Each print
  * is checked on the text of the documents the test saved.

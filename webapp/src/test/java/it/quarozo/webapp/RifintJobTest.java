@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 11: the internal references of a document (rifint_response, with the mass transfers run in
+ * The internal references of a document (rifint_response, with the mass transfers run in
  * the background through Loadingbar) and its annotations (postit_response), with their notices.
  */
 public class RifintJobTest extends JobTest {

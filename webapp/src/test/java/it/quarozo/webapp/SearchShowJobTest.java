@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Search and show (issue 10): the search form and tree, the search restricted by the user's
+ * Search and show: the search form and tree, the search restricted by the user's
  * rights, the title lists, one document by selection or physical number, its history, and the
  * error page. Besides the seed documents, the archive holds one document of the Servizio
  * Ragioneria with a copy (CC) to Bianchi Anna of the Ufficio Protocollo, saved here.

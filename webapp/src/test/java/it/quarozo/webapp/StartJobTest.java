@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The start (issue 9): the web application in Tomcat against the stand-in server logs the user in
+ * The start: the web application in Tomcat against the stand-in server logs the user in
  * through the ACL archive and the rights files.
  */
 public class StartJobTest extends JobTest {

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The workflow jobs (issues 8 and 16) against the stand-in with the seed model "Presa in carico"
+ * The workflow jobs against the stand-in with the seed model "Presa in carico"
  * (step 1, action 11 "Prendi in carico" gives the user the document in CC with intervento; step 2,
  * action 21 "Concludi" finishes): start on a saved document, the list of active instances, actions
  * run in the background and with the user's answer, workflows closed on annulment and removal.
