@@ -89,7 +89,7 @@ public class Log {
 	 */
 	public void trace(byte[] data) {
 		if (custom != null || logger.isTraceEnabled())
-			trace((Object) (data == null ? "null" : new String(data, StandardCharsets.ISO_8859_1)));
+			trace(data == null ? "null" : new String(data, StandardCharsets.ISO_8859_1));
 	}
 
 	public void debug(Object message) {

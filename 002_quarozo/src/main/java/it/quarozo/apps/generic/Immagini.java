@@ -695,8 +695,8 @@ public class Immagini {
 			String ultimoNomeZip = "";
 			for (int ti = 0 ; ti < immaginiVersoPdf.size(); ti++ ){
 				Element currentImageElement = (Element)immaginiVersoPdf.get(ti);
-				String nomeFile   = (String)currentImageElement.attributeValue("name");
-				String titoloFile = (String)currentImageElement.attributeValue("title");
+				String nomeFile   = currentImageElement.attributeValue("name");
+				String titoloFile = currentImageElement.attributeValue("title");
 				String nomenclatura = (titoloFile.indexOf(".") == -1) ? titoloFile : titoloFile.substring(0, titoloFile.indexOf("."));
 				nomenclatura = nomenclatura.toLowerCase();
 				String estensione = (nomeFile.lastIndexOf(".") == -1) ? "" : nomeFile.substring(nomeFile.lastIndexOf(".")+1);
@@ -778,7 +778,7 @@ public class Immagini {
 			// The xpath template holds % (optionally quoted), which is replaced by the quoted
 			// candidate name.
 			xpath = xpath.replace("\"%\"", "%").replace("'%'", "%").replace("%", xpathLiteral(newValue));
-			List visibilio = (List)fieldDoc.selectNodes(xpath);
+			List visibilio = fieldDoc.selectNodes(xpath);
 			resultDoc = (visibilio.size() == 0);
 		}
 		if (resultList && resultDoc)
@@ -932,8 +932,8 @@ public class Immagini {
 	    	String ultimoNomeZip = "";
 	    	for (int ti = 0 ; ti < immaginiVersoPdf.size(); ti++ ){
 	    		Element currentImageElement = (Element)immaginiVersoPdf.get(ti);
-	    		String nomeFile   = (String)currentImageElement.attributeValue("name");
-	    		String titoloFile = (String)currentImageElement.attributeValue("title");
+	    		String nomeFile   = currentImageElement.attributeValue("name");
+	    		String titoloFile = currentImageElement.attributeValue("title");
 	    		String nomenclatura = (titoloFile.indexOf(".") == -1) ? titoloFile : titoloFile.substring(0, titoloFile.indexOf("."));
 	            nomenclatura = nomenclatura.toLowerCase();
 	    		String estensione = (nomeFile.lastIndexOf(".") == -1) ? "" : nomeFile.substring(nomeFile.lastIndexOf(".")+1);
@@ -1106,7 +1106,7 @@ public class Immagini {
 			}
 		}
 		for (int i = 0; i < groups.size() ; i++ ){
-			List group = (List)groups.get(i); 
+			List group = groups.get(i); 
 			Map<String,String> map = shouldRigeneratePDFForGroup(group);
 			if (map.get("result").equalsIgnoreCase("true"))
 				rigeneratePDFForGroup(map,group);
