@@ -254,8 +254,7 @@ public class JRequest
     */
     public String getCharacterEncoding()
     {
-       String out = "ISO-8859-1";
-       return out;
+       return "ISO-8859-1";
     }
    /**
     * Builds the complex document and reads the contents of the multipart

@@ -9,7 +9,6 @@ class  InfoProperties {
     public  InputStream readProperties(String filename) {
         String completo = "/" + filename;
         // the leading slash makes the path absolute for Class, not ClassLoader, lookups
-        InputStream is = this.getClass().getResourceAsStream(completo);
-        return is;
+        return this.getClass().getResourceAsStream(completo);
     }
 }
