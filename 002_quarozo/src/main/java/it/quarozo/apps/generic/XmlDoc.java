@@ -273,7 +273,7 @@ public class XmlDoc {
         log.trace("XmlDoc.save(): xml:\r\n\n" + theContent + "\n");
         // comando 3: salvataggio documento
         XMLCommand theCommand = 
-          new XMLCommand(3,
+          new XMLCommand(XMLCommand.SaveDocument,
                         commandBits,
                         physDoc,
                         theContent, 
@@ -484,7 +484,7 @@ public class XmlDoc {
     try{    
       // comando 2: caricamento documento
       XMLCommand theCommand = 
-                             new XMLCommand(2,
+                             new XMLCommand(XMLCommand.LoadDocument,
                                             bits,
                                             physDoc);
       boolean loadOK = false;
