@@ -101,7 +101,7 @@ public class Broker
 	protected final static String conTimeoutPropertyName = "conTimeout (# of seconds before acquireConnection() gives up)";
 	protected final static String conTimeoutPropertyDefaultValue = "60";
 	protected final static String portPropertyName = "port";
-	protected final static String portPropertyDefaultValue = Integer.toString(4859);
+	protected final static String portPropertyDefaultValue = Integer.toString(ServerConnection.defaultServerPort);
 	protected final static String hostPropertyName = "host";
 	protected final static String hostPropertyDefaultValue = "localhost";
 	protected final static String userNamePropertyName = "userName";
@@ -484,8 +484,8 @@ public class Broker
 		// the default host and port. An explicit other host is never redirected.
 		if (sDb != null && sDb.length() > 0 && sHost.equals(host) && iPort == port)
 		{
-			String dbHost = (String)defaultProps.getProperty("host."+sDb,sHost);
-			int dbPort = Integer.parseInt((String)defaultProps.getProperty("port."+sDb,""+iPort));
+			String dbHost = defaultProps.getProperty("host."+sDb,sHost);
+			int dbPort = Integer.parseInt(defaultProps.getProperty("port."+sDb,""+iPort));
 			if(!dbHost.equals(sHost) || dbPort != iPort)
 			{
 				log.trace("Broker.acquireConnection(): redirecting db " + sDb + " to " + dbHost + ":" + dbPort);
@@ -813,8 +813,8 @@ public class Broker
 		}
 		if(sHost.equals(host) && iPort == port)
 		{
-			String dbHost = (String)defaultProps.getProperty("host."+sDb,sHost);
-			int dbPort = Integer.parseInt((String)defaultProps.getProperty("port."+sDb,""+iPort));
+			String dbHost = defaultProps.getProperty("host."+sDb,sHost);
+			int dbPort = Integer.parseInt(defaultProps.getProperty("port."+sDb,""+iPort));
 			if(!dbHost.equals(sHost) || dbPort != iPort)
 			{
 				log.trace("redirecting db " + sDb + " to " + dbHost + ":" + dbPort);
@@ -1801,7 +1801,7 @@ public class Broker
 	{
 		// An id out of range throws ArrayIndexOutOfBoundsException; lib catches it and runs
 		// without an observer.
-		return (observers.size() > 0 ? (ServerObserver) observers.get(id - 1) : null);
+		return (observers.size() > 0 ? observers.get(id - 1) : null);
 	}
 
 	/**
@@ -2754,20 +2754,20 @@ public class Broker
 	
 	public String collectionSync(int connId,String dbName, String collName) throws SQLException
 	{
-		XMLCommand theCommand = new XMLCommand(16, 1, collName) ;
+		XMLCommand theCommand = new XMLCommand(XMLCommand.SyncCollection, XMLCommand.SyncCollection_Sync, collName) ;
 		String result = XMLCommand(connId,dbName,theCommand.toString());
 		return(result) ;
 	}
 
 	public void collectionReset(int connId,String dbName, String collName) throws SQLException
 	{
-		XMLCommand theCommand = new XMLCommand(16, 2, collName) ;
+		XMLCommand theCommand = new XMLCommand(XMLCommand.SyncCollection, XMLCommand.SyncCollection_Reset, collName) ;
 		XMLCommand(connId,dbName,theCommand.toString());
 	}
 
 	public void collectionSyncDone(int connId,String dbName, String collName) throws SQLException
 	{
-		XMLCommand theCommand = new XMLCommand(16, 5, collName) ;
+		XMLCommand theCommand = new XMLCommand(XMLCommand.SyncCollection, XMLCommand.SyncCollection_SyncDone, collName) ;
 		XMLCommand(connId,dbName,theCommand.toString());
 	}
 

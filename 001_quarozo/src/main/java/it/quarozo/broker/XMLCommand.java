@@ -278,9 +278,8 @@ public class XMLCommand {
 	 * @param chk Lock info
 	 */
 	public XMLCommand(int doc, String chk) {
-		// Equals SaveDocument, with SaveDocument_Unlock as its only bit.
-		this.c = 0x03;
-		this.bits = 0x10;
+		this.c = SaveDocument;
+		this.bits = SaveDocument_Unlock;
 		this.d = doc;
 		this.chk = chk;
 	}
@@ -653,8 +652,7 @@ public class XMLCommand {
 	 */
 	public static int getContentStopOffset(String xml) {
 		// The last occurrence is used, so nested rsp elements stay inside the content.
-		int x = xml.lastIndexOf("</rsp>");
-		return x;
+		return xml.lastIndexOf("</rsp>");
 	}
 
 	/**
@@ -772,8 +770,7 @@ public class XMLCommand {
 	 */
 	public static int getBstContentStopOffset(String xml) {
 		// The last closing bst tag is used, so the content may itself contain bst elements.
-		int x = xml.lastIndexOf("</bst>");
-		return x;
+		return xml.lastIndexOf("</bst>");
 	}
 
 	/**
