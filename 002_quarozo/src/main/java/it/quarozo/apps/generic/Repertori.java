@@ -624,7 +624,7 @@ public class Repertori
 
       for(int i=0; i<rep_locations.size(); i++)
       {
-        repAppList = (String)rep_locations.get(i);
+        repAppList = rep_locations.get(i);
         // Each entry has the form name$code|paths, as built in getLocationsAndCodes; a missing
         // name or code was stored as "noName"/"noCode", so both split indexes exist.
         repAppId = repAppList.split("[|]")[0];
@@ -749,7 +749,7 @@ public class Repertori
 
     for(int i=0; i<rep_locations.size(); i++)
     {
-      repAppList = (String)rep_locations.get(i);
+      repAppList = rep_locations.get(i);
       repAppId = repAppList.split("[|]")[0];
       repAppName = repAppId.split("[$]")[0];
       repAppCode = repAppId.split("[$]")[1];
@@ -787,7 +787,7 @@ public class Repertori
 
             // A 'repertorio' without 'descrizione' throws here, and the catch turns it into an
             // IOException that drops the whole output.
-            descrEl = (Element)repEl.element(elementDescrName);
+            descrEl = repEl.element(elementDescrName);
 
             trivialCode = repEl.attributeValue(attributeCodName);
 
@@ -1627,7 +1627,7 @@ public class Repertori
         // text.
         for(int i=0; i<rep_locations.size(); i++)
         {
-          repAppList = (String)rep_locations.get(i);
+          repAppList = rep_locations.get(i);
           repAppId = repAppList.split("[|]")[0];
           repAppName = repAppId.split("[$]")[0];
           repAppLocs = repAppList.split("[|]")[1];

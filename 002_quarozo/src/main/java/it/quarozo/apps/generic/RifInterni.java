@@ -2992,7 +2992,7 @@ public class RifInterni {
        if(raccoglitore==null){
            // Loading by command locks the record. Every exit after this point must release
            // theLock, which is why it is sent again in the duplicate, error and closed paths.
-           XMLCommand theCommand = new XMLCommand(2, 1, physDoc);
+           XMLCommand theCommand = new XMLCommand(XMLCommand.LoadDocument, XMLCommand.LoadDocument_Lock, physDoc);
            String xresponse=connessione.getBroker().XMLCommand(connessione.getConnection(), connessione.getDb(), theCommand.toString());
            theLock = XMLCommand.getLockCode(xresponse);
            
@@ -3058,7 +3058,7 @@ public class RifInterni {
                
                if(raccoglitore==null){
 
-                   XMLCommand theCommand = new XMLCommand(3, 4, physDoc,
+                   XMLCommand theCommand = new XMLCommand(XMLCommand.SaveDocument, XMLCommand.SaveDocument_Save, physDoc,
                            xmlRacDocument.getStringDocument(), "", "",
                            theLock);
                    theCommand.encoding = encoding;
@@ -3144,7 +3144,7 @@ public class RifInterni {
                selezione.getQueryResult(), 0);
        
        
-       XMLCommand theCommand = new XMLCommand(2, 1, physDoc);
+       XMLCommand theCommand = new XMLCommand(XMLCommand.LoadDocument, XMLCommand.LoadDocument_Lock, physDoc);
        String xresponse = connessione.getBroker().XMLCommand(connessione.getConnection(), connessione.getDb(), theCommand.toString());
        String theLock = XMLCommand.getLockCode(xresponse);
        
@@ -3169,7 +3169,7 @@ public class RifInterni {
            
            
            
-           theCommand = new XMLCommand(3, 4, physDoc,
+           theCommand = new XMLCommand(XMLCommand.SaveDocument, XMLCommand.SaveDocument_Save, physDoc,
                                        xmlRac, "", "", theLock);
            theCommand.encoding = encoding;
            

@@ -577,7 +577,7 @@ public class Showtitles extends Response
 		int pDoc = rq.connessione.getBroker().getNumDoc(rq.connessione.getConnection(), rq.connessione.getDb(), uSelezione.getQueryResult(), 0);
 	
 		// cerco di lockarlo...
-		XMLCommand theCommand = new XMLCommand(2, 1, pDoc);
+		XMLCommand theCommand = new XMLCommand(XMLCommand.LoadDocument, XMLCommand.LoadDocument_Lock, pDoc);
 		// The document is read under a lock. The lock code is needed for the save below.
 		String xresponse = rq.connessione.getBroker().XMLCommand(rq.connessione.getConnection(), rq.connessione.getDb(), theCommand.toString());
 	
@@ -621,7 +621,7 @@ public class Showtitles extends Response
 			// The document is saved with the lock code from the earlier read. If this fails, a
 			// command built from physDoc and the same lock code is sent before the error is
 			// rethrown.
-			theCommand = new XMLCommand(3, 4, pDoc, xml, "persona_interna", "",loginUserLock);
+			theCommand = new XMLCommand(XMLCommand.SaveDocument, XMLCommand.SaveDocument_Save, pDoc, xml, "persona_interna", "",loginUserLock);
 			theCommand.encoding = this.encoding;
 			rq.connessione.getBroker().XMLCommand(rq.connessione.getConnection(), rq.connessione.getDb(), theCommand.toString());
 		} catch (SQLException e) {

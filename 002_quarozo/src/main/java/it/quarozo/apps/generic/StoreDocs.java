@@ -347,7 +347,7 @@ public class StoreDocs {
 		for (i=0;i<nDocs;i++) {
 			int phys = getPhysDoc(i);
 			// prelevo il documento dal DBMS
-			XMLCommand theCommand = new XMLCommand(2, 1, phys);
+			XMLCommand theCommand = new XMLCommand(XMLCommand.LoadDocument, XMLCommand.LoadDocument_Lock, phys);
 			String xResponse = connessione.getBroker().XMLCommand(connessione.getConnection(), connessione.getDb(), theCommand.toString() );
 			String theLock = XMLCommand.getLockCode(xResponse);
 			String theDocument = XMLCommand.getXMLContent(xResponse, xmlnsXwAttribute);
@@ -365,7 +365,7 @@ public class StoreDocs {
 			if(k>=0) {
 				theDocument=theDocument.substring(theDocument.indexOf("?>",k)+2);
 			}
-			theCommand = new XMLCommand(3, 4, phys, theDocument, domDocument.getDocumentElement().getNodeName(), "", theLock );
+			theCommand = new XMLCommand(XMLCommand.SaveDocument, XMLCommand.SaveDocument_Save, phys, theDocument, domDocument.getDocumentElement().getNodeName(), "", theLock );
 			xResponse = connessione.getBroker().XMLCommand(connessione.getConnection(), connessione.getDb(), theCommand.toString() );
 			
 			updateObserver(i+1);

@@ -176,7 +176,7 @@ public class Interoperabilita
 		el1 = el.element("referente");
 		if (el1 != null) referente = el1.attributeValue("nominativo");
 		
-		el = (Element)document.getRootElement().element("oggetto");
+		el = document.getRootElement().element("oggetto");
 		String oggetto = el.getText();
 
 		String mittenteNome = "";
@@ -937,7 +937,7 @@ public class Interoperabilita
 		String RPA = el.attributeValue("cod_persona");
 		String complete_num_prot = document.getRootElement().attributeValue("num_prot");
 		
-		el = (Element)document.getRootElement().element("oggetto");
+		el = document.getRootElement().element("oggetto");
 		String oggetto = el.getText();
 
 		String mittenteNome = "";
@@ -1852,7 +1852,7 @@ public class Interoperabilita
 			// The document is loaded with a lock code through a raw command, not through XmlDoc.
 			// The same lock code must be sent back with the save command below, and with the
 			// unlock command on failure.
-			XMLCommand theCommand = new XMLCommand(2 /* load */, 1 /* physdoc */, physDoc);
+			XMLCommand theCommand = new XMLCommand(XMLCommand.LoadDocument, XMLCommand.LoadDocument_Lock, physDoc);
 			String xresponse = connessione.getBroker().XMLCommand(connessione.getConnection(), connessione.getDb(), theCommand.toString());
 			// If the load itself throws, theLock stays empty and the unlock below is sent with an
 			// empty code.
@@ -1882,7 +1882,7 @@ public class Interoperabilita
 			
 			xml = XmlReplacer.unmountXML(document, "DUMMY");
 	
-			theCommand = new XMLCommand(3 /* save */, 4, physDoc, xml, "", "", theLock);
+			theCommand = new XMLCommand(XMLCommand.SaveDocument, XMLCommand.SaveDocument_Save, physDoc, xml, "", "", theLock);
         	theCommand.encoding = ENCODING;
 	        connessione.getBroker().XMLCommand(connessione.getConnection(), connessione.getDb(), theCommand.toString());
 		}

@@ -69,7 +69,7 @@ public class Segnatura extends MessaggioInteroperabilita {
 		log.debug("Segnatura.creaSegnaturaXMLPerSpedizione(): mittente_denominazioneAOO: "+mittente_denominazioneAOO);
 		
 		//recupero oggetto
-		Element e = (Element)(documentoSPS.getRootElement().element("oggetto"));
+		Element e = documentoSPS.getRootElement().element("oggetto");
 		String oggetto = e.getText();
 		//recupero num protocollo
 		String complete_num_prot = documentoSPS.getRootElement().attributeValue("num_prot");
@@ -81,7 +81,7 @@ public class Segnatura extends MessaggioInteroperabilita {
 		//recupero la data protocollo
 		String data_prot = XmlReplacer.normalizeDateForAIPA(documentoSPS.getRootElement().attributeValue("data_prot"));
 		//recupero classifica
-		e = (Element)(documentoSPS.getRootElement().element("classif"));
+		e = documentoSPS.getRootElement().element("classif");
 		String classif = e.getText();
 		String classif_cod = "";
 		// A trailing "/" is appended so the Livello loop below emits every segment, the last one
@@ -90,7 +90,7 @@ public class Segnatura extends MessaggioInteroperabilita {
 		classif_cod += e.attributeValue("cod") + "/";
 		//recupero note
 		String note = "";
-		e = ((Element)(documentoSPS.getRootElement().element("note")));
+		e = documentoSPS.getRootElement().element("note");
 		if (e != null) note = e.getText();
 		
 		//1. creo l'elemento segnatura
