@@ -323,7 +323,7 @@ public class Attach_response extends Response {
 											}
 										} catch (Exception e) {
 											log.error("it.quarozo.apps.generic.Attach_response.java - failure at commitChkin() method");
-											restoreLock(xmlDoc);
+											xmlDoc.unlock();
 											Errormsg errResponse = (Errormsg) rq.buildResponse("errormsg");
 											errResponse.exec("L'operazione non può essere effettuata", "Errore nel caricamento del file", "showdoc", "history");
 											return errResponse;
@@ -337,7 +337,7 @@ public class Attach_response extends Response {
 
 									if (res == false)
 									{
-										restoreLock(xmlDoc);
+										xmlDoc.unlock();
 										Errormsg errResponse = (Errormsg) rq.buildResponse("errormsg");
 										errResponse.exec("L'operazione non può essere effettuata", "Il file è già in uso", "showdoc", "history");
 										return errResponse;
@@ -352,7 +352,7 @@ public class Attach_response extends Response {
 										return resp; 
 								}
 								else
-									restoreLock(xmlDoc);
+									xmlDoc.unlock();
 
 								Documento_response docResponse = (Documento_response) rq.buildResponse("documento_response");
 								if (commitMsg.equals("_WF_"))
@@ -371,7 +371,7 @@ public class Attach_response extends Response {
 					// commitChkin has already returned.
 					if (res == false)
 					{
-						restoreLock(xmlDoc);
+						xmlDoc.unlock();
 						Errormsg errResponse = (Errormsg) rq.buildResponse("errormsg");
 						errResponse.exec("L'operazione non può essere effettuata", "Il file è già in uso", "showdoc", "history");
 						return errResponse;
@@ -438,12 +438,6 @@ public class Attach_response extends Response {
 
 		// Returned when xverb matches none of the handled verbs.
 		return this;
-	}
-
-	private void restoreLock(XmlDoc xmlDoc) throws Exception
-	{
-		XMLCommand theCommand = new XMLCommand(physDoc, xmlDoc.getLock());
-		rq.connessione.getBroker().XMLCommand(rq.connessione.getConnection(), rq.highwayDb, theCommand.toString());
 	}
 
 	public void sendAttributes(Writer w) throws IOException {
