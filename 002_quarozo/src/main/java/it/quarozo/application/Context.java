@@ -434,12 +434,14 @@ public class Context implements IContext {
 			StringBuffer boundary = new StringBuffer();
 			int nextboundary = getValue(boundary, contentType, 0, contentType.length(), boundaryTag, true);
 			if (nextboundary > 0) {
-				RawData builtContent = new RawData(contentLength, request.getCharacterEncoding());
+				RawData builtContent = new RawData(Math.min(contentLength, 8192), request.getCharacterEncoding());
 				int bytesRead = 0;
 				if (contentLength - bytesRead > 0) {
 					ServletInputStream retVal = request.getInputStream();
 					while (contentLength - bytesRead > 0) {
-						int numrd = retVal.read(builtContent.data, bytesRead, contentLength - bytesRead);
+						if (bytesRead == builtContent.data.length)
+							builtContent.data = Arrays.copyOf(builtContent.data, (int) Math.min(contentLength, 2L * bytesRead));
+						int numrd = retVal.read(builtContent.data, bytesRead, builtContent.data.length - bytesRead);
 						if (numrd < 0)
 							break;
 						bytesRead += numrd;

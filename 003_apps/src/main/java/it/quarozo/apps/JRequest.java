@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -308,7 +309,7 @@ public class JRequest
          int pos = getValue(boundary, contentType, 0, contentType.length(), boundaryTag, true);
          if (pos > 0)
          {
-            RawData rawData = new RawData(contentLength, getCharacterEncoding());
+            RawData rawData = new RawData(Math.min(contentLength, 8192), getCharacterEncoding());
             int bytesRead = 0;
             if (contentLength-bytesRead > 0)
             {
@@ -316,7 +317,9 @@ public class JRequest
                int result;
                while (contentLength-bytesRead > 0)
                {
-                  if ((result = iStream.read(rawData.data, bytesRead, contentLength-bytesRead)) < 0) break;
+                  if (bytesRead == rawData.data.length)
+                     rawData.data = Arrays.copyOf(rawData.data, (int)Math.min(contentLength, 2L*bytesRead));
+                  if ((result = iStream.read(rawData.data, bytesRead, rawData.data.length-bytesRead)) < 0) break;
                   bytesRead += result;
                }
             }
