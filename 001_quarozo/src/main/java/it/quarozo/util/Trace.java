@@ -106,8 +106,8 @@ public class Trace {
 // altrimenti crea una traduzione di t e stampa lo stack di t
 
 	public static SQLException reThrow(Object from, String message, Throwable t) {
-		// Matched by class name; such a t is returned unchanged and its stack is not printed.
-		if (t.getClass().getName().indexOf("SQLException")>=0)
+		// Any SQLException, subclasses included, is returned unchanged and its stack is not printed.
+		if (t instanceof SQLException)
 			return (SQLException) t;
 		SQLException e = new SQLException(
 	"" + from.getClass().getName() + " " + message + " " + t.toString(), "unknown", -1);
