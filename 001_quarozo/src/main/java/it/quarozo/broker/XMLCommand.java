@@ -991,11 +991,11 @@ public class XMLCommand {
 			// the remainder.
 			ix=0;
 			mnx = mnx.substring(kx+1,mnx.length());
-			// A match happens only after 2*num "<dtl " start tags have been passed, and the text
+			// A match happens once num "<dtl " start tags have been passed, and the text
 			// following that tag is then searched by the two-argument form. For num=1 the first
-			// two tags are skipped; for num=2, the first four. A negative num never matches and
+			// tag is skipped; for num=2, the first two. A negative num never matches and
 			// yields "".
-			if (cnt==num*2)
+			if (cnt==num)
 			   return getDval(mnx,dtype);
 		}
 		return "";
