@@ -14,7 +14,7 @@ public class ServerObserver {
         /**
          * content is null until setContent or addContent has run.
          */
-        public String getContent() { return content.toString();} 
+        public String getContent() { return content == null ? null : content.toString();} 
         public void setContent(String cont) {
           content = new StringBuffer();
           content.append(cont);
