@@ -640,11 +640,11 @@ public class RtfMerge {
 	        					//Caso 1.1.1
 	        					newId = String.valueOf(getNewFontId(newMasterFontTable,fnttbl2Merge));
 	        					log.trace("RtfMerge.mergeFontTables(): using new id: "+newId);
-	        					//Cambio id del font nel doc da mergiare
-	        					docToBeInserted = changeFontIdInRtf(docToBeInserted,fMergeId,newId);
+	        					//l'altro font slave con l'id del master prende il nuovo id nel doc da mergiare e nella fonttable slave ancora da esaminare
 	        					docToBeInserted = changeFontIdInRtf(docToBeInserted,fMasterId,newId);
-	        					//cambio id nella fonttable del master
-	        					newMasterFontTable = changeFontIdInTable(newMasterFontTable, fMasterId, newId);        									
+	        					fontable = changeFontIdInTable(fontable, fMasterId, newId);
+	        					//Cambio id del font nel doc da mergiare
+	        					docToBeInserted = changeFontIdInRtf(docToBeInserted,fMergeId,fMasterId);
 	        				}else{
 	        					//Caso 1.1.2
 	        					log.trace("RtfMerge.mergeFontTables(): maintaining font id");
