@@ -818,8 +818,10 @@ public class RtfMerge {
 	        listOverrideTbl2Merge = XmlReplacer.replaceString(listOverrideTbl2Merge, "\n", "");
 	        
 	        // The master maximum is read only once. The counter then persists across all inserted
-	        // documents.
+	        // documents, and is raised to the slave maximum so that no new id equals an old id
+	        // still to be renamed.
 	        if (maxListOverrideId < 0) maxListOverrideId = getMaxId(masterListOverrideTbl, "\\ls","}"); 
+	        maxListOverrideId = Math.max(maxListOverrideId, getMaxId(listOverrideTbl2Merge, "\\ls","}"));
 	        log.trace("RtfMerge.mergeListOverrideTables(): maxListOverrideId: "+maxListOverrideId);
 	        
 	        String singleList = null;
@@ -853,7 +855,8 @@ public class RtfMerge {
 	        			if (end != -1) {
 	        				String oldId = singleList.substring(start+3, end).trim();
 	        				// Every override gets a new id, even when its old id is unused. If the
-	        				// master maximum is 3, the first slave override becomes \ls4.
+	        				// master maximum is 3 and the slave ids are 1 and 2, the first slave
+	        				// override becomes \ls4.
 	        				String newId = String.valueOf(++maxListOverrideId);
 	        				log.trace("RtfMerge.mergeListOverrideTables(): newId: "+newId);
 	        				

@@ -19,4 +19,11 @@ public class RtfMergeTest {
 		assertEquals("{\\rtf1{\\fonttbl{\\f0\\froman Times;}{\\f1\\fswiss Arial;}{\\f2\\fmodern Courier;}}\\f1 M \\f1 A\\f2 C}",
 				merge("{\\fonttbl{\\f0\\froman Times;}{\\f1\\fswiss Arial;}}\\f1 M", "{\\fonttbl{\\f0\\fswiss Arial;}{\\f1\\fmodern Courier;}}\\f0 A\\f1 C"));
 	}
+
+	@Test
+	public void listsStayDistinct() {
+		assertEquals("{\\rtf1{\\fonttbl{\\f0\\fnil T;}}{\\*\\listoverridetable{\\listoverride\\listid5\\ls1}{\\listoverride\\listid7\\ls3}{\\listoverride\\listid8\\ls4}}\\ls1\\ilvl0 M \\ls3\\ilvl0 X\\ls4\\ilvl0 Y}",
+				merge("{\\fonttbl{\\f0\\fnil T;}}{\\*\\listoverridetable{\\listoverride\\listid5\\ls1}}\\ls1\\ilvl0 M",
+						"{\\fonttbl{\\f0\\fnil T;}}{\\*\\listoverridetable{\\listoverride\\listid7\\ls1}{\\listoverride\\listid8\\ls2}}\\ls1\\ilvl0 X\\ls2\\ilvl0 Y"));
+	}
 }
