@@ -584,6 +584,7 @@ public class RtfMerge {
 	            	docToBeInserted = changeColorId(docToBeInserted, i+1, masterColorTable.size());
 	            }
 	        }
+	        docToBeInserted = Text.replace(Text.replace(docToBeInserted, "\\cf#", "\\cf"), "\\cb#", "\\cb");
 	    }
 		return docToBeInserted;
 	}
@@ -1059,9 +1060,10 @@ public class RtfMerge {
 	}
 	
 	/**
-	 * Modifica i valori del tipo "\cf"+oldId con "\cf"+newId e "\cb"+oldId con "\cb"+newId.
-	 * La sostituzione avviene sul testo senza verificare il carattere che segue 
-	 * l'id, quindi ad esempio "\cf1" corrisponde anche all'inizio di "\cf12".
+	 * Modifica i valori del tipo "\cf"+oldId con "\cf#"+newId e "\cb"+oldId con "\cb#"+newId.
+	 * Il carattere che segue l'id non deve essere una cifra, quindi ad esempio "\cf1" 
+	 * non corrisponde all'inizio di "\cf12"; il "#" evita che un id gia' cambiato venga 
+	 * cambiato di nuovo e va tolto dal chiamante al termine.
 	 * 
 	 * @param doc documento
 	 * @param oldId vecchio colore
@@ -1070,10 +1072,8 @@ public class RtfMerge {
 	 * @return stringa passata con i colori aggiornati
 	 */
 	private String changeColorId(String doc, int oldId, int newId) {
-		// Matching is plain text with no check for a following digit. For example, changing 1 to 3
-		// also turns "\cf12" into "\cf32".
-		doc = Text.replace(doc, "\\cf"+oldId, "\\cf"+newId);
-		return Text.replace(doc, "\\cb"+oldId, "\\cb"+newId);
+		doc = doc.replaceAll("\\\\cf"+oldId+"(?![0-9])", "\\\\cf#"+newId);
+		return doc.replaceAll("\\\\cb"+oldId+"(?![0-9])", "\\\\cb#"+newId);
 	}
 	
 	/**

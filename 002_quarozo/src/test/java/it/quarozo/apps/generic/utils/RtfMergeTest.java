@@ -26,4 +26,14 @@ public class RtfMergeTest {
 				merge("{\\fonttbl{\\f0\\fnil T;}}{\\*\\listoverridetable{\\listoverride\\listid5\\ls1}}\\ls1\\ilvl0 M",
 						"{\\fonttbl{\\f0\\fnil T;}}{\\*\\listoverridetable{\\listoverride\\listid7\\ls1}{\\listoverride\\listid8\\ls2}}\\ls1\\ilvl0 X\\ls2\\ilvl0 Y"));
 	}
+
+	@Test
+	public void colorsKeepTheirShades() {
+		String blues = "";
+		for (int k = 3; k <= 10; k++)
+			blues += "\\red0\\green0\\blue" + k + ";";
+		String merged = merge("{\\fonttbl{\\f0\\fnil T;}}{\\colortbl;\\red0\\green255\\blue0;}\\cf1 M",
+				"{\\fonttbl{\\f0\\fnil T;}}{\\colortbl;\\red0\\green0\\blue0;\\red0\\green255\\blue0;" + blues + "}\\cf1 K\\cb2 G\\cf10 B");
+		assertEquals("{\\colortbl;\\red0\\green255\\blue0;\\red0\\green0\\blue0;" + blues + "}\\cf1 M \\cf2 K\\cb1 G\\cf10 B}", merged.substring(merged.indexOf("{\\colortbl")));
+	}
 }
