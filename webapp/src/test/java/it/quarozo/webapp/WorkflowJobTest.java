@@ -32,10 +32,21 @@ public class WorkflowJobTest extends JobTest {
 			+ function("assignCC", "ufficio", "Servizio Ragioneria", "persona", "${persona}", "mansione", "", "qualifica", "", "intervento", "false")
 			+ "</pre-functions><results><unconditional-result old-status=\"Finished\" status=\"Finished\" step=\"1\"/></results></action></actions></step></steps></workflow></wf_entity>";
 
-	/** the model of the user's choice; the right to annul documents (RIS36) to the seed user */
+	/**
+	 * a model choosing in action 11 the heads of Servizio Ragioneria and of the offices above it, then
+	 * asking the user about a template merged on the document: a tag in single quotes, the subject
+	 * tested against another value, the subject and the selection of the chosen people
+	 */
+	static final String MERGE_MODEL = CHOICE_MODEL.replace("Scelta", "Unione").replaceFirst("<pre-functions>.*</pre-functions>", "<pre-functions>"
+			+ function("selectPeople", "ufficio", "", "mansione", "", "qualifica", "", "persona", "", "gruppo", "", "hierarchyRelation", "avo", "codUff", "SI000002", "codPadre", "SI000002")
+			+ function("mergeModel", "interaction", "testo", "p1", "&lt;xw:xml_value name='oggetto'/&gt;|&lt;xw:xml_value name=\"[/doc/oggetto]\" test=\"altro\"/&gt;|"
+					+ "&lt;xw:xml_value name=\"[/doc/oggetto]\"/&gt;|&lt;xw:xml_value name=\"selid\"/&gt;") + "</pre-functions>");
+
+	/** the models of the user's choice and of the merge; the right to annul documents (RIS36) to the seed user */
 	@BeforeClass
 	public static void prepare() throws Exception {
 		Xway.save("xdocwayproc", CHOICE_MODEL);
+		Xway.save("xdocwayproc", MERGE_MODEL);
 		Xway.grant("GEN-D1-RIS36");
 	}
 
@@ -208,6 +219,17 @@ public class WorkflowJobTest extends JobTest {
 		reply = poll(get(MANAGER + enc("doAction|11") + "&selectedWfDocs=" + enc(selected(d3)) + "&wfMode=multipleAction.phase2"), "&transformJava=ajax", null).body;
 		assertContains("failed=\"1\"", reply);
 		assertContains("entryState=\"ACTIVATED\"", instance(d3));
+	}
+
+	/** the text of the model Unione merged on a new document with subject oggetto (action 11 up to its question) */
+	String merged(String oggetto) throws Exception {
+		return find(get(MANAGER + enc("doAction|11") + "&selectedWfDocs=" + enc(selected(save(oggetto, "&wfName=Unione"))) + "&WfFunctionInteractionManagerClass="
+				+ enc("it.quarozo.apps.workflow.userinteraction.WfFunctionInteractionManager")), "key=\"testo\"[^>]*>(.*?)</wfInteraction>");
+	}
+
+	@Test(timeout = 20000)
+	public void theMergeLeavesATagItCannotReadAndGivesNothingForAKeyWithoutNodes() throws Exception {
+		assertContains("&lt;xw:xml_value name='oggetto'/&gt;||Pratica da unire|[?SEL]=", merged("Pratica da unire"));
 	}
 
 	@Test

@@ -466,9 +466,10 @@ public class PrintDocs
 			stick = originalBlockBody.indexOf("<" + XMLToken.prefix, stick);
 
             } catch (DocumentException e1) {
-		    // A tag that fails to parse is only logged. stick is not advanced in that case, so the
-		    // same position is read again.
+		    // A tag that fails to parse is only logged and left as it is; the search resumes
+		    // after it.
 		    log.error("", e1);
+		    stick = originalBlockBody.indexOf("<" + XMLToken.prefix, stick + 1);
 	    	}
 	    }
 	    return originalBlockBody;
@@ -538,7 +539,7 @@ public class PrintDocs
             List mustBeMonoNodeList = this.extractNodesByKey(key, test, contextVars, sourceDoc, dbName);
             // Outside a repetition, only the first matching node is used and any further matches
             // are ignored.
-            if (mustBeMonoNodeList.size() > 0) {
+            if (mustBeMonoNodeList != null && mustBeMonoNodeList.size() > 0) {
                 Node interestingNode = (Node)mustBeMonoNodeList.get(0);
                 if (interestingNode.getNodeType() == Node.ATTRIBUTE_NODE) {
                     key = ((Attribute)interestingNode).getValue();
