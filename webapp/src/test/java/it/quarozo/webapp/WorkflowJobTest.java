@@ -233,6 +233,13 @@ public class WorkflowJobTest extends JobTest {
 	}
 
 	@Test
+	public void selectPeopleOverTheOfficesAboveSelectsThePeopleOfEach() throws Exception {
+		String sel = find(merged("Pratica gerarchia"), "\\|(\\[\\?SEL\\]=\\w+)$");
+		// the two offices and their heads, Rossi Mario and Verdi Luca
+		assertEquals("[2, 3, 4, 6]", Xway.find("acl", sel).toString());
+	}
+
+	@Test
 	public void annulmentClosesTheWorkflow() throws Exception {
 		int d = save("Pratica annullata", "&wfName=" + enc("Presa in carico"));
 		doAction(11, selected(d));

@@ -2208,10 +2208,9 @@ public class WorkflowImpl implements WorkflowInteraction {
 						int provvisorio = ((Integer) estrazione[0]).intValue();
 						nome_ufficio_add = (String) estrazione[1];
 						String cod_ufficio = (String) estrazione[2];
-						// In the hierarchical branch the per-office selections are joined with
-						// AND, while the flat branch joins them with OR; changing either changes
-						// which people the stored selection contains.
-						selidQuery += (( selidQuery.length() > 0 )?" AND [?SEL]=":"[?SEL]=") + (String) estrazione[3] +
+						// The per-office selections are joined with OR, as in the flat branch, so
+						// the stored selection holds the people of every office.
+						selidQuery += (( selidQuery.length() > 0 )?" OR [?SEL]=":"[?SEL]=") + (String) estrazione[3] +
 							((cod_ufficio != null && cod_ufficio.length() > 0)?
 									" OR " + "([/struttura_interna/@cod_uff]=" + cod_ufficio + ")":
 									"");
