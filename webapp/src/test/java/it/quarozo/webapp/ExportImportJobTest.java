@@ -154,6 +154,18 @@ public class ExportImportJobTest extends DocumentsJobTest {
 		assertContains("<xw_export><doc nrecord=\"0000002\"><oggetto>Risposta alla richiesta di accesso agli atti</oggetto></doc></xw_export>", included.replaceAll(">\\s+<", "><"));
 	}
 
+	@Test
+	public void theXmlExportOfASearchIsSavedInTheExportFolder() throws Exception {
+		File saved = new File(System.getProperty("java.io.tmpdir"), "ricerca-" + System.nanoTime() + ".xml");
+		try {
+			String body = get("verbo=queryplain&xverb=export_xml&outFile=" + saved.getName() + "&query=" + encode("[doc_tipo]=partenza"));
+			assertContains(saved.getCanonicalPath(), body);
+			assertContains("<oggetto>Risposta alla richiesta di accesso agli atti</oggetto>", Files.readString(saved.toPath(), StandardCharsets.ISO_8859_1));
+		} finally {
+			saved.delete();
+		}
+	}
+
 	/** The XML of the export of type (1 inclusion, 2 exclusion) of a selection, with the field list. */
 	String exported(String sel, int type, String fields) throws Exception {
 		String done = poll(get("verbo=exportdocs_response&transformJava=ajax&selid=" + sel + fields + "&rangeDocs=" + encode(type + "|" + sel + "|0|0|selection|false")), "&transformJava=ajax", "<stopDate>").body;

@@ -7,6 +7,7 @@ import it.quarozo.apps.code.Rights;
 import it.quarozo.db.QueryResult;
 import it.quarozo.util.Text;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
@@ -371,7 +372,7 @@ public class Queryplain extends Response {
   //    or
   //    ?xverb=export_xxx
   //    @xverb=NULL
-  //    &outFile=/path/file [optional]
+  //    &outFile=/path/file [optional, inside the exportPath folder, by default the temporary folder]
   protected StringBuffer exportQueryResult() throws Exception {
     Connessione conn = rq.connessione;
     exportResType = this.xverb.substring("export_".length()).toLowerCase();
@@ -385,6 +386,11 @@ public class Queryplain extends Response {
     log.info("Queryplain.exportQueryResult(): outFile is \"" + outFile + "\"");
     if (outFile.length() > 0) {
       try {
+        File exportFolder = new File(readProperty("exportPath", System.getProperty("java.io.tmpdir"))).getCanonicalFile();
+        File target = exportFolder.toPath().resolve(outFile).toFile().getCanonicalFile();
+        if (!target.getPath().startsWith(exportFolder.getPath() + File.separator))
+          throw new IOException("file outside the export folder " + exportFolder.getPath());
+        outFile = target.getPath();
         outFileW = new FileWriter(outFile);
       } catch (IOException ex) {
         log.error("Queryplain.exportQueryResult(): error opening/creating file \"" + outFile + "\"", ex);
