@@ -217,6 +217,16 @@ public class AttachJobTest extends JobTest {
 	}
 
 	@Test
+	public void aFileIsHiddenFromTheWholeNamesOfItsListOnly() throws Exception {
+		int doc = newDoc("Documento con allegati riservati", text("mariolina.txt", "a"), text("mario.txt", "b"));
+		Xway.save("xdocwaydoc", doc, Xway.doc(doc).replace("title=\"mariolina.txt\"", "title=\"mariolina.txt\" acl.black_users_list=\"Rossi Mariolina\"")
+				.replace("title=\"mario.txt\"", "title=\"mario.txt\" acl.black_users_list=\"Bianchi Anna,Rossi Mario\""));
+		String shown = showdoc(doc);
+		assertContains("title=\"mariolina.txt\"", shown);
+		assertFalse(shown, shown.contains("mario.txt"));
+	}
+
+	@Test
 	public void aFileCheckedOutTwiceLeavesTheDocumentUnlocked() throws Exception {
 		int doc = newDoc("Documento prenotato due volte", text("prenotato.txt", "prenotato"));
 		String id = fileId("prenotato.txt", showdoc(doc));

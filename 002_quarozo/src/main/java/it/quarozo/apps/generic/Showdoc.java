@@ -17,6 +17,7 @@ import java.io.Writer;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import org.dom4j.Attribute;
 import org.dom4j.Document;
@@ -732,6 +733,11 @@ public class Showdoc extends Response implements IShowdoc, IShowdocDecorator {
         return ((IShowdocDecorator) this.decorator)._loadDocument(doc);
     }
     
+    // name is a whole entry of list: on each side, past any spaces, an end or a separator (not a letter, digit, apostrophe or space)
+    private static boolean inList(String list, String name) {
+        return Pattern.compile("(^|[^\\p{L}\\p{N}' ]) *" + Pattern.quote(name) + " *([^\\p{L}\\p{N}' ]|$)").matcher(list).find();
+    }
+    
     private void checkAttachmentsVisibility(XMLDocumento xmlDoc) {
         log.debug("Showdoc.checkAttachmentsVisibility(): looking for attachments with UOR/user restrictions...");
         /*
@@ -754,7 +760,7 @@ public class Showdoc extends Response implements IShowdoc, IShowdocDecorator {
             String blackUORList = xwFile.attributeValue("acl.black_uor_list");
             if (blackUsersList != null && blackUsersList.length() > 0) {
                 usersListNotOperatorFound = blackUsersList.startsWith("!");
-                userFound = blackUsersList.equalsIgnoreCase("all") || blackUsersList.equalsIgnoreCase("!all") || blackUsersList.indexOf(this.nomePersona) != -1;
+                userFound = blackUsersList.equalsIgnoreCase("all") || blackUsersList.equalsIgnoreCase("!all") || inList(blackUsersList, this.nomePersona);
                 if ((userFound && !usersListNotOperatorFound) || (!userFound && usersListNotOperatorFound)) {
                     log.debug("Showdoc.checkAttachmentsVisibility(): removing element: " + xwFile.asXML());
                     // Se si trova nella lista oppure se non
@@ -763,7 +769,7 @@ public class Showdoc extends Response implements IShowdoc, IShowdocDecorator {
                 }
             } else if (blackUORList != null && blackUORList.length() > 0) {
                 uorListNotOperatorFound = blackUORList.startsWith("!");
-                uorFound = blackUORList.equalsIgnoreCase("all") || blackUORList.equalsIgnoreCase("!all") || blackUORList.indexOf(this.codUff) != -1;
+                uorFound = blackUORList.equalsIgnoreCase("all") || blackUORList.equalsIgnoreCase("!all") || inList(blackUORList, this.codUff);
                 if ((uorFound && !uorListNotOperatorFound) || (!uorFound && uorListNotOperatorFound)) {
                     log.debug("Showdoc.checkAttachmentsVisibility(): removing element: " + xwFile.asXML());
                     // Se si trova nella lista oppure se non
