@@ -128,6 +128,41 @@ public class DoceditJobTest extends JobTest {
 		assertContains("Non si dispone dell'autorizzazione necessaria", getAs(VERDI, "verbo=docedit&xverb=modify&physDoc=1"));
 	}
 
+	/** A new document (docedit save) with the files uploaded, images (.png) as addIMG[i], the others as addATTACH[i]; its physdoc. */
+	private int newDocWithFiles(String oggetto, String... files) throws Exception {
+		List<Object> form = new ArrayList<>(Arrays.asList("verbo", "docedit", "xverb", "save", "physDoc", "0", "transformJava", "ajax", ".oggetto", oggetto,
+				"*rif_interni.assegnazioneRPA.@nome_persona", "Rossi Mario", "*rif_interni.assegnazioneRPA.@nome_uff", "Ufficio Protocollo"));
+		int[] n = new int[2];
+		for (String file : files) {
+			int k = file.endsWith(".png") ? 1 : 0;
+			String f = "*files." + (k == 1 ? "addIMG[" : "addATTACH[") + n[k]++ + "].@";
+			form.addAll(Arrays.asList(f + "name", new FilePart(file, file.getBytes()), f + "title", file));
+		}
+		return Integer.parseInt(attr(upload(form.toArray()), "physDoc"));
+	}
+
+	/** The encrypted id, as the pages send it, of the file with that title in the document. */
+	static String fileId(String doc, String title) {
+		java.util.regex.Matcher m = Pattern.compile("name=\"(\\d+)(\\.\\w+)\" title=\"" + title + "\"").matcher(doc);
+		assertTrue(doc, m.find());
+		return CryptoUtils.encrypt(m.group(1)) + m.group(2);
+	}
+
+	@Test
+	public void aNewFileThatIsNotStoredLeavesTheStoredOnes() throws Exception {
+		int d = newDocWithFiles("Allegati del sopralluogo", "uno.txt", "due.txt", "uno.png", "due.png");
+		String saved = doc(d), form = "verbo=docedit&xverb=save&physDoc=" + d + "&lock=" + attr(get("verbo=docedit&xverb=modify&physDoc=" + d), "lock");
+		// each list sends a new entry without its file, which cannot be stored
+		for (String[] l : new String[][] { { "modifyATTACH", ".txt" }, { "modifyIMG", ".png" } })
+			form += "&*files." + l[0] + "[0].@name=" + encode(fileId(saved, "uno" + l[1])) + "&*files." + l[0] + "[0].@title=uno" + l[1]
+					+ "&*files." + l[0] + "[1].@name=nuovo" + l[1] + "&*files." + l[0] + "[1].@title=nuovo" + l[1]
+					+ "&*files." + l[0] + "[2].@name=" + encode(fileId(saved, "due" + l[1])) + "&*files." + l[0] + "[2].@title=due" + l[1];
+		post(form);
+		saved = doc(d);
+		for (String title : new String[] { "uno.txt", "due.txt", "uno.png", "due.png" })
+			assertContains("title=\"" + title + "\"", saved);
+	}
+
 	@Test
 	public void newDocumentsFromAnother() throws Exception {
 		String body = get("verbo=docedit&xverb=ripetinuovo&physDoc=1");

@@ -1202,6 +1202,7 @@ public class Files {
 		if (vkey.size() == 0) {
 			return false;
 		}
+		XMLDocumento documentoIniziale = (XMLDocumento) document.clone();
 		Element element;
 		Vector fileReplicati = new Vector();
 		// fileReplicati records the pair index i, which is later tested against the pair number
@@ -1285,6 +1286,7 @@ public class Files {
 											.error(
 													"Files.execActionsWithParser(): got exception:",
 													e);
+									document = documentoIniziale;
 									return false;
 								}
 							} else {
@@ -1300,6 +1302,7 @@ public class Files {
 											.error(
 													"Files.execActionsWithParser(): got exception:",
 													e);
+									document = documentoIniziale;
 									return false;
 								}
 							}

@@ -829,6 +829,7 @@ public class Immagini {
 			else
 				j++;
 		if (vkey.size() == 0) return false;
+		XMLDocumento documentoIniziale = (XMLDocumento)document.clone();
 		int i;
 		int indexName, indexTitle;
 		Vector fileReplicati = new Vector();
@@ -906,10 +907,11 @@ public class Immagini {
 	    						try {
 	    							// Sends the new content to the broker, which returns the
 	    							// stored handle that becomes the name; a broker failure
-	    							// returns false with the document only partly changed.
+	    							// returns false with the document as it was before this call.
 	    							id = request.connessione.getBroker().addAttach(request.connessione.getConnection(), request.highwayDb, theFile, id);
 	    						} catch (Exception e) {
 	    							log.error("Immagini.execActionsWithParser(): got exception:",e);
+	    							document = documentoIniziale;
 	    							return false;
 	    						}
 	    					}
