@@ -164,6 +164,19 @@ public class DoceditJobTest extends JobTest {
 	}
 
 	@Test
+	public void storedFilesAreRenamedBesideANewImageSentBeforeThem() throws Exception {
+		int d = newDocWithFiles("Allegati del cantiere", "uno.txt", "uno.png");
+		String saved = doc(d);
+		upload("verbo", "docedit", "xverb", "save", "physDoc", "" + d, "lock", attr(get("verbo=docedit&xverb=modify&physDoc=" + d), "lock"), "transformJava", "ajax",
+				"*files.addIMG[0].@name", new FilePart("nuova.png", new byte[] { 1 }), "*files.addIMG[0].@title", "nuova.png",
+				"*files.modifyATTACH[0].@name", fileId(saved, "uno.txt"), "*files.modifyATTACH[0].@title", "primo.txt",
+				"*files.modifyIMG[0].@name", fileId(saved, "uno.png"), "*files.modifyIMG[0].@title", "prima.png");
+		saved = doc(d);
+		for (String title : new String[] { "primo.txt", "prima.png", "nuova.png" })
+			assertContains("title=\"" + title + "\"", saved);
+	}
+
+	@Test
 	public void newDocumentsFromAnother() throws Exception {
 		String body = get("verbo=docedit&xverb=ripetinuovo&physDoc=1");
 		assertContains("num_prot=\"2024-QRZCAOO-0000001\"", body);

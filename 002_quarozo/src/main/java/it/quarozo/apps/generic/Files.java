@@ -1208,7 +1208,9 @@ public class Files {
 		// fileReplicati records the pair index i, which is later tested against the pair number
 		// of each modifyATTACH entry.
 		for (int i = 0; i < vkey.size() / 2; i++) {
-			int idIndexAtI = getIndexOfIdAtInstance(i);
+			int idIndexAtI = vkey.indexOf("modifyATTACH[" + Integer.toString(i) + "].@name");
+			if (idIndexAtI == -1)
+				continue;
 			String id = (String) vval.get(idIndexAtI);
 			int pos = id.indexOf(".");
 			if (pos != -1) {

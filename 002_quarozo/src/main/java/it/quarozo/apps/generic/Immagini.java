@@ -819,8 +819,8 @@ public class Immagini {
 	    Element element;
 	    ArrayList immaginiVersoPdf = new ArrayList();
 	    int primipostiOccupati = 0;
-		// Drops the keys that execActionsWithIW handles and modifyATTACH entries; what is left is
-		// expected to be modifyIMG name/title pairs.
+		// Drops the keys that execActionsWithIW handles and modifyATTACH entries; the modifyIMG
+		// name/title pairs are then looked up by instance number among what is left.
 		for (int j = 0; j<vkey.size();)
 			if (((String)vkey.get(j)).startsWith("xw:file") || ((String)vkey.get(j)).startsWith("modifyATTACH[")){
 				vkey.remove(j);
@@ -834,8 +834,9 @@ public class Immagini {
 		int indexName, indexTitle;
 		Vector fileReplicati = new Vector();
 		for (i=0; i<vkey.size()/2;i++){
-			int idIndexAtI = getIndexOfIdAtInstance(i);
-			id = (String) vval.get(getIndexOfIdAtInstance(i));
+			int idIndexAtI = vkey.indexOf("modifyIMG["+Integer.toString(i)+"].@name");
+			if (idIndexAtI == -1) continue;
+			id = (String) vval.get(idIndexAtI);
 			int pos = id.indexOf(".");
 			if (pos != -1){
 			  	log.trace("Immagini.execActionsWithParser(): decrypting: "+id.substring(0,pos));
