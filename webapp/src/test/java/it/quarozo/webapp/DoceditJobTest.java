@@ -41,10 +41,10 @@ public class DoceditJobTest extends JobTest {
 	static final String YEAR = Year.now().toString();
 	static final String VERDI = "matricola=PI000003", BIANCHI = "matricola=PI000002";
 
-	/** the drafts received by web service are confirmed and cancelled at the register interop.InteropServer */
+	/** the drafts received by web service are confirmed and cancelled at the register interop.InteropServer; images up to 1 KB */
 	@BeforeClass
 	public static void startServers() throws Exception {
-		start("interoperabilitaConWebServices", "si", "interoperabilitaConWebServices_URL", startRegister());
+		start("interoperabilitaConWebServices", "si", "interoperabilitaConWebServices_URL", startRegister(), "sizeMaxImg(KB)", "1");
 		grant("GEN-D1-RIS30", "GEN-D1-RIS36");
 	}
 
@@ -128,17 +128,24 @@ public class DoceditJobTest extends JobTest {
 		assertContains("Non si dispone dell'autorizzazione necessaria", getAs(VERDI, "verbo=docedit&xverb=modify&physDoc=1"));
 	}
 
-	/** A new document (docedit save) with the files uploaded, images (.png) as addIMG[i], the others as addATTACH[i]; its physdoc. */
-	private int newDocWithFiles(String oggetto, String... files) throws Exception {
+	/** The reply of docedit saving a new document, RPA the seed user, with the fields of a multipart form. */
+	private String saveNew(String oggetto, Object... fields) throws Exception {
 		List<Object> form = new ArrayList<>(Arrays.asList("verbo", "docedit", "xverb", "save", "physDoc", "0", "transformJava", "ajax", ".oggetto", oggetto,
 				"*rif_interni.assegnazioneRPA.@nome_persona", "Rossi Mario", "*rif_interni.assegnazioneRPA.@nome_uff", "Ufficio Protocollo"));
+		form.addAll(Arrays.asList(fields));
+		return upload(form.toArray());
+	}
+
+	/** A new document with the files uploaded, images (.png) as addIMG[i], the others as addATTACH[i]; its physdoc. */
+	private int newDocWithFiles(String oggetto, String... files) throws Exception {
+		List<Object> form = new ArrayList<>();
 		int[] n = new int[2];
 		for (String file : files) {
 			int k = file.endsWith(".png") ? 1 : 0;
 			String f = "*files." + (k == 1 ? "addIMG[" : "addATTACH[") + n[k]++ + "].@";
 			form.addAll(Arrays.asList(f + "name", new FilePart(file, file.getBytes()), f + "title", file));
 		}
-		return Integer.parseInt(attr(upload(form.toArray()), "physDoc"));
+		return Integer.parseInt(attr(saveNew(oggetto, form.toArray()), "physDoc"));
 	}
 
 	/** The encrypted id, as the pages send it, of the file with that title in the document. */
@@ -174,6 +181,17 @@ public class DoceditJobTest extends JobTest {
 		saved = doc(d);
 		for (String title : new String[] { "primo.txt", "prima.png", "nuova.png" })
 			assertContains("title=\"" + title + "\"", saved);
+	}
+
+	@Test
+	public void anImageOverTheLimitLeavesNoCollectOpenForTheNextDocument() throws Exception {
+		// the first image opens the PDF collect "scansione", the second is over sizeMaxImg(KB): the save is refused
+		assertContains("La dimensione di un allegato supera la massima soglia consentita", saveNew("Scansione rifiutata", "*iagent_pdf", "1",
+				"*files.addIMG[0].@name", new FilePart("scansione.jpg", new byte[1]), "*files.addIMG[0].@title", "scansione.jpg",
+				"*files.addIMG[1].@name", new FilePart("grande.jpg", new byte[2048]), "*files.addIMG[1].@title", "grande.jpg"));
+		String body = saveNew("Scansione accettata", "*iagent_pdf", "1",
+				"*files.addIMG[0].@name", new FilePart("Pagina 2.jpg", new byte[1]), "*files.addIMG[0].@title", "Pagina 2.jpg");
+		assertContains("agent.collect=\"pagina 2\"", doc(Integer.parseInt(attr(body, "physDoc"))));
 	}
 
 	@Test

@@ -58,14 +58,14 @@ public class Immagini {
 	private ArrayList conversioniRichieste = new ArrayList();
 	
 	/**
-	 * These three statics are shared by all instances and threads; execActions resets them at the
-	 * end, so a collect run that throws keeps its state for the next caller.
+	 * The collect state of this instance; execActions resets it at the end, so the next batch
+	 * starts a new collect.
 	 */
-	private static ArrayList zipNamesWithoutIw = new ArrayList();
+	private ArrayList zipNamesWithoutIw = new ArrayList();
 	
-	private static int fileConsideratiWithoutIw = 0;
+	private int fileConsideratiWithoutIw = 0;
 	
-	private static String ultimoNomeZipWithoutIw = "";
+	private String ultimoNomeZipWithoutIw = "";
 	
 	// token che indica quando un allegato va aggiunto.
 	private static final String addATTACHToken    = "addIMG";
