@@ -686,7 +686,7 @@ public class Docedit extends Response implements IDocedit, IDoceditDecorator {
 						xmlData = immagini.getDocument();
 						
 						try{
-							Immagini.setToElaborateToken("files.");
+							immagini.setToElaborateToken("files.");
 							immagini.setTuple(vkey, vval);
 							attached |= immagini.execActionsWithParser(readProperty("sizeMaxImg(KB)", ""), readProperty("sizeAlertImg(KB)", ""));
 
@@ -932,7 +932,7 @@ public class Docedit extends Response implements IDocedit, IDoceditDecorator {
 						xmlData = immagini.getDocument();
 
 						try{
-							Immagini.setToElaborateToken("files.");
+							immagini.setToElaborateToken("files.");
 							immagini.setTuple(vkey, vval);
 							attached |= immagini.execActionsWithParser(readProperty("sizeMaxImg(KB)", ""), readProperty("sizeAlertImg(KB)", ""));
 

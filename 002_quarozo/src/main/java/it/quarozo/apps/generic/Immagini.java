@@ -38,7 +38,7 @@ public class Immagini {
 	private Response response;
 	
 	// token che indica quando un file e' stato impostato per l'upload.
-	private static String          toElaborateToken = "files.";
+	private String          toElaborateToken = "files.";
 	
 	public static final String     conversionTokenPrefix = "iagent_";
 	
@@ -228,8 +228,7 @@ public class Immagini {
 	 */
 	public Immagini(XMLDocumento doc, Vector vkey, Vector vval,Request _request,Response _response){
 		
-		// The token is static and shared by all instances, so each constructor resets it; a
-		// constructor that passes its own token changes it for every later instance as well.
+		// This constructor elaborates the keys of the default token.
 		toElaborateToken = "files.";
 		
 		document = doc;
@@ -261,7 +260,7 @@ public class Immagini {
 		
 		response = _response;
 		
-		Immagini.toElaborateToken = toElaborateToken;
+		this.toElaborateToken = toElaborateToken;
 		setTupleToElaborate(vkey, vval);
 		docPneName = document.getIUName();
 	}
@@ -991,8 +990,8 @@ public class Immagini {
 		return result;
 	}
 
-	public static void setToElaborateToken(String toElaborateToken) {
-		Immagini.toElaborateToken = toElaborateToken;
+	public void setToElaborateToken(String toElaborateToken) {
+		this.toElaborateToken = toElaborateToken;
 	}
 
 	public void setTuple(Vector newVkey, Vector newVval){
