@@ -297,9 +297,9 @@ public class Immagini {
 	 * @param theFile content of file
 	 */
 	public boolean addAttach(String nome, String title, byte[] theFile, Connessione connessione){
-		if (connessione==null)
+		if (connessione==null && request!=null)
 			connessione=request.connessione;
-		if (theFile==null) return false;
+		if (theFile==null || connessione==null) return false;
 		String fileHandle;
 		try {
 			fileHandle = connessione.getBroker().addAttach(connessione.getConnection(),connessione.getDb(),theFile, nome);
