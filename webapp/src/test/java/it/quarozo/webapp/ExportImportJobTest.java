@@ -161,6 +161,7 @@ public class ExportImportJobTest extends DocumentsJobTest {
 			String body = get("verbo=queryplain&xverb=export_xml&outFile=" + saved.getName() + "&query=" + encode("[doc_tipo]=partenza"));
 			assertContains(saved.getCanonicalPath(), body);
 			assertContains("<oggetto>Risposta alla richiesta di accesso agli atti</oggetto>", Files.readString(saved.toPath(), StandardCharsets.ISO_8859_1));
+			assertContains("Errore nell'apertura/creazione del file di output", get("verbo=queryplain&xverb=export_xml&outFile=assente/" + saved.getName() + "&query=" + encode("[doc_tipo]=partenza")));
 		} finally {
 			saved.delete();
 		}

@@ -273,7 +273,9 @@ public class Queryplain extends Response {
           }
         } else {
           // export
-          this.responseDocument = new XMLDocumento(this.exportQueryResult().toString());
+          String exported = this.exportQueryResult().toString();
+          if (errResponse == null)
+            this.responseDocument = new XMLDocumento(exported);
         }
       }
     }

@@ -1923,7 +1923,7 @@ public class Response extends it.quarozo.application.Response implements IRespon
 	public void _sendContent(Writer w) throws IOException, SQLException {
 		if(responseDocument!=null) {
 			String respDocXML="";
-			if(xverb.equals("export_xml"))
+			if(xverb.equals("export_xml") && !"errormsg".equals(verb))
 				respDocXML = responseDocument.getStringXMLDocument();
 			else
 				respDocXML = responseDocument.getStringDocument();
