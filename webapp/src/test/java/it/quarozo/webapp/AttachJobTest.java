@@ -89,7 +89,7 @@ public class AttachJobTest extends JobTest {
 	}
 
 	/** The encrypted id of the (last) file with that title in a document shown by showdoc. */
-	private static String fileId(String title, String doc) {
+	static String fileId(String title, String doc) {
 		Matcher m = Pattern.compile("<xw:file [^>]*name=\"([^\"]+)\" title=\"" + Pattern.quote(title) + "\"").matcher(doc);
 		String id = null;
 		while (m.find())

@@ -148,24 +148,17 @@ public class DoceditJobTest extends JobTest {
 		return Integer.parseInt(attr(saveNew(oggetto, form.toArray()), "physDoc"));
 	}
 
-	/** The encrypted id, as the pages send it, of the file with that title in the document. */
-	static String fileId(String doc, String title) {
-		java.util.regex.Matcher m = Pattern.compile("name=\"(\\d+)(\\.\\w+)\" title=\"" + title + "\"").matcher(doc);
-		assertTrue(doc, m.find());
-		return CryptoUtils.encrypt(m.group(1)) + m.group(2);
-	}
-
 	@Test
 	public void aNewFileThatIsNotStoredLeavesTheStoredOnes() throws Exception {
 		int d = newDocWithFiles("Allegati del sopralluogo", "uno.txt", "due.txt", "uno.png", "due.png");
-		String saved = doc(d), form = "verbo=docedit&xverb=save&physDoc=" + d + "&lock=" + attr(get("verbo=docedit&xverb=modify&physDoc=" + d), "lock");
+		String shown = get("verbo=showdoc&transformJava=ajax&pos=" + (d - 1)), form = "verbo=docedit&xverb=save&physDoc=" + d + "&lock=" + attr(get("verbo=docedit&xverb=modify&physDoc=" + d), "lock");
 		// each list sends a new entry without its file, which cannot be stored
 		for (String[] l : new String[][] { { "modifyATTACH", ".txt" }, { "modifyIMG", ".png" } })
-			form += "&*files." + l[0] + "[0].@name=" + encode(fileId(saved, "uno" + l[1])) + "&*files." + l[0] + "[0].@title=uno" + l[1]
+			form += "&*files." + l[0] + "[0].@name=" + encode(AttachJobTest.fileId("uno" + l[1], shown)) + "&*files." + l[0] + "[0].@title=uno" + l[1]
 					+ "&*files." + l[0] + "[1].@name=nuovo" + l[1] + "&*files." + l[0] + "[1].@title=nuovo" + l[1]
-					+ "&*files." + l[0] + "[2].@name=" + encode(fileId(saved, "due" + l[1])) + "&*files." + l[0] + "[2].@title=due" + l[1];
+					+ "&*files." + l[0] + "[2].@name=" + encode(AttachJobTest.fileId("due" + l[1], shown)) + "&*files." + l[0] + "[2].@title=due" + l[1];
 		post(form);
-		saved = doc(d);
+		String saved = doc(d);
 		for (String title : new String[] { "uno.txt", "due.txt", "uno.png", "due.png" })
 			assertContains("title=\"" + title + "\"", saved);
 	}
@@ -173,12 +166,12 @@ public class DoceditJobTest extends JobTest {
 	@Test
 	public void storedFilesAreRenamedBesideANewImageSentBeforeThem() throws Exception {
 		int d = newDocWithFiles("Allegati del cantiere", "uno.txt", "uno.png");
-		String saved = doc(d);
+		String shown = get("verbo=showdoc&transformJava=ajax&pos=" + (d - 1));
 		upload("verbo", "docedit", "xverb", "save", "physDoc", "" + d, "lock", attr(get("verbo=docedit&xverb=modify&physDoc=" + d), "lock"), "transformJava", "ajax",
 				"*files.addIMG[0].@name", new FilePart("nuova.png", new byte[] { 1 }), "*files.addIMG[0].@title", "nuova.png",
-				"*files.modifyATTACH[0].@name", fileId(saved, "uno.txt"), "*files.modifyATTACH[0].@title", "primo.txt",
-				"*files.modifyIMG[0].@name", fileId(saved, "uno.png"), "*files.modifyIMG[0].@title", "prima.png");
-		saved = doc(d);
+				"*files.modifyATTACH[0].@name", AttachJobTest.fileId("uno.txt", shown), "*files.modifyATTACH[0].@title", "primo.txt",
+				"*files.modifyIMG[0].@name", AttachJobTest.fileId("uno.png", shown), "*files.modifyIMG[0].@title", "prima.png");
+		String saved = doc(d);
 		for (String title : new String[] { "primo.txt", "prima.png", "nuova.png" })
 			assertContains("title=\"" + title + "\"", saved);
 	}
