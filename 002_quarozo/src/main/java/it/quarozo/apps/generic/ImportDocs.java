@@ -120,6 +120,7 @@ public class ImportDocs {
 				Node id = (Node) f.next();
 				if (newIds.containsKey(id.getText())) id.setText(newIds.get(id.getText()));
 			}
+			XmlDoc xDoc = null;
 			try {
 				String query = getUnivocityQuery(doc);
 				Selezione sel = new Selezione(connessione);
@@ -133,7 +134,7 @@ public class ImportDocs {
 				} else if (!update) {
 					skipped++;
 				} else {
-					XmlDoc xDoc = new XmlDoc(sel.getSelId(), 0, -1, connessione);
+					xDoc = new XmlDoc(sel.getSelId(), 0, -1, connessione);
 					xDoc.loadAndLock();
 					if (customUpdateMethod != null && customUpdateMethod.length() > 0)
 						doc = (XMLDocumento) getClass().getMethod(customUpdateMethod, XMLDocumento.class, XMLDocumento.class).invoke(this, xDoc.getDocument(), doc);
@@ -145,6 +146,7 @@ public class ImportDocs {
 			} catch (Exception e) {
 				log.error("ImportDocs.importFromZipFile(): got exception importing document " + (i + 1) + ":", e);
 				storeWarning("Documento " + (i + 1) + ": " + e.getMessage());
+				try { if (xDoc != null) xDoc.unlock(); } catch (Exception u) { log.error("ImportDocs.importFromZipFile(): got exception unlocking document " + (i + 1) + ":", u); }
 				failed++;
 			}
 			if (observer != null) observer.updateDoc(i + 1);
