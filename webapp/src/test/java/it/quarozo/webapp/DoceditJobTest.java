@@ -23,8 +23,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import it.quarozo.apps.code.CryptoUtils;
-
 /**
  * Docedit (new, modify, ripetinuovo, newDocFromDoc, save, unlock, remove, removesel)
  * with the notices to RPA and CC, and documento_response (annulla, valida, openChkinPage,
@@ -298,7 +296,7 @@ public class DoceditJobTest extends JobTest {
 		int n = save("<doc xmlns:xw=\"http://www.vendor.example/ns/xw-200203121136\" tipo=\"varie\"><oggetto>Con versioni</oggetto><files>"
 				+ "<xw:file name=\"3.txt\" title=\"relazione.txt\"><xw:file name=\"2.txt\" title=\"relazione v1.txt\"/></xw:file>"
 				+ "<xw:file name=\"4.txt\" title=\"allegato.txt\"/></files></doc>");
-		String body = get("verbo=attach_response&xverb=fileVersions&physDoc=" + n + "&attach=" + encode(CryptoUtils.encrypt("2") + ".txt"));
+		String body = get("verbo=attach_response&xverb=fileVersions&physDoc=" + n + "&attach=" + encode(AttachJobTest.fileId("relazione v1.txt", get("verbo=showdoc&transformJava=ajax&pos=" + (n - 1)))));
 		assertContains("verbo=\"documento_response\"", body);
 		body = root(body, "files");
 		assertContains("title=\"relazione.txt\"/>", body);

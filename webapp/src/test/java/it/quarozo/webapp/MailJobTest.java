@@ -14,8 +14,6 @@ import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
-import it.quarozo.apps.code.CryptoUtils;
-
 /**
  * E-mail notices: docedit, postit_response, fascicoli_response and attach_response
  * check-in notify the people of the document's rif_interni at the addresses of the acl archive,
@@ -109,9 +107,9 @@ public class MailJobTest extends JobTest {
 		String id = Xway.attach("xdocwaydoc", "relazione.txt", "prima versione".getBytes());
 		int d = doc("Relazione tecnica", cc("PI000003", "Verdi Luca", "SI000002", "Servizio Ragioneria"));
 		// the file checked out by mrossi
-		Xway.save("xdocwaydoc", d, Xway.doc(d).replace("</rif_interni>", "</rif_interni><files><xw:file xmlns:xw=\"http://www.3di.it/ns/xw-200303121136\" name=\"" + id
+		Xway.save("xdocwaydoc", d, Xway.doc(d).replace("<doc ", "<doc xmlns:xw=\"http://www.3di.it/ns/xw-200303121136\" ").replace("</rif_interni>", "</rif_interni><files><xw:file name=\"" + id
 				+ "\" title=\"relazione.txt\"><chkout operatore=\"Rossi Mario (Ufficio Protocollo)\" cod_operatore=\"PI000001\" data=\"20240301\" ora=\"10:00:00\"/></xw:file></files>"));
-		String enc = CryptoUtils.encrypt(id.substring(0, id.indexOf('.'))) + id.substring(id.indexOf('.'));
+		String enc = AttachJobTest.fileId("relazione.txt", get("verbo=showdoc&transformJava=ajax&pos=" + (d - 1)));
 		assertContains("doc_responseText=\"_CLOSE_\"", upload("verbo", "attach_response", "xverb", "commitChkin", "physDoc", "" + d, "transformJava", "ajax", "attach", enc, "name", "relazione.txt",
 				"fileId", new FilePart("relazione-v2.txt", "seconda versione".getBytes(StandardCharsets.ISO_8859_1))));
 		// the new version nested in the checked out file

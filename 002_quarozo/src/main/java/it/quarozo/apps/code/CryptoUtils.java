@@ -5,7 +5,6 @@ import it.quarozo.util.LogFactory;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 
@@ -19,28 +18,24 @@ import javax.crypto.spec.SecretKeySpec;
  * The text is AES-128/GCM (JDK provider) with a random 12-byte IV, written as
  * base64url without padding of IV + cipher text + 16-byte tag: it holds only [A-Za-z0-9_-], so
  * it travels in URLs, form fields and XML attributes and never contains the '.' or ';' that
- * callers split on. The key is fixed, so values in pages already served stay valid across
- * restarts. decrypt ignores blanks and line breaks (callers turn the spaces of a normalised
+ * callers split on. The key is drawn at random at start-up, so a value is valid until the
+ * application stops. decrypt ignores blanks and line breaks (callers turn the spaces of a normalised
  * attribute back into '\n') and returns null for anything it did not produce.
  */
 public class CryptoUtils {
 	protected static Log log = LogFactory.getLogger(CryptoUtils.class);
 
-	private static final String keyPhrase = "it.quarozo.apps.code.CryptoUtils/2.0";
 	private static final SecureRandom random = new SecureRandom();
 	private static SecretKeySpec key;
 
 	/**
-	 * Sets the fixed key. Called once at start-up; encrypt and decrypt call it themselves when
+	 * Sets a new random key. Called once at start-up; encrypt and decrypt call it themselves when
 	 * it has not run.
 	 */
 	public static void setKey() {
-		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(keyPhrase.getBytes(StandardCharsets.UTF_8));
-			key = new SecretKeySpec(digest, 0, 16, "AES");
-		} catch (Exception e) {
-			log.fatal("CryptoUtils.setKey(): ", e);
-		}
+		byte[] k = new byte[16];
+		random.nextBytes(k);
+		key = new SecretKeySpec(k, "AES");
 	}
 
 	/**

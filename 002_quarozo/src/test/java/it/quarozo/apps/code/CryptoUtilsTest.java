@@ -7,7 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The round trip of the values sent to the browser, and null for a value changed on the way.
+ * The round trip of the values sent to the browser, and null for a value changed on the way or
+ * made before a new start.
  */
 public class CryptoUtilsTest {
 
@@ -26,9 +27,12 @@ public class CryptoUtilsTest {
 	}
 
 	@Test
-	public void decryptGivesNullForATruncatedOrTamperedValue() {
+	public void decryptGivesNullForATruncatedOrTamperedValueOrOneOfAnotherStart() {
 		String enc = CryptoUtils.encrypt("12345");
 		assertNull(CryptoUtils.decrypt(enc.substring(0, enc.length() - 2)));
 		assertNull(CryptoUtils.decrypt((enc.charAt(0) == 'A' ? "B" : "A") + enc.substring(1)));
+		// a value of an earlier start: each start has its own key
+		CryptoUtils.setKey();
+		assertNull(CryptoUtils.decrypt(enc));
 	}
 }
